@@ -1,0 +1,11 @@
+package com.app.dxf.ui
+
+import unnamed.ValueCallback
+
+/** Returns null for every item. */
+object ListNullKey : ValueCallback {
+    /**
+     * Always null; the item, null or not, is never inspected.
+     */
+    override fun invoke(item: Any?): Void? = null
+}

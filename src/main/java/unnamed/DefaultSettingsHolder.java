@@ -1,0 +1,14 @@
+package unnamed;
+
+public abstract class DefaultSettingsHolder {
+    public static final Settings defaults;
+
+    static {
+        SettingsDefaults onCreateAction = SettingsDefaults.instance;
+        SettingsBuilder parameterBuilder = new SettingsBuilder();
+        // The defaults are built once at class load from a fresh builder, and every reader shares
+        // that one Settings instance.
+        Settings defaultSettings = new Settings(parameterBuilder);
+        defaults = defaultSettings;
+    }
+}

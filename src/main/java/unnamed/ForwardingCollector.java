@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class ForwardingCollector implements ValueCollector {
+    public final FlowState delegate;
+
+    public ForwardingCollector(FlowSource delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final Object emit(Object value, SuspendContinuation $completion) {
+        // A suspension marker is passed through so the caller suspends. Any other result collapses
+        // to Unit.
+        Object res = this.delegate.emitValue($completion, value);
+        return res == CoroutineMarkers.COROUTINE_SUSPENDED ? res : UnitResult.UNIT;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.NoSuchElementException;
+
+public final class IntArrayIterator extends IntIteratorBase {
+    public final int[] array;
+    public int index;
+
+    public IntArrayIterator(int[] iArr) {
+        this.array = iArr;
+    }
+
+    @Override // java.util.Iterator
+    public final boolean hasNext() {
+        return this.index < this.array.length;
+    }
+
+    @Override // unnamed.IntIteratorBase
+    public final int nextInt() {
+        try {
+            int[] iArr = this.array;
+            int i = this.index;
+            this.index = i + 1;
+            return iArr[i];
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // The increment is undone so a failed call leaves index at the array length.
+            // Exhaustion is then reported as NoSuchElementException.
+            this.index--;
+            throw new NoSuchElementException(e.getMessage());
+        }
+    }
+}

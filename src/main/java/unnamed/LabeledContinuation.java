@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class LabeledContinuation extends ContinuationBase {
+    long savedLong;
+    int label;
+    Object result;
+    final LabeledHolder holder;
+
+    public LabeledContinuation(LabeledHolder labeledHolder, ContinuationBase continuation) {
+        this.holder = labeledHolder;
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the top bit of label before handing this continuation back to execute. The zero and
+        // null arguments are passed only so the call is complete.
+        this.label |= Integer.MIN_VALUE;
+        return this.holder.execute(0L, null, this);
+    }
+}

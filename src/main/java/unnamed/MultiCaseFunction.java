@@ -1,0 +1,415 @@
+package unnamed;
+
+import android.app.RemoteAction;
+import android.graphics.RectF;
+import android.view.textclassifier.TextClassification;
+
+import androidx.compose.material3.DatePickerKt;
+import androidx.compose.material3.ModalBottomSheetKt;
+import androidx.compose.material3.SheetState;
+import androidx.compose.material3.SliderKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+import androidx.compose.runtime.MovableContent;
+import androidx.compose.runtime.MovableContentKt;
+import androidx.compose.runtime.MutableFloatState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.RememberManager;
+import androidx.compose.runtime.saveable.RememberSaveableKt;
+import androidx.compose.runtime.saveable.Saver;
+import androidx.compose.runtime.saveable.SaverScope;
+import androidx.compose.runtime.snapshots.Snapshot;
+import androidx.compose.runtime.snapshots.SnapshotStateObserver;
+import androidx.compose.ui.Alignment;
+import androidx.compose.ui.geometry.Offset;
+import androidx.compose.ui.input.pointer.PointerInputChange;
+import androidx.compose.ui.platform.ClipEntry;
+import androidx.compose.ui.platform.ClipMetadata;
+import androidx.compose.ui.text.AndroidParagraph;
+import androidx.compose.ui.text.TextInclusionStrategy;
+import androidx.compose.ui.unit.Constraints;
+import androidx.compose.ui.unit.IntOffset;
+import androidx.compose.ui.unit.IntSize;
+import androidx.compose.ui.unit.LayoutDirection;
+
+import com.app.dxf.ui.AppDialogsKt;
+import com.app.dxf.ui.LegalScreenKt;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Set;
+
+/**
+ * Two-argument function whose behavior is chosen by the selector given at construction.
+ */
+public final class MultiCaseFunction implements TwoArgFunction {
+
+	public final int selector;
+	public final Object receiver;
+
+	public MultiCaseFunction(Object receiver, int selector) {
+		this.selector = selector;
+		this.receiver = receiver;
+    }
+
+    @Override
+	public final Object invoke(Object p0, Object p1) {
+        // The selector picks one of the cases below. Any value outside 0 to 19 falls through to
+        // the alignment case at the end. Each case casts the receiver, p0 and p1 to its own types,
+        // so a mismatched argument throws ClassCastException.
+        int sel = this.selector;
+        Object r = this.receiver;
+        UnitResult unit = UnitResult.INSTANCE;
+        switch (sel) {
+            case 0: {
+                TextInclusionStrategy s = (TextInclusionStrategy) r;
+                RectF rf1 = (RectF) p0;
+                RectF rf2 = (RectF) p1;
+                return AndroidParagraph.a(s, rf1, rf2);
+            }
+            case 1: {
+                MutableFloatState state = (MutableFloatState) r;
+                Composer $composer = (Composer) p0;
+                Integer $changed = (Integer) p1;
+                return AppDialogsKt.progressIndicatorContent(state, $composer, $changed);
+            }
+            case 2: {
+                RememberManager rm = (RememberManager) r;
+                Integer i0 = (Integer) p0;
+                Object o1 = p1;
+                return ComposerKt.a(rm, i0, o1);
+            }
+            case 3: {
+                SizeCallback lambda = (SizeCallback) r;
+                IntSize size1 = (IntSize) p0;
+                IntSize size2 = (IntSize) p1;
+                return DatePickerKt.j(lambda, size1, size2);
+            }
+            case 4: {
+                ActionHolder ah = (ActionHolder) r;
+                Composer $composer = (Composer) p0;
+                Integer $changed = (Integer) p1;
+                // The replace group must be closed on every path even though the case only yields
+                // a label. The changed flags are used only for tracing.
+                $composer.startReplaceGroup(666084174);
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventStart(666084174, $changed.intValue(), -1, "androidx.compose.foundation.text.contextmenu.internal.DefaultTextContextMenuDropdown.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DefaultTextContextMenuDropdownProvider.android.kt:145)");
+                }
+                String str = ah.label;
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventEnd();
+                }
+                $composer.endReplaceGroup();
+                return str;
+            }
+            case 5: {
+                ObjectSupplier objSup = (ObjectSupplier) r;
+                Composer $composer = (Composer) p0;
+                Integer $changed = (Integer) p1;
+                return LegalScreenKt.renderBackIcon(objSup, $composer, $changed);
+            }
+            case 6: {
+                OffsetHandler callback = (OffsetHandler) r;
+                PointerInputChange change = (PointerInputChange) p0;
+                Offset offset = (Offset) p1;
+                // Only the unboxed offset reaches the callback, and the pointer change itself is
+                // ignored.
+                callback.handle(offset.unbox_impl());
+                return unit;
+            }
+            case 7: {
+                SheetState lambda = (SheetState) r;
+                IntSize size = (IntSize) p0;
+                Constraints constraints = (Constraints) p1;
+                return ModalBottomSheetKt.j(lambda, size, constraints);
+            }
+            case 8: {
+                MovableContent movableContent = (MovableContent) r;
+                Composer $composer = (Composer) p0;
+                Integer $changed = (Integer) p1;
+                return MovableContentKt.p(movableContent, $composer, $changed);
+            }
+            case 9: {
+                Saver saver = (Saver) r;
+                SaverScope saverScope = (SaverScope) p0;
+                MutableState state = (MutableState) p1;
+                return RememberSaveableKt.c(saver, saverScope, state);
+            }
+            case 10: {
+                CheckedCollector flow = (CheckedCollector) r;
+                Integer base = (Integer) p0;
+                ContextElement element = (ContextElement) p1;
+                ContextKey key = element.getKey();
+                // Folds one context element into a running count. The collect-time context is
+                // compared against the element seen at emission.
+                ContextElement current = flow.collectContext.get(key);
+                int result;
+                // For the job key, the walk climbs from the emitting job through ResumeFrame
+                // parent handles. It stops at the collector's job or at the first job that is not
+                // a ResumeFrame. Landing anywhere else means another coroutine emitted.
+                if (key == ContextKeys.JOB) {
+                    CoroutineJob job = (CoroutineJob) current;
+                    CoroutineJob expectedJob = (CoroutineJob) element;
+                    CoroutineJob found = null;
+                    CoroutineJob c = expectedJob;
+                    while (true) {
+                        if (c != null) {
+                            if (c == job || !(c instanceof ResumeFrame)) {
+                                found = c;
+                                break;
+                            }
+                            ResumeFrame sf = (ResumeFrame) c;
+                            // The parent handle is read as a volatile field through its raw
+                            // offset, so a handle written on another thread is seen.
+                            ChildHandle handle = (ChildHandle) UnsafeAccess.UNSAFE.getObjectVolatile(sf, JobFields.PARENT_HANDLE_OFFSET);
+                            if (handle != null) {
+                                c = handle.getParent();
+                            } else {
+                                c = null;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    // When both jobs are null, found stays null and the check passes. The count is
+                    // then left unchanged rather than incremented.
+                    if (found != job) {
+                        throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + found + ", expected child of " + job + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
+                    } else if (job != null) {
+                        result = base.intValue() + 1;
+                    } else {
+                        result = base.intValue();
+                    }
+                } else {
+                    // A differing non-job element sets the count to MIN_VALUE. Later +1 steps keep
+                    // it negative. For example, base 0 with two matching elements gives 2.
+                    if (element != current) {
+                        result = Integer.MIN_VALUE;
+                    } else {
+                        result = base.intValue() + 1;
+                    }
+                }
+                return Integer.valueOf(result);
+            }
+            case 11: {
+                FlingReceiver receiver = (FlingReceiver) r;
+                float vx = ((Float) p0).floatValue();
+                float vy = ((Float) p1).floatValue();
+                // The fling runs in its own launched coroutine. True is returned at once, before
+                // the fling finishes.
+                CoroutineLaunch.launch(receiver.getCoroutineScope(), null, new FlingTask(receiver, vx, vy, null), 3);
+                return Boolean.TRUE;
+            }
+            case 12: {
+                LongHolder dragState = (LongHolder) r;
+                PointerInputChange change = (PointerInputChange) p0;
+                Offset offset = (Offset) p1;
+                // The change is consumed before the offset is stored, so other handlers do not act
+                // on it again. Case 6 leaves the change unconsumed.
+                change.consume();
+                dragState.element = offset.unbox_impl();
+                return unit;
+            }
+            case 13: {
+                SliderDragCallback lambda = (SliderDragCallback) r;
+                PointerInputChange c = (PointerInputChange) p0;
+                Float f = (Float) p1;
+                return SliderKt.p(lambda, c, f);
+            }
+            case 14: {
+                SnapshotStateObserver observer = (SnapshotStateObserver) r;
+                Set<Object> changes = (Set<Object>) p0;
+                Snapshot snapshot = (Snapshot) p1;
+                return SnapshotStateObserver.b(observer, changes, snapshot);
+            }
+            case 15: {
+                List delimiters = (List) r;
+                CharSequence seq = (CharSequence) p0;
+                Integer startIndex = (Integer) p1;
+                CharSequence $this$findAnyOf = seq;
+                List strings$iv = delimiters;
+                ValuePair match$iv = null;
+                // One delimiter takes the plain indexOf path. An empty list takes the scanning
+                // path, finds nothing and returns null.
+                if (strings$iv.size() == 1) {
+                    int size$iv = strings$iv.size();
+                    if (size$iv == 0) {
+                        throw new NoSuchElementException("List is empty.");
+                    }
+                    if (size$iv != 1) {
+                        Errors.fail("List has more than one element.");
+                        return null;
+                    }
+                    String delimiter$iv = (String) strings$iv.get(0);
+                    int index$iv = TextSearch.indexOf($this$findAnyOf, delimiter$iv, startIndex, false, 4);
+                    match$iv = index$iv >= 0 ? new ValuePair(Integer.valueOf(index$iv), delimiter$iv) : null;
+                } else {
+                    // A negative start is clamped to 0. The range runs up to and including the
+                    // length, so a match is also tried at the very end.
+                    int startIndex$iv = Math.max(startIndex, 0);
+                    NumberProgression rr = new NumberRange(startIndex$iv, $this$findAnyOf.length(), 1);
+                    int last = rr.last;
+                    // Strings use String.regionMatches directly, and other CharSequences go
+                    // through TextSearch. Both compare case-sensitively.
+                    if (!($this$findAnyOf instanceof String)) {
+                        int index$iv2 = startIndex$iv;
+                        if (index$iv2 <= last) {
+                            while (true) {
+                                Object $this$findFirst$iv$iv = null;
+                                Iterator it = strings$iv.iterator();
+                                // At each position the delimiters are tried in list order. The
+                                // first one listed wins, not the longest. For "a,b;c" with [";",
+                                // ","] from 0, the result is index 1.
+                                while (it.hasNext()) {
+                                    Object element$iv$iv = it.next();
+                                    String it2 = (String) element$iv$iv;
+                                    if (TextSearch.regionMatches(it2, 0, $this$findAnyOf, index$iv2, it2.length(), false)) {
+                                        $this$findFirst$iv$iv = element$iv$iv;
+                                        break;
+                                    }
+                                }
+                                String matchingString = (String) $this$findFirst$iv$iv;
+                                if (matchingString != null) {
+                                    match$iv = new ValuePair(Integer.valueOf(index$iv2), matchingString);
+                                    break;
+                                }
+                                if (index$iv2 == last) {
+                                    break;
+                                }
+                                index$iv2++;
+                            }
+                        }
+                    } else {
+                        int index$iv3 = startIndex$iv;
+                        if (index$iv3 <= last) {
+                            while (true) {
+                                Object $this$findFirst$iv$iv = null;
+                                Iterator it3 = strings$iv.iterator();
+                                while (it3.hasNext()) {
+                                    Object element$iv$iv2 = it3.next();
+                                    String it4 = (String) element$iv$iv2;
+                                    if (it4.regionMatches(0, (String) seq, index$iv3, it4.length())) {
+                                        $this$findFirst$iv$iv = element$iv$iv2;
+                                        break;
+                                    }
+                                }
+                                String matchingString2 = (String) $this$findFirst$iv$iv;
+                                if (matchingString2 != null) {
+                                    match$iv = new ValuePair(Integer.valueOf(index$iv3), matchingString2);
+                                    break;
+                                }
+                                if (index$iv3 == last) {
+                                    break;
+                                }
+                                index$iv3++;
+                            }
+                        }
+                    }
+                }
+                if (match$iv != null) {
+                    // The result holds the match index and the matched delimiter's length, not the
+                    // delimiter itself. For example, (1, 1) is returned for "," at index 1.
+                    return new ValuePair(match$iv.getFirst(), Integer.valueOf(((String) match$iv.getSecond()).length()));
+                }
+                return null;
+            }
+            case 16: {
+                TextClassification textClassification = (TextClassification) r;
+                Composer $composer = (Composer) p0;
+                Integer $changed = (Integer) p1;
+                // Group start and end must pair around reading the classification label.
+                // String.valueOf turns a null label into text instead of throwing.
+                $composer.startReplaceGroup(950061013);
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventStart(950061013, $changed.intValue(), -1, "androidx.compose.foundation.text.contextmenu.internal.TextContextMenuHelperApi28.textClassificationItem.<anonymous> (DefaultTextContextMenuDropdownProvider.android.kt:246)");
+                }
+                String label = String.valueOf(textClassification.getLabel());
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventEnd();
+                }
+                $composer.endReplaceGroup();
+                return label;
+            }
+            case 17: {
+                RemoteAction remoteAction = (RemoteAction) r;
+                Composer $composer = (Composer) p0;
+                Integer $changed = (Integer) p1;
+                // Group start and end must pair around reading the action title.
+                $composer.startReplaceGroup(-1376593684);
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventStart(-1376593684, $changed.intValue(), -1, "androidx.compose.foundation.text.contextmenu.internal.TextContextMenuHelperApi28.textClassificationItem.<anonymous> (DefaultTextContextMenuDropdownProvider.android.kt:254)");
+                }
+                String l = remoteAction.getTitle().toString();
+                if (ComposerKt.isTraceInProgress()) {
+                    ComposerKt.traceEventEnd();
+                }
+                $composer.endReplaceGroup();
+                return l;
+            }
+            case 18: {
+                ClipPasteAction lambda = (ClipPasteAction) r;
+                ClipEntry entry = (ClipEntry) p0;
+                ClipMetadata metadata = (ClipMetadata) p1;
+                // State is updated and reset before the clip is read, and finish runs before the
+                // text is used. Keep this order.
+                lambda.update();
+                lambda.state.reset();
+                int numItems$iv = entry.getClipData().getItemCount();
+                int i = 0;
+                boolean hasText$iv = false;
+                // The first pass only checks whether any item carries text. If none does, text
+                // stays null.
+                while (i < numItems$iv) {
+                    hasText$iv = hasText$iv || entry.getClipData().getItemAt(i).getText() != null;
+                    i++;
+                }
+                String text = null;
+                if (hasText$iv) {
+                    // Join the text of all items, one per line
+                    StringBuilder builder = new StringBuilder();
+                    int itemCount = entry.getClipData().getItemCount();
+                    boolean appended = false;
+                    // Items without text are skipped entirely, so no blank line appears for them.
+                    // For example, items "a", null, "b" join to "a\nb".
+                    for (int j = 0; j < itemCount; j++) {
+                        CharSequence itemText = entry.getClipData().getItemAt(j).getText();
+                        if (itemText != null) {
+                            if (appended) {
+                                builder.append("\n");
+                            }
+                            builder.append(itemText);
+                            appended = true;
+                        }
+                    }
+                    text = builder.toString();
+                }
+                PasteFinisher.finish(lambda);
+                if (text != null) {
+                    lambda.pasteCallback.getClass();
+                    throw null;
+                }
+                return Boolean.TRUE;
+            }
+            case 19: {
+                Alignment.Vertical vertical = (Alignment.Vertical) r;
+                long parentSize = ((IntSize) p0).unbox_impl();
+                LayoutDirection layoutDirection = (LayoutDirection) p1;
+                // The low 32 bits of a packed IntSize hold the height. Only the vertical position
+                // is computed, within 0 to height. Masking to the low 32 bits puts it in the y
+                // half of the IntOffset and leaves x at 0. For example, centering in height 100
+                // gives offset (0, 50).
+                return IntOffset.box_impl(IntOffset.constructor_impl(vertical.align(0, (int) (parentSize & 0xffffffffL)) & 0xffffffffL));
+            }
+            default: {
+                Alignment alignment = (Alignment) r;
+                IntSize size = (IntSize) p0;
+                LayoutDirection layoutDirection = (LayoutDirection) p1;
+                // Aligning zero-size content inside size makes the result the alignment point
+                // itself, such as the center or a corner.
+                long align$iv = alignment.align_KFBX0sM(IntSize.Companion.getZero_YbymL2g(), size.unbox_impl(), layoutDirection);
+                return IntOffset.box_impl(align$iv);
+            }
+        }
+    }
+}

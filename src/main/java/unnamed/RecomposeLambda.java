@@ -1,0 +1,38 @@
+package unnamed;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+/**
+ * This two-argument callback takes a Composer and an Integer and renders the captured content
+ * again through the renderer.
+ */
+public final class RecomposeLambda implements FocusChangeListener {
+    public final int caseIndex;
+    public final ContentRenderer renderer;
+    public final NoArgCallback content;
+    public final int changed;
+
+    public RecomposeLambda(ContentRenderer renderer, NoArgCallback noArgCallback, int i, int i2) {
+        this.caseIndex = i2;
+        this.renderer = renderer;
+        this.content = noArgCallback;
+        this.changed = i;
+    }
+
+    @Override // unnamed.FocusChangeListener
+    public final Object invoke(Object obj, Object obj2) {
+        UnitResult unitResult = UnitResult.INSTANCE;
+        ((Integer) obj2).intValue();
+        switch (this.caseIndex) {
+            case 0:
+                // OR-ing 1 into the captured changed flags before updating them makes the renderer
+                // recompose rather than skip. Both cases behave the same.
+                this.renderer.render(this.content, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return unitResult;
+            default:
+                this.renderer.render(this.content, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return unitResult;
+        }
+    }
+}

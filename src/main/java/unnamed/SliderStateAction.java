@@ -1,0 +1,32 @@
+package unnamed;
+
+import androidx.compose.material3.SliderKt;
+import androidx.compose.material3.SliderState;
+import androidx.compose.ui.unit.IntSize;
+
+public final class SliderStateAction implements UnaryFunction {
+    public final int kind;
+    public final SliderState state;
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Kind 0 expects an IntSize. Any other kind expects a Float value.
+        switch (this.kind) {
+            case 0: {
+                IntSize size = (IntSize) obj;
+                SliderState state = this.state;
+                return SliderKt.r(state, size);
+            }
+            default: {
+                Float newValue = (Float) obj;
+                SliderState state = this.state;
+                return SliderKt.w(state, newValue);
+            }
+        }
+    }
+
+    public SliderStateAction(SliderState sliderState, int kind) {
+        this.kind = kind;
+        this.state = sliderState;
+    }
+}

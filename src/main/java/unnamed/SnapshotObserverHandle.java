@@ -1,0 +1,38 @@
+package unnamed;
+
+import androidx.compose.runtime.snapshots.ObserverHandle;
+import androidx.compose.runtime.snapshots.Snapshot;
+import androidx.compose.runtime.snapshots.tooling.SnapshotObserver;
+import androidx.compose.runtime.snapshots.tooling.SnapshotObserverKt;
+
+public final class SnapshotObserverHandle implements ObserverHandle {
+    public final int type;
+    public final Object target;
+
+    /**
+     * type selects how dispose releases target: 0 and 1 go through the Snapshot companion, and any
+     * other value goes through SnapshotObserverKt. target must be of the class that type expects,
+     * or dispose throws.
+     */
+    public SnapshotObserverHandle(Object obj, int i) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    @Override // androidx.compose.runtime.snapshots.ObserverHandle
+    public final void dispose() {
+        int i = this.type;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                ((Snapshot.Companion) null).a((FocusChangeListener) obj);
+                break;
+            case 1:
+                ((Snapshot.Companion) null).b((ValueCallback) obj);
+                break;
+            default:
+                SnapshotObserverKt.a((SnapshotObserver) obj);
+                break;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class SuspendingCallContinuation extends ContinuationBase {
+    Object L$0;
+    int label;
+    Object result;
+    final SuspendingCaller this$0;
+
+    public SuspendingCallContinuation(SuspendingCaller suspendingCaller, ContinuationBase completion) {
+        this.this$0 = suspendingCaller;
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the top bit of label and keeps the low bits, then hands this continuation back to
+        // resumeCall.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.resumeCall(0L, this);
+    }
+}

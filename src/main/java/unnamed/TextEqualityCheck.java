@@ -1,0 +1,51 @@
+package unnamed;
+
+import androidx.compose.ui.text.AnnotatedString;
+import androidx.compose.ui.text.TextLayoutInput;
+import androidx.compose.ui.text.TextLayoutResult;
+
+public final class TextEqualityCheck implements NoArgCallback {
+    public final int caseIndex;
+    public final TextFieldHolder holder;
+
+    public TextEqualityCheck(TextFieldHolder textFieldHolder, int i) {
+        this.caseIndex = i;
+        this.holder = textFieldHolder;
+    }
+
+    @Override // unnamed.NoArgCallback
+    public final Object invoke() {
+        boolean z = false;
+        // Cases 0 and 1 give false for a null holder and otherwise delegate to case 2. Case 2
+        // itself requires a non-null holder.
+        switch (this.caseIndex) {
+            case 0:
+                TextFieldHolder textFieldHolder = this.holder;
+                if (textFieldHolder != null) {
+                    // A fresh case-2 instance runs the comparison on the same holder.
+                    z = ((Boolean) new TextEqualityCheck(textFieldHolder, 2).invoke()).booleanValue();
+                }
+                return Boolean.valueOf(z);
+            case 1:
+                TextFieldHolder textFieldHolder2 = this.holder;
+                if (textFieldHolder2 != null) {
+                    z = ((Boolean) new TextEqualityCheck(textFieldHolder2, 2).invoke()).booleanValue();
+                }
+                return Boolean.valueOf(z);
+            default:
+                TextFieldHolder textFieldHolder3 = this.holder;
+                // This is true only when the holder's text equals the text the current layout was
+                // built from. With no layout result, the text is compared against null.
+                AnnotatedString annotatedString = textFieldHolder3.text;
+                TextLayoutResult textLayoutResult = (TextLayoutResult) textFieldHolder3.layoutResult.getValue();
+                TextLayoutInput textLayoutInput;
+                AnnotatedString layoutText;
+                if (textLayoutResult != null && (textLayoutInput = textLayoutResult.getLayoutInput()) != null) {
+                    layoutText = textLayoutInput.getText();
+                } else {
+                    layoutText = null;
+                }
+                return Boolean.valueOf(CommonUtils.areEqual(annotatedString, layoutText));
+        }
+    }
+}
