@@ -34,7 +34,7 @@ object ComponentLibraryRepository {
                 if (!includePowerSources && definition.powerSource != null) return@mapNotNull null
                 ComponentLibraryItem(
                     definition = definition,
-                    imagePath = definition.previewImage
+                    previewImagePath = definition.previewImage
                         ?: definition.states[definition.defaultState]
                         ?: definition.states.values.firstOrNull()
                 )

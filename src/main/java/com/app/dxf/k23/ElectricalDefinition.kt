@@ -1,13 +1,11 @@
 package com.app.dxf.k23
 
-import unnamed.LoadBetween
-
 /** 设备定义的电气模型参数 */
 data class ElectricalDefinition(
     val model: String,
     val poles: List<PoleDefinition>,
     val loads: List<LoadDefinition>,
-    val loadBetween: LoadBetween?,
+    val loadBetween: Pair<String, String>?,
     val phaseTerminals: List<String> = emptyList(),
     val defaultPowerW: Float? = null,
     val defaultVoltageV: Float? = null,

@@ -1,8 +1,8 @@
 package com.app.dxf.k23
 
 import android.content.Context
+import android.util.Log
 import org.json.JSONObject
-import unnamed.AppLog
 
 object QuestionRepository {
 
@@ -42,12 +42,12 @@ object QuestionRepository {
             }
         }
         if (items.isEmpty()) {
-            AppLog.log("question bank $root has no items")
+            Log.w("QuestionRepository", "question bank $root has no items")
             return null
         }
         // One item with no answers rejects the whole bank.
         if (items.any { it.answers.isEmpty() }) {
-            AppLog.log("question bank $root has items without answers")
+            Log.w("QuestionRepository", "question bank $root has items without answers")
             return null
         }
         // Without a title, the bank is named after its root folder.

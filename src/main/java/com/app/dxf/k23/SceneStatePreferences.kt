@@ -54,8 +54,8 @@ object SceneStatePreferences {
         val undoRaw = preferences.getString(KEY_PREFIX + subjectId + "_undo", "[]") ?: "[]"
         val redoRaw = preferences.getString(KEY_PREFIX + subjectId + "_redo", "[]") ?: "[]"
         return SceneHistory(
-            undoStack = decodeList(undoRaw),
-            redoStack = decodeList(redoRaw)
+            undo = decodeList(undoRaw),
+            redo = decodeList(redoRaw)
         )
     }
 

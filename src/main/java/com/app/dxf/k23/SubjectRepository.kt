@@ -37,10 +37,10 @@ object SubjectRepository {
                     DeviceInstance(
                         id = item.getString("id"),
                         definitionId = item.getString("definitionId"),
-                        positionPx = item.getJSONObject("positionPx").toVec2(),
+                        position = item.getJSONObject("positionPx").toVec2(),
                         scale = item.getDouble("scale").toFloat(),
                         rotationDeg = item.optDouble("rotationDeg", 0.0).toFloat(),
-                        state = item.getString("state"),
+                        initialState = item.getString("state"),
                         label = item.optString("label").takeIf { it.isNotBlank() && it != "null" },
                         zIndex = item.optInt("zIndex", 0),
                         ratedPowerW = item.optDouble("ratedPowerW", 0.0).toFloat().takeIf { it > 0f },
@@ -57,11 +57,11 @@ object SubjectRepository {
         // The live terminal comes from the explicit "live", then the rail named L1, then the first
         // rail. The neutral comes from the explicit "neutral", then the first rail flagged
         // neutral, else null. The protective terminal is only ever the explicit one.
-        return withDerivedPowerSource(ScenarioDefinition(
+        return ScenarioDefinition(
             id = scenarioJson.getString("id"),
-            displayName = scenarioJson.getString("title"),
-            boardBoundsPx = RectD(0f, 0f, scenarioJson.getJSONObject("board").getDouble("widthPx").toFloat(), scenarioJson.getJSONObject("board").getDouble("heightPx").toFloat()),
-            board = BoardDefinition(
+            title = scenarioJson.getString("title"),
+            board = RectD(0f, 0f, scenarioJson.getJSONObject("board").getDouble("widthPx").toFloat(), scenarioJson.getJSONObject("board").getDouble("heightPx").toFloat()),
+            boardDefinition = BoardDefinition(
                 widthPx = scenarioJson.getJSONObject("board").getDouble("widthPx").toFloat(),
                 heightPx = scenarioJson.getJSONObject("board").getDouble("heightPx").toFloat(),
                 cellWidthPx = scenarioJson.getJSONObject("board").optDouble("cellWidthPx", scenarioJson.getJSONObject("board").getDouble("widthPx")).toFloat(),
@@ -69,8 +69,8 @@ object SubjectRepository {
                 columns = scenarioJson.getJSONObject("board").optInt("columns", 1).coerceAtLeast(1),
                 rows = scenarioJson.getJSONObject("board").optInt("rows", 1).coerceAtLeast(1)
             ),
-            initialViewPx = scenarioJson.getJSONObject("initialView").toRect(),
-            sourceLine = scenarioJson.getJSONObject("source").optJSONObject("live")?.toTerminalRef()
+            initialView = scenarioJson.getJSONObject("initialView").toRect(),
+            sourceLive = scenarioJson.getJSONObject("source").optJSONObject("live")?.toTerminalRef()
                 // 优先使用 L1，如果没有就用第一个 rail 的终端
                 ?: powerSource.rails.find { it.name == "L1" }?.terminal
                 ?: powerSource.rails.first().terminal,
@@ -80,7 +80,7 @@ object SubjectRepository {
             powerSource = powerSource,
             instances = instances,
             definitions = definitionMap
-        ))
+        ).withDerivedPowerSource()
     }
 
     /**
@@ -121,9 +121,9 @@ object SubjectRepository {
                         id = item.getString("id"),
                         label = item.getString("label"),
                         role = item.getString("role"),
-                        positionPx = item.getJSONObject("positionPx").toVec2(),
-                        visualRadiusPx = item.optDouble("visualRadiusPx", 18.0).toFloat(),
-                        touchRadiusPx = item.optDouble("touchRadiusPx", 32.0).toFloat(),
+                        position = item.getJSONObject("positionPx").toVec2(),
+                        visualRadius = item.optDouble("visualRadiusPx", 18.0).toFloat(),
+                        touchRadius = item.optDouble("touchRadiusPx", 32.0).toFloat(),
                         approachDirection = item.optString("approachDirection", "auto"),
                         maxWires = item.optInt("maxWires", 2),
                         image = item.optString("image").takeIf { it.isNotBlank() && it != "null" }
@@ -158,7 +158,7 @@ object SubjectRepository {
         val breakBeforeMake = contactMechanism?.optBoolean("breakBeforeMake", false) ?: false
 
         val electricalObj = json.getJSONObject("electrical")
-        // coilBetween reads the first two entries of "loadBetween" whether or not "loads" exists.
+        // loadBetween reads the first two entries of "loadBetween" whether or not "loads" exists.
         // A "loadBetween" array with fewer than two entries throws here.
         val electrical = ElectricalDefinition(
             model = electricalObj.getString("model"),
@@ -223,14 +223,14 @@ object SubjectRepository {
                     ))
                 }
             },
-            powerFactor = electricalObj.optDouble("powerFactor", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
-            ratedPowerW = electricalObj.optDouble("ratedPowerW", 0.0).toFloat().takeIf { it > 0f },
-            ratedVoltageV = electricalObj.optDouble("ratedVoltageV", 0.0).toFloat().takeIf { it > 0f },
-            coilBetween = electricalObj.optJSONArray("loadBetween")?.let { arr ->
+            defaultPowerFactor = electricalObj.optDouble("powerFactor", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
+            defaultPowerW = electricalObj.optDouble("ratedPowerW", 0.0).toFloat().takeIf { it > 0f },
+            defaultVoltageV = electricalObj.optDouble("ratedVoltageV", 0.0).toFloat().takeIf { it > 0f },
+            loadBetween = electricalObj.optJSONArray("loadBetween")?.let { arr ->
                 arr.getString(0) to arr.getString(1)
             },
             phaseTerminals = electricalObj.optJSONArray("phaseTerminals")?.toStringList().orEmpty(),
-            stateTerminalMap = buildMap {
+            stateMap = buildMap {
                 // Every stateMap value is read as a string. A non-object stateMap is ignored,
                 // which leaves the map empty.
                 val smObj = electricalObj.optJSONObject("stateMap")
@@ -255,7 +255,7 @@ object SubjectRepository {
                 baseImage = it.getString("baseImage"),
                 fanImage = it.getString("fanImage"),
                 hubImage = it.getString("hubImage"),
-                fanPivotPx = it.getJSONObject("fanPivotPx").toVec2()
+                pivot = it.getJSONObject("fanPivotPx").toVec2()
             )
         }
 
@@ -268,7 +268,7 @@ object SubjectRepository {
                     label = item.optString("label", ""),
                     kind = item.optString("kind", "button"),
                     action = item.optString("action", ""),
-                    hitboxPx = item.getJSONObject("hitboxPx").toRect()
+                    hitbox = item.getJSONObject("hitboxPx").toRect()
                 ))
             }
         }
@@ -281,16 +281,16 @@ object SubjectRepository {
             assetRoot = root,
             displayName = json.getString("displayName"),
             category = json.getString("category"),
-            widthPx = imageSize.getDouble("width").toFloat(),
-            heightPx = imageSize.getDouble("height").toFloat(),
-            visualBoundsPx = json.optJSONObject("visualBoundsPx")?.toRect(),
-            stateImages = stateImages,
+            baseWidth = imageSize.getDouble("width").toFloat(),
+            baseHeight = imageSize.getDouble("height").toFloat(),
+            visualBounds = json.optJSONObject("visualBoundsPx")?.toRect(),
+            states = stateImages,
             defaultState = renderObj.getString("defaultState"),
             terminals = terminals,
-            routeObstacles = routeObstacles,
+            obstacles = routeObstacles,
             routeGates = routeGates,
             controls = controls,
-            interaction = interaction,
+            interactionType = interaction,
             stateOrder = stateOrder,
             pressDurationMs = pressDurationMs,
             breakBeforeMake = breakBeforeMake,
@@ -302,7 +302,7 @@ object SubjectRepository {
                     unit = m.optString("unit", ""),
                     connection = m.optString("connection", ""),
                     decimals = m.optInt("decimals", 2).coerceIn(0, 4),
-                    displayRectPx = m.optJSONObject("displayRectPx")?.toRect(),
+                    displayRect = m.optJSONObject("displayRectPx")?.toRect(),
                     primaryTerminals = m.optJSONArray("primaryTerminals")?.toStringList().orEmpty(),
                     secondaryTerminals = m.optJSONArray("secondaryTerminals")?.toStringList().orEmpty(),
                     ratio = m.optDouble("ratio", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
@@ -312,14 +312,14 @@ object SubjectRepository {
                     auxQuantity = m.optString("auxQuantity", ""),
                     auxUnit = m.optString("auxUnit", ""),
                     auxDecimals = m.optInt("auxDecimals", 3).coerceIn(0, 4),
-                    auxDisplayRectPx = m.optJSONObject("auxDisplayRectPx")?.toRect()
+                    auxDisplayRect = m.optJSONObject("auxDisplayRectPx")?.toRect()
                 )
             },
             previewImage = renderObj.optString("previewImage")
                 .takeIf { it.isNotBlank() && it != "null" },
             defaultScale = renderObj.optDouble("defaultScale", 0.0)
                 .toFloat().takeIf { it > 0f },
-            hiddenFromLibrary = json.optBoolean("hiddenFromLibrary", false),
+            libraryHidden = json.optBoolean("hiddenFromLibrary", false),
             powerSource = json.optJSONObject("powerSource")?.let { ps ->
                 PowerSourceSpec(
                     type = ps.optString("type", "single_phase"),
@@ -347,10 +347,10 @@ object SubjectRepository {
                 add(
                     PoleDefinition(
                         id = item.optString("id", "${key}_$i"),
-                        primary = item.getString("from"),
-                        secondary = item.getString("to"),
-                        closedInStates = item.optJSONArray("closedInStates")?.toStringList()?.toSet().orEmpty(),
-                        closedWhenTerminals = item.optString("closedWhen")
+                        from = item.getString("from"),
+                        to = item.getString("to"),
+                        closedStates = item.optJSONArray("closedInStates")?.toStringList()?.toSet().orEmpty(),
+                        closedWhen = item.optString("closedWhen")
                             .takeIf { it.isNotBlank() && it != "null" },
                         kind = item.optString("kind", "contact")
                     )
@@ -397,7 +397,7 @@ object SubjectRepository {
                     add(PowerRailDefinition(
                         name = nm,
                         terminal = p.getJSONObject("terminalRef").toTerminalRef(),
-                        angle = p.optDouble("phaseAngleDeg", 0.0).toFloat(),
+                        phaseAngleDeg = p.optDouble("phaseAngleDeg", 0.0).toFloat(),
                         neutral = p.optBoolean("neutral", nm.equals("N", true))
                     ))
                 }

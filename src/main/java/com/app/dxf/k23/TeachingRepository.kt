@@ -1,10 +1,9 @@
 package com.app.dxf.k23
 
 import android.content.Context
+import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.a0
-import unnamed.z61
 
 object TeachingRepository {
     private const val SCRIPT_PATH = "teaching/steps.json"
@@ -45,7 +44,7 @@ object TeachingRepository {
         }
         // A script needs at least one wiring step; test steps may be empty.
         if (wiring.isEmpty()) {
-            z61.c("teaching script ${fallbackSubjectId} has no wiring steps")
+            Log.w("TeachingRepository", "teaching script ${fallbackSubjectId} has no wiring steps")
             return null
         }
         val tests = buildList {
@@ -118,7 +117,7 @@ object TeachingRepository {
                     state = c.getString("state")
                 )
                 else -> {
-                    a0.q(kind, "unknown teaching check kind: ")
+                    Log.w("TeachingRepository", "unknown teaching check kind: " + kind)
                     return null
                 }
             }
