@@ -45,6 +45,41 @@ fun findWireAt(
     return bestId
 }
 
+/** The nearest terminal whose touch radius (scaled with its instance, at least 12 screen px) holds [point]. */
+fun findTerminalAt(scenario: ScenarioDefinition, point: Vec2, cameraScale: Float): TerminalRef? {
+    var best: TerminalRef? = null
+    var bestDistance = Float.POSITIVE_INFINITY
+    for (instance in scenario.instances) {
+        val definition = scenario.definitionOrNull(instance) ?: continue
+        for (terminal in definition.terminals) {
+            val d = distance(point, instance.toWorld(terminal.position))
+            if (d <= maxOf(terminal.touchRadius * instance.scale, 12f / cameraScale) && d < bestDistance) {
+                bestDistance = d
+                best = TerminalRef(instance.id, terminal.id)
+            }
+        }
+    }
+    return best
+}
+
+/** The topmost device (highest zIndex) whose control hitbox or visual bounds hold [point]. */
+fun findClickableDeviceAt(scenario: ScenarioDefinition, point: Vec2): DeviceInstance? =
+    scenario.instances.sortedBy { it.zIndex }.lastOrNull { instance ->
+        val definition = scenario.definitionOrNull(instance) ?: return@lastOrNull false
+        definition.controls.any { point in instance.transformedRect(it.hitbox) } ||
+            point in instance.transformedRect(visualBoundsOf(definition))
+    }
+
+/** The id of the topmost instance whose visual bounds hold [point]. */
+fun findEditableInstanceAt(scenario: ScenarioDefinition, point: Vec2): String? =
+    scenario.instances.sortedBy { it.zIndex }.lastOrNull { instance ->
+        val definition = scenario.definitionOrNull(instance) ?: return@lastOrNull false
+        point in instance.transformedRect(visualBoundsOf(definition))
+    }?.id
+
+private fun visualBoundsOf(definition: DeviceDefinition): RectD =
+    definition.visualBounds ?: RectD(0f, 0f, definition.baseWidth, definition.baseHeight)
+
 fun distanceToSegment(point: Vec2, a: Vec2, b: Vec2): Float {
     val dx = b.x - a.x
     val dy = b.y - a.y

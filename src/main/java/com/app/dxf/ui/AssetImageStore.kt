@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private class AssetImageStore(
+internal class AssetImageStore(
     private val context: Context,
     private val root: String
 ) {

@@ -11,6 +11,8 @@ import com.app.dxf.k23.ScenarioDefinition
 import com.app.dxf.k23.TerminalRef
 import com.app.dxf.k23.Vec2
 import com.app.dxf.k23.WireConnection
+import com.app.dxf.k23.findEditableInstanceAt
+import com.app.dxf.k23.findTerminalAt
 import com.app.dxf.k23.findWireAt
 import kotlin.math.max
 

@@ -1,6 +1,6 @@
 package com.app.dxf.ui
 
-private enum class BoardGesture {
+internal enum class BoardGesture {
     /**
      * This is the state before the gesture is classified as one of the other kinds.
      */

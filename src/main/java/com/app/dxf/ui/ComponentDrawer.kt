@@ -56,7 +56,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.app.dxf.k23.ComponentDefinition
+import com.app.dxf.k23.DeviceDefinition
 import com.app.dxf.k23.ComponentLibraryItem
 import com.app.dxf.ui.theme.AccentContainer
 import com.app.dxf.ui.theme.DividerColor
@@ -95,7 +95,7 @@ fun ComponentDrawer(
     messages: List<String>,
     expanded: Boolean,
     available: Boolean,
-    loadPreview: (ComponentDefinition) -> ImageBitmap?,
+    loadPreview: (DeviceDefinition) -> ImageBitmap?,
     onExpandedChange: (Boolean) -> Unit,
     onDrop: (ComponentLibraryItem, Offset) -> Unit,
     modifier: Modifier = Modifier,

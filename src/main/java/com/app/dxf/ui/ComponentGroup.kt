@@ -3,4 +3,4 @@ package com.app.dxf.ui
 /**
  * As a data class, equality and hashing compare both key and label.
  */
-private data class ComponentGroup(val key: String, val label: String)
+internal data class ComponentGroup(val key: String, val label: String)

@@ -10,6 +10,8 @@ import com.app.dxf.k23.DeviceInstance
 import com.app.dxf.k23.ScenarioDefinition
 import com.app.dxf.k23.TerminalRef
 import com.app.dxf.k23.Vec2
+import com.app.dxf.k23.findClickableDeviceAt
+import com.app.dxf.k23.findTerminalAt
 import kotlin.jvm.internal.Ref.ObjectRef
 
 internal class K23BoardTapHandler(

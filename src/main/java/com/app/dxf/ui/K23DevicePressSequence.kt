@@ -7,6 +7,8 @@ import androidx.compose.ui.geometry.Offset
 import com.app.dxf.k23.DeviceInstance
 import com.app.dxf.k23.ScenarioDefinition
 import com.app.dxf.k23.Vec2
+import com.app.dxf.k23.findClickableDeviceAt
+import com.app.dxf.k23.findTerminalAt
 import kotlin.jvm.internal.Ref.ObjectRef
 
 internal suspend fun PressGestureScope.devicePressSequence(

@@ -34,7 +34,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -63,6 +65,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -669,7 +672,7 @@ private fun K23Workbench(
         while (true) {
             delay(50)
             val failedChecks = activeStep.checks.filter {
-                !isSatisfied(it, latestSimulation)
+                !it.isSatisfied(latestSimulation)
             }
             if (failedChecks.isEmpty()) {
                 teachingHint = null
@@ -688,7 +691,7 @@ private fun K23Workbench(
             }
             if (SystemClock.elapsedRealtime() >= timeout) {
                 // On timeout, only the first failing check produces a hint.
-                teachingHint = failureHint(failedChecks.first())
+                teachingHint = failedChecks.first().failureHint()
                 return@LaunchedEffect
             }
         }
@@ -1886,10 +1889,10 @@ private fun DrawScope.drawK23Board(
 
         // All wire sizes are divided by zoom, so wires keep a constant on-screen thickness, e.g.
         // 5.3 px.
-        val shadowWidth = 8.3f / zoom
-        val wireWidth = 5.3f / zoom
-        val jointShadowRadius = 7.1f / zoom
-        val jointRadius = 5.3f / zoom
+        val shadowWidth = WireScreenMetrics.shadowStroke / zoom
+        val wireWidth = WireScreenMetrics.stroke / zoom
+        val jointShadowRadius = WireScreenMetrics.endpointShadowRadius / zoom
+        val jointRadius = WireScreenMetrics.endpointRadius / zoom
         // Wires are drawn after terminals and cover their dots. A wire is skipped when either end
         // cannot be resolved.
         for (wire in wires) {
@@ -2874,13 +2877,13 @@ private fun handleDeleteClick(
     selectedDeviceIdState: MutableState<String?>,
     wiresState: MutableState<List<WireConnection>>,
     undoStack: MutableState<List<WireEditorSnapshot>>,
-    layoutMap: SnapshotStateMap<String, Vec2>,
+    layoutMap: SnapshotStateMap<String, String>,
     instancesState: MutableState<List<DeviceInstance>>,
     selectedIdsState: MutableState<Set<String>>,
     positionsState: MutableState<Map<String, Vec2>>,
     tickState: MutableIntState,
     redoStack: MutableState<List<WireEditorSnapshot>>,
-    statusMessage: MutableState<String?>,
+    statusMessage: MutableState<String>,
     errorMessage: MutableState<String?>,
     selectedTerminal: MutableState<TerminalRef?>,
 ) {

@@ -5,9 +5,9 @@ import com.app.dxf.k23.Vec2
 import com.app.dxf.k23.WireConnection
 
 /**
- * Private, so only code in this file can create or read snapshots.
+ * Internal, so only this module can create or read snapshots.
  */
-private data class WireEditorSnapshot(
+internal data class WireEditorSnapshot(
     val wires: List<WireConnection>,
     val states: Map<String, String>,
     val addedInstances: List<DeviceInstance>,

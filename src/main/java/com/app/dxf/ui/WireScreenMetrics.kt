@@ -1,7 +1,7 @@
 package com.app.dxf.ui
 
 // Stroke widths and endpoint radii used when drawing wires on screen
-private object WireScreenMetrics {
+internal object WireScreenMetrics {
     const val endpointRadius = 5.3f
     const val stroke = 5.3f
     /**

@@ -6,7 +6,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import unnamed.RoundedCornerShapes
+import androidx.compose.foundation.shape.RoundedCornerShape
 
 /**
  * Background and surface are plain white and surfaceTint is transparent, so elevation never shifts
@@ -38,11 +38,11 @@ private val LightColorScheme = lightColorScheme(
  * Corner radii rise 4 dp per size step, from 12 dp for extraSmall to 28 dp for extraLarge.
  */
 private val AppShapes = Shapes(
-    extraSmall = RoundedCornerShapes(12.dp),
-    small = RoundedCornerShapes(16.dp),
-    medium = RoundedCornerShapes(20.dp),
-    large = RoundedCornerShapes(24.dp),
-    extraLarge = RoundedCornerShapes(28.dp)
+    extraSmall = RoundedCornerShape(12.dp),
+    small = RoundedCornerShape(16.dp),
+    medium = RoundedCornerShape(20.dp),
+    large = RoundedCornerShape(24.dp),
+    extraLarge = RoundedCornerShape(28.dp)
 )
 
 @Composable
