@@ -29,6 +29,6 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^com\.app\.dxf$' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
   -S src/main/res "${resdirs[@]}" -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$extra" -F "$out/resources.ap_"
+  -A src/main/assets --extra-packages "$extra" -F "$out/resources.ap_"
 # The first commit's R.java stays the app's R; public.xml pins the same ids.
 rm -f "$gen/com/app/dxf/R.java"

@@ -75,6 +75,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextMeasurer
@@ -135,6 +136,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val HISTORY_LIMIT = 24
+
+const val BOARD_TAG = "k23-board"
 
 private val BoardBackground = Color(0xFFFDFDFD)
 
@@ -1439,6 +1442,7 @@ private fun K23BoardCanvas(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
+                .testTag(BOARD_TAG)
                 .pointerInput(editMode, K23BoardPanZoomHandler(editMode, cameraScale, cameraOffset))
                 .pointerInput(
                     editMode,

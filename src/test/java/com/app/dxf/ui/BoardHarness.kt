@@ -1,0 +1,181 @@
+package com.app.dxf.ui
+
+import android.content.Context
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import com.app.dxf.k23.PersistedSceneState
+import com.app.dxf.k23.SceneStatePreferences
+import com.app.dxf.k23.SubjectRepository
+import com.app.dxf.k23.TeachingRepository
+import com.app.dxf.k23.TerminalRef
+import com.app.dxf.k23.WireConnection
+import com.app.dxf.k23.Vec2
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import java.time.Duration
+import org.robolectric.shadows.ShadowDialog
+
+/** Hosts K23Screen in a plain ComponentActivity and drives it through semantics and touch events. */
+class BoardHarness(val subject: String, val module: String = subject, wired: Boolean = false) {
+    val context: Context = RuntimeEnvironment.getApplication()
+    val activity: ComponentActivity
+
+    init {
+        if (wired) saveTeachingWiring()
+        useThisTestsChoreographer()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { K23Screen(module, subject) }
+        idle(200)
+    }
+
+    /** Lets ms pass on both clocks: coroutine delays outside the main looper run in real time. */
+    /**
+     * Compose keeps its main-thread dispatcher, and with it the Choreographer of the first test, for
+     * the whole JVM; Robolectric gives each test a new Choreographer. Point Compose at this one.
+     */
+    private fun useThisTestsChoreographer() {
+        val type = AndroidUiDispatcher::class.java
+        val main = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        val dispatcher = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
+        (type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+    }
+
+    /** The board's endless animations always leave a frame due, so tasks are run one at a time. */
+    fun idle(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        var tasks = 0
+        while (SystemClock.uptimeMillis() < end) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next in 1..end) looper.runOneTask() else ShadowSystemClock.advanceBy(Duration.ofMillis(4))
+            if (++tasks % 2 == 0) Thread.sleep(8)
+        }
+    }
+
+    private fun rootsIn(view: View): List<ViewRootForTest> =
+        (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rootsIn(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun roots() = rootsIn(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { rootsIn(it.window!!.decorView) }
+
+    private fun nodes() = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun bounds(text: String) = (find(text) ?: error("no $text in " + nodes().map { labels(it) })).boundsInRoot
+
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
+
+    fun enabled(text: String) = find(text)!!.config.getOrNull(SemanticsProperties.Disabled) == null
+
+    fun click(text: String) {
+        nodes().first { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private val composeView get() = rootsIn(activity.window.decorView).first().view
+    private val boardNode get() = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == BOARD_TAG }
+    val scenario get() = SubjectRepository.load(context, subject)
+
+    /** Where a board point lands on the screen once the camera has fitted the initial view. */
+    fun screen(p: Vec2): Offset {
+        val bounds = boardNode.boundsInRoot
+        val scale = mutableFloatStateOf(1f)
+        val offset = mutableStateOf(Offset.Zero)
+        fitCameraToInitialView(bounds.width, bounds.height, scenario, scale, offset)
+        return bounds.topLeft + offset.value + Offset(p.x * scale.floatValue, p.y * scale.floatValue)
+    }
+
+    fun terminal(instanceId: String, terminalId: String) =
+        screen(scenario.terminalPosition(TerminalRef(instanceId, terminalId)))
+
+    fun device(instanceId: String): Offset {
+        val s = scenario
+        val instance = s.instances.first { it.id == instanceId }
+        return screen(instance.visualCenter(s.definitionFor(instance)))
+    }
+
+    private var downTime = 0L
+    private fun touch(action: Int, at: Offset) {
+        val e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+        e.source = InputDevice.SOURCE_TOUCHSCREEN
+        composeView.dispatchTouchEvent(e)
+        e.recycle()
+    }
+
+    fun press(at: Offset) {
+        downTime = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, at)
+        idle(32)
+    }
+
+    fun release(at: Offset) {
+        touch(MotionEvent.ACTION_UP, at)
+        idle()
+    }
+
+    fun tap(at: Offset) {
+        press(at)
+        release(at)
+    }
+
+    fun longPress(at: Offset) {
+        press(at)
+        idle(800)
+        release(at)
+    }
+
+    /** A drag in small steps; after a long press first when the source needs one. */
+    fun drag(from: Offset, to: Offset, holdMs: Long = 0) {
+        press(from)
+        if (holdMs > 0) idle(holdMs)
+        for (i in 1..10) {
+            touch(MotionEvent.ACTION_MOVE, from + (to - from) * (i / 10f))
+            idle(16)
+        }
+        release(to)
+    }
+
+    /** Saves the subject's teaching wiring as the scene the workbench restores. */
+    private fun saveTeachingWiring() {
+        val s = scenario
+        val wires = TeachingRepository.load(context, subject)!!.wiringSteps.mapIndexed { i, step ->
+            WireConnection("wire_$i", step.from, step.to, listOf(s.terminalPosition(step.from), s.terminalPosition(step.to)))
+        }
+        val states = s.instances.associate { it.id to it.initialState }
+        SceneStatePreferences.save(context, module, PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1))
+    }
+
+    /** The scene as the workbench auto-saved it. */
+    fun saved(): PersistedSceneState? {
+        idle(600)
+        val r = SceneStatePreferences.load(context, module)
+        if (r == null) println("DEBUG nodes: " + nodes().map { labels(it) })
+        return r
+    }
+}
