@@ -298,9 +298,9 @@ private fun K23Workbench(
             .filter { it in baseIds }
             .toSet()
 
-        // For an id present in both maps, the value from loadedPositions wins. Positions for
+        // For an id present in both maps, the saved scene's position wins. Positions for
         // instances that no longer exist are dropped.
-        val mergedPositions = (loadedInstancePositions + loadedPositions)
+        val mergedPositions = (loadedPositions + loadedInstancePositions)
             .filterKeys { instancesById.containsKey(it) }
 
         // Wires whose ends no longer resolve to an instance and definition are discarded.
@@ -1122,15 +1122,15 @@ private fun WorkbenchContent(
                 )
             },
             {
-                // Retry gets only teaching-progress state and no board, wire or simulation state.
+                // Starting the test phase gets only teaching-progress state and no board, wire or simulation state.
                 startTeachingTest(
                     dialogState, stepCompletedState, stepIndexState, teachingTerminalState,
                     completedWiresState, testStepIndexState, teachingPhaseState, mistakesState
                 )
             },
             {
-                // Restart and skip take the same set of states. Unlike confirm, neither gets
-                // `stepIndexState` or `stepCompletedState`.
+                // Exit and finish both call exitTeaching with the same states. Unlike confirm, neither
+                // gets `stepIndexState` or `stepCompletedState`.
                 exitTeaching(
                     teachingStartedState, teachingTerminalState, completedWiresState, toastState,
                     testStepIndexState, teachingPhaseState, dialogState, mistakesState
@@ -1185,8 +1185,8 @@ private fun WorkbenchContent(
             { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
             { id, offset -> updateLayout(layoutState, id, offset) },
             {
-                // Undo gets the board, wire, simulation and layout states but no teaching state,
-                // so teaching progress is not rolled back with it.
+                // The history snapshot before a move gets the board, wire and layout states but no
+                // teaching state, so an undo does not roll teaching progress back.
                 beginInstanceMove(
                     hostView, devicesState, instanceMap, wiresState, simulationState,
                     simulationTraceState, layoutState, revisionState, dirtyState

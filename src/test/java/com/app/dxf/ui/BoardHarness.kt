@@ -26,14 +26,10 @@ import com.app.dxf.k23.WireConnection
 import com.app.dxf.k23.Vec2
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
-import android.os.Handler
-import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Hosts K23Screen in a plain ComponentActivity and drives it through semantics and touch events. */
 class BoardHarness(val subject: String, val module: String = subject, wired: Boolean = false) {
@@ -42,35 +38,19 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
 
     init {
         if (wired) saveTeachingWiring()
-        useThisTestsChoreographer()
+        // Frames wait for the clock, so the board's endless animations do not spin the looper.
+        ShadowChoreographer.setPaused(true)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { K23Screen(module, subject) }
         idle(200)
     }
 
     /** Lets ms pass on both clocks: coroutine delays outside the main looper run in real time. */
-    /**
-     * Compose keeps its main-thread dispatcher, and with it the Choreographer of the first test, for
-     * the whole JVM; Robolectric gives each test a new Choreographer. Point Compose at this one.
-     */
-    private fun useThisTestsChoreographer() {
-        val type = AndroidUiDispatcher::class.java
-        val main = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
-        val dispatcher = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
-            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
-        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
-        (type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-    }
-
-    /** The board's endless animations always leave a frame due, so tasks are run one at a time. */
+    /** Lets ms pass on both clocks: coroutine delays off the main looper run in real time. */
     fun idle(ms: Long = 100) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = SystemClock.uptimeMillis() + ms
-        var tasks = 0
-        while (SystemClock.uptimeMillis() < end) {
-            val next = looper.nextScheduledTaskTime.toMillis()
-            if (next in 1..end) looper.runOneTask() else ShadowSystemClock.advanceBy(Duration.ofMillis(4))
-            if (++tasks % 2 == 0) Thread.sleep(8)
+        repeat((ms / 16).toInt() + 1) {
+            Thread.sleep(16)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -174,8 +154,6 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     /** The scene as the workbench auto-saved it. */
     fun saved(): PersistedSceneState? {
         idle(600)
-        val r = SceneStatePreferences.load(context, module)
-        if (r == null) println("DEBUG nodes: " + nodes().map { labels(it) })
-        return r
+        return SceneStatePreferences.load(context, module)
     }
 }

@@ -10,18 +10,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Editing the board: open, modes, library, move, wires, delete, undo. */
+// One class per job: each test class runs in a fresh JVM (see pom.xml).
+
+/** Taps the two terminals of a wire, "instance.terminal" each. */
+internal fun BoardHarness.wire(a: String, b: String) {
+    val (ai, at) = a.split('.')
+    val (bi, bt) = b.split('.')
+    tap(terminal(ai, at))
+    tap(terminal(bi, bt))
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class K23ScreenTest {
-
-    private fun BoardHarness.wire(a: String, b: String) {
-        val (ai, at) = a.split('.')
-        val (bi, bt) = b.split('.')
-        tap(terminal(ai, at))
-        tap(terminal(bi, bt))
-    }
-
+class OpenSubjectTest {
     @Test
     fun openFitsTheInitialViewAndShowsALoadError() {
         val board = BoardHarness("k23")
@@ -30,7 +31,11 @@ class K23ScreenTest {
         assertEquals("on", board.saved()!!.states["SA"])
         assertNotNull(BoardHarness("missing").find("MISSING 数据加载失败"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class EditLockTest {
     @Test
     fun editAndLockModes() {
         val board = BoardHarness("k23")
@@ -42,7 +47,11 @@ class K23ScreenTest {
         board.tap(board.device("SA"))
         assertEquals("on", board.saved()!!.states["SA"])
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class LibraryDropTest {
     @Test
     fun libraryDropAddsADeviceAndRefusesAPowerSource() {
         val board = BoardHarness("k23")
@@ -54,7 +63,11 @@ class K23ScreenTest {
         board.drag(board.bounds("单相电源 220V").center, board.screen(com.app.dxf.k23.Vec2(450f, 80f)), holdMs = 700)
         assertNotNull(board.find("电源是固定元件"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MoveDeviceTest {
     @Test
     fun movingASelectedDeviceReroutesItsWires() {
         val board = BoardHarness("k23")
@@ -68,7 +81,11 @@ class K23ScreenTest {
         val end = moved.toWorld(board.scenario.definitionFor(moved).terminals.first { it.id == "L" }.position)
         assertEquals(end, scene.wires.single().path.last())
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class DrawWireTest {
     @Test
     fun wireRefusalsTellTheUserWhy() {
         val board = BoardHarness("k23")
@@ -89,7 +106,11 @@ class K23ScreenTest {
         assertNotNull(board.find("最多只能接"))
         assertEquals(2, board.saved()!!.wires.size)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class DeleteTest {
     @Test
     fun deleteTheSelectedWireOrDeviceButNotTheSource() {
         val board = BoardHarness("k23")
@@ -108,7 +129,11 @@ class K23ScreenTest {
         board.tap(board.device("SRC"))
         assertFalse(board.enabled("删除"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class UndoRedoTest {
     @Test
     fun undoAndRedo() {
         val board = BoardHarness("k23")
