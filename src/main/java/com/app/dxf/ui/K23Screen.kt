@@ -449,9 +449,9 @@ private fun K23Workbench(
             wires = wires,
             nextWireId = nextWireId
         )
-        // At most 24 entries from the front of each stack are persisted.
-        val persistedUndo = undoStack.take(24).map { it.toPersistedScene() }
-        val persistedRedo = redoStack.take(24).map { it.toPersistedScene() }
+        // At most HISTORY_LIMIT entries, the newest ones at the end of each stack, are persisted.
+        val persistedUndo = undoStack.takeLast(HISTORY_LIMIT).map { it.toPersistedScene() }
+        val persistedRedo = redoStack.takeLast(HISTORY_LIMIT).map { it.toPersistedScene() }
         // Storage writes run off the main thread.
         withContext(Dispatchers.IO) {
             SceneStatePreferences.save(context, subjectId, sceneState, persistedUndo, persistedRedo)

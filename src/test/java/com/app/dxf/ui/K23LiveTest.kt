@@ -57,9 +57,9 @@ class SaveRestoreTest {
     fun sceneAndNewestHistoryComeBackOnReopen() {
         val board = BoardHarness("k23")
         board.click("编辑")
-        board.tap(board.device("SA"))
-        board.drag(board.device("SA"), board.device("SA") + androidx.compose.ui.geometry.Offset(0f, 200f))
-        val moved = board.saved()!!.instancePositions["SA"]
+        board.tap(board.device("EL"))
+        board.drag(board.device("EL"), board.device("EL") + androidx.compose.ui.geometry.Offset(0f, 200f))
+        val moved = board.saved()!!.instancePositions["EL"]
         board.click("锁定")
         // Toggling SA and QF in turn makes the (SA, QF) states repeat every four edits.
         repeat(13) {
@@ -68,7 +68,7 @@ class SaveRestoreTest {
         }
         board.saved()
         val reopened = BoardHarness("k23")
-        assertEquals(moved, reopened.saved()!!.instancePositions["SA"])
+        assertEquals(moved, reopened.saved()!!.instancePositions["EL"])
         reopened.click("后退")
         val undone = reopened.saved()!!
         assertEquals("on" to "off", undone.states["SA"] to undone.states["QF"])

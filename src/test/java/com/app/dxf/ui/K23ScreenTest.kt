@@ -50,7 +50,7 @@ class EditLockTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [DirectChildrenAssetManager::class])
 class LibraryDropTest {
     @Test
     fun libraryDropAddsADeviceAndRefusesAPowerSource() {
