@@ -1,9 +1,7 @@
 package com.app.dxf.ui
 
 import android.content.Context
-import android.content.res.AssetManager
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -29,12 +27,6 @@ import com.app.dxf.k23.Vec2
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import org.robolectric.shadows.ShadowArscAssetManager14
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -48,8 +40,6 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
         if (wired) saveTeachingWiring()
         // Frames wait for the clock, so the board's endless animations do not spin the looper.
         ShadowChoreographer.setPaused(true)
-        // Transitions (the library drawer slides in) finish at once.
-        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { K23Screen(module, subject) }
         idle(200)
@@ -75,8 +65,6 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
 
     private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    fun bounds(text: String) = (find(text) ?: error("no $text in " + roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }.map { labels(it).toString() + it.boundsInRoot + it.config })).boundsInRoot
 
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
 
@@ -168,17 +156,3 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     }
 }
 
-/**
- * Robolectric's asset listing returns every file below a folder with its path; a device lists
- * only the folder's direct children, which is what the component library reads.
- */
-@Implements(value = AssetManager::class, isInAndroidSdk = false)
-class DirectChildrenAssetManager : ShadowArscAssetManager14() {
-    @RealObject
-    private lateinit var assets: AssetManager
-
-    @Implementation
-    fun list(path: String): Array<String>? =
-        Shadow.directlyOn<Array<String>?, AssetManager>(assets, AssetManager::class.java, "list", ClassParameter.from(String::class.java, path))
-            ?.map { it.substringBefore('/') }?.distinct()?.toTypedArray()
-}
