@@ -1,6 +1,7 @@
 package com.app.dxf.ui
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -27,7 +28,13 @@ import com.app.dxf.k23.Vec2
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowArscAssetManager14
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -51,6 +58,8 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
         repeat((ms / 16).toInt() + 1) {
             Thread.sleep(16)
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // Robolectric draws no frames, and Compose lays out new content while drawing.
+            roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         }
     }
 
@@ -65,6 +74,8 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
 
     private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun bounds(text: String) = find(text)!!.boundsInRoot
 
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
 
@@ -156,3 +167,17 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     }
 }
 
+/**
+ * Robolectric's asset listing returns every file below a folder with its path; a device lists
+ * only the folder's direct children, which is what the component library reads.
+ */
+@Implements(value = AssetManager::class, isInAndroidSdk = false)
+class DirectChildrenAssetManager : ShadowArscAssetManager14() {
+    @RealObject
+    private lateinit var assets: AssetManager
+
+    @Implementation
+    fun list(path: String): Array<String>? =
+        Shadow.directlyOn<Array<String>?, AssetManager>(assets, AssetManager::class.java, "list", ClassParameter.from(String::class.java, path))
+            ?.map { it.substringBefore('/') }?.distinct()?.toTypedArray()
+}

@@ -50,6 +50,22 @@ class EditLockTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [DirectChildrenAssetManager::class])
+class LibraryDropTest {
+    @Test
+    fun libraryDropAddsADeviceAndRefusesAPowerSource() {
+        val board = BoardHarness("k23")
+        board.click("编辑")
+        board.click("元件")
+        board.drag(board.bounds("白炽灯 60W").center, board.screen(com.app.dxf.k23.Vec2(450f, 80f)), holdMs = 700)
+        assertEquals(listOf("lamp"), board.saved()!!.addedInstances.map { it.definitionId })
+        board.click("电源端子")
+        board.drag(board.bounds("单相电源 220V").center, board.screen(com.app.dxf.k23.Vec2(450f, 80f)), holdMs = 700)
+        assertNotNull(board.find("电源是固定元件"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MoveDeviceTest {
     @Test
