@@ -1,5 +1,6 @@
 package com.app.dxf.ui
 
+import android.content.ClipboardManager
 import com.app.dxf.k23.EnergyPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -72,5 +73,24 @@ class SaveRestoreTest {
         reopened.click("后退")
         val undone = reopened.saved()!!
         assertEquals("on" to "off", undone.states["SA"] to undone.states["QF"])
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ExportAndStatusTest {
+    @Test
+    fun theStatusLineTellsARefusalAndExportCopiesTheWiring() {
+        val board = BoardHarness("k23", wired = true)
+        board.click("编辑")
+        board.wire("SRC.L", "SRC.N")
+        board.click("知道了")
+        assertNotNull(board.find("短路保护"))
+        board.click("导出")
+        assertNotNull(board.find("wiring_export"))
+        board.click("复制")
+        val clip = board.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertTrue(clip.contains("wiring_export") && clip.contains("PJ"))
+        assertNotNull(board.find("已复制当前接线参数到剪贴板"))
     }
 }
