@@ -94,3 +94,22 @@ class ExportAndStatusTest {
         assertNotNull(board.find("已复制当前接线参数到剪贴板"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TeachingWiringTest {
+    @Test
+    fun startConfirmStepsRefusalAndDetail() {
+        val board = BoardHarness("k23")
+        board.click("教学")
+        assertNotNull(board.find("开始教学会清空"))
+        board.click("开始")
+        assertNotNull(board.find("教学接线 1/7"))
+        board.tap(board.terminal("EL", "N"))
+        assertNotNull(board.find("请按照步骤来"))
+        board.wire("SRC.L", "PJ.1")
+        assertNotNull(board.find("教学接线 2/7"))
+        board.click("详情")
+        assertNotNull(board.find("第 2 步"))
+    }
+}
