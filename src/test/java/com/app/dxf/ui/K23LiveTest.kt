@@ -113,3 +113,31 @@ class TeachingWiringTest {
         assertNotNull(board.find("第 2 步"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TeachingTestPhaseTest {
+    @Test
+    fun wiresDoneThenChecksPassToCompletion() {
+        val board = BoardHarness("k23")
+        board.click("教学")
+        board.click("开始")
+        for (step in listOf("SRC.L" to "PJ.1", "SRC.N" to "PJ.3", "PJ.2" to "QF.1", "PJ.4" to "QF.3", "QF.2" to "SA.L", "SA.L1" to "EL.L", "EL.N" to "QF.4")) {
+            board.wire(step.first, step.second)
+        }
+        board.click("开始测试")
+        assertNotNull(board.find("教学测试 1/3"))
+        // Only the highlighted breaker responds.
+        board.tap(board.device("SA"))
+        assertEquals("off", board.saved()!!.states["SA"])
+        board.tap(board.device("QF"))
+        board.idle(1500)
+        assertNotNull(board.find("教学测试 2/3"))
+        // The lamp lights and the meter reads a current, so the step passes.
+        board.tap(board.device("SA"))
+        board.idle(1500)
+        board.tap(board.device("SA"))
+        board.idle(1500)
+        assertNotNull(board.find("K23 接线与测试完成"))
+    }
+}
