@@ -39,12 +39,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Hosts K23Screen in a plain ComponentActivity and drives it through semantics and touch events. */
-class BoardHarness(val subject: String, val module: String = subject, wired: Boolean = false) {
+class BoardHarness(
+    val subject: String,
+    val module: String = subject,
+    wired: Boolean = false,
+    edit: (PersistedSceneState) -> PersistedSceneState = { it },
+) {
     val context: Context = RuntimeEnvironment.getApplication()
     val activity: ComponentActivity
 
     init {
-        if (wired) saveTeachingWiring()
+        if (wired) saveTeachingWiring(edit)
         // Frames wait for the clock, so the board's endless animations do not spin the looper.
         ShadowChoreographer.setPaused(true)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -151,13 +156,13 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     }
 
     /** Saves the subject's teaching wiring as the scene the workbench restores. */
-    private fun saveTeachingWiring() {
+    private fun saveTeachingWiring(edit: (PersistedSceneState) -> PersistedSceneState) {
         val s = scenario
         val wires = TeachingRepository.load(context, subject)!!.wiringSteps.mapIndexed { i, step ->
             WireConnection("wire_$i", step.from, step.to, listOf(s.terminalPosition(step.from), s.terminalPosition(step.to)))
         }
         val states = s.instances.associate { it.id to it.initialState }
-        SceneStatePreferences.save(context, module, PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1))
+        SceneStatePreferences.save(context, module, edit(PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1)))
     }
 
     /** The scene as the workbench auto-saved it. */

@@ -2,12 +2,14 @@ package com.app.dxf.ui
 
 import android.content.ClipboardManager
 import com.app.dxf.k23.EnergyPreferences
+import com.app.dxf.k23.TerminalRef
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 // Lock mode, the live simulation and saving; one class per job (each runs in a fresh JVM).
@@ -139,5 +141,29 @@ class TeachingTestPhaseTest {
         board.tap(board.device("SA"))
         board.idle(1500)
         assertNotNull(board.find("K23 接线与测试完成"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ThermalAutoTripTest {
+    @Test
+    fun aRunningMotorAboveTheTripCurrentTripsTheRelay() {
+        // The scene swaps FR for a copy, FR2, that trips at 2 A after 500 ms; the motor draws about 2.7 A.
+        val board = BoardHarness("k21", wired = true, edit = { scene ->
+            val fr = com.app.dxf.k23.SubjectRepository.load(RuntimeEnvironment.getApplication(), "k21").instances.first { it.id == "FR" }
+            fun TerminalRef.swap() = if (instanceId == "FR") copy(instanceId = "FR2") else this
+            scene.copy(
+                removedInstanceIds = setOf("FR"),
+                addedInstances = listOf(fr.copy(id = "FR2", tripCurrentA = 2f, tripDelayMs = 500)),
+                wires = scene.wires.map { it.copy(from = it.from.swap(), to = it.to.swap()) },
+            )
+        })
+        board.tap(board.device("QF"))
+        board.tap(board.device("SB2"))
+        board.idle(1500)
+        val scene = board.saved()!!
+        assertEquals("tripped", scene.states["FR2"])
+        assertEquals("open", scene.states["KM"])
     }
 }
