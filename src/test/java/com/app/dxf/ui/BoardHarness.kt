@@ -87,7 +87,8 @@ class BoardHarness(
     fun enabled(text: String) = find(text)!!.config.getOrNull(SemanticsProperties.Disabled) == null
 
     fun click(text: String) {
-        nodes().first { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
+        // A dialog's button wins over a bar's button with the same label.
+        nodes().last { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }

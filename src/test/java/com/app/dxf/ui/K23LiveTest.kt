@@ -5,6 +5,7 @@ import com.app.dxf.k23.EnergyPreferences
 import com.app.dxf.k23.TerminalRef
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,6 +114,13 @@ class TeachingWiringTest {
         assertNotNull(board.find("教学接线 2/7"))
         board.click("详情")
         assertNotNull(board.find("第 2 步"))
+        board.click("知道了")
+        // System back asks before leaving teaching.
+        board.activity.onBackPressedDispatcher.onBackPressed()
+        board.idle()
+        assertNotNull(board.find("确定退出教学吗"))
+        board.click("退出")
+        assertNull(board.find("教学接线 2/7"))
     }
 }
 
@@ -141,6 +149,8 @@ class TeachingTestPhaseTest {
         board.tap(board.device("SA"))
         board.idle(1500)
         assertNotNull(board.find("K23 接线与测试完成"))
+        board.click("完成")
+        assertNull(board.find("教学测试"))
     }
 }
 
@@ -165,5 +175,21 @@ class ThermalAutoTripTest {
         val scene = board.saved()!!
         assertEquals("tripped", scene.states["FR2"])
         assertEquals("open", scene.states["KM"])
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class OpenSecondaryWarningTest {
+    @Test
+    fun anOpenCtSecondaryWithPrimaryCurrentWarns() {
+        // The CT's secondary is left unwired.
+        val board = BoardHarness("k24", wired = true, edit = { scene ->
+            scene.copy(wires = scene.wires.filterNot { it.from.instanceId == "PA" || it.to.instanceId == "PA" })
+        })
+        board.tap(board.device("QF"))
+        board.tap(board.device("SB2"))
+        board.idle(600)
+        assertNotNull(board.find("电流互感器二次开路"))
     }
 }
