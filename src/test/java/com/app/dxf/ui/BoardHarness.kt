@@ -84,12 +84,13 @@ class BoardHarness(
 
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
 
-    fun enabled(text: String) = find(text)!!.config.getOrNull(SemanticsProperties.Disabled) == null
+    /** The button labelled [text]; a dialog's button wins over a bar's button with the same label. */
+    private fun button(text: String) = nodes().last { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
+
+    fun enabled(text: String) = button(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
     fun click(text: String) {
-        // A dialog's button wins over a bar's button with the same label.
-        nodes().last { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        button(text).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
