@@ -27,6 +27,7 @@ import com.app.dxf.k23.WireConnection
 import com.app.dxf.k23.Vec2
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -46,13 +47,15 @@ class BoardHarness(
     edit: (PersistedSceneState) -> PersistedSceneState = { it },
 ) {
     val context: Context = RuntimeEnvironment.getApplication()
+    private val controller: ActivityController<ComponentActivity>
     val activity: ComponentActivity
 
     init {
         if (wired) saveTeachingWiring(edit)
         // Frames wait for the clock, so the board's endless animations do not spin the looper.
         ShadowChoreographer.setPaused(true)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller.get()
         activity.setContent { K23Screen(module, subject) }
         idle(200)
     }
@@ -155,6 +158,12 @@ class BoardHarness(
             idle(16)
         }
         release(to)
+    }
+
+    /** Closes the screen as leaving the subject does. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
     }
 
     /** Saves the subject's teaching wiring as the scene the workbench restores. */

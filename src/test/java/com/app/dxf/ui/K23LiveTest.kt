@@ -49,8 +49,13 @@ class LiveSimulationTest {
         val board = BoardHarness("k23", wired = true)
         board.tap(board.device("QF"))
         board.tap(board.device("SA"))
-        board.idle(3000)
-        assertTrue(EnergyPreferences.load(board.context, "k23", "PJ", 0.0) > 0.0)
+        board.idle(4000)
+        val first = EnergyPreferences.load(board.context, "k23", "PJ", 0.0)
+        assertTrue(first > 0.0)
+        // Reopened, the lit lamp keeps counting from the stored reading.
+        board.close()
+        BoardHarness("k23").idle(2500)
+        assertTrue(EnergyPreferences.load(board.context, "k23", "PJ", 0.0) > first)
     }
 }
 
