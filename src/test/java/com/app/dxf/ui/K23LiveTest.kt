@@ -198,3 +198,20 @@ class OpenSecondaryWarningTest {
         assertNotNull(board.find("电流互感器二次开路"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TrippedWhileRunningWarningTest {
+    @Test
+    fun aTripThatCannotStopTheMotorWarns() {
+        // The main circuit runs from QF straight to FR, bypassing the contactor.
+        val board = BoardHarness("k21", wired = true, edit = { scene ->
+            scene.copy(wires = scene.wires.map {
+                if (it.from.instanceId == "KM" && it.to.instanceId == "FR") it.copy(from = TerminalRef("QF", it.from.terminalId)) else it
+            })
+        })
+        board.tap(board.device("QF"))
+        board.tap(board.device("FR"))
+        assertNotNull(board.find("热继电器已动作，但电动机仍在运转"))
+    }
+}
