@@ -27,8 +27,10 @@ for aar in "$out"/aar/*.aar; do
   fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^com\.app\.dxf$' | sort -u | paste -sd:)
+# The assets go into the resource APK too, where Robolectric reads them.
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
   -S src/main/res "${resdirs[@]}" -I /usr/share/android-framework-res/framework-res.apk \
-  -A src/main/assets --extra-packages "$extra" -F "$out/resources.ap_"
+  "${assets[@]}" --extra-packages "$extra" -F "$out/resources.ap_"
 # The first commit's R.java stays the app's R; public.xml pins the same ids.
 rm -f "$gen/com/app/dxf/R.java"
