@@ -10,20 +10,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import com.app.dxf.remote.RemoteState
 import java.security.MessageDigest
-import unnamed.ActivityContentDefaults
-import unnamed.ComponentActivity
-import unnamed.DarkModeDetector
-import unnamed.DefaultLifecycleObserver
-import unnamed.EdgeToEdge
-import unnamed.EdgeToEdgeApi26
-import unnamed.EdgeToEdgeApi29
-import unnamed.EdgeToEdgeBase
-import unnamed.EdgeToEdgeImpl
-import unnamed.LifecycleOwner
-import unnamed.SystemBarStyle
-import unnamed.ViewTreeLifecycleOwner
-import unnamed.ViewTreeSavedStateRegistryOwner
-import unnamed.ViewTreeViewModelStoreOwner
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import com.app.dxf.ui.MyWebViewScreen
 
 class MainActivity : ComponentActivity() {
 
@@ -71,20 +65,7 @@ class MainActivity : ComponentActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val detectDarkMode = DarkModeDetector.DEFAULT
-        val lightBarStyle = SystemBarStyle(0, 0, detectDarkMode)
-        val darkBarStyle = SystemBarStyle(EdgeToEdge.DefaultLightScrim, EdgeToEdge.DefaultDarkScrim, detectDarkMode)
-        val decorView = window.decorView
-        val isDark = detectDarkMode.invoke(decorView.getResources()) as Boolean
-        val useDarkIcons = detectDarkMode.invoke(decorView.getResources()) as Boolean
-        // The scrim implementation is chosen by API level: 29 and up, 26 and up, or the base
-        // version.
-        val scrim: EdgeToEdgeImpl = when{
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q-> EdgeToEdgeApi29()
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> EdgeToEdgeApi26()
-            else -> EdgeToEdgeBase()
-        }
-        scrim.setUp(lightBarStyle,darkBarStyle,window,decorView,isDark, useDarkIcons)
+        enableEdgeToEdge()
         // 验签失败直接退出
         if (!verifyAppSignature(this)) {
             Log.e("Security", "签名校验失败，应用可能被篡改！")
@@ -112,16 +93,16 @@ class MainActivity : ComponentActivity() {
             val rootView = window.decorView
             // Each owner is set only when none is found, so an owner already on the window is
             // kept.
-            if (ViewTreeLifecycleOwner.get(rootView) == null) {
+            if (rootView.findViewTreeLifecycleOwner() == null) {
                 rootView.setTag(2131034228, this)
             }
-            if (ViewTreeViewModelStoreOwner.get(rootView) == null) {
+            if (rootView.findViewTreeViewModelStoreOwner() == null) {
                 rootView.setTag(2131034231, this)
             }
-            if (ViewTreeSavedStateRegistryOwner.get(rootView) == null) {
+            if (rootView.findViewTreeSavedStateRegistryOwner() == null) {
                 rootView.setTag(2131034230, this)
             }
-            setContentView(composeView, ActivityContentDefaults.DEFAULT_LAYOUT_PARAMS)
+            setContentView(composeView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // Resume and pause alternate, so RemoteState gets matching foreground and background
         // calls.

@@ -47,7 +47,7 @@ fun RemoteConfigDialogs(versionCode: Int) {
     }
 
     val maintRecord = RemoteState.dismissRecord(context, "maintenance")
-    if (dialogPolicy.shouldShow(maint.enabled, dismissable = false, rev = maint.rev, record = maintRecord)) {
+    if (dialogPolicy.shouldShow(maint.enabled, cancellable = false, identity = maint.rev, record = maintRecord)) {
         // 维护提示不可关闭，不显示取消按钮；确认时重新拉取配置
         key(maint.rev) {
             AppAlertDialog(
@@ -55,16 +55,15 @@ fun RemoteConfigDialogs(versionCode: Int) {
                 onDismiss = {},
                 confirmText = "知道了",
                 onConfirm = { RemoteState.retryCheck(context) },
-                body = maint.body.takeIf { it.isNotBlank() },
-                null,
-                showCancel = false,
+                subtitle = maint.body.takeIf { it.isNotBlank() },
+                dismissText = null,
             )
         }
         return
     }
 
     val annRecord = RemoteState.dismissRecord(context, "announcement")
-    if (dialogPolicy.shouldShow(ann.enabled, dismissable = true, rev = ann.rev, record = annRecord)) {
+    if (dialogPolicy.shouldShow(ann.enabled, cancellable = true, identity = ann.rev, record = annRecord)) {
         AppAlertDialog(
             title = if (ann.title.isNotBlank()) ann.title else "公告",
             onDismiss = {
@@ -74,9 +73,7 @@ fun RemoteConfigDialogs(versionCode: Int) {
             onConfirm = {
                 RemoteState.dismiss(context, "announcement", ann.rev)
             },
-            body = ann.body.takeIf { it.isNotBlank() },
-            null,
-            showCancel = true,
+            subtitle = ann.body.takeIf { it.isNotBlank() },
         )
     }
 }
@@ -142,11 +139,10 @@ private fun UpdateDialog(title: String, body: String?, url: String) {
                 else -> {}
             }
         },
-        body = displayBody,
-        null,
+        subtitle = displayBody,
+        dismissText = null,
         confirmEnabled = confirmEnabled,
-        showCancel = false,
-        extraContent = if (dlState.value == DownloadState.Downloading) {
+        extra = if (dlState.value == DownloadState.Downloading) {
             { LinearProgressIndicator(progress = { progress.floatValue }, modifier = Modifier.fillMaxWidth().height(4.dp)) }
         } else null,
     )

@@ -3,4 +3,4 @@ package com.app.dxf.ui
 /**
  * Ordinals follow declaration order, so reordering entries changes ordinal and compareTo results.
  */
-private enum class DownloadState { Idle, Downloading, Done, Error }
+internal enum class DownloadState { Idle, Downloading, Done, Error }

@@ -22,9 +22,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.app.dxf.remote.FeedbackSender
-import com.app.dxf.ui.theme.textPrimary
-import com.app.dxf.ui.theme.textSecondary
-import com.app.dxf.ui.theme.textTertiary
+import com.app.dxf.ui.theme.TextPrimary
+import com.app.dxf.ui.theme.TextSecondary
+import com.app.dxf.ui.theme.TextTertiary
 import kotlinx.coroutines.launch
 
 /** 问题反馈弹窗。发送失败时在输入框下方显示错误提示，成功后显示确认弹窗。 */
@@ -48,8 +48,8 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
             onDismiss = onDismiss,
             confirmText = "好的",
             onConfirm = onDismiss,
-            message = "感谢反馈",
-            cancelText = null
+            subtitle = "感谢反馈",
+            dismissText = null
         )
         return
     }
@@ -75,8 +75,8 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
             }
         },
         confirmEnabled = text.isNotBlank() && !sending,
-        cancelText = if (sending) null else "取消",
-        dismissable = !sending
+        dismissText = if (sending) null else "取消",
+        dismissible = !sending
     ) {
         Column(horizontalAlignment = Alignment.Start) {
             BasicTextField(
@@ -84,10 +84,10 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                 onValueChange = { if (it.length <= 2000) text = it },
                 singleLine = false,
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = TextStyle(color = textPrimary, fontSize = 14.sp, lineHeight = 20.sp),
+                textStyle = TextStyle(color = TextPrimary, fontSize = 14.sp, lineHeight = 20.sp),
                 decorationBox = { inner ->
                     if (text.isEmpty()) {
-                        Text("问题或建议…", color = textTertiary, fontSize = 14.sp)
+                        Text("问题或建议…", color = TextTertiary, fontSize = 14.sp)
                     }
                     inner()
                 }
@@ -100,10 +100,10 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                 onValueChange = { if (it.length <= 128) contact = it },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = TextStyle(color = textSecondary, fontSize = 13.sp, lineHeight = 18.sp),
+                textStyle = TextStyle(color = TextSecondary, fontSize = 13.sp, lineHeight = 18.sp),
                 decorationBox = { inner ->
                     if (contact.isEmpty()) {
-                        Text("联系方式（选填）", color = textTertiary, fontSize = 13.sp)
+                        Text("联系方式（选填）", color = TextTertiary, fontSize = 13.sp)
                     }
                     inner()
                 }

@@ -197,9 +197,9 @@ object ProjectPreviewRepository {
                     ?: return@mapNotNull null
                 PreviewDevice(
                     image = bitmap,
-                    origin = instance.position,
-                    widthM = geometry.baseWidth * instance.scale,
-                    heightM = geometry.baseHeight * instance.scale,
+                    offset = instance.position,
+                    width = geometry.baseWidth * instance.scale,
+                    height = geometry.baseHeight * instance.scale,
                     rotationDeg = instance.rotationDeg,
                 )
             }
@@ -209,8 +209,8 @@ object ProjectPreviewRepository {
             geometry.terminals.map { terminal ->
                 PreviewTerminal(
                     center = instance.toWorld(terminal.position),
-                    visualRadius = max(terminal.visualRadius * instance.scale, 6f),
-                    kind = terminal.role,
+                    radius = max(terminal.visualRadius * instance.scale, 6f),
+                    role = terminal.role,
                 )
             }
         }
@@ -230,7 +230,7 @@ object ProjectPreviewRepository {
                 path.add(to)
             }
             PreviewWire(
-                path = path,
+                points = path,
                 currentA = currents[wire.id] ?: 0f,
                 energized = wire.id in energizedIds,
             )
@@ -249,9 +249,9 @@ object ProjectPreviewRepository {
             terminals = terminals,
             wires = wires,
             bounds = bounds,
-            deviceCount = placedInstances.size,
-            wireCount = connectedTerminals,
-            terminalCount = terminals.size,
+            instanceCount = placedInstances.size,
+            connectedTerminals = connectedTerminals,
+            totalTerminals = terminals.size,
         )
     }
 

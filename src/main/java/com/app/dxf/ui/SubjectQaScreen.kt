@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.app.dxf.k23.QuestionRepository
 
 private val BoardBackground = Color(0xFFFDFDFD)
-internal val TextPrimary = Color(0xFF1A2029)
+private val TextPrimary = Color(0xFF1A2029)
 private val BackCardBorder = Color(0xFFE3E6EA)
 
 @Composable
