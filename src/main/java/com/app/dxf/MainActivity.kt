@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
         // Reuse an existing ComposeView as content root, otherwise install a new one
         val existingComposeView = window.decorView
             .findViewById<ViewGroup>(android.R.id.content)
-            .getChildAt(0) as? ComposeView
+            ?.getChildAt(0) as? ComposeView
         if (existingComposeView != null) {
             // A null parent makes this composition a root of its own instead of nesting it in
             // another composition.

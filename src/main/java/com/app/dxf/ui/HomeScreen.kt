@@ -132,7 +132,7 @@ private fun HomeScreen() {
     val qaId = qaSubjectId
     when {
         board != null -> {
-            val close = {
+            val close: () -> Unit = {
                 activeProject = null
                 revision++
             }

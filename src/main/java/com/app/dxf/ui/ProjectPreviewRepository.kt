@@ -126,13 +126,12 @@ object ProjectPreviewRepository {
             }
             .takeIf { it.isNotEmpty() }
             ?: return null
-        val model = withSupplyVoltage(
-            scenario = base.copy(
-                instances = placedInstances,
-                definitions = definitions,
-            ),
-            supplied = supplyVoltageV,
+        val model = base.copy(
+            instances = placedInstances,
             definitions = definitions,
+        ).withSupplyVoltage(
+            supplyVoltageV = supplyVoltageV,
+            availableDefinitions = definitions,
         )
         val activeWires = (sceneState?.wires ?: emptyList())
             .filter { it.resolvableIn(instancesById, definitions) }
