@@ -396,7 +396,7 @@ private fun HomeBottomBar(selected: AppTab, onTab: (AppTab) -> Unit, onAdd: () -
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center,
                 ) {
-                    Icon(painterResource(item.iconRes), contentDescription = null, tint = tint,
+                    Icon(painterResource(item.iconRes), contentDescription = item.label.takeIf { item.tab == null }, tint = tint,
                         modifier = Modifier.size(if (item.tab == null) 30.dp else 22.dp))
                     if (item.tab != null) Text(item.label, color = tint, fontSize = 11.sp)
                 }
