@@ -350,11 +350,8 @@ private fun ProjectCard(
         modifier = modifier.clip(RoundedCornerShape(16.dp)).clickable(onClick = onClick),
     ) {
         Column {
-            // The last measured aspect keeps the card from jumping while the thumbnail loads.
-            ProjectPreviewCanvas(
-                preview,
-                Modifier.fillMaxWidth().aspectRatio(ProjectPreviewRepository.rememberedAspect(previewKey) ?: 1.6f),
-            )
+            // One aspect for every card keeps the grid rows even; the preview fits itself inside.
+            ProjectPreviewCanvas(preview, Modifier.fillMaxWidth().aspectRatio(4f / 3f))
             Row(Modifier.padding(start = 10.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
