@@ -9,7 +9,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
@@ -67,10 +69,14 @@ object ComposeWindows {
         idle()
     }
 
-    /** Lets the main looper and the IO loads behind it settle. */
-    fun idle(rounds: Int = 10) = repeat(rounds) {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        Thread.sleep(20)
+    /**
+     * Lets the main looper and the IO loads behind it settle. Frames are 16 ms apart, so an
+     * endless animation (the board's) costs one frame per round.
+     */
+    fun idle(rounds: Int = 6) = repeat(rounds) {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
     }
 
     /** Waits up to about 15 s; false when [condition] never held. */
