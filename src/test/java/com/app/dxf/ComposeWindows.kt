@@ -70,10 +70,11 @@ object ComposeWindows {
     }
 
     /**
-     * Lets the main looper and the IO loads behind it settle. Frames are 16 ms apart, so an
-     * endless animation (the board's) costs one frame per round.
+     * Lets the main looper and the IO loads behind it settle. Frames are posted 16 ms apart (not
+     * run at once), so an endless animation (the board's) costs one frame per round.
      */
     fun idle(rounds: Int = 6) = repeat(rounds) {
+        ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
