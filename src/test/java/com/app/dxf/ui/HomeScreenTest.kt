@@ -9,6 +9,7 @@ import com.app.dxf.ComposeWindows.isEnabled
 import com.app.dxf.ComposeWindows.texts
 import com.app.dxf.ComposeWindows.type
 import com.app.dxf.ComposeWindows.waitFor
+import com.app.dxf.k23.CustomProjectStore
 import com.app.dxf.k23.QuestionRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,9 +100,10 @@ class HomeScreenTest {
         click("创建")
         assertTrue(has("三相练习"))
         assertTrue(texts().any { it.startsWith("380V") })
+        assertEquals(380, CustomProjectStore.load(activity).single().voltageV)
         click("三相练习")
-        assertTrue(waitFor { has("←") })
-        println(texts())
+        // The board opens under the project's name.
+        assertTrue(waitFor { has("←") && has("三相练习") && !has("自定义项目") })
         click("←")
         click("更多", 4)
         click("重命名")
