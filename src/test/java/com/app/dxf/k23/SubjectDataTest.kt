@@ -10,10 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
+import org.robolectric.annotation.Config
+import com.app.dxf.DirectChildAssets
 
 /** The shipped subject assets, read through the app's own loaders and simulator. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DirectChildAssets::class])
 class SubjectDataTest {
     private val context = RuntimeEnvironment.getApplication() as Context
     private val roots = listOf("k21", "k22", "k23", "k24")
@@ -67,9 +69,7 @@ class SubjectDataTest {
     fun libraryListsTheNonSourceDevicesOfAllRoots() {
         val expected = roots.flatMap { SubjectRepository.load(context, it).definitions.values }
             .filter { it.powerSource == null }.map { it.id }.toSet()
-        // Robolectric's AssetManager.list("") gives every file path, not the top-level folders, so the
-        // roots are listed from the same tree on disk.
-        val library = ComponentLibraryRepository.load(AssetSource.fromDirectory(File("src/main/assets")), includePowerSources = false)
+        val library = ComponentLibraryRepository.load(context, includePowerSources = false)
         assertEquals(expected, library.map { it.definition.id }.toSet())
     }
 
