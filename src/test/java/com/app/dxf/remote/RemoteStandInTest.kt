@@ -49,6 +49,9 @@ class RemoteStandInTest {
         await { check(server!!.isAlive) { log.readText() }; log.readText().contains("stand-in on") }
     }
 
+    /** The JVM reads its trust store at its first https call, so tests that begin down start the stand-in once (it makes the key). */
+    private fun stop() = server?.run { destroy(); waitFor() }
+
     private fun config(json: String) = File(data, "config.json").writeText("{$json}")
 
     private fun stored(name: String) = File(data, name).let { if (it.exists()) it.readLines().map(::JSONObject) else emptyList() }
@@ -85,11 +88,13 @@ class RemoteStandInTest {
     @After
     fun tearDown() {
         RemoteState.onAppBackground()
-        server?.run { destroy(); waitFor() }
+        stop()
     }
 
     @Test
     fun appOpenPingsAndPullsConfig_eventsQueuedWhileDownAreReplayedInOrder() {
+        start()
+        stop()
         runBlocking { RemoteState.pingAndRefresh(app, RemoteState.EVENT_SUBJECT, "k23") }
         config(""""announcement":{"enabled":true,"title":"开门","rev":"a"}""")
         start()
@@ -154,6 +159,8 @@ class RemoteStandInTest {
 
     @Test
     fun feedbackDialogShowsFailureWhileDownThenStoresAndThanks() {
+        start()
+        stop()
         show { FeedbackDialog(onDismiss = {}) }
         nodes().filter { SemanticsActions.SetText in it.config }.zip(listOf("插座不亮", "qq 1")) { n, t ->
             n.config[SemanticsActions.SetText].action!!(AnnotatedString(t))
