@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
+import com.app.dxf.ui.FeedbackDialog
+import com.app.dxf.ui.RemoteConfigDialogs
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -101,5 +103,45 @@ class RemoteStandInTest {
         val events = stored("events.jsonl")
         assertEquals(listOf("subject_open:k23", "app_open:"), events.map { it.getString("e") + ":" + it.optString("s") })
         assertEquals(setOf(InstallId.of(app)), events.map { it.getString("i") }.toSet())
+    }
+
+    @Test
+    fun updateDownloadsChecksPackageAndStartsInstaller() {
+        File(data, "files").mkdirs()
+        File(data, "files/u.apk").writeText("not an apk")
+        config(""""update":{"enabled":true,"title":"新版本","cancellable":false,"rev":"4","url":"https://backend.example/files/u.apk","targetVersionCode":4}""")
+        start()
+        show { RemoteConfigDialogs(RemoteState.versionCode(app)) }
+        RemoteState.retryCheck(app)
+        await { "新版本" in texts() }
+        click("更新")
+        await { "下载失败，请检查网络后重试" in texts() }
+        File("target/resources.ap_").copyTo(File(data, "files/u.apk"), overwrite = true)
+        click("重试")
+        val seen = mutableSetOf<String>()
+        var intent: Intent? = null
+        await { seen += texts(); intent = shadowOf(activity).nextStartedActivity; intent != null }
+        assertTrue(seen.toString(), seen.any { it.startsWith("下载中") })
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals("application/vnd.android.package-archive", intent!!.type)
+        assertEquals("com.app.dxf.fileprovider", intent!!.data!!.authority)
+        assertTrue(intent!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun feedbackDialogShowsFailureWhileDownThenStoresAndThanks() {
+        start()
+        stop()
+        show { FeedbackDialog(onDismiss = {}) }
+        nodes().filter { SemanticsActions.SetText in it.config }.zip(listOf("插座不亮", "qq 1")) { n, t ->
+            n.config[SemanticsActions.SetText].action!!(AnnotatedString(t))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        click("发送")
+        await { "发送失败，请重试" in texts() }
+        start()
+        click("发送")
+        await { "感谢反馈" in texts() }
+        assertEquals("插座不亮 qq 1", stored("feedback.jsonl").single().let { it.getString("content") + " " + it.getString("contact") })
     }
 }
