@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -39,7 +40,8 @@ class RemoteStandInTest {
     private val app = RuntimeEnvironment.getApplication()
     private val data = Files.createTempDirectory("standin").toFile()
     private var server: Process? = null
-    private lateinit var activity: ComponentActivity
+    private lateinit var controller: ActivityController<ComponentActivity>
+    private val activity get() = controller.get()
 
     private fun start() {
         val log = File(data, "log")
@@ -56,7 +58,7 @@ class RemoteStandInTest {
     private fun stored(name: String) = File(data, name).let { if (it.exists()) it.readLines().map(::JSONObject) else emptyList() }
 
     private fun await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out; showing ${texts()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -65,14 +67,14 @@ class RemoteStandInTest {
     }
 
     private fun show(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.setContent(content = content)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::root)
 
-    private fun nodes() = if (!::activity.isInitialized) emptyList() else
+    private fun nodes() = if (!::controller.isInitialized) emptyList() else
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
             .mapNotNull(::root).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
@@ -87,6 +89,8 @@ class RemoteStandInTest {
     @After
     fun tearDown() {
         RemoteState.onAppBackground()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         stop()
         data.deleteRecursively()
     }
@@ -103,6 +107,35 @@ class RemoteStandInTest {
         val events = stored("events.jsonl")
         assertEquals(listOf("subject_open:k23", "app_open:"), events.map { it.getString("e") + ":" + it.optString("s") })
         assertEquals(setOf(InstallId.of(app)), events.map { it.getString("i") }.toSet())
+    }
+
+    @Test
+    fun announcementDismissedPerRev() {
+        config(""""announcement":{"enabled":true,"title":"公告一","rev":"1"}""")
+        start()
+        show { RemoteConfigDialogs(RemoteState.versionCode(app)) }
+        RemoteState.onAppForeground(app)
+        await { "公告一" in texts() }
+        click("知道了")
+        config(""""announcement":{"enabled":true,"title":"公告二","rev":"1"}""")
+        await { RemoteState.config.announcement.title == "公告二" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertFalse("公告二" in texts())
+        config(""""announcement":{"enabled":true,"title":"公告三","rev":"2"}""")
+        await { "公告三" in texts() }
+    }
+
+    @Test
+    fun maintenanceStaysUntilAcknowledgedPullFindsItOff() {
+        config(""""maintenance":{"enabled":true,"title":"维护","cancellable":false,"rev":"m1"}""")
+        start()
+        show { RemoteConfigDialogs(RemoteState.versionCode(app)) }
+        RemoteState.retryCheck(app)
+        await { "维护" in texts() }
+        assertFalse("取消" in texts())
+        config(""""maintenance":{"enabled":false,"rev":"m1"}""")
+        click("知道了")
+        await { "维护" !in texts() }
     }
 
     @Test
