@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
 import com.app.dxf.ui.FeedbackDialog
+import com.app.dxf.ui.MyWebViewScreen
 import com.app.dxf.ui.RemoteConfigDialogs
 import java.io.File
 import java.nio.file.Files
@@ -113,7 +114,7 @@ class RemoteStandInTest {
     fun announcementDismissedPerRev() {
         config(""""announcement":{"enabled":true,"title":"公告一","rev":"1"}""")
         start()
-        show { RemoteConfigDialogs(RemoteState.versionCode(app)) }
+        show { MyWebViewScreen() }
         RemoteState.onAppForeground(app)
         await { "公告一" in texts() }
         click("知道了")
@@ -129,7 +130,7 @@ class RemoteStandInTest {
     fun maintenanceStaysUntilAcknowledgedPullFindsItOff() {
         config(""""maintenance":{"enabled":true,"title":"维护","cancellable":false,"rev":"m1"}""")
         start()
-        show { RemoteConfigDialogs(RemoteState.versionCode(app)) }
+        show { MyWebViewScreen() }
         RemoteState.retryCheck(app)
         await { "维护" in texts() }
         assertFalse("取消" in texts())
