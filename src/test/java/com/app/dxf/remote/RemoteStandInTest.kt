@@ -2,24 +2,19 @@ package com.app.dxf.remote
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.view.children
+import com.app.dxf.ComposeWindows
+import com.app.dxf.ComposeWindows.click
+import com.app.dxf.ComposeWindows.texts
 import com.app.dxf.ui.FeedbackDialog
 import com.app.dxf.ui.MyWebViewScreen
 import com.app.dxf.ui.RemoteConfigDialogs
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -31,9 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 
 /** The remote jobs against the running stand-in (stubs/BackendStandIn.java), which each test starts in its own data dir. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +40,7 @@ class RemoteStandInTest {
 
     private fun start() {
         val log = File(data, "log")
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/BackendStandIn.java", data.path)
+        server = ProcessBuilder(jdk("java"), "-cp", classes.path, "BackendStandIn", data.path)
             .redirectErrorStream(true).redirectOutput(log).start()
         await { check(server!!.isAlive) { log.readText() }; log.readText().contains("stand-in on") }
     }
@@ -62,29 +56,25 @@ class RemoteStandInTest {
         val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out; showing ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
+            ComposeWindows.idle(1)
         }
     }
 
     private fun show(content: @Composable () -> Unit) {
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.setContent(content = content)
-        shadowOf(Looper.getMainLooper()).idle()
+        ComposeWindows.idle()
     }
 
-    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::root)
+    companion object {
+        private fun jdk(tool: String) = File(System.getProperty("java.home"), "bin/$tool").path
 
-    private fun nodes() = if (!::controller.isInitialized) emptyList() else
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .mapNotNull(::root).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-
-    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun click(text: String) {
-        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-            .config[SemanticsActions.OnClick].action!!()
-        shadowOf(Looper.getMainLooper()).idle()
+        /** The stand-in compiled once per run. */
+        private val classes by lazy {
+            File("target/standin-classes").also {
+                check(ProcessBuilder(jdk("javac"), "-d", it.path, "stubs/BackendStandIn.java").inheritIO().start().waitFor() == 0)
+            }
+        }
     }
 
     @After
@@ -120,7 +110,7 @@ class RemoteStandInTest {
         click("知道了")
         config(""""announcement":{"enabled":true,"title":"公告二","rev":"1"}""")
         await { RemoteState.config.announcement.title == "公告二" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        ComposeWindows.idle()
         assertFalse("公告二" in texts())
         config(""""announcement":{"enabled":true,"title":"公告三","rev":"2"}""")
         await { "公告三" in texts() }
@@ -167,10 +157,10 @@ class RemoteStandInTest {
         start()
         stop()
         show { FeedbackDialog(onDismiss = {}) }
-        nodes().filter { SemanticsActions.SetText in it.config }.zip(listOf("插座不亮", "qq 1")) { n, t ->
+        ComposeWindows.nodes().filter { SemanticsActions.SetText in it.config }.zip(listOf("插座不亮", "qq 1")) { n, t ->
             n.config[SemanticsActions.SetText].action!!(AnnotatedString(t))
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        ComposeWindows.idle()
         click("发送")
         await { "发送失败，请重试" in texts() }
         start()
