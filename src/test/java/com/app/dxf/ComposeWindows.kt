@@ -80,9 +80,10 @@ object ComposeWindows {
         Thread.sleep(10)
     }
 
-    /** Waits up to about 15 s; false when [condition] never held. */
+    /** Waits up to about 15 s (clock time); false when [condition] never held. */
     fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(200) { if (condition()) return true; idle(1) }
+        val end = System.nanoTime() + 15_000_000_000L
+        while (System.nanoTime() < end) { if (condition()) return true; idle(1) }
         return condition()
     }
 }
