@@ -75,6 +75,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextMeasurer
@@ -135,6 +136,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private const val HISTORY_LIMIT = 24
+
+const val BOARD_TAG = "k23-board"
 
 private val BoardBackground = Color(0xFFFDFDFD)
 
@@ -295,9 +298,9 @@ private fun K23Workbench(
             .filter { it in baseIds }
             .toSet()
 
-        // For an id present in both maps, the value from loadedPositions wins. Positions for
+        // For an id present in both maps, the saved scene's position wins. Positions for
         // instances that no longer exist are dropped.
-        val mergedPositions = (loadedInstancePositions + loadedPositions)
+        val mergedPositions = (loadedPositions + loadedInstancePositions)
             .filterKeys { instancesById.containsKey(it) }
 
         // Wires whose ends no longer resolve to an instance and definition are discarded.
@@ -446,9 +449,9 @@ private fun K23Workbench(
             wires = wires,
             nextWireId = nextWireId
         )
-        // At most 24 entries from the front of each stack are persisted.
-        val persistedUndo = undoStack.take(24).map { it.toPersistedScene() }
-        val persistedRedo = redoStack.take(24).map { it.toPersistedScene() }
+        // At most HISTORY_LIMIT entries, the newest ones at the end of each stack, are persisted.
+        val persistedUndo = undoStack.takeLast(HISTORY_LIMIT).map { it.toPersistedScene() }
+        val persistedRedo = redoStack.takeLast(HISTORY_LIMIT).map { it.toPersistedScene() }
         // Storage writes run off the main thread.
         withContext(Dispatchers.IO) {
             SceneStatePreferences.save(context, subjectId, sceneState, persistedUndo, persistedRedo)
@@ -1119,15 +1122,15 @@ private fun WorkbenchContent(
                 )
             },
             {
-                // Retry gets only teaching-progress state and no board, wire or simulation state.
+                // Starting the test phase gets only teaching-progress state and no board, wire or simulation state.
                 startTeachingTest(
                     dialogState, stepCompletedState, stepIndexState, teachingTerminalState,
                     completedWiresState, testStepIndexState, teachingPhaseState, mistakesState
                 )
             },
             {
-                // Restart and skip take the same set of states. Unlike confirm, neither gets
-                // `stepIndexState` or `stepCompletedState`.
+                // Exit and finish both call exitTeaching with the same states. Unlike confirm, neither
+                // gets `stepIndexState` or `stepCompletedState`.
                 exitTeaching(
                     teachingStartedState, teachingTerminalState, completedWiresState, toastState,
                     testStepIndexState, teachingPhaseState, dialogState, mistakesState
@@ -1182,8 +1185,8 @@ private fun WorkbenchContent(
             { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
             { id, offset -> updateLayout(layoutState, id, offset) },
             {
-                // Undo gets the board, wire, simulation and layout states but no teaching state,
-                // so teaching progress is not rolled back with it.
+                // The history snapshot before a move gets the board, wire and layout states but no
+                // teaching state, so an undo does not roll teaching progress back.
                 beginInstanceMove(
                     hostView, devicesState, instanceMap, wiresState, simulationState,
                     simulationTraceState, layoutState, revisionState, dirtyState
@@ -1439,6 +1442,7 @@ private fun K23BoardCanvas(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
+                .testTag(BOARD_TAG)
                 .pointerInput(editMode, K23BoardPanZoomHandler(editMode, cameraScale, cameraOffset))
                 .pointerInput(
                     editMode,
