@@ -766,7 +766,8 @@ private fun K23Workbench(
                 warningMessageState,
                 showPlacementChooserState,
                 context,
-                subjectId
+                subjectId,
+                assetRoot
             )
         }
     ) { paddingValues ->
@@ -920,7 +921,8 @@ private fun WorkbenchBottomBar(
     deleteStatus: MutableState<String?>,
     editMode: MutableState<Boolean>,
     context: Context,
-    scenarioId: String
+    scenarioId: String,
+    assetRoot: String
 ) {
     val panelBackground = Color(0xFFFFFFFF)
     Surface(
@@ -930,6 +932,7 @@ private fun WorkbenchBottomBar(
         border = BorderStroke(1.dp, DividerColor)
     ) {
         Column {
+            Text(editorSelection.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(start = 14.dp, end = 14.dp, top = 8.dp))
             // While teaching runs, the teaching bar replaces the whole edit toolbar, so undo,
             // redo, delete and lock cannot be reached until teaching ends.
             if (teaching) {
@@ -1001,6 +1004,9 @@ private fun WorkbenchBottomBar(
                             undoPreviousWire, activeTestStepId, componentsVisible, selectedTool, redoStack,
                             editorSelection, deleteStatus, testPanelVisible
                         )
+                    }
+                    CompactToolButton("⧉", "导出", enabled = true, selected = false, iconRes = R.drawable.ic_copy) {
+                        teachingDialog.value = TeachingDialog.Export(exportWiringJson(scenario, wires, scenarioId, assetRoot, undoWireId))
                     }
                     // This toggle is always enabled. Its symbol, label, icon and selected state
                     // all follow editMode, so in edit mode it offers locking and otherwise
