@@ -37,7 +37,7 @@ class WorkbenchTeachingTest {
 
     private fun BoardHarness.tap(ref: TerminalRef) = tap(terminal(ref.instanceId, ref.terminalId))
 
-    private fun BoardHarness.state(id: String) = saved()!!.states[id]
+    private fun BoardHarness.states(vararg ids: String) = saved()!!.states.let { s -> ids.map { s[it] } }
 
     /** Clicks [text] in the newest dialog, where the bar behind it may hold a button of that name. */
     private fun BoardHarness.clickInDialog(text: String) {
@@ -92,7 +92,7 @@ class WorkbenchTeachingTest {
         assertEquals(7, board.saved()!!.wires.size)
         board.click("开始测试")
         board.tap(board.device("SA"))
-        assertEquals("off", board.state("SA"))
+        assertEquals(listOf("off"), board.states("SA"))
         board.tap(board.device("QF"))
         board.idle(300)
         assertNotNull(board.find("教学测试 2/3"))
@@ -146,22 +146,22 @@ class WorkbenchTeachingTest {
     fun thermalRelayTripsReleasesTheContactorAndWarnsWhenItCannotCut() {
         // The subject's FR trips at 3.2 A and its motor draws about 2.7 A: the scene puts in FR2 rated 2 A.
         val fr = SubjectRepository.load(RuntimeEnvironment.getApplication(), "k21").instances.first { it.id == "FR" }
-        val relay = fr.copy(id = "FR2", tripCurrentA = 2f, tripDelayMs = 1000)
+        val relay = fr.copy(id = "FR2", tripCurrentA = 2f)
         scene("k21", "trip", relay)
         val board = BoardHarness("k21", "trip")
         board.tap(board.device("QF"))
         board.tap(board.device("SB2"))
-        board.idle(400)
-        assertEquals("closed" to "normal", board.state("KM") to board.state("FR2"))
-        board.idle(800)
-        assertEquals("open" to "tripped", board.state("KM") to board.state("FR2"))
+        assertEquals(listOf("closed", "normal"), board.states("KM", "FR2"))
+        board.idle(fr.tripDelayMs + 500)
+        assertEquals(listOf("open", "tripped"), board.states("KM", "FR2"))
         assertNotNull(board.find("热继电器过载动作"))
         board.close()
         // Wires across the contactor's main poles: the trip cannot cut the motor.
         scene("k21", "bypass", relay, "+KM.1-KM.2", "+KM.3-KM.4", "+KM.5-KM.6")
         val bypassed = BoardHarness("k21", "bypass")
         bypassed.tap(bypassed.device("QF"))
-        bypassed.idle(1500)
+        bypassed.idle(fr.tripDelayMs + 1000)
+        assertEquals(listOf("tripped", "on"), bypassed.states("FR2", "QF"))
         assertNotNull(bypassed.find("热继电器已动作，但电动机仍在运转"))
     }
 
@@ -181,6 +181,7 @@ class WorkbenchTeachingTest {
         board.tap(board.device("SA"))
         board.idle(4000)
         board.tap(board.device("SA"))
+        assertEquals(listOf("on", "off"), board.states("QF", "SA"))
         val kept = EnergyPreferences.load(board.context, "k23", "PJ", 0.0)
         assertTrue(kept > 0.05)
         board.close()
@@ -188,7 +189,7 @@ class WorkbenchTeachingTest {
         reopened.idle(600)
         assertEquals(kept, EnergyPreferences.load(board.context, "k23", "PJ", 0.0), 0.0)
         reopened.tap(reopened.device("SA"))
-        reopened.idle(2500)
+        reopened.idle(3000)
         assertTrue(EnergyPreferences.load(board.context, "k23", "PJ", 0.0) > kept)
     }
 }
