@@ -83,11 +83,10 @@ class WorkbenchTeachingTest {
         board.click("详情")
         assertNotNull(board.find(script.wiringSteps[0].detail))
         board.click("知道了")
-        board.tap(script.wiringSteps[0].to)
         script.wiringSteps.forEachIndexed { i, step ->
             assertNotNull(board.find("教学接线 ${i + 1}/7"))
-            if (i > 0) board.tap(step.from)
-            board.tap(step.to)
+            if (i > 0) board.tap(step.to)
+            board.tap(step.from)
         }
         assertEquals(7, board.saved()!!.wires.size)
         board.click("开始测试")
@@ -103,7 +102,7 @@ class WorkbenchTeachingTest {
         board.idle(300)
         assertNotNull(board.find(script.completionMessage))
         board.click("完成")
-        assertNull(board.find("退出教学"))
+        assertNull(board.find("下一步"))
     }
 
     @Test
@@ -117,7 +116,7 @@ class WorkbenchTeachingTest {
         board.activity.onBackPressedDispatcher.onBackPressed()
         board.idle()
         board.clickInDialog("退出")
-        assertNull(board.find("退出教学"))
+        assertNull(board.find("下一步"))
     }
 
     @Test
