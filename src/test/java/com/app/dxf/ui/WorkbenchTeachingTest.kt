@@ -30,46 +30,47 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Teaching mode, wiring export, the status line, protection warnings and the energy meter. */
+// Teaching mode, wiring export, the status line, protection warnings and the energy meter; one class
+// per job (each runs in a fresh JVM).
+
+private fun BoardHarness.tap(ref: TerminalRef) = tap(terminal(ref.instanceId, ref.terminalId))
+
+private fun BoardHarness.states(vararg ids: String) = saved()!!.states.let { s -> ids.map { s[it] } }
+
+/** Clicks [text] in the newest dialog, where the bar behind it may hold a button of that name. */
+private fun BoardHarness.clickInDialog(text: String) {
+    fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+    roots(ShadowDialog.getLatestDialog().window!!.decorView).single().semanticsOwner.getAllSemanticsNodes(true)
+        .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Leaves the screen: its composition and effects end, as when the user closes the subject. */
+private fun BoardHarness.close() {
+    activity.setContentView(View(activity))
+    idle()
+}
+
+/**
+ * Saves the subject's teaching wiring, less the "-A.1-B.2" and plus the "+A.1-B.2" [changes], as the
+ * scene that [module] restores; a given [relay] stands in for FR.
+ */
+private fun scene(subject: String, module: String, relay: DeviceInstance?, vararg changes: String) {
+    val context = RuntimeEnvironment.getApplication()
+    val steps = TeachingRepository.load(context, subject)!!.wiringSteps.map { "${it.from.key}-${it.to.key}" }
+    val wires = (steps.filterNot { "-$it" in changes } + changes.filter { it[0] == '+' }.map { it.drop(1) }).mapIndexed { i, w ->
+        fun ref(k: String) = k.split('.').let { TerminalRef(if (it[0] == "FR" && relay != null) relay.id else it[0], it[1]) }
+        WireConnection("wire_$i", ref(w.substringBefore('-')), ref(w.substringAfter('-')), listOf(Vec2(0f, 0f), Vec2(1f, 1f)))
+    }
+    SceneStatePreferences.save(context, module, PersistedSceneState(listOfNotNull(relay),
+        setOfNotNull(relay?.let { "FR" }), emptyMap(), emptyMap(), wires, wires.size + 1))
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class WorkbenchTeachingTest {
-
-    private fun BoardHarness.tap(ref: TerminalRef) = tap(terminal(ref.instanceId, ref.terminalId))
-
-    private fun BoardHarness.states(vararg ids: String) = saved()!!.states.let { s -> ids.map { s[it] } }
-
-    /** Clicks [text] in the newest dialog, where the bar behind it may hold a button of that name. */
-    private fun BoardHarness.clickInDialog(text: String) {
-        fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        roots(ShadowDialog.getLatestDialog().window!!.decorView).single().semanticsOwner.getAllSemanticsNodes(true)
-            .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    /** Leaves the screen: its composition and effects end, as when the user closes the subject. */
-    private fun BoardHarness.close() {
-        activity.setContentView(View(activity))
-        idle()
-    }
-
-    /**
-     * Saves the subject's teaching wiring, less the "-A.1-B.2" and plus the "+A.1-B.2" [changes], as the
-     * scene that [module] restores; a given [relay] stands in for FR.
-     */
-    private fun scene(subject: String, module: String, relay: DeviceInstance?, vararg changes: String) {
-        val context = RuntimeEnvironment.getApplication()
-        val steps = TeachingRepository.load(context, subject)!!.wiringSteps.map { "${it.from.key}-${it.to.key}" }
-        val wires = (steps.filterNot { "-$it" in changes } + changes.filter { it[0] == '+' }.map { it.drop(1) }).mapIndexed { i, w ->
-            fun ref(k: String) = k.split('.').let { TerminalRef(if (it[0] == "FR" && relay != null) relay.id else it[0], it[1]) }
-            WireConnection("wire_$i", ref(w.substringBefore('-')), ref(w.substringAfter('-')), listOf(Vec2(0f, 0f), Vec2(1f, 1f)))
-        }
-        SceneStatePreferences.save(context, module, PersistedSceneState(listOfNotNull(relay),
-            setOfNotNull(relay?.let { "FR" }), emptyMap(), emptyMap(), wires, wires.size + 1))
-    }
-
+class TeachingStepsTest {
     @Test
     fun teachingWiringStepsTestStepsAndCompletion() {
         val board = BoardHarness("k23")
@@ -104,7 +105,11 @@ class WorkbenchTeachingTest {
         board.click("完成")
         assertNull(board.find("下一步"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TeachingExitTest {
     @Test
     fun exitingTeachingAsksFirst() {
         val board = BoardHarness("k23")
@@ -118,7 +123,11 @@ class WorkbenchTeachingTest {
         board.clickInDialog("退出")
         assertNull(board.find("下一步"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class WiringExportTest {
     @Test
     fun exportShowsTheBoardsWiringAndCopiesIt() {
         val board = BoardHarness("k23", wired = true)
@@ -130,7 +139,11 @@ class WorkbenchTeachingTest {
         assertEquals(json, clipboard.primaryClip!!.getItemAt(0).text)
         assertNotNull(board.find("已复制当前接线参数"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class StatusLineTest {
     @Test
     fun aRefusedWireShowsItsReasonInTheStatusLine() {
         val board = BoardHarness("k23")
@@ -140,7 +153,11 @@ class WorkbenchTeachingTest {
         board.click("知道了")
         assertNotNull(board.find("短路保护：该连接会让电源 L/N 直接导通"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ThermalProtectionTest {
     @Test
     fun thermalRelayTripsReleasesTheContactorAndWarnsWhenItCannotCut() {
         // The subject's FR trips at 3.2 A and its motor draws about 2.7 A: the scene puts in FR2 rated 2 A.
@@ -163,7 +180,11 @@ class WorkbenchTeachingTest {
         assertEquals(listOf("tripped", "on"), bypassed.states("FR2", "QF"))
         assertNotNull(bypassed.find("热继电器已动作，但电动机仍在运转"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class CtSecondaryTest {
     @Test
     fun anOpenCtSecondaryWarns() {
         scene("k24", "k24", null, "-TA.S1-PA.A1", "-PA.A2-TA.S2")
@@ -172,7 +193,11 @@ class WorkbenchTeachingTest {
         board.tap(board.device("SB2"))
         assertNotNull(board.find("电流互感器二次开路（TA）"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class EnergyMeterTest {
     @Test
     fun energyMeterReadingGrowsAndIsKept() {
         val board = BoardHarness("k23", wired = true)
