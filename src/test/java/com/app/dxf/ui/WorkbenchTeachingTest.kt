@@ -78,7 +78,6 @@ class TeachingStepsTest {
         board.click("教学")
         assertNotNull(board.find("会清空当前画布"))
         board.click("开始")
-        board.tap(script.wiringSteps[0].to)
         board.tap(script.wiringSteps[1].from)
         assertNotNull(board.find("请按照步骤来"))
         board.click("详情")
@@ -86,8 +85,8 @@ class TeachingStepsTest {
         board.click("知道了")
         script.wiringSteps.forEachIndexed { i, step ->
             assertNotNull(board.find("教学接线 ${i + 1}/7"))
-            if (i > 0) board.tap(step.to)
             board.tap(step.from)
+            board.tap(step.to)
         }
         assertEquals(7, board.saved()!!.wires.size)
         board.click("开始测试")
@@ -104,6 +103,31 @@ class TeachingStepsTest {
         assertNotNull(board.find(script.completionMessage))
         board.click("完成")
         assertNull(board.find("下一步"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TeachingMotorTest {
+    @Test
+    fun theMotorStepsOfK21Pass() {
+        val board = BoardHarness("k21")
+        board.click("教学")
+        board.click("开始")
+        TeachingRepository.load(board.context, "k21")!!.wiringSteps.forEach { board.tap(it.from); board.tap(it.to) }
+        board.click("开始测试")
+        board.tap(board.device("QF"))
+        // Jog: the motor runs while SB3 is held and stops on release.
+        board.press(board.device("SB3"))
+        board.idle(1500)
+        board.release(board.device("SB3"))
+        // Start with SB2 (the contactor holds itself), stop with SB1.
+        for (id in listOf("SB2", "SB1")) {
+            board.idle(1500)
+            board.tap(board.device(id))
+        }
+        board.idle(1500)
+        assertNotNull(board.find("教学完成"))
     }
 }
 
