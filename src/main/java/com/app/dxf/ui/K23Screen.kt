@@ -733,7 +733,7 @@ private fun K23Workbench(
                 teachingDialogState,
                 baseScenario,
                 componentsMap
-            )
+            ) { teachingDialog = TeachingDialog.Export(exportWiringJson(scenario, states, subjectId, assetRoot, wiresState)) }
         },
         bottomBar = {
             WorkbenchBottomBar(
@@ -766,8 +766,7 @@ private fun K23Workbench(
                 warningMessageState,
                 showPlacementChooserState,
                 context,
-                subjectId,
-                assetRoot
+                subjectId
             )
         }
     ) { paddingValues ->
@@ -831,7 +830,8 @@ private fun WorkbenchTopBar(
     hasWork: Boolean,
     teachingDialog: MutableState<TeachingDialog?>,
     scenario: ScenarioDefinition,
-    wires: Map<String, DeviceDefinition>
+    wires: Map<String, DeviceDefinition>,
+    onExport: () -> Unit
 ) {
     // statusBarsPadding keeps the header below the status bar when content is drawn edge to edge.
     Row(
@@ -871,8 +871,11 @@ private fun WorkbenchTopBar(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // With no teaching script there is no entry button, and the right-hand row stays
-            // empty.
+            // Export shows the current wiring as JSON, with a button that copies it.
+            Surface(Modifier.clip(RoundedCornerShape(999.dp)).clickable { onExport() }, RoundedCornerShape(999.dp), Color.White, border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))) {
+                Icon(painterResource(R.drawable.ic_copy), "导出", Modifier.padding(10.dp).size(18.dp), tint = TextPrimary)
+            }
+            // With no teaching script there is no entry button.
             if (teachingScript != null) {
                 // While teaching runs, the entry button asks to exit instead of starting again.
                 TeachingEntryButton(
@@ -921,8 +924,7 @@ private fun WorkbenchBottomBar(
     deleteStatus: MutableState<String?>,
     editMode: MutableState<Boolean>,
     context: Context,
-    scenarioId: String,
-    assetRoot: String
+    scenarioId: String
 ) {
     val panelBackground = Color(0xFFFFFFFF)
     Surface(
@@ -1002,9 +1004,6 @@ private fun WorkbenchBottomBar(
                             undoPreviousWire, activeTestStepId, componentsVisible, selectedTool, redoStack,
                             editorSelection, deleteStatus, testPanelVisible
                         )
-                    }
-                    CompactToolButton("⧉", "导出", enabled = true, selected = false, iconRes = R.drawable.ic_copy) {
-                        teachingDialog.value = TeachingDialog.Export(exportWiringJson(scenario, wires, scenarioId, assetRoot, undoWireId))
                     }
                     // This toggle is always enabled. Its symbol, label, icon and selected state
                     // all follow editMode, so in edit mode it offers locking and otherwise
