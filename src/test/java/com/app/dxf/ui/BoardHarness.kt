@@ -3,7 +3,6 @@ package com.app.dxf.ui
 import android.content.Context
 import android.content.res.AssetManager
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -33,9 +32,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowArscAssetManager14
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -48,8 +47,6 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
         if (wired) saveTeachingWiring()
         // Frames wait for the clock, so the board's endless animations do not spin the looper.
         ShadowChoreographer.setPaused(true)
-        // Transitions (the library drawer slides in) finish at once.
-        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { K23Screen(module, subject) }
         idle(200)
@@ -61,6 +58,8 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
         repeat((ms / 16).toInt() + 1) {
             Thread.sleep(16)
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // Robolectric draws no frames, and Compose lays out new content while drawing.
+            roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         }
     }
 
@@ -76,7 +75,7 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    fun bounds(text: String) = (find(text) ?: error("no $text in " + roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }.map { labels(it).toString() + it.boundsInRoot + it.config })).boundsInRoot
+    fun bounds(text: String) = find(text)!!.boundsInRoot
 
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
 
