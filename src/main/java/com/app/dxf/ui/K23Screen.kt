@@ -934,8 +934,6 @@ private fun WorkbenchBottomBar(
         border = BorderStroke(1.dp, DividerColor)
     ) {
         Column {
-            // The status line tells why a wire or a toggle was refused, and what the last action did.
-            Text(editorSelection.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
             // While teaching runs, the teaching bar replaces the whole edit toolbar, so undo,
             // redo, delete and lock cannot be reached until teaching ends.
             if (teaching) {
@@ -1006,9 +1004,6 @@ private fun WorkbenchBottomBar(
                             undoPreviousWire, activeTestStepId, componentsVisible, selectedTool, redoStack,
                             editorSelection, deleteStatus, testPanelVisible
                         )
-                    }
-                    CompactToolButton("⧉", "导出", enabled = true, selected = false, iconRes = R.drawable.ic_copy) {
-                        teachingDialog.value = TeachingDialog.Export(exportWiringJson(scenario, wires, scenarioId, scenario.id, undoWireId))
                     }
                     // This toggle is always enabled. Its symbol, label, icon and selected state
                     // all follow editMode, so in edit mode it offers locking and otherwise

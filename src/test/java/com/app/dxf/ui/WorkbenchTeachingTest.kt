@@ -1,7 +1,5 @@
 package com.app.dxf.ui
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -18,7 +16,6 @@ import com.app.dxf.k23.TeachingRepository
 import com.app.dxf.k23.TerminalRef
 import com.app.dxf.k23.Vec2
 import com.app.dxf.k23.WireConnection
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,8 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// Teaching mode, wiring export, the status line, protection warnings and the energy meter; one class
-// per job (each runs in a fresh JVM).
+// Teaching mode, protection warnings and the energy meter; one class per job (each runs in a fresh
+// JVM). Export and the status line: ExportAndStatusTest in K23LiveTest.kt.
 
 private fun BoardHarness.tap(ref: TerminalRef) = tap(terminal(ref.instanceId, ref.terminalId))
 
@@ -146,36 +143,6 @@ class TeachingExitTest {
         board.idle()
         board.clickInDialog("退出")
         assertNull(board.find("下一步"))
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class WiringExportTest {
-    @Test
-    fun exportShowsTheBoardsWiringAndCopiesIt() {
-        val board = BoardHarness("k23", wired = true)
-        board.click("导出")
-        val json = board.find("wiring_export")!!.config[SemanticsProperties.Text].first().text
-        assertEquals(7, JSONObject(json).getInt("wireCount"))
-        board.click("复制")
-        val clipboard = board.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals(json, clipboard.primaryClip!!.getItemAt(0).text)
-        assertNotNull(board.find("已复制当前接线参数"))
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class StatusLineTest {
-    @Test
-    fun aRefusedWireShowsItsReasonInTheStatusLine() {
-        val board = BoardHarness("k23")
-        board.click("编辑")
-        board.tap(board.terminal("SRC", "L"))
-        board.tap(board.terminal("SRC", "N"))
-        board.click("知道了")
-        assertNotNull(board.find("短路保护：该连接会让电源 L/N 直接导通"))
     }
 }
 
