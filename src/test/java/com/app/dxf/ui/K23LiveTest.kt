@@ -2,12 +2,15 @@ package com.app.dxf.ui
 
 import android.content.ClipboardManager
 import com.app.dxf.k23.EnergyPreferences
+import com.app.dxf.k23.TerminalRef
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 // Lock mode, the live simulation and saving; one class per job (each runs in a fresh JVM).
@@ -92,5 +95,101 @@ class ExportAndStatusTest {
         val clip = board.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertTrue(clip.contains("wiring_export") && clip.contains("PJ"))
         assertNotNull(board.find("已复制当前接线参数到剪贴板"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TeachingWiringTest {
+    @Test
+    fun startConfirmStepsRefusalAndDetail() {
+        val board = BoardHarness("k23")
+        board.click("教学")
+        assertNotNull(board.find("开始教学会清空"))
+        board.click("开始")
+        assertNotNull(board.find("教学接线 1/7"))
+        board.tap(board.terminal("EL", "N"))
+        assertNotNull(board.find("请按照步骤来"))
+        board.wire("SRC.L", "PJ.1")
+        assertNotNull(board.find("教学接线 2/7"))
+        board.click("详情")
+        assertNotNull(board.find("第 2 步"))
+        board.click("知道了")
+        // System back asks before leaving teaching.
+        board.activity.onBackPressedDispatcher.onBackPressed()
+        board.idle()
+        assertNotNull(board.find("确定退出教学吗"))
+        board.click("退出")
+        assertNull(board.find("教学接线 2/7"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TeachingTestPhaseTest {
+    @Test
+    fun wiresDoneThenChecksPassToCompletion() {
+        val board = BoardHarness("k23")
+        board.click("教学")
+        board.click("开始")
+        for (step in listOf("SRC.L" to "PJ.1", "SRC.N" to "PJ.3", "PJ.2" to "QF.1", "PJ.4" to "QF.3", "QF.2" to "SA.L", "SA.L1" to "EL.L", "EL.N" to "QF.4")) {
+            board.wire(step.first, step.second)
+        }
+        board.click("开始测试")
+        assertNotNull(board.find("教学测试 1/3"))
+        // Only the highlighted breaker responds.
+        board.tap(board.device("SA"))
+        assertEquals("off", board.saved()!!.states["SA"])
+        board.tap(board.device("QF"))
+        board.idle(1500)
+        assertNotNull(board.find("教学测试 2/3"))
+        // The lamp lights and the meter reads a current, so the step passes.
+        board.tap(board.device("SA"))
+        board.idle(1500)
+        board.tap(board.device("SA"))
+        board.idle(1500)
+        assertNotNull(board.find("K23 接线与测试完成"))
+        board.click("完成")
+        assertNull(board.find("教学测试"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ThermalAutoTripTest {
+    @Test
+    fun aRunningMotorAboveTheTripCurrentTripsTheRelay() {
+        // The scene swaps FR for a copy, FR2, that trips at 2 A after 500 ms; the motor draws about 2.7 A.
+        val board = BoardHarness("k21", wired = true, edit = { scene ->
+            val fr = com.app.dxf.k23.SubjectRepository.load(RuntimeEnvironment.getApplication(), "k21").instances.first { it.id == "FR" }
+            fun TerminalRef.swap() = if (instanceId == "FR") copy(instanceId = "FR2") else this
+            scene.copy(
+                removedInstanceIds = setOf("FR"),
+                addedInstances = listOf(fr.copy(id = "FR2", tripCurrentA = 2f, tripDelayMs = 500)),
+                wires = scene.wires.map { it.copy(from = it.from.swap(), to = it.to.swap()) },
+            )
+        })
+        board.tap(board.device("QF"))
+        board.tap(board.device("SB2"))
+        board.idle(1500)
+        val scene = board.saved()!!
+        assertEquals("tripped", scene.states["FR2"])
+        assertEquals("open", scene.states["KM"])
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class OpenSecondaryWarningTest {
+    @Test
+    fun anOpenCtSecondaryWithPrimaryCurrentWarns() {
+        // The CT's secondary is left unwired.
+        val board = BoardHarness("k24", wired = true, edit = { scene ->
+            scene.copy(wires = scene.wires.filterNot { it.from.instanceId == "PA" || it.to.instanceId == "PA" })
+        })
+        board.tap(board.device("QF"))
+        board.tap(board.device("SB2"))
+        board.idle(600)
+        assertNotNull(board.find("电流互感器二次开路"))
     }
 }
