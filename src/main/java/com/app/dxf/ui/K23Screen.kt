@@ -934,6 +934,8 @@ private fun WorkbenchBottomBar(
         border = BorderStroke(1.dp, DividerColor)
     ) {
         Column {
+            // The status line tells why a wire or a toggle was refused, and what the last action did.
+            Text(editorSelection.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
             // While teaching runs, the teaching bar replaces the whole edit toolbar, so undo,
             // redo, delete and lock cannot be reached until teaching ends.
             if (teaching) {
@@ -971,8 +973,9 @@ private fun WorkbenchBottomBar(
                     }
                 )
             } else {
+                // navigationBarsPadding keeps the tool buttons above the system navigation bar.
                 Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 7.dp),
+                    modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 6.dp, vertical = 7.dp),
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -1021,9 +1024,6 @@ private fun WorkbenchBottomBar(
                         )
                     }
                 }
-                // The status line (why a wire or a toggle was refused, or what the last action did); its
-                // navigationBarsPadding keeps it and the tool buttons above the system navigation bar.
-                Text(editorSelection.value, Modifier.navigationBarsPadding().padding(start = 14.dp, end = 14.dp, bottom = 8.dp), color = TextSecondary, fontSize = 12.sp, maxLines = 2)
             }
         }
     }
