@@ -49,8 +49,13 @@ class LiveSimulationTest {
         val board = BoardHarness("k23", wired = true)
         board.tap(board.device("QF"))
         board.tap(board.device("SA"))
-        board.idle(3000)
-        assertTrue(EnergyPreferences.load(board.context, "k23", "PJ", 0.0) > 0.0)
+        board.idle(4000)
+        val first = EnergyPreferences.load(board.context, "k23", "PJ", 0.0)
+        assertTrue(first > 0.0)
+        // Reopened, the lit lamp keeps counting from the stored reading.
+        board.close()
+        BoardHarness("k23").idle(2500)
+        assertTrue(EnergyPreferences.load(board.context, "k23", "PJ", 0.0) > first)
     }
 }
 
@@ -191,5 +196,22 @@ class OpenSecondaryWarningTest {
         board.tap(board.device("SB2"))
         board.idle(600)
         assertNotNull(board.find("电流互感器二次开路"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TrippedWhileRunningWarningTest {
+    @Test
+    fun aTripThatCannotStopTheMotorWarns() {
+        // The main circuit runs from QF straight to FR, bypassing the contactor.
+        val board = BoardHarness("k21", wired = true, edit = { scene ->
+            scene.copy(wires = scene.wires.map {
+                if (it.from.instanceId == "KM" && it.to.instanceId == "FR") it.copy(from = TerminalRef("QF", it.from.terminalId)) else it
+            })
+        })
+        board.tap(board.device("QF"))
+        board.tap(board.device("FR"))
+        assertNotNull(board.find("热继电器已动作，但电动机仍在运转"))
     }
 }
