@@ -1,6 +1,7 @@
 package com.app.dxf.ui
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -26,21 +27,35 @@ import com.app.dxf.k23.WireConnection
 import com.app.dxf.k23.Vec2
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowArscAssetManager14
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Hosts K23Screen in a plain ComponentActivity and drives it through semantics and touch events. */
-class BoardHarness(val subject: String, val module: String = subject, wired: Boolean = false) {
+class BoardHarness(
+    val subject: String,
+    val module: String = subject,
+    wired: Boolean = false,
+    edit: (PersistedSceneState) -> PersistedSceneState = { it },
+) {
     val context: Context = RuntimeEnvironment.getApplication()
+    private val controller: ActivityController<ComponentActivity>
     val activity: ComponentActivity
 
     init {
-        if (wired) saveTeachingWiring()
+        if (wired) saveTeachingWiring(edit)
         // Frames wait for the clock, so the board's endless animations do not spin the looper.
         ShadowChoreographer.setPaused(true)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller.get()
         activity.setContent { K23Screen(module, subject) }
         idle(200)
     }
@@ -51,6 +66,8 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
         repeat((ms / 16).toInt() + 1) {
             Thread.sleep(16)
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // Robolectric draws no frames, and Compose lays out new content while drawing.
+            roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         }
     }
 
@@ -66,13 +83,17 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
+    fun bounds(text: String) = find(text)!!.boundsInRoot
+
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
 
-    fun enabled(text: String) = find(text)!!.config.getOrNull(SemanticsProperties.Disabled) == null
+    /** The button labelled [text]; a dialog's button wins over a bar's button with the same label. */
+    private fun button(text: String) = nodes().last { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
+
+    fun enabled(text: String) = button(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
     fun click(text: String) {
-        nodes().first { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        button(text).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -139,14 +160,20 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
         release(to)
     }
 
+    /** Closes the screen as leaving the subject does. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
+    }
+
     /** Saves the subject's teaching wiring as the scene the workbench restores. */
-    private fun saveTeachingWiring() {
+    private fun saveTeachingWiring(edit: (PersistedSceneState) -> PersistedSceneState) {
         val s = scenario
         val wires = TeachingRepository.load(context, subject)!!.wiringSteps.mapIndexed { i, step ->
             WireConnection("wire_$i", step.from, step.to, listOf(s.terminalPosition(step.from), s.terminalPosition(step.to)))
         }
         val states = s.instances.associate { it.id to it.initialState }
-        SceneStatePreferences.save(context, module, PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1))
+        SceneStatePreferences.save(context, module, edit(PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1)))
     }
 
     /** The scene as the workbench auto-saved it. */
@@ -156,3 +183,17 @@ class BoardHarness(val subject: String, val module: String = subject, wired: Boo
     }
 }
 
+/**
+ * Robolectric's asset listing returns every file below a folder with its path; a device lists
+ * only the folder's direct children, which is what the component library reads.
+ */
+@Implements(value = AssetManager::class, isInAndroidSdk = false)
+class DirectChildrenAssetManager : ShadowArscAssetManager14() {
+    @RealObject
+    private lateinit var assets: AssetManager
+
+    @Implementation
+    fun list(path: String): Array<String>? =
+        Shadow.directlyOn<Array<String>?, AssetManager>(assets, AssetManager::class.java, "list", ClassParameter.from(String::class.java, path))
+            ?.map { it.substringBefore('/') }?.distinct()?.toTypedArray()
+}
