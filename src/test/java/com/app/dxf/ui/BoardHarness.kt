@@ -1,7 +1,6 @@
 package com.app.dxf.ui
 
 import android.content.Context
-import android.content.res.AssetManager
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -29,13 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowArscAssetManager14
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -183,17 +176,3 @@ class BoardHarness(
     }
 }
 
-/**
- * Robolectric's asset listing returns every file below a folder with its path; a device lists
- * only the folder's direct children, which is what the component library reads.
- */
-@Implements(value = AssetManager::class, isInAndroidSdk = false)
-class DirectChildrenAssetManager : ShadowArscAssetManager14() {
-    @RealObject
-    private lateinit var assets: AssetManager
-
-    @Implementation
-    fun list(path: String): Array<String>? =
-        Shadow.directlyOn<Array<String>?, AssetManager>(assets, AssetManager::class.java, "list", ClassParameter.from(String::class.java, path))
-            ?.map { it.substringBefore('/') }?.distinct()?.toTypedArray()
-}

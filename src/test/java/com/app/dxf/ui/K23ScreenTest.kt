@@ -1,6 +1,7 @@
 package com.app.dxf.ui
 
 import androidx.compose.ui.geometry.Offset
+import com.app.dxf.DirectChildAssets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -50,7 +51,7 @@ class EditLockTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [DirectChildrenAssetManager::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [DirectChildAssets::class])
 class LibraryDropTest {
     @Test
     fun libraryDropAddsADeviceAndRefusesAPowerSource() {
