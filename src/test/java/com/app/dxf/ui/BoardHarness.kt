@@ -53,7 +53,6 @@ class BoardHarness(
         idle(200)
     }
 
-    /** Lets ms pass on both clocks: coroutine delays outside the main looper run in real time. */
     /** Lets ms pass on both clocks: coroutine delays off the main looper run in real time. */
     fun idle(ms: Long = 100) {
         repeat((ms / 16).toInt() + 1) {
