@@ -1,6 +1,8 @@
 package com.app.dxf.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -18,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.app.dxf.k23.PersistedSceneState
+import com.app.dxf.k23.RectD
 import com.app.dxf.k23.SceneStatePreferences
 import com.app.dxf.k23.SubjectRepository
 import com.app.dxf.k23.TeachingRepository
@@ -109,6 +112,15 @@ class BoardHarness(
         val s = scenario
         val instance = s.instances.first { it.id == instanceId }
         return screen(instance.visualCenter(s.definitionFor(instance)))
+    }
+
+    /** How many pixels of the drawn board inside the world rectangle [rect] have the colour [argb]; needs native graphics. */
+    fun pixels(rect: RectD, argb: Int): Int {
+        val bitmap = Bitmap.createBitmap(composeView.width, composeView.height, Bitmap.Config.ARGB_8888)
+        composeView.draw(Canvas(bitmap))
+        val a = screen(Vec2(rect.left, rect.top))
+        val b = screen(Vec2(rect.right, rect.bottom))
+        return (a.x.toInt() until b.x.toInt()).sumOf { x -> (a.y.toInt() until b.y.toInt()).count { y -> bitmap.getPixel(x, y) == argb } }
     }
 
     private var downTime = 0L

@@ -12,10 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import com.app.dxf.k23.RectD
 
 // Lock mode, the live simulation and saving; one class per job (each runs in a fresh JVM).
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class OperateDevicesTest {
     @Test
@@ -23,6 +26,16 @@ class OperateDevicesTest {
         val board = BoardHarness("k21", wired = true)
         board.tap(board.device("QF"))
         assertEquals("on", board.saved()!!.states["QF"])
+        // A long press forces the contactor while the finger stays: the motor runs. On release
+        // the coil has no supply, so the contactor drops out.
+        board.press(board.device("KM"))
+        board.idle(800)
+        assertNotNull(board.find("KM 强制吸合中"))
+        assertEquals(true to false, board.badgeColours())
+        board.release(board.device("KM"))
+        assertNotNull(board.find("接触器已释放"))
+        assertEquals("open", board.saved()!!.states["KM"])
+        assertEquals(false to false, board.badgeColours())
         // The start button is pressed and released; the contactor pulls in and holds itself.
         board.tap(board.device("SB2"))
         board.idle(600)
@@ -56,6 +69,68 @@ class LiveSimulationTest {
         board.close()
         BoardHarness("k23").idle(2500)
         assertTrue(EnergyPreferences.load(board.context, "k23", "PJ", 0.0) > first)
+    }
+}
+
+/** The badge's square at the top-right corner of the motor's visual bounds, as the board draws it. */
+private fun BoardHarness.motorBadge(id: String = "M"): RectD {
+    val motor = scenario.instances.first { it.id == id }
+    val def = scenario.definitionFor(motor)
+    val bounds = motor.transformedRect(def.visualBounds ?: RectD(0f, 0f, def.baseWidth, def.baseHeight))
+    val side = 2 * maxOf(18f, 30f * motor.scale)
+    return RectD(bounds.right - side, bounds.top, bounds.right, bounds.top + side)
+}
+
+private const val FORWARD = 0xFF19A974.toInt()
+private const val REVERSE = 0xFF1565C0.toInt()
+
+/** Whether the motor's badge is drawn in the forward colour and in the reverse colour. */
+private fun BoardHarness.badgeColours() = (pixels(motorBadge(), FORWARD) > 0) to (pixels(motorBadge(), REVERSE) > 0)
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MotorDirectionTest {
+    @Test
+    fun theRunningMotorShowsItsDirection() {
+        val board = BoardHarness("k22", wired = true)
+        board.tap(board.device("QF"))
+        assertEquals(false to false, board.badgeColours())
+        board.tap(board.device("SB2"))
+        board.idle(600)
+        assertEquals(true to false, board.badgeColours())
+        board.tap(board.device("SB1"))
+        board.tap(board.device("SB3"))
+        board.idle(600)
+        assertEquals(false to true, board.badgeColours())
+    }
+}
+
+/** The meter's display window on the board. */
+private fun BoardHarness.display(id: String): RectD {
+    val meter = scenario.instances.first { it.id == id }
+    return meter.transformedRect(scenario.definitionFor(meter).measurement!!.displayRect!!)
+}
+
+/** Whether the voltmeter and the ammeter show a live (non-zero) reading. */
+private fun BoardHarness.readings() =
+    (pixels(display("PV"), ACTIVE_READING) > 0) to (pixels(display("PA"), ACTIVE_READING) > 0)
+
+private const val ACTIVE_READING = 0xFFFF4938.toInt()
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MeterReadingTest {
+    @Test
+    fun theVoltmeterReadsWithTheBreakerOnAndTheAmmeterWithTheMotorRunning() {
+        val board = BoardHarness("k24", wired = true)
+        assertEquals(false to false, board.readings())
+        board.tap(board.device("QF"))
+        assertEquals(true to false, board.readings())
+        board.tap(board.device("SB2"))
+        board.idle(600)
+        assertEquals(true to true, board.readings())
     }
 }
 

@@ -93,6 +93,9 @@ class DrawWireTest {
         board.click("编辑")
         board.wire("QF.2", "SA.L")
         assertEquals(1, board.saved()!!.wires.size)
+        // A second tap on the same terminal cancels instead of wiring it to itself.
+        board.wire("QF.2", "QF.2")
+        assertNotNull(board.find("已取消端子选择"))
         for ((pair, reason) in listOf(
             ("QF.2" to "SA.L") to "已经连接",
             ("SRC.PE" to "SRC.L") to "保护故障",
