@@ -114,10 +114,12 @@ class BoardHarness(
         return screen(instance.visualCenter(s.definitionFor(instance)))
     }
 
-    /** How many pixels of the drawn board inside the world rectangle [rect] have the colour [argb]; needs native graphics. */
-    fun pixels(rect: RectD, argb: Int): Int {
-        val bitmap = Bitmap.createBitmap(composeView.width, composeView.height, Bitmap.Config.ARGB_8888)
-        composeView.draw(Canvas(bitmap))
+    /** The board as drawn; needs native graphics. */
+    fun picture(): Bitmap =
+        Bitmap.createBitmap(composeView.width, composeView.height, Bitmap.Config.ARGB_8888).also { composeView.draw(Canvas(it)) }
+
+    /** How many pixels of [bitmap] inside the world rectangle [rect] have the colour [argb]. */
+    fun pixels(bitmap: Bitmap, rect: RectD, argb: Int): Int {
         val a = screen(Vec2(rect.left, rect.top))
         val b = screen(Vec2(rect.right, rect.bottom))
         return (a.x.toInt() until b.x.toInt()).sumOf { x -> (a.y.toInt() until b.y.toInt()).count { y -> bitmap.getPixel(x, y) == argb } }

@@ -85,7 +85,8 @@ private const val FORWARD = 0xFF19A974.toInt()
 private const val REVERSE = 0xFF1565C0.toInt()
 
 /** Whether the motor's badge is drawn in the forward colour and in the reverse colour. */
-private fun BoardHarness.badgeColours() = (pixels(motorBadge(), FORWARD) > 0) to (pixels(motorBadge(), REVERSE) > 0)
+private fun BoardHarness.badgeColours() =
+    picture().let { (pixels(it, motorBadge(), FORWARD) > 0) to (pixels(it, motorBadge(), REVERSE) > 0) }
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,7 +115,7 @@ private fun BoardHarness.display(id: String): RectD {
 
 /** Whether the voltmeter and the ammeter show a live (non-zero) reading. */
 private fun BoardHarness.readings() =
-    (pixels(display("PV"), ACTIVE_READING) > 0) to (pixels(display("PA"), ACTIVE_READING) > 0)
+    picture().let { (pixels(it, display("PV"), ACTIVE_READING) > 0) to (pixels(it, display("PA"), ACTIVE_READING) > 0) }
 
 private const val ACTIVE_READING = 0xFFFF4938.toInt()
 
