@@ -30,5 +30,5 @@ extra=$(printf '%s\n' "${packages[@]}" | grep -v '^com\.app\.dxf$' | sort -u | p
 aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
   -S src/main/res "${resdirs[@]}" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -F "$out/resources.ap_"
-# The first commit's R.java stays the app's R; public.xml pins the same ids.
+# src/main/java/com/app/dxf/R.java stays the app's R; public.xml pins the same ids.
 rm -f "$gen/com/app/dxf/R.java"

@@ -25,16 +25,19 @@ object ComposeWindows {
         return ReflectionHelpers.getField<List<View>>(global, "mViews").toList()
     }
 
-    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+    /** The first Compose root in [view]'s tree. */
+    fun composeRoot(view: View): ViewRootForTest? = when (view) {
         is ViewRootForTest -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
         else -> null
     }
 
-    fun nodes(): List<SemanticsNode> = windowViews().mapNotNull { composeRoot(it) }
-        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    /** The Compose root of every window, the activity's first. */
+    fun roots(): List<ViewRootForTest> = windowViews().mapNotNull { composeRoot(it) }
 
-    private fun SemanticsNode.texts(): List<String> =
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    fun SemanticsNode.texts(): List<String> =
         (config.getOrNull(SemanticsProperties.Text).orEmpty() +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()

@@ -93,7 +93,6 @@ object ProjectPreviewRepository {
             .distinctBy { it.id }
         val liveInstances = backfillInstanceRatings(liveAdditions, definitions)
         val instances = base.instances + liveInstances
-        val instancesById = instances.associateBy { it.id }
 
         val definedInstanceIds = base.instances.map { it.id }.toSet()
         // Only base instances can be removed; a removed id naming a live addition is ignored.
@@ -112,7 +111,7 @@ object ProjectPreviewRepository {
         } else {
             emptyMap()
         }
-        val placedInstances = instances
+        val locatedInstances = instances
             .filter { it.id !in liveRemovedIds }
             .map { instance ->
                 var located = manualPositions[instance.id]
@@ -127,12 +126,15 @@ object ProjectPreviewRepository {
             .takeIf { it.isNotEmpty() }
             ?: return null
         val model = base.copy(
-            instances = placedInstances,
+            instances = locatedInstances,
             definitions = definitions,
         ).withSupplyVoltage(
             supplyVoltageV = supplyVoltageV,
             availableDefinitions = definitions,
         )
+        // What is drawn, counted and resolved is the scene after the supply voltage picked its source.
+        val placedInstances = model.instances
+        val instancesById = placedInstances.associateBy { it.id }
         val activeWires = (sceneState?.wires ?: emptyList())
             .filter { it.resolvableIn(instancesById, definitions) }
         // A saved state overrides the instance's initial state.

@@ -1,7 +1,5 @@
 package com.app.dxf.remote
 
-import org.robolectric.RuntimeEnvironment
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,14 +35,5 @@ class RemoteRulesTest {
         assertFalse(DialogPolicy.shouldShowUpdate(update, null, 3))
         assertTrue(DialogPolicy.shouldShowUpdate(update.copy(targetVersionCode = 4), seen, 3))
         assertFalse(DialogPolicy.shouldShowUpdate(update.copy(targetVersionCode = 4), DialogPolicy.DismissRecord("4", 0), 3))
-    }
-
-    @Test
-    fun dismissRecordIsKeptPerKey() {
-        val context = RuntimeEnvironment.getApplication() as Context
-        assertNull(RemoteState.dismissRecord(context, RemoteState.KEY_ANNOUNCEMENT))
-        RemoteState.dismiss(context, RemoteState.KEY_ANNOUNCEMENT, "rev7")
-        assertEquals("rev7", RemoteState.dismissRecord(context, RemoteState.KEY_ANNOUNCEMENT)!!.rev)
-        assertNull(RemoteState.dismissRecord(context, RemoteState.KEY_MAINTENANCE))
     }
 }

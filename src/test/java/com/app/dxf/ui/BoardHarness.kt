@@ -6,19 +6,18 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.app.dxf.ComposeWindows
+import com.app.dxf.ComposeWindows.nodes
+import com.app.dxf.ComposeWindows.texts
 import com.app.dxf.k23.PersistedSceneState
 import com.app.dxf.k23.RectD
 import com.app.dxf.k23.SceneStatePreferences
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Hosts K23Screen in a plain ComponentActivity and drives it through semantics and touch events. */
@@ -62,28 +60,16 @@ class BoardHarness(
             Thread.sleep(16)
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             // Robolectric draws no frames, and Compose lays out new content while drawing.
-            roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+            ComposeWindows.roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         }
     }
 
-    private fun rootsIn(view: View): List<ViewRootForTest> =
-        (if (view is ViewRootForTest) listOf(view) else emptyList()) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rootsIn(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun roots() = rootsIn(activity.window.decorView) +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { rootsIn(it.window!!.decorView) }
-
-    private fun nodes() = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-
-    private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
     fun bounds(text: String) = find(text)!!.boundsInRoot
 
-    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> labels(n).any { it.contains(text) } }
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
 
     /** The button labelled [text]; a dialog's button wins over a bar's button with the same label. */
-    private fun button(text: String) = nodes().last { n -> labels(n).contains(text) && SemanticsActions.OnClick in n.config }
+    private fun button(text: String) = nodes().last { n -> n.texts().contains(text) && SemanticsActions.OnClick in n.config }
 
     fun enabled(text: String) = button(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
@@ -92,7 +78,7 @@ class BoardHarness(
         idle()
     }
 
-    private val composeView get() = rootsIn(activity.window.decorView).first().view
+    private val composeView get() = ComposeWindows.composeRoot(activity.window.decorView)!!.view
     private val boardNode get() = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == BOARD_TAG }
     val scenario get() = SubjectRepository.load(context, subject)
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // Teaching with a motor, and the teaching bar's exit; one class per job (each runs in a fresh JVM). The
-// other issue-5 jobs are tested in K23LiveTest.kt.
+// other teaching jobs are tested in K23LiveTest.kt.
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
