@@ -24,22 +24,14 @@ public final class DeleteSurroundingEditAction implements OneArgFunction {
             ArgumentChecks.fail("Expected lengthBeforeCursor and lengthAfterCursor to be non-negative, were " + before + " and " + after + " respectively.");
         }
         if (before > 0) {
-            editingBuffer.getClass();
-            if (TextRange.getStart_impl(0L) > 1) {
-                TextRange.getStart_impl(0L);
-                throw null;
-            }
-            TextRange.getStart_impl(0L);
+            int start = TextRange.getStart_impl(editingBuffer.getSelection());
+            editingBuffer.replaceRange("", Math.max(0, start - before), start);
         }
-        if (after > 0) {
-            editingBuffer.getClass();
-            TextRange.getEnd_impl(0L);
-            throw null;
-        }
-        editingBuffer.getClass();
-        int end = TextRange.getEnd_impl(0L);
-        int end2 = TextRange.getEnd_impl(0L);
+        // Read after the deletion above, so the end is where the selection is now. Long arithmetic
+        // keeps a huge after length from overflowing; it deletes to the end of the text.
+        int end = TextRange.getEnd_impl(editingBuffer.getSelection());
+        int end2 = after > 0 ? (int) Math.min((long) end + after, editingBuffer.getLength()) : end;
         editingBuffer.replaceRange("", Math.min(end, end2), Math.max(end, end2));
-        throw null;
+        return UnitResult.INSTANCE;
     }
 }

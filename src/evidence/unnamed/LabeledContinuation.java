@@ -7,8 +7,8 @@ public final class LabeledContinuation extends ContinuationBase {
     final LabeledHolder holder;
 
     public LabeledContinuation(LabeledHolder labeledHolder, ContinuationBase continuation) {
-        this.holder = labeledHolder;
         super(continuation);
+        this.holder = labeledHolder;
     }
 
     @Override

@@ -30,9 +30,8 @@ public final class LinkedEntry implements Map.Entry {
         boolean keysEqual = this.key.equals(other.key);
         result = false;
         if (keysEqual) {
-            // Keys compare with equals but values compare by identity, so two distinct but equal
-            // value objects make the entries unequal.
-            result = this.value == other.value;
+            // Keys and values both compare with equals, as Map.Entry specifies.
+            result = this.value.equals(other.value);
         }
         return result;
     }

@@ -386,8 +386,7 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 }
                 PasteFinisher.finish(lambda);
                 if (text != null) {
-                    lambda.pasteCallback.getClass();
-                    throw null;
+                    lambda.pasteCallback.invoke(text);
                 }
                 return Boolean.TRUE;
             }

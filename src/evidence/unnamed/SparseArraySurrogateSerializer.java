@@ -25,6 +25,7 @@ public final class SparseArraySurrogateSerializer implements KSerializer {
       Encoder structure = encoder.a(descriptor);
       structure.i(descriptor, 0, (KSerializer)SparseArraySurrogate.$childSerializers[0].getValue(), sparseArraySurrogate.keys);
       structure.i(descriptor, 1, new ListSerializer(this.valueSerializer), sparseArraySurrogate.values);
+      structure.endStructure(descriptor);
    }
 
    @Override
@@ -61,6 +62,7 @@ public final class SparseArraySurrogateSerializer implements KSerializer {
          }
       }
 
+      structure.endStructure(descriptor);
       // Bit 1 marks keys and bit 2 marks values; a field absent from the input stays null and its
       // bit stays clear.
       return new SparseArraySurrogate(keys, values, seenElements);

@@ -7,8 +7,8 @@ public final class SuspendingCallContinuation extends ContinuationBase {
     final SuspendingCaller this$0;
 
     public SuspendingCallContinuation(SuspendingCaller suspendingCaller, ContinuationBase completion) {
-        this.this$0 = suspendingCaller;
         super(completion);
+        this.this$0 = suspendingCaller;
     }
 
     @Override

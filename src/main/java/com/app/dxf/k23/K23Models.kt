@@ -219,5 +219,6 @@ fun ScenarioDefinition.withSupplyVoltage(
                 instance.copy(definitionId = source.id)
             } else instance
         }
-    return copy(instances = instances).withDerivedPowerSource()
+    // The chosen source may come from availableDefinitions alone, so the scenario gets its definition.
+    return copy(instances = instances, definitions = definitions + (source.id to source)).withDerivedPowerSource()
 }

@@ -11,6 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.net.URLEncoder
 import java.util.UUID
@@ -43,6 +45,8 @@ object RemoteState {
     const val EVENT_REALTIME = "app_realtime"
 
     private var scope: CoroutineScope? = null
+    /** One run at a time reads, sends and writes back the event queue. */
+    private val queueLock = Mutex()
     private var realtime: RealtimeClient? = null
 
     /** 当前生效配置；Compose 读取后随远程配置自动重组。 */
@@ -133,25 +137,27 @@ object RemoteState {
 
     suspend fun pingAndRefresh(context: Context, event: String, subject: String? = null) {
         val id = InstallId.of(context)
-        // 入队本次事件后重新读回（保存时已按上限裁剪）；队列按 eid FIFO。
-        saveQueue(context, loadQueue(context) + PendingEvent(
-            eid = UUID.randomUUID().toString(),
-            event = event,
-            subject = subject,
-            at = System.currentTimeMillis()
-        ))
-        val queue = loadQueue(context)
-        var sent = 0
-        try {
-            // Events are sent strictly in queue order, and the loop stops at the first failure so
-            // later events are never delivered ahead of an earlier one. For example, with three
-            // queued events where the second fails, sent is 1 and two events remain.
-            for (p in queue) {
-                if (sendPing(context, id, p)) sent++ else break
+        queueLock.withLock {
+            // 入队本次事件后重新读回（保存时已按上限裁剪）；队列按 eid FIFO。
+            saveQueue(context, loadQueue(context) + PendingEvent(
+                eid = UUID.randomUUID().toString(),
+                event = event,
+                subject = subject,
+                at = System.currentTimeMillis()
+            ))
+            val queue = loadQueue(context)
+            var sent = 0
+            try {
+                // Events are sent strictly in queue order, and the loop stops at the first failure so
+                // later events are never delivered ahead of an earlier one. For example, with three
+                // queued events where the second fails, sent is 1 and two events remain.
+                for (p in queue) {
+                    if (sendPing(context, id, p)) sent++ else break
+                }
+            } finally {
+                // 已投达的出队；未投达的留待下次，重放不漏。
+                saveQueue(context, queue.drop(sent))
             }
-        } finally {
-            // 已投达的出队；未投达的留待下次，重放不漏。
-            saveQueue(context, queue.drop(sent))
         }
         // ping 之后再拉一次配置。
         pullConfigOnly(context)
@@ -168,7 +174,7 @@ object RemoteState {
                 if (p.subject != null) {
                     append("&s=").append(encodeParam(p.subject))
                 }
-                append("&v=").append(appVersion(context))
+                append("&v=").append(encodeParam(appVersion(context)))
                 append("&d=").append(encodeParam(Build.MODEL ?: ""))
             }
             // Any non-null JSON response counts as delivered. Null keeps the event queued for

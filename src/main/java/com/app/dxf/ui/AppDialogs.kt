@@ -42,6 +42,9 @@ fun RemoteConfigDialogs(versionCode: Int) {
             title = update.title.takeIf { it.isNotBlank() } ?: "发现新版本",
             body = update.body.takeIf { it.isNotBlank() },
             url = update.url,
+            cancellable = update.cancellable,
+            // The same identity that shouldShowUpdate compares the record with.
+            onDismiss = { RemoteState.dismiss(context, "update", update.rev.ifEmpty { update.targetVersionCode.toString() }) },
         )
         return
     }
@@ -79,7 +82,7 @@ fun RemoteConfigDialogs(versionCode: Int) {
 }
 
 @Composable
-private fun UpdateDialog(title: String, body: String?, url: String) {
+private fun UpdateDialog(title: String, body: String?, url: String, cancellable: Boolean, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -88,11 +91,17 @@ private fun UpdateDialog(title: String, body: String?, url: String) {
     val errorMsg = remember { mutableStateOf("") }
     val apkFile = remember { mutableStateOf<File?>(null) }
     val autoInstalled = remember { mutableStateOf(false) }
+    val install = { file: File ->
+        if (!installApk(context, file)) {
+            errorMsg.value = "无法打开安装程序"
+            dlState.value = DownloadState.Error
+        }
+    }
 
     // 下载完成后自动拉起安装页
     if (dlState.value == DownloadState.Done && apkFile.value != null && !autoInstalled.value) {
         autoInstalled.value = true
-        installApk(context, apkFile.value!!)
+        install(apkFile.value!!)
         return
     }
 
@@ -112,7 +121,7 @@ private fun UpdateDialog(title: String, body: String?, url: String) {
 
     AppAlertDialog(
         title = title,
-        onDismiss = {},
+        onDismiss = if (cancellable) onDismiss else ({}),
         confirmText = confirmText,
         onConfirm = {
             when (dlState.value) {
@@ -134,14 +143,15 @@ private fun UpdateDialog(title: String, body: String?, url: String) {
                     }
                 }
                 DownloadState.Done -> {
-                    apkFile.value?.let { installApk(context, it) }
+                    apkFile.value?.let(install)
                 }
                 else -> {}
             }
         },
         subtitle = displayBody,
-        dismissText = null,
+        dismissText = if (cancellable) "取消" else null,
         confirmEnabled = confirmEnabled,
+        dismissible = cancellable,
         extra = if (dlState.value == DownloadState.Downloading) {
             { LinearProgressIndicator(progress = { progress.floatValue }, modifier = Modifier.fillMaxWidth().height(4.dp)) }
         } else null,
@@ -187,7 +197,8 @@ private suspend fun downloadApk(
     }.getOrElse { null }
 }
 
-private fun installApk(context: Context, apkFile: File) {
+/** False when the installer can't be started, so the dialog shows the failure. */
+private fun installApk(context: Context, apkFile: File): Boolean =
     runCatching {
         val uri = androidx.core.content.FileProvider.getUriForFile(
             context,
@@ -200,5 +211,4 @@ private fun installApk(context: Context, apkFile: File) {
             addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-    }
-}
+    }.isSuccess

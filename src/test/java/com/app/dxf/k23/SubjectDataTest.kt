@@ -90,5 +90,10 @@ class SubjectDataTest {
         val custom = SubjectRepository.load(context, "custom")
         assertEquals(220f, custom.withSupplyVoltage(220).powerSource.lineVoltageV)
         assertEquals(380f, custom.withSupplyVoltage(380).powerSource.lineVoltageV)
+        // A source that only the available definitions hold is still derived and resolvable.
+        val only380 = custom.copy(definitions = custom.definitions - "source_1p220")
+        val picked = only380.withSupplyVoltage(220, custom.definitions)
+        assertEquals(220f, picked.powerSource.lineVoltageV)
+        assertEquals("source_1p220", picked.definitionFor(picked.instances.single()).id)
     }
 }

@@ -15,6 +15,8 @@ import com.app.dxf.ui.MyWebViewScreen
 import com.app.dxf.ui.RemoteConfigDialogs
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -101,6 +103,16 @@ class RemoteStandInTest {
     }
 
     @Test
+    fun pingsRunningTogetherDeliverEachEventOnce() {
+        start()
+        runBlocking(Dispatchers.IO) {
+            (1..6).forEach { launch { RemoteState.pingAndRefresh(app, RemoteState.EVENT_SUBJECT, "k$it") } }
+        }
+        assertEquals((1..6).map { "k$it" }, stored("events.jsonl").map { it.getString("s") }.sorted())
+        assertEquals(6, File(data, "log").readLines().count { it.startsWith("GET /api/ping") })
+    }
+
+    @Test
     fun announcementDismissedPerRev() {
         config(""""announcement":{"enabled":true,"title":"公告一","rev":"1"}""")
         start()
@@ -150,6 +162,20 @@ class RemoteStandInTest {
         assertEquals("application/vnd.android.package-archive", intent!!.type)
         assertEquals("com.app.dxf.fileprovider", intent!!.data!!.authority)
         assertTrue(intent!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun cancellableUpdateClosesUntilItsRevChanges() {
+        config(""""update":{"enabled":true,"title":"新版本","rev":"5","url":"https://backend.example/files/u.apk","targetVersionCode":5}""")
+        start()
+        show { RemoteConfigDialogs(RemoteState.versionCode(app)) }
+        RemoteState.retryCheck(app)
+        await { "新版本" in texts() }
+        click("取消")
+        assertFalse("新版本" in texts())
+        config(""""update":{"enabled":true,"title":"又一版","rev":"6","url":"https://backend.example/files/u.apk","targetVersionCode":6}""")
+        RemoteState.retryCheck(app)
+        await { "又一版" in texts() }
     }
 
     @Test
