@@ -34,9 +34,12 @@ object DialogPolicy {
     ): Boolean {
         // An equal version code counts as up to date.
         if (update.targetVersionCode <= currentVersionCode) return false   // 已是最新→隐藏
-        // An empty rev falls back to the target version, e.g. 42 becomes "42", so a newer target
-        // shows again after a dismissal.
-        val rev = update.rev.ifEmpty { update.targetVersionCode.toString() }
-        return shouldShow(update.enabled, update.cancellable, rev, record)
+        return shouldShow(update.enabled, update.cancellable, updateIdentity(update), record)
     }
+
+    /**
+     * The identity an update's dismissal is recorded and compared under. An empty rev falls back to
+     * the target version, e.g. 42 becomes "42", so a newer target shows again after a dismissal.
+     */
+    fun updateIdentity(update: UpdateBlock): String = update.rev.ifEmpty { update.targetVersionCode.toString() }
 }

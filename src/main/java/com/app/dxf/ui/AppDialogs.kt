@@ -43,8 +43,7 @@ fun RemoteConfigDialogs(versionCode: Int) {
             body = update.body.takeIf { it.isNotBlank() },
             url = update.url,
             cancellable = update.cancellable,
-            // The same identity that shouldShowUpdate compares the record with.
-            onDismiss = { RemoteState.dismiss(context, "update", update.rev.ifEmpty { update.targetVersionCode.toString() }) },
+            onDismiss = { RemoteState.dismiss(context, "update", dialogPolicy.updateIdentity(update)) },
         )
         return
     }
