@@ -128,7 +128,7 @@ object CircuitSimulator {
             val def = scenario.definitionFor(instance)
             def.electrical.loads.any { it.kind == "motor_winding" } || def.electrical.model == "three_phase_motor"
         }
-        val motorRunning = motorInstances.associate { instance ->
+        val motorRunningByInstance = motorInstances.associate { instance ->
             val def = scenario.definitionFor(instance)
             val windingCount = def.electrical.loads.count { it.kind == "motor_winding" }
             val activeWindingCount = activeLoads.count {
@@ -141,18 +141,18 @@ object CircuitSimulator {
                 !shortCircuitActive
             )
         }
-        val motorDirectionCommand = motorInstances.associate { instance ->
+        val motorDirectionByInstance = motorInstances.associate { instance ->
             instance.id to (
-                if (motorRunning[instance.id] == true)
+                if (motorRunningByInstance[instance.id] == true)
                     resolveMotorDirection(scenario, graph, instance, scenario.definitionFor(instance))
                 else 0
             )
         }
-        val motorRunningState = motorRunning.values.any { it }
+        val anyMotorRunning = motorRunningByInstance.values.any { it }
         /**
          * Only one direction is reported: the first non-zero one in instance order.
          */
-        val motorDir = motorDirectionCommand.values.firstOrNull { it != 0 } ?: 0
+        val motorDirection = motorDirectionByInstance.values.firstOrNull { it != 0 } ?: 0
 
         val nextInstanceStates = instanceStates.toMutableMap().apply {
             contactors.forEach { instance ->
@@ -175,7 +175,7 @@ object CircuitSimulator {
                 }
             motorInstances.forEach { instance ->
                 val def = scenario.definitionFor(instance)
-                this[instance.id] = if (motorRunning[instance.id] == true) {
+                this[instance.id] = if (motorRunningByInstance[instance.id] == true) {
                     def.electrical.stateMap["energized"] ?: "running"
                 } else {
                     def.electrical.stateMap["deEnergized"] ?: "stopped"
@@ -183,7 +183,7 @@ object CircuitSimulator {
             }
         }
 
-        val runningMotors = motorInstances.filter { motorRunning[it.id] == true }
+        val runningMotors = motorInstances.filter { motorRunningByInstance[it.id] == true }
         /**
          * Running motors count their rated power once. Winding loads are excluded so each
          * winding's current × voltage is not added on top.
@@ -206,7 +206,7 @@ object CircuitSimulator {
         val currentReadings = mutableMapOf<String, Float>()
         // Secondary current of each current transformer, used by the meters wired to it
         val ctSecondaryCurrents = mutableMapOf<String, Float>()
-        val accidentalCtSecondaryIds = mutableSetOf<String>()
+        val openSecondaryCtIds = mutableSetOf<String>()
         scenario.instances.forEach { instance ->
             val def = scenario.definitionFor(instance)
             val measurement = def.measurement ?: return@forEach
@@ -218,17 +218,17 @@ object CircuitSimulator {
                 }
                 val primaryA = primaryTerminals.maxOfOrNull { maxWireCurrent(TerminalRef(instance.id, it), wires, wireCurrents) ?: 0f } ?: 0f
                 val secondary = measurement.secondaryTerminals
-                val secondarySealed = secondary.size >= 2 && graph.connected(
+                val secondaryClosed = secondary.size >= 2 && graph.connected(
                     TerminalRef(instance.id, secondary[0]).key,
                     TerminalRef(instance.id, secondary[1]).key
                 )
                 // A non-positive ratio counts as 1. For example, 50 A on the primary with ratio 10
                 // gives 5 A on the secondary.
                 val ratio = measurement.ratio.takeIf { it > 0f } ?: 1f
-                ctSecondaryCurrents[instance.id] = if (secondarySealed) primaryA / ratio else 0f
+                ctSecondaryCurrents[instance.id] = if (secondaryClosed) primaryA / ratio else 0f
                 // An open secondary reads 0 A. It is flagged when the primary carries more than
                 // 0.01 A.
-                if (!secondarySealed && primaryA > 0.01f) accidentalCtSecondaryIds += instance.id
+                if (!secondaryClosed && primaryA > 0.01f) openSecondaryCtIds += instance.id
             }
         }
 
@@ -245,10 +245,10 @@ object CircuitSimulator {
                 if (candidateDef.electrical.model != "current_transformer") return@firstOrNull false
                 val secondary = candidateDef.measurement?.secondaryTerminals.orEmpty()
                 if (secondary.size < 2 || instanceRefs.size < 2) return@firstOrNull false
-                val s1 = TerminalRef(candidate.id, secondary[0]).key
-                val s2 = TerminalRef(candidate.id, secondary[1]).key
-                (graph.connected(s1, instanceRefs[0].key) && graph.connected(s2, instanceRefs[1].key)) ||
-                    (graph.connected(s1, instanceRefs[1].key) && graph.connected(s2, instanceRefs[0].key))
+                val secondaryKeyA = TerminalRef(candidate.id, secondary[0]).key
+                val secondaryKeyB = TerminalRef(candidate.id, secondary[1]).key
+                (graph.connected(secondaryKeyA, instanceRefs[0].key) && graph.connected(secondaryKeyB, instanceRefs[1].key)) ||
+                    (graph.connected(secondaryKeyA, instanceRefs[1].key) && graph.connected(secondaryKeyB, instanceRefs[0].key))
             }
             // A non-positive displayScale counts as 1.
             currentReadings[instance.id] = if (sourceCt != null) {
@@ -298,14 +298,14 @@ object CircuitSimulator {
          * neutral side.
          */
         val energized = liveWireIds + wireCurrents.keys
-        val energizedSources = scenario.instances
+        val energizedLamps = scenario.instances
             .filter { instance ->
                 val def = scenario.definitionFor(instance)
                 if (def.electrical.stateFrom != "energized") return@filter false
                 activeLoads.any { it.instance.id == instance.id }
             }
-        val anyEnergizedSourceRunning = energizedSources.isNotEmpty()
-        val maxEnergizedCurrentA = energizedSources
+        val anyLampOn = energizedLamps.isNotEmpty()
+        val maxEnergizedCurrentA = energizedLamps
             .flatMap { instance -> activeLoads.filter { it.instance.id == instance.id } }
             .maxOfOrNull { it.currentA } ?: 0f
 
@@ -315,9 +315,9 @@ object CircuitSimulator {
             instanceStates = nextInstanceStates,
             energizedLoadIds = activeLoads.map { it.definition.id }.toSet(),
             energizedCoilInstanceIds = activeLoads.filter { it.definition.kind == "coil" }.map { it.instance.id }.toSet(),
-            lampOn = anyEnergizedSourceRunning,
-            motorRunning = motorRunningState,
-            motorDirection = motorDir,
+            lampOn = anyLampOn,
+            motorRunning = anyMotorRunning,
+            motorDirection = motorDirection,
             activePowerW = totalPowerW,
             currentA = maxLoadCurrentA,
             shortCircuit = shortCircuitActive,
@@ -326,9 +326,9 @@ object CircuitSimulator {
             measuredCurrentByInstance = currentReadings,
             measuredPowerByInstance = energyReadings,
             measuredVoltageByInstance = voltageReadings,
-            openSecondaryTransformerIds = accidentalCtSecondaryIds,
-            motorRunningByInstance = motorRunning,
-            motorDirectionByInstance = motorDirectionCommand
+            openSecondaryTransformerIds = openSecondaryCtIds,
+            motorRunningByInstance = motorRunningByInstance,
+            motorDirectionByInstance = motorDirectionByInstance
         )
     }
 
@@ -406,10 +406,10 @@ object CircuitSimulator {
                 val railsA = graph.reachableRails(refA.key, rails)
                 val railsB = graph.reachableRails(refB.key, rails)
                 // Consider all rail pairs between the two terminal ends
-                val pairs = railsA.flatMap { rA ->
-                    railsB.mapNotNull { rB ->
-                        val v = voltageBetween(rA, rB, scenario.powerSource, loadCurrentA)
-                        if (v > 0f) RailPair(rA, rB, v) else null
+                val pairs = railsA.flatMap { railA ->
+                    railsB.mapNotNull { railB ->
+                        val voltage = voltageBetween(railA, railB, scenario.powerSource, loadCurrentA)
+                        if (voltage > 0f) RailPair(railA, railB, voltage) else null
                     }
                 }
                 // A load is powered from its highest-voltage rail pair. A load that reaches no
