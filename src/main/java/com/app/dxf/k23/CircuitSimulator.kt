@@ -305,9 +305,6 @@ object CircuitSimulator {
                 activeLoads.any { it.instance.id == instance.id }
             }
         val anyLampOn = energizedLamps.isNotEmpty()
-        val maxEnergizedCurrentA = energizedLamps
-            .flatMap { instance -> activeLoads.filter { it.instance.id == instance.id } }
-            .maxOfOrNull { it.currentA } ?: 0f
 
         return SimulationResult(
             energizedWireIds = energized,
@@ -466,7 +463,7 @@ object CircuitSimulator {
     }
 
     private fun estimateCurrent(instance: DeviceInstance, load: LoadDefinition, voltageV: Float): Float {
-        val powerFactor = (instance.powerFactor?.takeIf { it > 0f } ?: 1f)
+        val powerFactor = (instance.powerFactor.takeIf { it > 0f } ?: 1f)
         return when (load.kind) {
             "motor_winding" -> {
                 val ratedPowerW = instance.ratedPowerW ?: load.ratedPowerW ?: 0f
