@@ -1,9 +1,10 @@
 package com.app.dxf.k23
 
 import kotlin.math.abs
+import kotlin.math.hypot
 
 fun distance(a: Vec2, b: Vec2): Float {
-    return kotlin.math.hypot((a.x - b.x).toDouble(), (a.y - b.y).toDouble()).toFloat()
+    return hypot((a.x - b.x).toDouble(), (a.y - b.y).toDouble()).toFloat()
 }
 
 /**
