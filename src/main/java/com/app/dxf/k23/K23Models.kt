@@ -105,8 +105,8 @@ fun pointInPolygon(point: Vec2, polygon: List<Vec2>): Boolean {
         if (crosses) {
             // Горизонтальное ребро: деление на малое число вместо нуля.
             val denominator = (b.y - a.y).takeIf { it != 0f } ?: 1e-5f
-            val x = point.x < a.x + (b.x - a.x) * (point.y - a.y) / denominator
-            if (x) inside = !inside
+            val rayCrossesEdge = point.x < a.x + (b.x - a.x) * (point.y - a.y) / denominator
+            if (rayCrossesEdge) inside = !inside
         }
         j = i
     }
@@ -205,12 +205,12 @@ fun ScenarioDefinition.withSupplyVoltage(
         .filter { it.powerSource != null }
         .minByOrNull { abs((it.powerSource?.lineVoltageV ?: 0f) - supplyVoltageV) }
         ?: return withDerivedPowerSource()
-    val sourcePhases = source.terminals.any { it.role == "protective_earth" }
+    val sourceHasProtectiveEarth = source.terminals.any { it.role == "protective_earth" }
     // Если у источника есть вывод защитного заземления, убираются приборы,
     // все выводы которых — защитное заземление.
     val instances = instances
         .filterNot { instance ->
-            sourcePhases &&
+            sourceHasProtectiveEarth &&
                 definitionOf(instance)?.let { it.powerSource == null && it.terminals.isNotEmpty() && it.terminals.all { terminal -> terminal.role == "protective_earth" } } == true
         }
         .map { instance ->
