@@ -196,7 +196,7 @@ class OrthogonalWireRouter(
         // Grids larger than 400k cells are refused.
         if (columns <= 1 || rows <= 1 || columns.toLong() * rows > 400_000L) return null
 
-        val obstacleFlat = Array(rows) { y ->
+        val blockedCells = Array(rows) { y ->
             BooleanArray(columns) { x ->
                 val point = Vec2(
                     x = left + ((x + 0.5f) * areaCellSize),
@@ -211,7 +211,7 @@ class OrthogonalWireRouter(
             cellSize = areaCellSize,
             columns = columns,
             rows = rows,
-            blocked = obstacleFlat
+            blocked = blockedCells
         )
     }
 
