@@ -104,10 +104,10 @@ object SubjectRepository {
         val renderObj = json.getJSONObject("render")
         val stateImages = buildMap {
             val statesObj = renderObj.getJSONObject("states")
-            val it = statesObj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
-                put(k, statesObj.getJSONObject(k).getString("image"))
+            val keys = statesObj.keys()
+            while (keys.hasNext()) {
+                val state = keys.next()
+                put(state, statesObj.getJSONObject(state).getString("image"))
             }
         }
         // Terminal defaults are a visual radius of 18 px, a touch radius of 32 px, at most 2
@@ -150,7 +150,7 @@ object SubjectRepository {
         // With no "interaction" object, the type is "none", stateOrder is empty, and the press
         // lasts 220 ms.
         val interactionObj = json.optJSONObject("interaction")
-        val interaction = interactionObj?.optString("type", "none") ?: "none"
+        val interactionType = interactionObj?.optString("type", "none") ?: "none"
         val stateOrder = interactionObj?.optJSONArray("stateOrder")?.toStringList() ?: emptyList()
         val pressDurationMs = interactionObj?.optLong("pressDurationMs", 220L) ?: 220L
 
@@ -233,12 +233,12 @@ object SubjectRepository {
             stateMap = buildMap {
                 // Every stateMap value is read as a string. A non-object stateMap is ignored,
                 // which leaves the map empty.
-                val smObj = electricalObj.optJSONObject("stateMap")
-                if (smObj != null) {
-                    val keys = smObj.keys()
+                val stateMapObj = electricalObj.optJSONObject("stateMap")
+                if (stateMapObj != null) {
+                    val keys = stateMapObj.keys()
                     while (keys.hasNext()) {
-                        val k = keys.next()
-                        put(k, smObj.getString(k))
+                        val semantic = keys.next()
+                        put(semantic, stateMapObj.getString(semantic))
                     }
                 }
             },
@@ -290,29 +290,29 @@ object SubjectRepository {
             obstacles = routeObstacles,
             routeGates = routeGates,
             controls = controls,
-            interactionType = interaction,
+            interactionType = interactionType,
             stateOrder = stateOrder,
             pressDurationMs = pressDurationMs,
             breakBeforeMake = breakBeforeMake,
             electrical = electrical,
             fanAnimation = fanAnimation,
-            measurement = json.optJSONObject("measurement")?.let { m ->
+            measurement = json.optJSONObject("measurement")?.let { measurementObj ->
                 MeasurementDefinition(
-                    quantity = m.optString("quantity", ""),
-                    unit = m.optString("unit", ""),
-                    connection = m.optString("connection", ""),
-                    decimals = m.optInt("decimals", 2).coerceIn(0, 4),
-                    displayRect = m.optJSONObject("displayRectPx")?.toRect(),
-                    primaryTerminals = m.optJSONArray("primaryTerminals")?.toStringList().orEmpty(),
-                    secondaryTerminals = m.optJSONArray("secondaryTerminals")?.toStringList().orEmpty(),
-                    ratio = m.optDouble("ratio", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
-                    ratioPrimaryA = m.optDouble("ratioPrimaryA", 0.0).toFloat(),
-                    ratioSecondaryA = m.optDouble("ratioSecondaryA", 0.0).toFloat(),
-                    displayScale = m.optDouble("displayScale", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
-                    auxQuantity = m.optString("auxQuantity", ""),
-                    auxUnit = m.optString("auxUnit", ""),
-                    auxDecimals = m.optInt("auxDecimals", 3).coerceIn(0, 4),
-                    auxDisplayRect = m.optJSONObject("auxDisplayRectPx")?.toRect()
+                    quantity = measurementObj.optString("quantity", ""),
+                    unit = measurementObj.optString("unit", ""),
+                    connection = measurementObj.optString("connection", ""),
+                    decimals = measurementObj.optInt("decimals", 2).coerceIn(0, 4),
+                    displayRect = measurementObj.optJSONObject("displayRectPx")?.toRect(),
+                    primaryTerminals = measurementObj.optJSONArray("primaryTerminals")?.toStringList().orEmpty(),
+                    secondaryTerminals = measurementObj.optJSONArray("secondaryTerminals")?.toStringList().orEmpty(),
+                    ratio = measurementObj.optDouble("ratio", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
+                    ratioPrimaryA = measurementObj.optDouble("ratioPrimaryA", 0.0).toFloat(),
+                    ratioSecondaryA = measurementObj.optDouble("ratioSecondaryA", 0.0).toFloat(),
+                    displayScale = measurementObj.optDouble("displayScale", 1.0).toFloat().takeIf { it > 0f } ?: 1f,
+                    auxQuantity = measurementObj.optString("auxQuantity", ""),
+                    auxUnit = measurementObj.optString("auxUnit", ""),
+                    auxDecimals = measurementObj.optInt("auxDecimals", 3).coerceIn(0, 4),
+                    auxDisplayRect = measurementObj.optJSONObject("auxDisplayRectPx")?.toRect()
                 )
             },
             previewImage = renderObj.optString("previewImage")
@@ -320,15 +320,15 @@ object SubjectRepository {
             defaultScale = renderObj.optDouble("defaultScale", 0.0)
                 .toFloat().takeIf { it > 0f },
             libraryHidden = json.optBoolean("hiddenFromLibrary", false),
-            powerSource = json.optJSONObject("powerSource")?.let { ps ->
+            powerSource = json.optJSONObject("powerSource")?.let { powerSourceObj ->
                 PowerSourceSpec(
-                    type = ps.optString("type", "single_phase"),
-                    lineVoltageV = ps.optDouble("lineVoltageV", 220.0).toFloat(),
-                    phaseNeutralVoltageV = ps.optDouble("phaseNeutralVoltageV",
-                        ps.optDouble("lineVoltageV", 220.0).toFloat().toDouble()
+                    type = powerSourceObj.optString("type", "single_phase"),
+                    lineVoltageV = powerSourceObj.optDouble("lineVoltageV", 220.0).toFloat(),
+                    phaseNeutralVoltageV = powerSourceObj.optDouble("phaseNeutralVoltageV",
+                        powerSourceObj.optDouble("lineVoltageV", 220.0).toFloat().toDouble()
                     ).toFloat(),
-                    openCircuitVoltageV = ps.optDouble("openCircuitVoltageV", 0.0).toFloat(),
-                    sourceImpedanceOhm = ps.optDouble("sourceImpedanceOhm", 0.0).toFloat()
+                    openCircuitVoltageV = powerSourceObj.optDouble("openCircuitVoltageV", 0.0).toFloat(),
+                    sourceImpedanceOhm = powerSourceObj.optDouble("sourceImpedanceOhm", 0.0).toFloat()
                 )
             }
         )
@@ -339,8 +339,8 @@ object SubjectRepository {
      * blank or "null" closedWhen becomes null. Listing a state twice in closedInStates collapses
      * it into one set entry.
      */
-    private fun readContacts(root: JSONObject, key: String): List<PoleDefinition> {
-        val array = root.optJSONArray(key) ?: return emptyList()
+    private fun readContacts(electricalObj: JSONObject, key: String): List<PoleDefinition> {
+        val array = electricalObj.optJSONArray(key) ?: return emptyList()
         return buildList {
             for (i in 0 until array.length()) {
                 val item = array.getJSONObject(i)
@@ -392,13 +392,13 @@ object SubjectRepository {
                 while (keys.hasNext()) {
                     // Rail order follows the key iteration order of "phases". That order decides
                     // which rail the "first rail" fallback picks for the live terminal.
-                    val nm = keys.next()
-                    val p = phases.getJSONObject(nm)
+                    val name = keys.next()
+                    val phase = phases.getJSONObject(name)
                     add(PowerRailDefinition(
-                        name = nm,
-                        terminal = p.getJSONObject("terminalRef").toTerminalRef(),
-                        phaseAngleDeg = p.optDouble("phaseAngleDeg", 0.0).toFloat(),
-                        neutral = p.optBoolean("neutral", nm.equals("N", true))
+                        name = name,
+                        terminal = phase.getJSONObject("terminalRef").toTerminalRef(),
+                        phaseAngleDeg = phase.optDouble("phaseAngleDeg", 0.0).toFloat(),
+                        neutral = phase.optBoolean("neutral", name.equals("N", true))
                     ))
                 }
             }
