@@ -28,16 +28,16 @@ object TeachingRepository {
         val wiring = buildList {
             val arr = json.optJSONArray("wiringSteps") ?: JSONArray()
             for (i in 0 until arr.length()) {
-                val w = arr.getJSONObject(i)
+                val step = arr.getJSONObject(i)
                 // Ids default to the array position, e.g. the third wiring step without an id
                 // becomes w2.
                 add(
                     TeachingWiringStep(
-                        id = w.optString("id", "w$i"),
-                        instruction = w.getString("instruction"),
-                        detail = w.optString("detail", ""),
-                        from = w.getJSONObject("from").toTerminalRef(),
-                        to = w.getJSONObject("to").toTerminalRef()
+                        id = step.optString("id", "w$i"),
+                        instruction = step.getString("instruction"),
+                        detail = step.optString("detail", ""),
+                        from = step.getJSONObject("from").toTerminalRef(),
+                        to = step.getJSONObject("to").toTerminalRef()
                     )
                 )
             }
@@ -50,18 +50,18 @@ object TeachingRepository {
         val tests = buildList {
             val arr = json.optJSONArray("testSteps") ?: JSONArray()
             for (i in 0 until arr.length()) {
-                val t = arr.getJSONObject(i)
+                val step = arr.getJSONObject(i)
                 // settleMs is clamped to 100..10000, e.g. 50 becomes 100 and 20000 becomes 10000.
                 // Missing or unparseable checks give an empty list.
                 add(
                     TeachingTestStep(
-                        id = t.optString("id", "t$i"),
-                        instruction = t.getString("instruction"),
-                        highlight = t.optJSONArray("highlight")?.toStringList().orEmpty(),
-                        advance = t.optString("advance", "auto"),
-                        settleMs = t.optLong("settleMs", 900L).coerceIn(100L, 10_000L),
-                        requireAction = t.optBoolean("requireAction", true),
-                        checks = t.optJSONArray("checks")?.toChecks().orEmpty()
+                        id = step.optString("id", "t$i"),
+                        instruction = step.getString("instruction"),
+                        highlight = step.optJSONArray("highlight")?.toStringList().orEmpty(),
+                        advance = step.optString("advance", "auto"),
+                        settleMs = step.optLong("settleMs", 900L).coerceIn(100L, 10_000L),
+                        requireAction = step.optBoolean("requireAction", true),
+                        checks = step.optJSONArray("checks")?.toChecks().orEmpty()
                     )
                 )
             }
@@ -90,31 +90,31 @@ object TeachingRepository {
     private fun JSONArray.toChecks(): List<TeachingCheck>? {
         val out = mutableListOf<TeachingCheck>()
         for (i in 0 until length()) {
-            val c = getJSONObject(i)
+            val entry = getJSONObject(i)
             // Omitted bounds default to 0..Float.MAX_VALUE, so a check with no bounds accepts any
             // non-negative reading.
-            val check = when (val kind = c.getString("kind")) {
+            val check = when (val kind = entry.getString("kind")) {
                 "measurement" -> TeachingCheck.Measurement(
-                    instanceId = c.getString("instanceId"),
-                    quantity = c.getString("quantity"),
-                    min = c.optDouble("min", 0.0).toFloat(),
-                    max = c.optDouble("max", Float.MAX_VALUE.toDouble()).toFloat()
+                    instanceId = entry.getString("instanceId"),
+                    quantity = entry.getString("quantity"),
+                    min = entry.optDouble("min", 0.0).toFloat(),
+                    max = entry.optDouble("max", Float.MAX_VALUE.toDouble()).toFloat()
                 )
                 "lamp_on" -> TeachingCheck.LampOn(
-                    instanceId = c.getString("instanceId"),
-                    on = c.optBoolean("on", true)
+                    instanceId = entry.getString("instanceId"),
+                    on = entry.optBoolean("on", true)
                 )
                 "motor_running" -> TeachingCheck.MotorRunning(
-                    instanceId = c.getString("instanceId"),
-                    expected = c.optBoolean("expected", true)
+                    instanceId = entry.getString("instanceId"),
+                    expected = entry.optBoolean("expected", true)
                 )
                 "motor_direction" -> TeachingCheck.MotorDirection(
-                    instanceId = c.getString("instanceId"),
-                    expected = c.optInt("expected", 1)
+                    instanceId = entry.getString("instanceId"),
+                    expected = entry.optInt("expected", 1)
                 )
                 "state_is" -> TeachingCheck.StateIs(
-                    instanceId = c.getString("instanceId"),
-                    state = c.getString("state")
+                    instanceId = entry.getString("instanceId"),
+                    state = entry.getString("state")
                 )
                 else -> {
                     Log.w("TeachingRepository", "unknown teaching check kind: " + kind)
