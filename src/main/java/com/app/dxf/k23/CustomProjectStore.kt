@@ -59,8 +59,8 @@ object CustomProjectStore {
 
     private fun save(context: Context, list: List<CustomProject>) {
         val arr = JSONArray()
-        list.forEach { p ->
-            arr.put(JSONObject().put("id", p.id).put("name", p.name).put("voltageV", p.voltageV))
+        list.forEach { project ->
+            arr.put(JSONObject().put("id", project.id).put("name", project.name).put("voltageV", project.voltageV))
         }
         // apply() writes in the background, but the next getSharedPreferences read already sees
         // the new list in memory.

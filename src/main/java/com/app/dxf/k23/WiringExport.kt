@@ -43,18 +43,18 @@ object WiringExport {
         root.put("wireCount", wires.size)
 
         val wiresArr = JSONArray()
-        wires.forEachIndexed { idx, w ->
+        wires.forEachIndexed { idx, wire ->
             wiresArr.put(JSONObject().apply {
                 // Indices are 1-based: the first wire gets 1.
                 put("index", idx + 1)
-                put("from", refJson(scenario, w.from))
-                put("to", refJson(scenario, w.to))
+                put("from", refJson(scenario, wire.from))
+                put("to", refJson(scenario, wire.to))
             })
         }
         root.put("wires", wiresArr)
 
         val statesObj = JSONObject()
-        for ((k, v) in states) statesObj.put(k, v)
+        for ((instanceId, state) in states) statesObj.put(instanceId, state)
         root.put("states", statesObj)
 
         // Pretty-printed with a 2-space indent.
