@@ -1,9 +1,6 @@
 package com.app.dxf.k23
 
 import android.content.Context
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import org.json.JSONArray
 import org.json.JSONObject
 
 object ComponentLibraryRepository {

@@ -1,7 +1,6 @@
 package com.app.dxf.k23
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Накопленная энергия (Вт·ч) каждого прибора, хранится в SharedPreferences
