@@ -26,9 +26,9 @@ class SubjectDataTest {
     private fun ScenarioDefinition.def(id: String) = definitionFor(instances.first { it.id == id })
 
     /** Evaluates as the workbench does: [released] contacts open first, then the settled states are fed back. */
-    private fun settle(s: ScenarioDefinition, wires: List<WireConnection>, states: MutableMap<String, String>, released: Set<String> = emptySet()): SimulationResult {
-        states += CircuitSimulator.evaluate(s, wires, states, openContactInstanceIds = released).instanceStates
-        return CircuitSimulator.evaluate(s, wires, states).also { states += it.instanceStates }
+    private fun settle(scenario: ScenarioDefinition, wires: List<WireConnection>, states: MutableMap<String, String>, released: Set<String> = emptySet()): SimulationResult {
+        states += CircuitSimulator.evaluate(scenario, wires, states, openContactInstanceIds = released).instanceStates
+        return CircuitSimulator.evaluate(scenario, wires, states).also { states += it.instanceStates }
     }
 
     @Test
