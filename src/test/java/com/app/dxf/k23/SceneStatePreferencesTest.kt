@@ -1,6 +1,5 @@
 package com.app.dxf.k23
 
-import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,7 +23,7 @@ class SceneStatePreferencesTest {
 
     @Test
     fun saveAndLoadRoundTripWithUndoAndRedo() {
-        val context = RuntimeEnvironment.getApplication() as Context
+        val context = RuntimeEnvironment.getApplication()
         assertNull(SceneStatePreferences.load(context, "k23"))
         SceneStatePreferences.save(context, "k23", scene(2), listOf(scene(0), scene(1)), listOf(scene(3)))
         assertEquals(scene(2), SceneStatePreferences.load(context, "k23"))

@@ -1,6 +1,5 @@
 package com.app.dxf.k23
 
-import android.content.Context
 import android.graphics.BitmapFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +16,7 @@ import com.app.dxf.DirectChildAssets
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DirectChildAssets::class])
 class SubjectDataTest {
-    private val context = RuntimeEnvironment.getApplication() as Context
+    private val context = RuntimeEnvironment.getApplication()
     private val roots = listOf("k21", "k22", "k23", "k24")
 
     private fun wiresOf(root: String) = TeachingRepository.load(context, root)!!.wiringSteps
