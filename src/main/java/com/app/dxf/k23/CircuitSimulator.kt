@@ -261,7 +261,7 @@ object CircuitSimulator {
         }
 
         // Largest wire current at any terminal of each instance
-        val nodeCurrents = scenario.instances.associate { instance ->
+        val instanceCurrents = scenario.instances.associate { instance ->
             val def = scenario.definitionFor(instance)
             instance.id to (def.terminals.maxOfOrNull { terminal ->
                 maxWireCurrent(TerminalRef(instance.id, terminal.id), wires, wireCurrents) ?: 0f
@@ -272,7 +272,7 @@ object CircuitSimulator {
         scenario.instances.forEach { instance ->
             val def = scenario.definitionFor(instance)
             if (def.measurement?.quantity != "energy") return@forEach
-            val energyCurrentA = nodeCurrents[instance.id] ?: 0f
+            val energyCurrentA = instanceCurrents[instance.id] ?: 0f
             val lineRails = def.terminals
                 .filter { it.role.equals("line", ignoreCase = true) }
                 .flatMap { terminal ->
@@ -319,7 +319,7 @@ object CircuitSimulator {
             currentA = maxLoadCurrentA,
             shortCircuit = shortCircuitActive,
             protectiveFault = faultActive,
-            currentByInstance = nodeCurrents,
+            currentByInstance = instanceCurrents,
             measuredCurrentByInstance = currentReadings,
             measuredPowerByInstance = energyReadings,
             measuredVoltageByInstance = voltageReadings,
