@@ -65,17 +65,17 @@ class OrthogonalWireRouter(
     private fun buildBlockers(extraPadding: Float): List<Blockers> {
         return scenario.instances.mapNotNull { instance ->
             val definition = scenario.definitionOrNull(instance) ?: return@mapNotNull null
-            val padding = definition.obstacles.map { obstacle ->
+            val paddings = definition.obstacles.map { obstacle ->
                 (obstacle.padding * instance.scale) + extraPadding
             }
             // Gates reach outward by the largest obstacle padding, so a passage still crosses the
             // widest expanded outline.
-            val passageOutward = padding.maxOrNull() ?: 0f
+            val passageOutward = paddings.maxOrNull() ?: 0f
             val gates = definition.routeGates.map { gatePassage(instance, it, passageOutward) }
             val polygons = definition.obstacles.mapIndexed { index, obstacle ->
                 val world = obstacle.points.map { instance.toWorld(it) }
                 // Every polygon of an instance shares all of that instance's gates.
-                expandPolygon(world, padding[index]) to gates
+                expandPolygon(world, paddings[index]) to gates
             }
             val allPoints = polygons.flatMap { it.first } +
                 definition.controls.flatMap {
