@@ -25,7 +25,7 @@ import unnamed.ValueCallback;
 public final class K23ScreenLambda implements ComposableAction3 {
     public final ScenarioDefinition scenario;
     public final TeachingFocus focus;
-    public final boolean expanded;
+    public final boolean editMode;
     public final State offsetState;
     public final State toolState;
     public final State dragState;
@@ -43,40 +43,40 @@ public final class K23ScreenLambda implements ComposableAction3 {
     public final State progressState;
     public final SimulationResult simulation;
     public final AssetImageStore assetImages;
-    public final State i23State;
+    public final State motorAngle;
     public final TextMeasurer textMeasurer;
-    public final Map labels;
-    public final String name;
-    public final TerminalRef lang;
-    public final List terminals;
-    public final String state;
+    public final Map sensorReadings;
+    public final String selectedDeviceId;
+    public final TerminalRef pendingTerminal;
+    public final List wires;
+    public final String selectedWireId;
     public final List terminalRefs;
-    public final State values;
-    public final State ref;
-    public final List textMeasurer2;
-    public final List state2;
-    public final List values2;
-    public final boolean simulation1;
-    public final ValueCallback onAction;
-    public final TwoArgFunction onStateChange;
-    public final MutableState onConnectPin;
+    public final State teachingPulse;
+    public final State teachingRayPhase;
+    public final List activeDeviceIds;
+    public final List libraryItems;
+    public final List recentIds;
+    public final boolean libraryVisible;
+    public final ValueCallback onLibraryVisibleChange;
+    public final TwoArgFunction onLibraryItemDropped;
+    public final MutableState canvasOrigin;
 
     /**
-     * i23State, values and ref arrive as ComputedState but are stored as plain State.
+     * motorAngle, teachingPulse and teachingRayPhase arrive as ComputedState but are stored as plain State.
      */
-    public K23ScreenLambda(ScenarioDefinition scenario, TeachingFocus focus, boolean expanded, State offsetState,
+    public K23ScreenLambda(ScenarioDefinition scenario, TeachingFocus focus, boolean editMode, State offsetState,
             State toolState, State dragState, State badgeState, State selectedIdState, State hoverState,
             State statusState, State errorState, State popupState, State componentState, State wireState,
             State drawerState, State cursorState, State resultState, State progressState,
-            SimulationResult simulation, AssetImageStore assetImages, ComputedState i23State, TextMeasurer textMeasurer,
-            Map labels, String name, TerminalRef lang, List terminals, String state,
-            List terminalRefs, ComputedState values, ComputedState ref,
-            List textMeasurer2, List state2, List values2, boolean simulation1,
-            ValueCallback onAction, TwoArgFunction onStateChange, MutableState onConnectPin) {
+            SimulationResult simulation, AssetImageStore assetImages, ComputedState motorAngle, TextMeasurer textMeasurer,
+            Map sensorReadings, String selectedDeviceId, TerminalRef pendingTerminal, List wires, String selectedWireId,
+            List terminalRefs, ComputedState teachingPulse, ComputedState teachingRayPhase,
+            List activeDeviceIds, List libraryItems, List recentIds, boolean libraryVisible,
+            ValueCallback onLibraryVisibleChange, TwoArgFunction onLibraryItemDropped, MutableState canvasOrigin) {
         // No argument is checked for null; each is stored as given.
         this.scenario = scenario;
         this.focus = focus;
-        this.expanded = expanded;
+        this.editMode = editMode;
         this.offsetState = offsetState;
         this.toolState = toolState;
         this.dragState = dragState;
@@ -94,23 +94,23 @@ public final class K23ScreenLambda implements ComposableAction3 {
         this.progressState = progressState;
         this.simulation = simulation;
         this.assetImages = assetImages;
-        this.i23State = i23State;
+        this.motorAngle = motorAngle;
         this.textMeasurer = textMeasurer;
-        this.labels = labels;
-        this.name = name;
-        this.lang = lang;
-        this.terminals = terminals;
-        this.state = state;
+        this.sensorReadings = sensorReadings;
+        this.selectedDeviceId = selectedDeviceId;
+        this.pendingTerminal = pendingTerminal;
+        this.wires = wires;
+        this.selectedWireId = selectedWireId;
         this.terminalRefs = terminalRefs;
-        this.values = values;
-        this.ref = ref;
-        this.textMeasurer2 = textMeasurer2;
-        this.state2 = state2;
-        this.values2 = values2;
-        this.simulation1 = simulation1;
-        this.onAction = onAction;
-        this.onStateChange = onStateChange;
-        this.onConnectPin = onConnectPin;
+        this.teachingPulse = teachingPulse;
+        this.teachingRayPhase = teachingRayPhase;
+        this.activeDeviceIds = activeDeviceIds;
+        this.libraryItems = libraryItems;
+        this.recentIds = recentIds;
+        this.libraryVisible = libraryVisible;
+        this.onLibraryVisibleChange = onLibraryVisibleChange;
+        this.onLibraryItemDropped = onLibraryItemDropped;
+        this.canvasOrigin = canvasOrigin;
     }
 
     /**
@@ -121,11 +121,12 @@ public final class K23ScreenLambda implements ComposableAction3 {
      */
     @Override public final Object invoke(Object p1, Object p2, Object p3) {
         return K23ScreenKt.boardCanvasContent(
-                scenario, focus, expanded, offsetState, toolState, dragState, badgeState, selectedIdState,
+                scenario, focus, editMode, offsetState, toolState, dragState, badgeState, selectedIdState,
                 hoverState, statusState, errorState, popupState, componentState, wireState, drawerState,
-                cursorState, resultState, progressState, simulation, assetImages, i23State, textMeasurer,
-                labels, name, lang, terminals, state, terminalRefs, values, ref, textMeasurer2, state2,
-                values2, simulation1, onAction, onStateChange, onConnectPin,
+                cursorState, resultState, progressState, simulation, assetImages, motorAngle, textMeasurer,
+                sensorReadings, selectedDeviceId, pendingTerminal, wires, selectedWireId, terminalRefs,
+                teachingPulse, teachingRayPhase, activeDeviceIds, libraryItems, recentIds, libraryVisible,
+                onLibraryVisibleChange, onLibraryItemDropped, canvasOrigin,
                 (LayoutScope) p1, (Composer) p2, ((Integer) p3).intValue());
     }
 }
