@@ -16,8 +16,8 @@ public final class CollectContinuation extends ContinuationBase {
     }
 
     @Override // unnamed.ContinuationBase
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit on label before re-entering collect with this continuation marks
         // the call as a resumption. The L$ fields carry state across suspension.
         this.label |= Integer.MIN_VALUE;

@@ -12,8 +12,8 @@ public final class LabeledContinuation extends ContinuationBase {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the top bit of label before handing this continuation back to execute. The zero and
         // null arguments are passed only so the call is complete.
         this.label |= Integer.MIN_VALUE;

@@ -6,8 +6,8 @@ public final class ResultContinuation extends ContinuationBase {
     Object L$0;
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit tells Decoder.decode it is being resumed with this frame rather
         // than called fresh.
         this.label |= 0x80000000;

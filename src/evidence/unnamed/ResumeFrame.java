@@ -23,15 +23,15 @@ public class ResumeFrame extends SuspendFrame implements CallerFrame {
     }
 
     @Override
-    public void resumeWithNoResult(Object obj) {
+    public void resumeWithNoResult(Object result) {
         // Resumes through the intercepted continuation in cancellable mode, whereas
         // resumeWithResult resumes the raw continuation directly.
-        ContinuationUtils.resumeCancellable(Coroutines.intercepted(this.continuation), ContinuationUtils.recoverResult(obj));
+        ContinuationUtils.resumeCancellable(Coroutines.intercepted(this.continuation), ContinuationUtils.recoverResult(result));
     }
 
     @Override
-    public void resumeWithResult(Object obj) {
-        this.continuation.resumeWith(ContinuationUtils.recoverResult(obj));
+    public void resumeWithResult(Object result) {
+        this.continuation.resumeWith(ContinuationUtils.recoverResult(result));
     }
 
     public ResumeFrame(CoroutineContextHolder coroutineContextHolder, SuspendContinuation continuation) {

@@ -11,8 +11,8 @@ public final class StateMachineContinuation extends ContinuationBase {
     Object L$2;
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit marks this call as a resumption of the saved frame.
         this.label |= 0x80000000;
         return CoroutineSupport.await(null, null, this);

@@ -11,8 +11,8 @@ public final class SuspendCallContinuation extends ContinuationBase {
     Object result;
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Set the sign bit before re-entering execute; the lower bits still hold the state label.
         this.label |= 0x80000000;
         return SuspendCall.execute(null, null, this);

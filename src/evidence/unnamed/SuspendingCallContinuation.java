@@ -12,8 +12,8 @@ public final class SuspendingCallContinuation extends ContinuationBase {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the top bit of label and keeps the low bits, then hands this continuation back to
         // resumeCall.
         this.label |= Integer.MIN_VALUE;
