@@ -49,7 +49,7 @@ public final class ComposeLambdaWrapper implements TwoArgFunction {
 
     @Override
     public final Object invoke(Object composerObj, Object flagsObj) {
-        int intValue = ((Integer) flagsObj).intValue();
+        int flags = ((Integer) flagsObj).intValue();
         // Bit 0 is set before the flags are recomputed. Only the cases that return unit receive
         // the recomputed value.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
@@ -68,7 +68,7 @@ public final class ComposeLambdaWrapper implements TwoArgFunction {
                 ContainerRenderer.render((Modifier) first, (Alignment) second, (ComposableAction3) third, (Composer) composerObj, updateChangedFlags);
                 return unit;
             case 2:
-                return ComposableLambdaImpl.l((ComposableLambdaImpl) first, second, third, changed, (Composer) composerObj, intValue);
+                return ComposableLambdaImpl.l((ComposableLambdaImpl) first, second, third, changed, (Composer) composerObj, flags);
             case 3:
                 ItemRenderer.render((ItemScope) first, (Modifier) second, (ComposableAction3) third, (Composer) composerObj, updateChangedFlags);
                 return unit;
@@ -79,25 +79,25 @@ public final class ComposeLambdaWrapper implements TwoArgFunction {
                 TopLevelRenderer.render((ActionScope) first, (SpanMeasurer) second, (ObjectSupplier) third, (Composer) composerObj, updateChangedFlags);
                 return unit;
             case 6:
-                return ExposedDropdownMenu_androidKt.a((View) first, (Density) second, (ObjectSupplier) third, changed, (Composer) composerObj, intValue);
+                return ExposedDropdownMenu_androidKt.a((View) first, (Density) second, (ObjectSupplier) third, changed, (Composer) composerObj, flags);
             case 7:
-                return HomeScreenKt.invokeProfileScreen((ObjectSupplier) first, (ObjectSupplier) second, (ObjectSupplier) third, changed, (Composer) composerObj, intValue);
+                return HomeScreenKt.invokeProfileScreen((ObjectSupplier) first, (ObjectSupplier) second, (ObjectSupplier) third, changed, (Composer) composerObj, flags);
             case 8:
                 ((SaveableStateOwner) first).SaveableStateProvider(second, (TwoArgFunction) third, (Composer) composerObj, updateChangedFlags);
                 return unit;
             case 9:
-                return LegalScreenKt.renderLegalContent((String) first, (ObjectSupplier) second, (TwoArgFunction) third, changed, (Composer) composerObj, intValue);
+                return LegalScreenKt.renderLegalContent((String) first, (ObjectSupplier) second, (TwoArgFunction) third, changed, (Composer) composerObj, flags);
             case 10:
-                return RetainedValuesStoreRegistry.b((RetainedValuesStoreRegistry) first, second, (TwoArgFunction) third, changed, (Composer) composerObj, intValue);
+                return RetainedValuesStoreRegistry.b((RetainedValuesStoreRegistry) first, second, (TwoArgFunction) third, changed, (Composer) composerObj, flags);
             case 11:
                 // Passes third before first, matching the first constructor's argument order.
-                return SegmentedButtonKt.i((TwoArgFunction) third, (TwoArgFunction) first, (ItemShape) second, changed, (Composer) composerObj, intValue);
+                return SegmentedButtonKt.i((TwoArgFunction) third, (TwoArgFunction) first, (ItemShape) second, changed, (Composer) composerObj, flags);
             case 12:
                 ((TextFieldHolder) first).render((Object[]) second, (OneArgFunction) third, (Composer) composerObj, updateChangedFlags);
                 return unit;
             // Every type above 12 lands here; third is also passed before first.
             default:
-                return TimePickerDialogKt.c((TwoArgFunction) third, (TwoArgFunction) first, (ComposableAction3) second, changed, (Composer) composerObj, intValue);
+                return TimePickerDialogKt.c((TwoArgFunction) third, (TwoArgFunction) first, (ComposableAction3) second, changed, (Composer) composerObj, flags);
         }
     }
 }

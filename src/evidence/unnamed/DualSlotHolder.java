@@ -29,7 +29,7 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
     }
 
     @Override
-    public boolean applySpan(CharSequence charSequence, int i, int i2, SpanRequest spanRequest) {
+    public boolean applySpan(CharSequence text, int start, int end, SpanRequest spanRequest) {
         // A request with flag bit 4 set is reported as handled without any span being added.
         if ((spanRequest.flags & 4) > 0) {
             return true;
@@ -38,17 +38,17 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
         // and ignore the text passed in. Text that is already Spannable is wrapped directly; other
         // text is copied.
         if (first == null) {
-            Spannable init = charSequence instanceof Spannable ? (Spannable) charSequence : new SpannableString(charSequence);
-            first = new SpannableHolder(init);
+            Spannable spannable = text instanceof Spannable ? (Spannable) text : new SpannableString(text);
+            first = new SpannableHolder(spannable);
         }
         SpanWrapper span = new SpanWrapper(spanRequest);
-        ((SpannableHolder) first).setSpan(span, i, i2, 33);
+        ((SpannableHolder) first).setSpan(span, start, end, 33);
         return true;
     }
 
     @Override
-    public float calculateApproachOffset(float f, float f2) {
-        float abs = Math.abs(f2);
+    public float calculateApproachOffset(float velocity, float decayOffset) {
+        float abs = Math.abs(decayOffset);
         ListLayoutInfo info = ((LazyListItemState) first).layoutInfo();
         boolean empty = ((LazyListSection) info).visibleItems.isEmpty();
         // Integer mean of visible item sizes. For example, sizes 100 and 151 give 125. With no
@@ -63,15 +63,15 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
             }
             average /= size;
         }
-        // The speed is reduced by that mean, never below zero, and the sign is restored. For
-        // example, f2 = -300 with mean 125 gives -175.
+        // The offset is reduced by that mean, never below zero, and the sign is restored. For
+        // example, decayOffset = -300 with mean 125 gives -175.
         float diff = abs - average;
         float clamped = diff < 0.0F ? 0.0F : diff;
-        return Math.signum(f2) * clamped;
+        return Math.signum(decayOffset) * clamped;
     }
 
     @Override
-    public float calculateSnapOffset(float f) {
+    public float calculateSnapOffset(float velocity) {
         LazyListItemState state = (LazyListItemState) this.first;
         List items = ((LazyListSection) state.layoutInfo()).visibleItems;
         SnapPositionCalculator calculator = (SnapPositionCalculator) this.second;
@@ -107,8 +107,8 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
         Density density = ((LazyListSection) state.layoutInfoState.getValue()).density;
         // Below the minimum velocity direction stays 0, which means no fling. Otherwise a positive
         // velocity is 1 and a negative one is 2.
-        if (!(Math.abs(f) < density.toPx_0680j_4(SnapThresholds.MIN_VELOCITY))) {
-            if (f > 0.0F) {
+        if (!(Math.abs(velocity) < density.toPx_0680j_4(SnapThresholds.MIN_VELOCITY))) {
+            if (velocity > 0.0F) {
                 direction = 1;
             } else {
                 direction = 2;
@@ -183,16 +183,16 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
         this.second = Coroutines.lazy(LazyMode.NONE, callback);
     }
 
-    public DualSlotHolder(Object obj, Object obj2) {
-        this.first = obj;
-        this.second = obj2;
+    public DualSlotHolder(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     public DualSlotHolder() {
     }
 
-    public DualSlotHolder(Object obj) {
-        this.first = obj;
+    public DualSlotHolder(Object first) {
+        this.first = first;
     }
 
     /**

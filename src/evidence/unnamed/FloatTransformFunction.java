@@ -4,5 +4,5 @@ package unnamed;
  * Maps one float to another; implementations define the mapping.
  */
 public interface FloatTransformFunction {
-    float transform(float v);
+    float transform(float value);
 }

@@ -11,8 +11,8 @@ import androidx.compose.ui.node.SemanticsModifierNodeKt;
  */
 public final class FocusChangeHandler extends FocusNodeBase implements FocusChangeListener {
     @Override
-    public final Object invoke(Object obj, Object newObj) {
-        FocusState previousState = (FocusState) obj;
+    public final Object invoke(Object previousObj, Object newObj) {
+        FocusState previousState = (FocusState) previousObj;
         FocusState newState = (FocusState) newObj;
         FocusableNode node = (FocusableNode) this.receiver;
         // A node that is not attached ignores the event.

@@ -8,10 +8,10 @@ public final class HeightInInspectorLambda extends LambdaBase implements ValueCa
     final float $max;
     final float $min;
 
-    public HeightInInspectorLambda(float f, float f2) {
+    public HeightInInspectorLambda(float min, float max) {
         super(1);
-        this.$min = f;
-        this.$max = f2;
+        this.$min = min;
+        this.$max = max;
     }
 
     @Override // unnamed.ValueCallback

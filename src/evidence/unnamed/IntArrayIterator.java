@@ -6,8 +6,8 @@ public final class IntArrayIterator extends IntIteratorBase {
     public final int[] array;
     public int index;
 
-    public IntArrayIterator(int[] iArr) {
-        this.array = iArr;
+    public IntArrayIterator(int[] array) {
+        this.array = array;
     }
 
     @Override // java.util.Iterator

@@ -7,17 +7,17 @@ public final class IntProgressionIterator extends IntIteratorBase {
 
     public final int step;
 
-    public IntProgressionIterator(int i, int i2, int i3) {
-        this.step = i3;
-        this.end = i2;
-        boolean z = true;
+    public IntProgressionIterator(int first, int last, int step) {
+        this.step = step;
+        this.end = last;
+        boolean notEmpty = true;
         // A range is empty when start is past end for a positive step, or before end for a zero or
         // negative step. An empty range starts exhausted with next set to end.
-        if (i3 <= 0 ? i < i2 : i > i2) {
-            z = false;
+        if (step <= 0 ? first < last : first > last) {
+            notEmpty = false;
         }
-        this.hasNext = z;
-        this.next = !z ? i2 : i;
+        this.hasNext = notEmpty;
+        this.next = !notEmpty ? last : first;
     }
 
     @Override // java.util.Iterator
@@ -27,11 +27,11 @@ public final class IntProgressionIterator extends IntIteratorBase {
 
     @Override // unnamed.IntIteratorBase
     public final int nextInt() {
-        int i = this.next;
+        int value = this.next;
         // Iteration stops only on an exact match with end, so end must lie on the progression. The
         // last value clears hasNext instead of stepping past end.
-        if (i != this.end) {
-            this.next = this.step + i;
+        if (value != this.end) {
+            this.next = this.step + value;
         } else {
             if (!this.hasNext) {
                 CollectionErrors.noSuchElement();
@@ -39,6 +39,6 @@ public final class IntProgressionIterator extends IntIteratorBase {
             }
             this.hasNext = false;
         }
-        return i;
+        return value;
     }
 }

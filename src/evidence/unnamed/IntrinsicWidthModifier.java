@@ -10,19 +10,19 @@ public final class IntrinsicWidthModifier extends IntrinsicModifierBase {
     public boolean enabled;
 
     @Override
-    public final long measureFixedWidth(Measurable measurable, long j) {
-        int i;
+    public final long measureFixedWidth(Measurable measurable, long constraints) {
+        int width;
         // Fixes the width to the chosen intrinsic width at the max height, with negative values
         // clamped to 0.
         if (this.intrinsicMode == IntrinsicMode.Min) {
-            i = measurable.minIntrinsicWidth(Constraints.getMaxHeight_impl(j));
+            width = measurable.minIntrinsicWidth(Constraints.getMaxHeight_impl(constraints));
         } else {
-            i = measurable.maxIntrinsicWidth(Constraints.getMaxHeight_impl(j));
+            width = measurable.maxIntrinsicWidth(Constraints.getMaxHeight_impl(constraints));
         }
-        if (i < 0) {
-            i = 0;
+        if (width < 0) {
+            width = 0;
         }
-        return Constraints.Companion.fixedWidth_OenEA2s(i);
+        return Constraints.Companion.fixedWidth_OenEA2s(width);
     }
 
     @Override
@@ -31,18 +31,18 @@ public final class IntrinsicWidthModifier extends IntrinsicModifierBase {
     }
 
     @Override
-    public final int maxIntrinsicWidth(IntrinsicMeasureScope intrinsicMeasureScope, IntrinsicMeasurable intrinsicMeasurable, int i) {
+    public final int maxIntrinsicWidth(IntrinsicMeasureScope intrinsicMeasureScope, IntrinsicMeasurable intrinsicMeasurable, int height) {
         if (this.intrinsicMode == IntrinsicMode.Min) {
-            return intrinsicMeasurable.minIntrinsicWidth(i);
+            return intrinsicMeasurable.minIntrinsicWidth(height);
         }
-        return intrinsicMeasurable.maxIntrinsicWidth(i);
+        return intrinsicMeasurable.maxIntrinsicWidth(height);
     }
 
     @Override
-    public final int minIntrinsicWidth(IntrinsicMeasureScope intrinsicMeasureScope, IntrinsicMeasurable intrinsicMeasurable, int i) {
+    public final int minIntrinsicWidth(IntrinsicMeasureScope intrinsicMeasureScope, IntrinsicMeasurable intrinsicMeasurable, int height) {
         if (this.intrinsicMode == IntrinsicMode.Min) {
-            return intrinsicMeasurable.minIntrinsicWidth(i);
+            return intrinsicMeasurable.minIntrinsicWidth(height);
         }
-        return intrinsicMeasurable.maxIntrinsicWidth(i);
+        return intrinsicMeasurable.maxIntrinsicWidth(height);
     }
 }

@@ -8,12 +8,12 @@ public final class JobCancellationException extends CancellationException {
      */
     public final transient CoroutineJob job;
 
-    public JobCancellationException(String str, Throwable th, CoroutineJob job) {
-        super(str);
+    public JobCancellationException(String message, Throwable cause, CoroutineJob job) {
+        super(message);
         this.job = job;
         // The cause is attached only when it is non-null, so otherwise getCause stays null.
-        if (th != null) {
-            initCause(th);
+        if (cause != null) {
+            initCause(cause);
         }
     }
 
@@ -22,8 +22,8 @@ public final class JobCancellationException extends CancellationException {
             if (!(obj instanceof JobCancellationException)) {
                 return false;
             }
-            JobCancellationException jobCancellationException = (JobCancellationException) obj;
-            if (!CommonUtils.areEqual(jobCancellationException.getMessage(), getMessage()) || !CommonUtils.areEqual(jobCancellationException.job, this.job) || !CommonUtils.areEqual(jobCancellationException.getCause(), getCause())) {
+            JobCancellationException other = (JobCancellationException) obj;
+            if (!CommonUtils.areEqual(other.getMessage(), getMessage()) || !CommonUtils.areEqual(other.job, this.job) || !CommonUtils.areEqual(other.getCause(), getCause())) {
                 return false;
             }
         }
@@ -40,9 +40,9 @@ public final class JobCancellationException extends CancellationException {
         String message = getMessage();
         // This hashes the same three fields that equals compares: ((message * 31) + job) * 31 +
         // cause, with 0 for a missing cause.
-        int messageHash = (this.job.hashCode() + (message.hashCode() * 31)) * 31;
+        int messageAndJobHash = (this.job.hashCode() + (message.hashCode() * 31)) * 31;
         Throwable cause = getCause();
-        return messageHash + (cause != null ? cause.hashCode() : 0);
+        return messageAndJobHash + (cause != null ? cause.hashCode() : 0);
     }
 
     public final String toString() {

@@ -34,9 +34,9 @@ public final class LambdaWithCaseIndex extends LambdaBase implements ValueCallba
     public static final LambdaWithCaseIndex transformOriginToVector = new LambdaWithCaseIndex(1, 9);
     public final int caseIndex;
 
-    public LambdaWithCaseIndex(int i, int i1) {
-        super(i);
-        this.caseIndex = i1;
+    public LambdaWithCaseIndex(int arity, int caseIndex) {
+        super(arity);
+        this.caseIndex = caseIndex;
     }
 
     @Override // unnamed.ValueCallback

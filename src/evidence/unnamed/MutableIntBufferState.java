@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class MutableIntBufferState extends SharedValueBuffer implements ValueStateFlow {
-    public MutableIntBufferState(int i, int i2, OverflowStrategy overflowStrategy) {
-        super(i, i2, overflowStrategy);
+    public MutableIntBufferState(int replay, int bufferCapacity, OverflowStrategy overflowStrategy) {
+        super(replay, bufferCapacity, overflowStrategy);
     }
 
     @Override
@@ -18,13 +18,13 @@ public final class MutableIntBufferState extends SharedValueBuffer implements Va
         return value;
     }
 
-    public final void increment(int i) {
+    public final void increment(int delta) {
         synchronized (this) {
             Object[] buffer = this.buffer;
             long head = this.head();
             // The read and the emit happen under one lock, so concurrent increments cannot lose an
             // update.
-            tryEmit(((Number) buffer[(int) (this.replayIndex + (int) (head + this.bufferSize - this.replayIndex) - 1L) & (buffer.length - 1)]).intValue() + i);
+            tryEmit(((Number) buffer[(int) (this.replayIndex + (int) (head + this.bufferSize - this.replayIndex) - 1L) & (buffer.length - 1)]).intValue() + delta);
         }
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.ui.unit.Velocity;
 
 public final class PostFlingHandler extends BoundReference implements TwoArgLambda {
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        Velocity velocityBox = (Velocity)obj;
+    public final Object invoke(Object velocityObj, Object continuationObj) {
+        Velocity velocityBox = (Velocity)velocityObj;
 
         // The velocity is passed on as its packed long, not as a boxed Velocity.
         long packedValue = velocityBox.unbox_impl();
-        SuspendContinuation continuation = (SuspendContinuation)obj2;
+        SuspendContinuation continuation = (SuspendContinuation)continuationObj;
 
         FlingReceiver flingReceiver = (FlingReceiver)this.receiver;
         FlingCoroutine coroutine = new FlingCoroutine(flingReceiver, packedValue, null);

@@ -24,8 +24,8 @@ public class ProfileInstallerAdapter implements ViewModelFactory, ExtrasFactory,
         this.type = 14;
     }
 
-    public ProfileInstallerAdapter(int i) {
-        this.type = i;
+    public ProfileInstallerAdapter(int type) {
+        this.type = type;
     }
 
     private final void onDiagnostic(int code, Object data) {
@@ -63,66 +63,66 @@ public class ProfileInstallerAdapter implements ViewModelFactory, ExtrasFactory,
     @Override
     public boolean equivalent(Object a, Object b) {
         // Both arguments must be PersistedState or null; any other type throws ClassCastException.
-        PersistedState persistedState = (PersistedState) a;
-        PersistedState persistedState2 = (PersistedState) b;
+        PersistedState first = (PersistedState) a;
+        PersistedState second = (PersistedState) b;
         // Two states match only when id, name, start, end and flags are all equal.
-        if (persistedState != null && persistedState2 != null) {
-            return persistedState.id == persistedState2.id && Equality.areEqual(persistedState.name, persistedState2.name) && persistedState.start == persistedState2.start && persistedState.end == persistedState2.end && persistedState.flags == persistedState2.flags;
+        if (first != null && second != null) {
+            return first.id == second.id && Equality.areEqual(first.name, second.name) && first.start == second.start && first.end == second.end && first.flags == second.flags;
         }
         // A null state matches only another null.
-        return (persistedState == null) == (persistedState2 == null);
+        return (first == null) == (second == null);
     }
 
     @Override
     public void logInstallResult(int result, Object error) {
-        String str;
+        String resultName;
         // Type 4 logs nothing at all.
         if (this.type != 4) {
             switch (result) {
                 case 1:
-                    str = "RESULT_INSTALL_SUCCESS";
+                    resultName = "RESULT_INSTALL_SUCCESS";
                     break;
                 case 2:
-                    str = "RESULT_ALREADY_INSTALLED";
+                    resultName = "RESULT_ALREADY_INSTALLED";
                     break;
                 case 3:
-                    str = "RESULT_UNSUPPORTED_ART_VERSION";
+                    resultName = "RESULT_UNSUPPORTED_ART_VERSION";
                     break;
                 case 4:
-                    str = "RESULT_NOT_WRITABLE";
+                    resultName = "RESULT_NOT_WRITABLE";
                     break;
                 case 5:
-                    str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                    resultName = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                     break;
                 case 6:
-                    str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                    resultName = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                     break;
                 case 7:
-                    str = "RESULT_IO_EXCEPTION";
+                    resultName = "RESULT_IO_EXCEPTION";
                     break;
                 case 8:
-                    str = "RESULT_PARSE_EXCEPTION";
+                    resultName = "RESULT_PARSE_EXCEPTION";
                     break;
                 case 10:
-                    str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                    resultName = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                     break;
                 case 11:
-                    str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                    resultName = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                     break;
                 default:
-                    str = "";
+                    resultName = "";
                     break;
             }
             // Only codes 6, 7 and 8 are logged, as errors. Their error must be a Throwable or
             // null. Code 9 and unknown codes map to an empty name.
             if (result == 6 || result == 7 || result == 8) {
-                Log.e("ProfileInstaller", str, (Throwable) error);
+                Log.e("ProfileInstaller", resultName, (Throwable) error);
             }
         }
     }
 
     public void shareContent(TypefaceHolder typefaceHolder, int flags, Bundle bundle) {
-        Bundle bundle2;
+        Bundle bundleCopy;
         // On API 25 and above with flag bit 1 set, permission is requested first. If that request
         // throws, the method returns before touching the clipboard.
         if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
@@ -138,12 +138,12 @@ public class ProfileInstallerAdapter implements ViewModelFactory, ExtrasFactory,
             Parcelable parcelable = (Parcelable) linkUri;
             // The caller's bundle is copied, not changed.
             if (bundle == null) {
-                bundle2 = new Bundle();
+                bundleCopy = new Bundle();
             } else {
-                bundle2 = new Bundle(bundle);
+                bundleCopy = new Bundle(bundle);
             }
-            bundle2.putParcelable("EXTRA_INPUT_CONTENT_INFO", parcelable);
-            bundle = bundle2;
+            bundleCopy.putParcelable("EXTRA_INPUT_CONTENT_INFO", parcelable);
+            bundle = bundleCopy;
         }
         ContentHolder contentHolder = (ContentHolder) typefaceHolder.contentHolder;
         AndroidClipboardManager_androidKt.toClipEntry(new ClipData(contentHolder.getDescription(), new ClipData.Item(contentHolder.getUri())));

@@ -13,25 +13,25 @@ public final class RecomposeLambda implements FocusChangeListener {
     public final NoArgCallback content;
     public final int changed;
 
-    public RecomposeLambda(ContentRenderer renderer, NoArgCallback noArgCallback, int i, int i2) {
-        this.caseIndex = i2;
+    public RecomposeLambda(ContentRenderer renderer, NoArgCallback content, int changed, int caseIndex) {
+        this.caseIndex = caseIndex;
         this.renderer = renderer;
-        this.content = noArgCallback;
-        this.changed = i;
+        this.content = content;
+        this.changed = changed;
     }
 
     @Override // unnamed.FocusChangeListener
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object composerObj, Object flagsObj) {
         UnitResult unitResult = UnitResult.INSTANCE;
-        ((Integer) obj2).intValue();
+        ((Integer) flagsObj).intValue();
         switch (this.caseIndex) {
             case 0:
                 // OR-ing 1 into the captured changed flags before updating them makes the renderer
                 // recompose rather than skip. Both cases behave the same.
-                this.renderer.render(this.content, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                this.renderer.render(this.content, (Composer) composerObj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return unitResult;
             default:
-                this.renderer.render(this.content, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                this.renderer.render(this.content, (Composer) composerObj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return unitResult;
         }
     }

@@ -25,11 +25,11 @@ public abstract class RefCountedCleanable extends CleanupNode implements StatusM
         }
     }
 
-    public RefCountedCleanable(long j, RefCountedCleanable next, int i) {
+    public RefCountedCleanable(long pointer, RefCountedCleanable next, int pointers) {
         super(next);
-        this.pointer = j;
-        // Starts with i pointers and no cleanups; for example, i=2 gives 0x20000.
-        this.cleanedAndPointers$volatile = i << 16;
+        this.pointer = pointer;
+        // Starts with the given pointers and no cleanups; for example, 2 pointers give 0x20000.
+        this.cleanedAndPointers$volatile = pointers << 16;
     }
 
     @Override
@@ -61,19 +61,19 @@ public abstract class RefCountedCleanable extends CleanupNode implements StatusM
 
     public final boolean tryAddPointer() {
         Unsafe unsafe;
-        long j;
-        int intVolatile;
+        long offset;
+        int current;
         do {
             unsafe = UnsafeHolder.unsafe;
-            j = cleanedAndPointersOffset;
-            intVolatile = unsafe.getIntVolatile(this, j);
+            offset = cleanedAndPointersOffset;
+            current = unsafe.getIntVolatile(this, offset);
             // Refuses once the node already reads as cleanable. Otherwise the CAS retries until
             // exactly one pointer is added.
-            if (intVolatile != getReferenceCount() || getNext() == null) {
+            if (current != getReferenceCount() || getNext() == null) {
             } else {
                 return false;
             }
-        } while (!unsafe.compareAndSwapInt(this, j, intVolatile, intVolatile + 65536));
+        } while (!unsafe.compareAndSwapInt(this, offset, current, current + 65536));
         return true;
     }
 

@@ -10,34 +10,34 @@ import com.app.dxf.ui.K23ScreenKt;
  */
 public final class ScreenContentLambda implements FocusChangeListener {
     public final int variant;
-    public final String primaryText;
-    public final String secondaryText;
-    public final Integer optionalNumber;
-    public final NoArgCallback callback;
-    public final int primaryValue;
-    public final int secondaryValue;
+    public final String moduleId;
+    public final String subjectId;
+    public final Integer supplyVoltage;
+    public final NoArgCallback onBack;
+    public final int changed;
+    public final int defaultMask;
 
-    public ScreenContentLambda(String str, String str2, Integer integer, NoArgCallback noArgCallback, int i, int i2, int i3) {
-        this.variant = i3;
-        this.primaryText = str;
-        this.secondaryText = str2;
-        this.optionalNumber = integer;
-        this.callback = noArgCallback;
-        this.primaryValue = i;
-        this.secondaryValue = i2;
+    public ScreenContentLambda(String moduleId, String subjectId, Integer supplyVoltage, NoArgCallback onBack, int changed, int defaultMask, int variant) {
+        this.variant = variant;
+        this.moduleId = moduleId;
+        this.subjectId = subjectId;
+        this.supplyVoltage = supplyVoltage;
+        this.onBack = onBack;
+        this.changed = changed;
+        this.defaultMask = defaultMask;
     }
 
     @Override // unnamed.FocusChangeListener
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object composerObj, Object flagsObj) {
         switch (this.variant) {
             case 0:
-                Composer composer = (Composer) obj;
-                // obj2 must be a non-null Integer. Its int value is passed last, after the
+                Composer composer = (Composer) composerObj;
+                // flagsObj must be a non-null Integer. Its int value is passed last, after the
                 // composer.
-                return K23ScreenKt.k23Screen(this.primaryText, this.secondaryText, this.optionalNumber, this.callback, this.primaryValue, this.secondaryValue, composer, ((Integer) obj2).intValue());
+                return K23ScreenKt.k23Screen(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, composer, ((Integer) flagsObj).intValue());
             default:
-                Composer composer2 = (Composer) obj;
-                return K23ScreenKt.k23ScreenContent(this.primaryText, this.secondaryText, this.optionalNumber, this.callback, this.primaryValue, this.secondaryValue, composer2, ((Integer) obj2).intValue());
+                Composer composer2 = (Composer) composerObj;
+                return K23ScreenKt.k23ScreenContent(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, composer2, ((Integer) flagsObj).intValue());
         }
     }
 }

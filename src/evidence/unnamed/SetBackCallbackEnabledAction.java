@@ -8,10 +8,10 @@ public final class SetBackCallbackEnabledAction extends LambdaBase implements No
     final BackPressCallback $backCallback;
     final boolean $enabled;
 
-    public SetBackCallbackEnabledAction(BackPressCallback backCallback, boolean z) {
+    public SetBackCallbackEnabledAction(BackPressCallback backCallback, boolean enabled) {
         super(0);
         this.$backCallback = backCallback;
-        this.$enabled = z;
+        this.$enabled = enabled;
     }
 
     @Override // unnamed.NoArgCallback

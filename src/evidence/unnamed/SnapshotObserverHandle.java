@@ -14,9 +14,9 @@ public final class SnapshotObserverHandle implements ObserverHandle {
      * other value goes through SnapshotObserverKt. target must be of the class that type expects,
      * or dispose throws.
      */
-    public SnapshotObserverHandle(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public SnapshotObserverHandle(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // androidx.compose.runtime.snapshots.ObserverHandle

@@ -8,9 +8,9 @@ public final class TextEqualityCheck implements NoArgCallback {
     public final int caseIndex;
     public final TextFieldHolder holder;
 
-    public TextEqualityCheck(TextFieldHolder textFieldHolder, int i) {
-        this.caseIndex = i;
-        this.holder = textFieldHolder;
+    public TextEqualityCheck(TextFieldHolder holder, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.holder = holder;
     }
 
     @Override // unnamed.NoArgCallback

@@ -11,15 +11,15 @@ public abstract class ViewHelpers {
      * A transform, when given, takes priority. Null and CharSequence values are appended as they
      * are, a Character as a single char, and anything else via toString.
      */
-    public static void appendValue(StringBuilder sb, Object obj, OneArgFunction transform) throws IOException {
+    public static void appendValue(StringBuilder sb, Object value, OneArgFunction transform) throws IOException {
         if (transform != null) {
-            ((Appendable) sb).append((CharSequence) transform.invoke(obj));
-        } else if (obj == null || (obj instanceof CharSequence)) {
-            ((Appendable) sb).append((CharSequence) obj);
-        } else if (obj instanceof Character) {
-            ((Appendable) sb).append(((Character) obj).charValue());
+            ((Appendable) sb).append((CharSequence) transform.invoke(value));
+        } else if (value == null || (value instanceof CharSequence)) {
+            ((Appendable) sb).append((CharSequence) value);
+        } else if (value instanceof Character) {
+            ((Appendable) sb).append(((Character) value).charValue());
         } else {
-            ((Appendable) sb).append((CharSequence) obj.toString());
+            ((Appendable) sb).append((CharSequence) value.toString());
         }
     }
 
