@@ -4,11 +4,11 @@ public abstract class DefaultSettingsHolder {
     public static final Settings defaults;
 
     static {
-        SettingsDefaults onCreateAction = SettingsDefaults.instance;
-        SettingsBuilder parameterBuilder = new SettingsBuilder();
+        SettingsDefaults settingsDefaults = SettingsDefaults.instance;
+        SettingsBuilder builder = new SettingsBuilder();
         // The defaults are built once at class load from a fresh builder, and every reader shares
         // that one Settings instance.
-        Settings defaultSettings = new Settings(parameterBuilder);
+        Settings defaultSettings = new Settings(builder);
         defaults = defaultSettings;
     }
 }

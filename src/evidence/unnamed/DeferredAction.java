@@ -125,23 +125,23 @@ public final class DeferredAction implements ObjectSupplier {
                         if (holder != null) {
                             SnapshotStateList listeners = holder.listeners;
                             boolean empty = listeners.isEmpty();
-                            AnnotatedString str = holder.text;
+                            AnnotatedString transformed = holder.text;
                             // Listeners run in list order on one transformer seeded with the
                             // cached text, so each one sees the output of the one before. With no
                             // listeners the cached text is kept as is.
                             if (!empty) {
-                                TextTransformer transformer = new TextTransformer(str);
+                                TextTransformer transformer = new TextTransformer(transformed);
                                 int size = listeners.size();
                                 for (int index = 0; index < size; index++) {
                                     ((UnaryFunction) listeners.get(index)).invoke(transformer);
                                 }
-                                str = transformer.text;
+                                transformed = transformer.text;
                             }
                             // The result is cached even when it is null. A null result falls back
                             // to the argument.
-                            holder.text = str;
-                            if (str != null) {
-                                text = str;
+                            holder.text = transformed;
+                            if (transformed != null) {
+                                text = transformed;
                             }
                         }
                         return text;
@@ -232,14 +232,14 @@ public final class DeferredAction implements ObjectSupplier {
                     return TeachingUiKt.selectTeachingDialog((UnaryFunction) target, (TeachingDialog) argument);
                 default:
                     {
-                        Context ctx = (Context) target;
-                        TextClassification tc = (TextClassification) argument;
-                        String text = tc.getText();
+                        Context context = (Context) target;
+                        TextClassification classification = (TextClassification) argument;
+                        String text = classification.getText();
                         // The request code comes from the text's hash, or 0 for null text. Texts
                         // with different hashes therefore get separate PendingIntents instead of
                         // updating one.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, text != null ? text.hashCode() : 0,
-                                tc.getIntent(), 201326592);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, text != null ? text.hashCode() : 0,
+                                classification.getIntent(), 201326592);
                         // From API 34 on, send takes options built by the helper, and a cancelled
                         // intent is only logged. Below 34, CanceledException leaves invoke()
                         // through the outer catch.

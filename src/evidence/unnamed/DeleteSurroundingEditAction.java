@@ -30,8 +30,8 @@ public final class DeleteSurroundingEditAction implements OneArgFunction {
         // Read after the deletion above, so the end is where the selection is now. Long arithmetic
         // keeps a huge after length from overflowing; it deletes to the end of the text.
         int end = TextRange.getEnd_impl(editingBuffer.getSelection());
-        int end2 = after > 0 ? (int) Math.min((long) end + after, editingBuffer.getLength()) : end;
-        editingBuffer.replaceRange("", Math.min(end, end2), Math.max(end, end2));
+        int deleteEnd = after > 0 ? (int) Math.min((long) end + after, editingBuffer.getLength()) : end;
+        editingBuffer.replaceRange("", Math.min(end, deleteEnd), Math.max(end, deleteEnd));
         return UnitResult.INSTANCE;
     }
 }

@@ -94,8 +94,8 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
                 int beforePadding = -((LazyListSection) state.layoutInfo()).viewportStartOffset;
                 int afterPadding = ((LazyListSection) state.layoutInfo()).afterContentPadding;
                 int itemSize = ((LazyListEntry) item).size;
-                LazyListEntry entry2 = (LazyListEntry) item;
-                float distance = (float) entry2.offset - calculator.position(viewportSize, itemSize, beforePadding, afterPadding, entry2.index, ((LazyListSection) state.layoutInfo()).totalItemsCount);
+                LazyListEntry listEntry = (LazyListEntry) item;
+                float distance = (float) listEntry.offset - calculator.position(viewportSize, itemSize, beforePadding, afterPadding, listEntry.index, ((LazyListSection) state.layoutInfo()).totalItemsCount);
                 if (distance <= 0.0F && distance > before) {
                     before = distance;
                 }

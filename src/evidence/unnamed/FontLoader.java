@@ -18,7 +18,7 @@ public abstract class FontLoader {
     public static final BoundedCache typefaceCache;
     public static final ThreadPoolExecutor fontExecutor;
     public static final Object fetchLock;
-    public static final PendingRequestMap resultHandler;
+    public static final PendingRequestMap pendingRequests;
 
     static {
         typefaceCache = new BoundedCache(16);
@@ -31,26 +31,26 @@ public abstract class FontLoader {
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         fontExecutor = threadPoolExecutor;
         fetchLock = new Object();
-        resultHandler = new PendingRequestMap(0);
+        pendingRequests = new PendingRequestMap(0);
     }
 
     /**
      * Joins request ids, each followed by "-0", with ";" between entries. For example, ids a and b
      * give "a-0;b-0", and an empty list gives an empty key.
      */
-    public static String buildCacheKey(List list) {
+    public static String buildCacheKey(List requests) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < list.size(); ++i) {
-            FontRequestSpec request = (FontRequestSpec) list.get(i);
+        for (int i = 0; i < requests.size(); ++i) {
+            FontRequestSpec request = (FontRequestSpec) requests.get(i);
             stringBuilder.append(request.id);
             stringBuilder.append("-0");
-            if (i >= list.size() - 1) continue;
+            if (i >= requests.size() - 1) continue;
             stringBuilder.append(";");
         }
         return stringBuilder.toString();
     }
 
-    public static TypefaceResult loadFontSync(String key, Context context, List list) {
+    public static TypefaceResult loadFontSync(String key, Context context, List requests) {
         BoundedCache cache = typefaceCache;
         TraceSections.begin("getFontSync");
         try {
@@ -63,7 +63,7 @@ public abstract class FontLoader {
                 return cachedResult;
             }
             try {
-                fetched = FontFetcher.fetchFonts(context, list);
+                fetched = FontFetcher.fetchFonts(context, requests);
             }
             catch (PackageManager.NameNotFoundException nameNotFoundException) {
                 // A provider package that cannot be found maps to status -1.

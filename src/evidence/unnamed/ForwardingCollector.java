@@ -11,7 +11,7 @@ public final class ForwardingCollector implements ValueCollector {
     public final Object emit(Object value, SuspendContinuation $completion) {
         // A suspension marker is passed through so the caller suspends. Any other result collapses
         // to Unit.
-        Object res = this.delegate.emitValue($completion, value);
-        return res == CoroutineMarkers.COROUTINE_SUSPENDED ? res : UnitResult.UNIT;
+        Object result = this.delegate.emitValue($completion, value);
+        return result == CoroutineMarkers.COROUTINE_SUSPENDED ? result : UnitResult.UNIT;
     }
 }

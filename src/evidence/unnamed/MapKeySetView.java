@@ -49,10 +49,10 @@ public final class MapKeySetView implements Set {
                 try {
                     Set set = (Set) obj;
                     int size = set.size();
-                    int setLength = thisMapBacking.count;
-                    boolean sizeMatch1 = setLength == size;
+                    int keyCount = thisMapBacking.count;
+                    boolean sizeMatch = keyCount == size;
                     // Sizes are compared first, so the key scan runs only when the counts agree.
-                    if (sizeMatch1) {
+                    if (sizeMatch) {
                         boolean containsAllCheck = thisMapBacking.containsAllKeys(set);
 
                         if (containsAllCheck) {
@@ -77,13 +77,13 @@ public final class MapKeySetView implements Set {
         int result = 0;
         // Sum of key hashes, with 0 for a null key. This matches the Set contract and does not
         // depend on key order.
-        int sizeMinusOne = thisArrayMapBacking.count - 1;
-        while (sizeMinusOne >= 0) {
+        int index = thisArrayMapBacking.count - 1;
+        while (index >= 0) {
 
-            Object item = thisArrayMapBacking.keyAt(sizeMinusOne);
+            Object item = thisArrayMapBacking.keyAt(index);
 
             result = result + (item == null ? 0 : item.hashCode());
-            --sizeMinusOne;
+            --index;
         }
         return result;
     }
@@ -101,10 +101,10 @@ public final class MapKeySetView implements Set {
     @Override
     public final boolean remove(Object obj) {
         ArrayMapBacking thisArrayMapBacking = this.map;
-        int i = thisArrayMapBacking.indexOfKey(obj);
+        int index = thisArrayMapBacking.indexOfKey(obj);
         boolean found = false;
-        if (i >= 0) {
-            thisArrayMapBacking.removeAt(i);
+        if (index >= 0) {
+            thisArrayMapBacking.removeAt(index);
             found = true;
         }
         return found;
@@ -149,15 +149,15 @@ public final class MapKeySetView implements Set {
             Object array = Array.newInstance(componentType, size);
             objArr = (Object[]) array;
         }
-        int i2 = 0;
-        while (i2 < size) {
-            Object item = thisArrayMapBacking.keyAt(i2);
-            objArr[i2] = item;
-            i2++;
+        int index = 0;
+        while (index < size) {
+            Object item = thisArrayMapBacking.keyAt(index);
+            objArr[index] = item;
+            index++;
         }
-        int target = objArr.length;
+        int length = objArr.length;
         // A larger array gets null right after the last key, as the Collection contract requires.
-        if (target > size) {
+        if (length > size) {
             objArr[size] = null;
         }
         return objArr;

@@ -6,16 +6,16 @@ public abstract class OverflowStrategySwitchMapping {
     static {
         // Ordinals are mapped to switch labels 1 to 3. Ordinals 1 and 2 swap labels, and any other
         // ordinal stays 0.
-        int[] is = new int[OverflowStrategy.values().length];
+        int[] mapping = new int[OverflowStrategy.values().length];
         try {
-            is[0] = 1;
+            mapping[0] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is[2] = 2;
+            mapping[2] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is[1] = 3;
+            mapping[1] = 3;
         } catch (NoSuchFieldError e) {}
-        $EnumSwitchMapping$0 = is;
+        $EnumSwitchMapping$0 = mapping;
     }
 }

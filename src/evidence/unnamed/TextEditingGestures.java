@@ -43,9 +43,9 @@ public abstract class TextEditingGestures {
             range = SelectionUtils.adjustOffsetY(annotatedString, range);
         }
         SetSelectionCommand setSelectionCommand = new SetSelectionCommand(TextRange.getEnd_impl(range), TextRange.getEnd_impl(range));
-        int length_impl = TextRange.getLength_impl(range);
-        EditCommand[] editCommandArr = {setSelectionCommand, new DeleteSurroundingTextCommand(length_impl, 0)};
-        commandSink.invoke(new EditCommandBatch(editCommandArr));
+        int length = TextRange.getLength_impl(range);
+        EditCommand[] commands = {setSelectionCommand, new DeleteSurroundingTextCommand(length, 0)};
+        commandSink.invoke(new EditCommandBatch(commands));
     }
 
     /**

@@ -15,7 +15,7 @@ public final class TextEqualityCheck implements NoArgCallback {
 
     @Override // unnamed.NoArgCallback
     public final Object invoke() {
-        boolean z = false;
+        boolean equal = false;
         // Cases 0 and 1 give false for a null holder and otherwise delegate to case 2. Case 2
         // itself requires a non-null holder.
         switch (this.caseIndex) {
@@ -23,15 +23,15 @@ public final class TextEqualityCheck implements NoArgCallback {
                 TextFieldHolder textFieldHolder = this.holder;
                 if (textFieldHolder != null) {
                     // A fresh case-2 instance runs the comparison on the same holder.
-                    z = ((Boolean) new TextEqualityCheck(textFieldHolder, 2).invoke()).booleanValue();
+                    equal = ((Boolean) new TextEqualityCheck(textFieldHolder, 2).invoke()).booleanValue();
                 }
-                return Boolean.valueOf(z);
+                return Boolean.valueOf(equal);
             case 1:
                 TextFieldHolder textFieldHolder2 = this.holder;
                 if (textFieldHolder2 != null) {
-                    z = ((Boolean) new TextEqualityCheck(textFieldHolder2, 2).invoke()).booleanValue();
+                    equal = ((Boolean) new TextEqualityCheck(textFieldHolder2, 2).invoke()).booleanValue();
                 }
-                return Boolean.valueOf(z);
+                return Boolean.valueOf(equal);
             default:
                 TextFieldHolder textFieldHolder3 = this.holder;
                 // This is true only when the holder's text equals the text the current layout was
