@@ -58,36 +58,33 @@ public final class MultiCaseFunction implements TwoArgFunction {
         // The selector picks one of the cases below. Any value outside 0 to 19 falls through to
         // the alignment case at the end. Each case casts the receiver, p0 and p1 to its own types,
         // so a mismatched argument throws ClassCastException.
-        int sel = this.selector;
-        Object r = this.receiver;
         UnitResult unit = UnitResult.INSTANCE;
-        switch (sel) {
+        switch (this.selector) {
             case 0: {
-                TextInclusionStrategy s = (TextInclusionStrategy) r;
+                TextInclusionStrategy strategy = (TextInclusionStrategy) this.receiver;
                 RectF rf1 = (RectF) p0;
                 RectF rf2 = (RectF) p1;
-                return AndroidParagraph.a(s, rf1, rf2);
+                return AndroidParagraph.a(strategy, rf1, rf2);
             }
             case 1: {
-                MutableFloatState state = (MutableFloatState) r;
+                MutableFloatState state = (MutableFloatState) this.receiver;
                 Composer $composer = (Composer) p0;
                 Integer $changed = (Integer) p1;
                 return AppDialogsKt.progressIndicatorContent(state, $composer, $changed);
             }
             case 2: {
-                RememberManager rm = (RememberManager) r;
+                RememberManager rememberManager = (RememberManager) this.receiver;
                 Integer i0 = (Integer) p0;
-                Object o1 = p1;
-                return ComposerKt.a(rm, i0, o1);
+                return ComposerKt.a(rememberManager, i0, p1);
             }
             case 3: {
-                SizeCallback lambda = (SizeCallback) r;
+                SizeCallback callback = (SizeCallback) this.receiver;
                 IntSize size1 = (IntSize) p0;
                 IntSize size2 = (IntSize) p1;
-                return DatePickerKt.j(lambda, size1, size2);
+                return DatePickerKt.j(callback, size1, size2);
             }
             case 4: {
-                ActionHolder ah = (ActionHolder) r;
+                ActionHolder actionHolder = (ActionHolder) this.receiver;
                 Composer $composer = (Composer) p0;
                 Integer $changed = (Integer) p1;
                 // The replace group must be closed on every path even though the case only yields
@@ -96,21 +93,21 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventStart(666084174, $changed.intValue(), -1, "androidx.compose.foundation.text.contextmenu.internal.DefaultTextContextMenuDropdown.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DefaultTextContextMenuDropdownProvider.android.kt:145)");
                 }
-                String str = ah.label;
+                String label = actionHolder.label;
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                 }
                 $composer.endReplaceGroup();
-                return str;
+                return label;
             }
             case 5: {
-                ObjectSupplier objSup = (ObjectSupplier) r;
+                ObjectSupplier supplier = (ObjectSupplier) this.receiver;
                 Composer $composer = (Composer) p0;
                 Integer $changed = (Integer) p1;
-                return LegalScreenKt.renderBackIcon(objSup, $composer, $changed);
+                return LegalScreenKt.renderBackIcon(supplier, $composer, $changed);
             }
             case 6: {
-                OffsetHandler callback = (OffsetHandler) r;
+                OffsetHandler callback = (OffsetHandler) this.receiver;
                 PointerInputChange change = (PointerInputChange) p0;
                 Offset offset = (Offset) p1;
                 // Only the unboxed offset reaches the callback, and the pointer change itself is
@@ -119,25 +116,25 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 return unit;
             }
             case 7: {
-                SheetState lambda = (SheetState) r;
+                SheetState sheetState = (SheetState) this.receiver;
                 IntSize size = (IntSize) p0;
                 Constraints constraints = (Constraints) p1;
-                return ModalBottomSheetKt.j(lambda, size, constraints);
+                return ModalBottomSheetKt.j(sheetState, size, constraints);
             }
             case 8: {
-                MovableContent movableContent = (MovableContent) r;
+                MovableContent movableContent = (MovableContent) this.receiver;
                 Composer $composer = (Composer) p0;
                 Integer $changed = (Integer) p1;
                 return MovableContentKt.p(movableContent, $composer, $changed);
             }
             case 9: {
-                Saver saver = (Saver) r;
+                Saver saver = (Saver) this.receiver;
                 SaverScope saverScope = (SaverScope) p0;
                 MutableState state = (MutableState) p1;
                 return RememberSaveableKt.c(saver, saverScope, state);
             }
             case 10: {
-                CheckedCollector flow = (CheckedCollector) r;
+                CheckedCollector flow = (CheckedCollector) this.receiver;
                 Integer base = (Integer) p0;
                 ContextElement element = (ContextElement) p1;
                 ContextKey key = element.getKey();
@@ -149,24 +146,24 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 // parent handles. It stops at the collector's job or at the first job that is not
                 // a ResumeFrame. Landing anywhere else means another coroutine emitted.
                 if (key == ContextKeys.JOB) {
-                    CoroutineJob job = (CoroutineJob) current;
-                    CoroutineJob expectedJob = (CoroutineJob) element;
+                    CoroutineJob collectJob = (CoroutineJob) current;
+                    CoroutineJob emissionJob = (CoroutineJob) element;
                     CoroutineJob found = null;
-                    CoroutineJob c = expectedJob;
+                    CoroutineJob candidate = emissionJob;
                     while (true) {
-                        if (c != null) {
-                            if (c == job || !(c instanceof ResumeFrame)) {
-                                found = c;
+                        if (candidate != null) {
+                            if (candidate == collectJob || !(candidate instanceof ResumeFrame)) {
+                                found = candidate;
                                 break;
                             }
-                            ResumeFrame sf = (ResumeFrame) c;
+                            ResumeFrame frame = (ResumeFrame) candidate;
                             // The parent handle is read as a volatile field through its raw
                             // offset, so a handle written on another thread is seen.
-                            ChildHandle handle = (ChildHandle) UnsafeAccess.UNSAFE.getObjectVolatile(sf, JobFields.PARENT_HANDLE_OFFSET);
+                            ChildHandle handle = (ChildHandle) UnsafeAccess.UNSAFE.getObjectVolatile(frame, JobFields.PARENT_HANDLE_OFFSET);
                             if (handle != null) {
-                                c = handle.getParent();
+                                candidate = handle.getParent();
                             } else {
-                                c = null;
+                                candidate = null;
                             }
                         } else {
                             break;
@@ -174,9 +171,9 @@ public final class MultiCaseFunction implements TwoArgFunction {
                     }
                     // When both jobs are null, found stays null and the check passes. The count is
                     // then left unchanged rather than incremented.
-                    if (found != job) {
-                        throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + found + ", expected child of " + job + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
-                    } else if (job != null) {
+                    if (found != collectJob) {
+                        throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + found + ", expected child of " + collectJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
+                    } else if (collectJob != null) {
                         result = base.intValue() + 1;
                     } else {
                         result = base.intValue();
@@ -193,16 +190,16 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 return Integer.valueOf(result);
             }
             case 11: {
-                FlingReceiver receiver = (FlingReceiver) r;
+                FlingReceiver flingReceiver = (FlingReceiver) this.receiver;
                 float vx = ((Float) p0).floatValue();
                 float vy = ((Float) p1).floatValue();
                 // The fling runs in its own launched coroutine. True is returned at once, before
                 // the fling finishes.
-                CoroutineLaunch.launch(receiver.getCoroutineScope(), null, new FlingTask(receiver, vx, vy, null), 3);
+                CoroutineLaunch.launch(flingReceiver.getCoroutineScope(), null, new FlingTask(flingReceiver, vx, vy, null), 3);
                 return Boolean.TRUE;
             }
             case 12: {
-                LongHolder dragState = (LongHolder) r;
+                LongHolder dragState = (LongHolder) this.receiver;
                 PointerInputChange change = (PointerInputChange) p0;
                 Offset offset = (Offset) p1;
                 // The change is consumed before the offset is stored, so other handlers do not act
@@ -212,110 +209,108 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 return unit;
             }
             case 13: {
-                SliderDragCallback lambda = (SliderDragCallback) r;
-                PointerInputChange c = (PointerInputChange) p0;
-                Float f = (Float) p1;
-                return SliderKt.p(lambda, c, f);
+                SliderDragCallback callback = (SliderDragCallback) this.receiver;
+                PointerInputChange change = (PointerInputChange) p0;
+                Float dragAmount = (Float) p1;
+                return SliderKt.p(callback, change, dragAmount);
             }
             case 14: {
-                SnapshotStateObserver observer = (SnapshotStateObserver) r;
+                SnapshotStateObserver observer = (SnapshotStateObserver) this.receiver;
                 Set<Object> changes = (Set<Object>) p0;
                 Snapshot snapshot = (Snapshot) p1;
                 return SnapshotStateObserver.b(observer, changes, snapshot);
             }
             case 15: {
-                List delimiters = (List) r;
-                CharSequence seq = (CharSequence) p0;
+                List delimiters = (List) this.receiver;
+                CharSequence text = (CharSequence) p0;
                 Integer startIndex = (Integer) p1;
-                CharSequence $this$findAnyOf = seq;
-                List strings$iv = delimiters;
-                ValuePair match$iv = null;
+                ValuePair match = null;
                 // One delimiter takes the plain indexOf path. An empty list takes the scanning
                 // path, finds nothing and returns null.
-                if (strings$iv.size() == 1) {
-                    int size$iv = strings$iv.size();
-                    if (size$iv == 0) {
+                if (delimiters.size() == 1) {
+                    int size = delimiters.size();
+                    if (size == 0) {
                         throw new NoSuchElementException("List is empty.");
                     }
-                    if (size$iv != 1) {
+                    if (size != 1) {
                         Errors.fail("List has more than one element.");
                         return null;
                     }
-                    String delimiter$iv = (String) strings$iv.get(0);
-                    int index$iv = TextSearch.indexOf($this$findAnyOf, delimiter$iv, startIndex, false, 4);
-                    match$iv = index$iv >= 0 ? new ValuePair(Integer.valueOf(index$iv), delimiter$iv) : null;
+                    String delimiter = (String) delimiters.get(0);
+                    int index = TextSearch.indexOf(text, delimiter, startIndex, false, 4);
+                    match = index >= 0 ? new ValuePair(Integer.valueOf(index), delimiter) : null;
                 } else {
                     // A negative start is clamped to 0. The range runs up to and including the
                     // length, so a match is also tried at the very end.
-                    int startIndex$iv = Math.max(startIndex, 0);
-                    NumberProgression rr = new NumberRange(startIndex$iv, $this$findAnyOf.length(), 1);
-                    int last = rr.last;
+                    int from = Math.max(startIndex, 0);
+                    NumberProgression range = new NumberRange(from, text.length(), 1);
+                    int last = range.last;
                     // Strings use String.regionMatches directly, and other CharSequences go
                     // through TextSearch. Both compare case-sensitively.
-                    if (!($this$findAnyOf instanceof String)) {
-                        int index$iv2 = startIndex$iv;
-                        if (index$iv2 <= last) {
+                    if (!(text instanceof String)) {
+                        int position = from;
+                        if (position <= last) {
                             while (true) {
-                                Object $this$findFirst$iv$iv = null;
-                                Iterator it = strings$iv.iterator();
+                                Object found = null;
+                                Iterator iterator = delimiters.iterator();
                                 // At each position the delimiters are tried in list order. The
                                 // first one listed wins, not the longest. For "a,b;c" with [";",
                                 // ","] from 0, the result is index 1.
-                                while (it.hasNext()) {
-                                    Object element$iv$iv = it.next();
-                                    String it2 = (String) element$iv$iv;
-                                    if (TextSearch.regionMatches(it2, 0, $this$findAnyOf, index$iv2, it2.length(), false)) {
-                                        $this$findFirst$iv$iv = element$iv$iv;
+                                while (iterator.hasNext()) {
+                                    Object element = iterator.next();
+                                    String candidate = (String) element;
+                                    if (TextSearch.regionMatches(candidate, 0, text, position, candidate.length(), false)) {
+                                        found = element;
                                         break;
                                     }
                                 }
-                                String matchingString = (String) $this$findFirst$iv$iv;
+                                String matchingString = (String) found;
                                 if (matchingString != null) {
-                                    match$iv = new ValuePair(Integer.valueOf(index$iv2), matchingString);
+                                    match = new ValuePair(Integer.valueOf(position), matchingString);
                                     break;
                                 }
-                                if (index$iv2 == last) {
+                                if (position == last) {
                                     break;
                                 }
-                                index$iv2++;
+                                position++;
                             }
                         }
                     } else {
-                        int index$iv3 = startIndex$iv;
-                        if (index$iv3 <= last) {
+                        int position = from;
+                        if (position <= last) {
                             while (true) {
-                                Object $this$findFirst$iv$iv = null;
-                                Iterator it3 = strings$iv.iterator();
-                                while (it3.hasNext()) {
-                                    Object element$iv$iv2 = it3.next();
-                                    String it4 = (String) element$iv$iv2;
-                                    if (it4.regionMatches(0, (String) seq, index$iv3, it4.length())) {
-                                        $this$findFirst$iv$iv = element$iv$iv2;
+                                Object found = null;
+                                Iterator iterator = delimiters.iterator();
+                                while (iterator.hasNext()) {
+                                    Object element = iterator.next();
+                                    String candidate = (String) element;
+                                    if (candidate.regionMatches(0, (String) text, position, candidate.length())) {
+                                        found = element;
                                         break;
                                     }
                                 }
-                                String matchingString2 = (String) $this$findFirst$iv$iv;
-                                if (matchingString2 != null) {
-                                    match$iv = new ValuePair(Integer.valueOf(index$iv3), matchingString2);
+                                String matchingString = (String) found;
+                                if (matchingString != null) {
+                                    match = new ValuePair(Integer.valueOf(position), matchingString);
                                     break;
                                 }
-                                if (index$iv3 == last) {
+                                if (position == last) {
                                     break;
                                 }
-                                index$iv3++;
+                                position++;
                             }
                         }
                     }
                 }
-                if (match$iv != null) {
+                if (match != null) {
                     // The result holds the match index and the matched delimiter's length, not the
                     // delimiter itself. For example, (1, 1) is returned for "," at index 1.
-                    return new ValuePair(match$iv.getFirst(), Integer.valueOf(((String) match$iv.getSecond()).length()));
+                    return new ValuePair(match.getFirst(), Integer.valueOf(((String) match.getSecond()).length()));
                 }
                 return null;
             }
             case 16: {
-                TextClassification textClassification = (TextClassification) r;
+                TextClassification textClassification = (TextClassification) this.receiver;
                 Composer $composer = (Composer) p0;
                 Integer $changed = (Integer) p1;
                 // Group start and end must pair around reading the classification label.
@@ -332,7 +327,7 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 return label;
             }
             case 17: {
-                RemoteAction remoteAction = (RemoteAction) r;
+                RemoteAction remoteAction = (RemoteAction) this.receiver;
                 Composer $composer = (Composer) p0;
                 Integer $changed = (Integer) p1;
                 // Group start and end must pair around reading the action title.
@@ -340,32 +335,32 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventStart(-1376593684, $changed.intValue(), -1, "androidx.compose.foundation.text.contextmenu.internal.TextContextMenuHelperApi28.textClassificationItem.<anonymous> (DefaultTextContextMenuDropdownProvider.android.kt:254)");
                 }
-                String l = remoteAction.getTitle().toString();
+                String title = remoteAction.getTitle().toString();
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                 }
                 $composer.endReplaceGroup();
-                return l;
+                return title;
             }
             case 18: {
-                ClipPasteAction lambda = (ClipPasteAction) r;
+                ClipPasteAction pasteAction = (ClipPasteAction) this.receiver;
                 ClipEntry entry = (ClipEntry) p0;
                 ClipMetadata metadata = (ClipMetadata) p1;
                 // State is updated and reset before the clip is read, and finish runs before the
                 // text is used. Keep this order.
-                lambda.update();
-                lambda.state.reset();
-                int numItems$iv = entry.getClipData().getItemCount();
+                pasteAction.update();
+                pasteAction.state.reset();
+                int numItems = entry.getClipData().getItemCount();
                 int i = 0;
-                boolean hasText$iv = false;
+                boolean hasText = false;
                 // The first pass only checks whether any item carries text. If none does, text
                 // stays null.
-                while (i < numItems$iv) {
-                    hasText$iv = hasText$iv || entry.getClipData().getItemAt(i).getText() != null;
+                while (i < numItems) {
+                    hasText = hasText || entry.getClipData().getItemAt(i).getText() != null;
                     i++;
                 }
                 String text = null;
-                if (hasText$iv) {
+                if (hasText) {
                     // Join the text of all items, one per line
                     StringBuilder builder = new StringBuilder();
                     int itemCount = entry.getClipData().getItemCount();
@@ -384,14 +379,14 @@ public final class MultiCaseFunction implements TwoArgFunction {
                     }
                     text = builder.toString();
                 }
-                PasteFinisher.finish(lambda);
+                PasteFinisher.finish(pasteAction);
                 if (text != null) {
-                    lambda.pasteCallback.invoke(text);
+                    pasteAction.pasteCallback.invoke(text);
                 }
                 return Boolean.TRUE;
             }
             case 19: {
-                Alignment.Vertical vertical = (Alignment.Vertical) r;
+                Alignment.Vertical vertical = (Alignment.Vertical) this.receiver;
                 long parentSize = ((IntSize) p0).unbox_impl();
                 LayoutDirection layoutDirection = (LayoutDirection) p1;
                 // The low 32 bits of a packed IntSize hold the height. Only the vertical position
@@ -401,13 +396,13 @@ public final class MultiCaseFunction implements TwoArgFunction {
                 return IntOffset.box_impl(IntOffset.constructor_impl(vertical.align(0, (int) (parentSize & 0xffffffffL)) & 0xffffffffL));
             }
             default: {
-                Alignment alignment = (Alignment) r;
+                Alignment alignment = (Alignment) this.receiver;
                 IntSize size = (IntSize) p0;
                 LayoutDirection layoutDirection = (LayoutDirection) p1;
                 // Aligning zero-size content inside size makes the result the alignment point
                 // itself, such as the center or a corner.
-                long align$iv = alignment.align_KFBX0sM(IntSize.Companion.getZero_YbymL2g(), size.unbox_impl(), layoutDirection);
-                return IntOffset.box_impl(align$iv);
+                long aligned = alignment.align_KFBX0sM(IntSize.Companion.getZero_YbymL2g(), size.unbox_impl(), layoutDirection);
+                return IntOffset.box_impl(aligned);
             }
         }
     }
