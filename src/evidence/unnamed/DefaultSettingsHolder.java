@@ -8,7 +8,6 @@ public abstract class DefaultSettingsHolder {
         SettingsBuilder builder = new SettingsBuilder();
         // The defaults are built once at class load from a fresh builder, and every reader shares
         // that one Settings instance.
-        Settings defaultSettings = new Settings(builder);
-        defaults = defaultSettings;
+        defaults = new Settings(builder);
     }
 }

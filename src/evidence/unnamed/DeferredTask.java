@@ -91,9 +91,7 @@ public final class DeferredTask implements Runnable {
                     // Any nonzero result code aborts through the catch below, which reports the
                     // failure to the callback.
                     if (resultCode != 0) {
-                        String string = "fetchFonts result is not OK. (" + resultCode + ")";
-                        RuntimeException runtimeException = new RuntimeException(string);
-                        throw runtimeException;
+                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
                     EmojiMetadata metadata;
                     // Each Trace.beginSection has an endSection in a finally, so the nested
@@ -104,7 +102,6 @@ public final class DeferredTask implements Runnable {
                         Context context = loader.context;
                         FontResult[] fonts = new FontResult[]{font};
                         Typeface typeface;
-                        TypefaceFactory factory = TypefaceSupport.factory;
                         TraceSections.begin("TypefaceCompat.createFromFontInfo");
                         try {
                             typeface = TypefaceSupport.factory.createFromFontInfo(context, fonts);
@@ -116,8 +113,7 @@ public final class DeferredTask implements Runnable {
                         // Both the mapped file and the typeface are required. If either is
                         // missing, the callback receives a failure report.
                         if (byteBuffer == null || typeface == null) {
-                            RuntimeException runtimeException = new RuntimeException("Unable to open file.");
-                            throw runtimeException;
+                            throw new RuntimeException("Unable to open file.");
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");

@@ -160,8 +160,7 @@ public class DualSlotHolder implements OffsetCalculator, ViewAccess, AnchorProvi
         // The first call looks up the service from the View's context and caches it in second.
         // Later calls reuse it.
         if (manager == null) {
-            Object systemService = ((View) first).getContext().getSystemService("input_method");
-            manager = (InputMethodManager) systemService;
+            manager = (InputMethodManager) ((View) first).getContext().getSystemService("input_method");
             second = manager;
         }
         return manager;

@@ -23,11 +23,9 @@ public abstract class FontLoader {
     static {
         typefaceCache = new BoundedCache(16);
         WorkerThreadFactory threadFactory = new WorkerThreadFactory();
-        LinkedBlockingDeque<Runnable> linkedBlockingDeque = new LinkedBlockingDeque<Runnable>();
-        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         // At most one thread and no core threads kept: the worker exits after 10 s idle, and the
         // unbounded deque queues extra requests instead of rejecting them.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10000L, timeUnit, linkedBlockingDeque, threadFactory);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(), threadFactory);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         fontExecutor = threadPoolExecutor;
         fetchLock = new Object();
@@ -59,16 +57,14 @@ public abstract class FontLoader {
             // failures are fetched again on the next call.
             Typeface typeface = (Typeface) cache.get(key);
             if (typeface != null) {
-                TypefaceResult cachedResult = new TypefaceResult(typeface);
-                return cachedResult;
+                return new TypefaceResult(typeface);
             }
             try {
                 fetched = FontFetcher.fetchFonts(context, requests);
             }
             catch (PackageManager.NameNotFoundException nameNotFoundException) {
                 // A provider package that cannot be found maps to status -1.
-                TypefaceResult notFoundResult = new TypefaceResult(-1);
-                return notFoundResult;
+                return new TypefaceResult(-1);
             }
             List fonts = fetched.fonts;
             int statusCode = fetched.statusCode;
@@ -95,15 +91,13 @@ public abstract class FontLoader {
                 }
             }
             if (status != 0) {
-                TypefaceResult failedResult = new TypefaceResult(status);
-                return failedResult;
+                return new TypefaceResult(status);
             }
             Typeface created;
             // Only the first font list is used when there is a single list or the SDK is below 29.
             // Otherwise, all lists go to the fallback builder.
             if (fonts.size() <= 1 || Build.VERSION.SDK_INT < 29) {
                 FontResult[] fontResults = (FontResult[]) fonts.get(0);
-                TypefaceFactory factory = TypefaceSupport.factory;
                 TraceSections.begin("TypefaceCompat.createFromFontInfo");
                 try {
                     created = TypefaceSupport.factory.createFromFontInfo(context, fontResults);
@@ -112,7 +106,6 @@ public abstract class FontLoader {
                     Trace.endSection();
                 }
             } else {
-                TypefaceFactory factory = TypefaceSupport.factory;
                 TraceSections.begin("TypefaceCompat.createFromFontInfoWithFallback");
                 try {
                     created = TypefaceSupport.factory.createFromFontInfoWithFallback(context, fonts);
@@ -123,12 +116,10 @@ public abstract class FontLoader {
             }
             if (created != null) {
                 cache.put(key, created);
-                TypefaceResult loadedResult = new TypefaceResult(created);
-                return loadedResult;
+                return new TypefaceResult(created);
             }
             // A null typeface from the factory is reported as -3 and is not cached.
-            TypefaceResult emptyResult = new TypefaceResult(-3);
-            return emptyResult;
+            return new TypefaceResult(-3);
         }
         finally {
             // Closes the getFontSync section on every return path, including early cache hits.

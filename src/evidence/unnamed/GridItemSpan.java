@@ -15,20 +15,17 @@ public final class GridItemSpan {
     public final boolean equals(Object other) {
         if (!(other instanceof GridItemSpan)) return false;
         GridItemSpan otherSpan = (GridItemSpan) other;
-        long value = otherSpan.packedValue;
-        return this.packedValue == value;
+        return this.packedValue == otherSpan.packedValue;
     }
 
     @Override
     public final int hashCode() {
-        long value = this.packedValue;
         // Matches equals: equal packed values always give equal hashes.
-        return Long.hashCode(value);
+        return Long.hashCode(this.packedValue);
     }
 
     @Override
     public final String toString() {
-        long value = this.packedValue;
-        return "GridItemSpan(packedValue=" + value + ")";
+        return "GridItemSpan(packedValue=" + this.packedValue + ")";
     }
 }

@@ -18,10 +18,9 @@ public final class IntArrayIterator extends IntIteratorBase {
     @Override // unnamed.IntIteratorBase
     public final int nextInt() {
         try {
-            int[] iArr = this.array;
             int i = this.index;
             this.index = i + 1;
-            return iArr[i];
+            return this.array[i];
         } catch (ArrayIndexOutOfBoundsException e) {
             // The increment is undone so a failed call leaves index at the array length.
             // Exhaustion is then reported as NoSuchElementException.

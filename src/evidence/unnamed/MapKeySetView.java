@@ -53,9 +53,7 @@ public final class MapKeySetView implements Set {
                     boolean sizeMatch = keyCount == size;
                     // Sizes are compared first, so the key scan runs only when the counts agree.
                     if (sizeMatch) {
-                        boolean containsAllCheck = thisMapBacking.containsAllKeys(set);
-
-                        if (containsAllCheck) {
+                        if (thisMapBacking.containsAllKeys(set)) {
                             return true;
                         }
                     }
@@ -144,10 +142,7 @@ public final class MapKeySetView implements Set {
         // Too small an array is replaced by a new one of the same component type, sized to the key
         // count.
         if (objArr.length < size) {
-            Class clazz = objArr.getClass();
-            Class componentType = clazz.getComponentType();
-            Object array = Array.newInstance(componentType, size);
-            objArr = (Object[]) array;
+            objArr = (Object[]) Array.newInstance(objArr.getClass().getComponentType(), size);
         }
         int index = 0;
         while (index < size) {

@@ -40,8 +40,7 @@ public class ProfileInstallerAdapter implements ViewModelFactory, ExtrasFactory,
     public Delegate createDelegate(MutableIntBufferState buffer) {
         // Type 12 gets an EagerDelegate; every other type wraps the buffer in a BufferHolder.
         if (this.type != 12) {
-            BufferHolder bufferHolder = new BufferHolder(buffer, null);
-            return new DelegateImpl(bufferHolder);
+            return new DelegateImpl(new BufferHolder(buffer, null));
         }
         return new EagerDelegate();
     }

@@ -31,13 +31,11 @@ public final class ScreenContentLambda implements FocusChangeListener {
     public final Object invoke(Object composerObj, Object flagsObj) {
         switch (this.variant) {
             case 0:
-                Composer composer = (Composer) composerObj;
                 // flagsObj must be a non-null Integer. Its int value is passed last, after the
                 // composer.
-                return K23ScreenKt.k23Screen(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, composer, ((Integer) flagsObj).intValue());
+                return K23ScreenKt.k23Screen(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, (Composer) composerObj, ((Integer) flagsObj).intValue());
             default:
-                Composer composer2 = (Composer) composerObj;
-                return K23ScreenKt.k23ScreenContent(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, composer2, ((Integer) flagsObj).intValue());
+                return K23ScreenKt.k23ScreenContent(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, (Composer) composerObj, ((Integer) flagsObj).intValue());
         }
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.os.Bundle;
 import android.util.Size;
 
 /**
@@ -15,9 +14,7 @@ public final class SizeSerializer implements ValueSerializer {
         Size size = (Size) obj;
         // False only for a null encoder, which falls through to the error path.
         if (encoder instanceof BundleEncoder) {
-            Bundle bundle = encoder.bundle;
-            String str = encoder.key;
-            bundle.putSize(str, size);
+            encoder.bundle.putSize(encoder.key, size);
             return;
         }
         Errors.throwError(Equality.encodingError(descriptor.serialName, encoder));

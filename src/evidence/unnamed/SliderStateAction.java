@@ -14,13 +14,11 @@ public final class SliderStateAction implements UnaryFunction {
         switch (this.kind) {
             case 0: {
                 IntSize size = (IntSize) obj;
-                SliderState state = this.state;
-                return SliderKt.r(state, size);
+                return SliderKt.r(this.state, size);
             }
             default: {
                 Float newValue = (Float) obj;
-                SliderState state = this.state;
-                return SliderKt.w(state, newValue);
+                return SliderKt.w(this.state, newValue);
             }
         }
     }

@@ -21,17 +21,15 @@ public final class SnapshotObserverHandle implements ObserverHandle {
 
     @Override // androidx.compose.runtime.snapshots.ObserverHandle
     public final void dispose() {
-        int i = this.type;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.type) {
             case 0:
-                ((Snapshot.Companion) null).a((FocusChangeListener) obj);
+                ((Snapshot.Companion) null).a((FocusChangeListener) this.target);
                 break;
             case 1:
-                ((Snapshot.Companion) null).b((ValueCallback) obj);
+                ((Snapshot.Companion) null).b((ValueCallback) this.target);
                 break;
             default:
-                SnapshotObserverKt.a((SnapshotObserver) obj);
+                SnapshotObserverKt.a((SnapshotObserver) this.target);
                 break;
         }
     }

@@ -20,24 +20,21 @@ public final class TextEqualityCheck implements NoArgCallback {
         // itself requires a non-null holder.
         switch (this.caseIndex) {
             case 0:
-                TextFieldHolder textFieldHolder = this.holder;
-                if (textFieldHolder != null) {
+                if (this.holder != null) {
                     // A fresh case-2 instance runs the comparison on the same holder.
-                    equal = ((Boolean) new TextEqualityCheck(textFieldHolder, 2).invoke()).booleanValue();
+                    equal = ((Boolean) new TextEqualityCheck(this.holder, 2).invoke()).booleanValue();
                 }
                 return Boolean.valueOf(equal);
             case 1:
-                TextFieldHolder textFieldHolder2 = this.holder;
-                if (textFieldHolder2 != null) {
-                    equal = ((Boolean) new TextEqualityCheck(textFieldHolder2, 2).invoke()).booleanValue();
+                if (this.holder != null) {
+                    equal = ((Boolean) new TextEqualityCheck(this.holder, 2).invoke()).booleanValue();
                 }
                 return Boolean.valueOf(equal);
             default:
-                TextFieldHolder textFieldHolder3 = this.holder;
                 // This is true only when the holder's text equals the text the current layout was
                 // built from. With no layout result, the text is compared against null.
-                AnnotatedString annotatedString = textFieldHolder3.text;
-                TextLayoutResult textLayoutResult = (TextLayoutResult) textFieldHolder3.layoutResult.getValue();
+                AnnotatedString annotatedString = this.holder.text;
+                TextLayoutResult textLayoutResult = (TextLayoutResult) this.holder.layoutResult.getValue();
                 TextLayoutInput textLayoutInput;
                 AnnotatedString layoutText;
                 if (textLayoutResult != null && (textLayoutInput = textLayoutResult.getLayoutInput()) != null) {

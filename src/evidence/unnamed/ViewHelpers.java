@@ -13,13 +13,13 @@ public abstract class ViewHelpers {
      */
     public static void appendValue(StringBuilder sb, Object value, OneArgFunction transform) throws IOException {
         if (transform != null) {
-            ((Appendable) sb).append((CharSequence) transform.invoke(value));
+            sb.append((CharSequence) transform.invoke(value));
         } else if (value == null || (value instanceof CharSequence)) {
-            ((Appendable) sb).append((CharSequence) value);
+            sb.append((CharSequence) value);
         } else if (value instanceof Character) {
-            ((Appendable) sb).append(((Character) value).charValue());
+            sb.append(((Character) value).charValue());
         } else {
-            ((Appendable) sb).append((CharSequence) value.toString());
+            sb.append(value.toString());
         }
     }
 
