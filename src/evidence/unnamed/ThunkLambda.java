@@ -80,7 +80,7 @@ public final class ThunkLambda implements NoArgCallback {
             case 14:
                 return AnimationSupport.durationScale(((ComposeScope) this.target).getCoroutineContext());
             case 15:
-                Object systemService = ((View) ((DualSlotHolder) this.target).primary).getContext().getSystemService("input_method");
+                Object systemService = ((View) ((DualSlotHolder) this.target).first).getContext().getSystemService("input_method");
                 // Fails with NullPointerException if no input method service is returned, before
                 // the cast.
                 systemService.getClass();

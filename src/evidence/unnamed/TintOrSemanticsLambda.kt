@@ -28,7 +28,7 @@ class TintOrSemanticsLambda(val color: Color, val variant: Int) : (Any?) -> Any?
             else -> {
                 val receiver = p1 as SemanticsPropertyReceiver
                 // The colour is passed through unchanged as the handle position.
-                receiver[SelectionHandleDefaults.SelectionHandleInfoKey] =
+                receiver[SelectionHandleDefaults.selectionHandleInfoKey] =
                     SelectionHandleInfo(
                         handle = HandleKind.Cursor,
                         position = color,
