@@ -5,13 +5,13 @@ import androidx.compose.ui.platform.ValueElementSequence;
 import androidx.compose.ui.unit.Dp;
 
 public final class RequiredSizeInspector extends OneArgLambda implements UnaryFunction {
-    final float $$v$c$androidx_compose_ui_unit_Dp$_width$0$inlined;
-    final float $$v$c$androidx_compose_ui_unit_Dp$_height$0$inlined;
+    final float $width;
+    final float $height;
 
     public RequiredSizeInspector(float width, float height) {
         super(1);
-        this.$$v$c$androidx_compose_ui_unit_Dp$_width$0$inlined = width;
-        this.$$v$c$androidx_compose_ui_unit_Dp$_height$0$inlined = height;
+        this.$width = width;
+        this.$height = height;
     }
 
     @Override
@@ -20,8 +20,8 @@ public final class RequiredSizeInspector extends OneArgLambda implements UnaryFu
         info.setName("requiredSize");
         ValueElementSequence values = info.getProperties();
         // Reports the two Dp values as "width" and "height" under the name "requiredSize".
-        InspectorHelper.putDp(this.$$v$c$androidx_compose_ui_unit_Dp$_width$0$inlined, values, "width", info)
-                .set("height", Dp.box_impl(this.$$v$c$androidx_compose_ui_unit_Dp$_height$0$inlined));
+        InspectorHelper.putDp(this.$width, values, "width", info)
+                .set("height", Dp.box_impl(this.$height));
         return UnitResult.UNIT;
     }
 }
