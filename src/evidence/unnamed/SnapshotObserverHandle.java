@@ -14,24 +14,22 @@ public final class SnapshotObserverHandle implements ObserverHandle {
      * other value goes through SnapshotObserverKt. target must be of the class that type expects,
      * or dispose throws.
      */
-    public SnapshotObserverHandle(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public SnapshotObserverHandle(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // androidx.compose.runtime.snapshots.ObserverHandle
     public final void dispose() {
-        int i = this.type;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.type) {
             case 0:
-                ((Snapshot.Companion) null).a((FocusChangeListener) obj);
+                ((Snapshot.Companion) null).a((FocusChangeListener) this.target);
                 break;
             case 1:
-                ((Snapshot.Companion) null).b((ValueCallback) obj);
+                ((Snapshot.Companion) null).b((ValueCallback) this.target);
                 break;
             default:
-                SnapshotObserverKt.a((SnapshotObserver) obj);
+                SnapshotObserverKt.a((SnapshotObserver) this.target);
                 break;
         }
     }
