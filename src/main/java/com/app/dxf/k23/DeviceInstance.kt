@@ -7,7 +7,7 @@ import kotlin.math.sin
 data class DeviceInstance(
     val id: String,
     val definitionId: String,
-    val position: Vec2,   // odak noktası
+    val position: Vec2,   // pivot point
     val scale: Float,
     val rotationDeg: Float,
     val initialState: String,

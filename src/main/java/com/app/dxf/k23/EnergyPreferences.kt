@@ -3,16 +3,16 @@ package com.app.dxf.k23
 import android.content.Context
 
 /**
- * Накопленная энергия (Вт·ч) каждого прибора, хранится в SharedPreferences
- * по ключу «предмет_прибор».
+ * Each device's accumulated energy (Wh), kept in SharedPreferences under the key
+ * "subject_instance".
  */
 object EnergyPreferences {
 
     private const val PREFS = "ddfj_energy"
 
     /**
-     * [subjectId] — идентификатор предмета, задающий отдельное пространство
-     * ключей для замеров приборов [instanceId].
+     * [subjectId] is the subject's id, which gives the readings of devices [instanceId] a key
+     * namespace of their own.
      */
     private fun key(subjectId: String, instanceId: String) = "${subjectId}_$instanceId"
 
@@ -30,7 +30,7 @@ object EnergyPreferences {
         return stored ?: fallbackWh
     }
 
-    /** Удаляет все замеры энергии предмета. */
+    /** Removes all of a subject's energy readings. */
     fun clearSubject(context: Context, subjectId: String) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val prefix = "${subjectId}_"
@@ -41,9 +41,9 @@ object EnergyPreferences {
     }
 
     /**
-     * Переносит накопленные замеры из пространства [legacySubjectId]
-     * в пространство предмета [subjectId]; старые ключи удаляются.
-     * Уже существующие в целевом пространстве замеры не перезаписываются.
+     * Moves the accumulated readings from the [legacySubjectId] namespace into the subject's
+     * [subjectId] namespace; the old keys are removed.
+     * Readings that already exist in the target namespace are not overwritten.
      */
     fun migrateNamespace(context: Context, legacySubjectId: String, subjectId: String) {
         // With equal namespaces, each target key equals its source key. The value would not be

@@ -1,6 +1,6 @@
 package com.app.dxf.k23
 
-/** Декларативная анимация вентилятора: изображение в остановленном состоянии, основание, вращающаяся крыльчатка, ступица и точка вращения [pivot]. */
+/** Declarative fan animation: the stopped image, the base, the turning impeller, the hub and the pivot point [pivot]. */
 data class FanAnimationDefinition(
     val stoppedImage: String,
     val baseImage: String,

@@ -8,8 +8,8 @@ fun distance(a: Vec2, b: Vec2): Float {
 }
 
 /**
- * Идентификатор провода, чей путь находится ближе остальных к [point] в радиусе
- * [threshold], или `null`, если такого нет.
+ * The id of the wire whose path lies closest to [point] within [threshold], or `null` when there is
+ * none.
  */
 fun findWireAt(
     scenario: ScenarioDefinition,
@@ -103,7 +103,7 @@ fun pointInPolygon(point: Vec2, polygon: List<Vec2>): Boolean {
         // The half-open test counts a vertex lying on the ray only once.
         val crosses = (a.y > point.y) != (b.y > point.y)
         if (crosses) {
-            // Горизонтальное ребро: деление на малое число вместо нуля.
+            // A horizontal edge: divide by a small number instead of zero.
             val denominator = (b.y - a.y).takeIf { it != 0f } ?: 1e-5f
             val rayCrossesEdge = point.x < a.x + (b.x - a.x) * (point.y - a.y) / denominator
             if (rayCrossesEdge) inside = !inside
@@ -127,7 +127,7 @@ fun expandPolygon(points: List<Vec2>, padding: Float): List<Vec2> {
     }
 }
 
-/** Заполняет отсутствующие номинальные данные приборов из их определений. */
+/** Fills in the devices' missing ratings from their definitions. */
 fun backfillInstanceRatings(
     instances: List<DeviceInstance>,
     definitions: Map<String, DeviceDefinition>,
@@ -149,8 +149,8 @@ fun DeviceDefinition.stateFor(semantic: String, fallback: String): String =
     electrical.stateMap[semantic] ?: fallback
 
 /**
- * Строит описание источника питания по первому прибору с [DeviceDefinition.powerSource]:
- * шины берутся из ролей его выводов. Без линейной шины сценарий возвращается без изменений.
+ * Builds the power source from the first device with a [DeviceDefinition.powerSource]: the rails come
+ * from its terminals' roles. Without a line rail the scenario is returned unchanged.
  */
 fun ScenarioDefinition.withDerivedPowerSource(): ScenarioDefinition {
     val sourceInstance = instances.firstOrNull { definitionOrNull(it)?.powerSource != null } ?: return this
@@ -189,8 +189,8 @@ fun ScenarioDefinition.withDerivedPowerSource(): ScenarioDefinition {
 }
 
 /**
- * Подставляет источник питания, чьё линейное напряжение ближе всего к [supplyVoltageV].
- * При `null` только выводит источник питания из сценария.
+ * Puts in the power source whose line voltage is nearest to [supplyVoltageV]. With `null` it only
+ * derives the power source from the scenario.
  */
 fun ScenarioDefinition.withSupplyVoltage(
     supplyVoltageV: Int?,
@@ -206,8 +206,8 @@ fun ScenarioDefinition.withSupplyVoltage(
         .minByOrNull { abs((it.powerSource?.lineVoltageV ?: 0f) - supplyVoltageV) }
         ?: return withDerivedPowerSource()
     val sourceHasProtectiveEarth = source.terminals.any { it.role == "protective_earth" }
-    // Если у источника есть вывод защитного заземления, убираются приборы,
-    // все выводы которых — защитное заземление.
+    // When the source has a protective-earth terminal, devices whose terminals are all protective
+    // earth are removed.
     val instances = instances
         .filterNot { instance ->
             sourceHasProtectiveEarth &&

@@ -1,7 +1,7 @@
 package com.app.dxf.k23
 
-// Один канал прибора, управляемый состоянием. Описывает, какие
-// терминалы этот канал соединяет и в каких состояниях/по какому условию замкнут.
+// One state-controlled channel of a device. It says which terminals the channel joins and in
+// which states, or on which condition, it is closed.
 data class PoleDefinition(
     val id: String,
     val from: String,

@@ -1,8 +1,8 @@
 package com.app.dxf.k23
 
-// Источник питания стенда. Задаёт установившееся действующее напряжение.
-// Если фазное напряжение не указано, берётся равным линейному.
-// openCircuitVoltageV/sourceImpedanceOhm - необязательные параметры (по умолчанию 0).
+// The board's power source. It sets the steady RMS voltage.
+// When no phase voltage is given, it equals the line voltage.
+// openCircuitVoltageV/sourceImpedanceOhm are optional (0 by default).
 data class PowerSourceSpec(
     val type: String,
     val lineVoltageV: Float,

@@ -1,4 +1,4 @@
 package com.app.dxf.k23
 
-// Один анкетный вопрос со списком ответов.
+// One question with its list of answers.
 data class QuestionItem(val id: String, val question: String, val answers: List<String>)
