@@ -94,13 +94,13 @@ class MainActivity : ComponentActivity() {
             // Each owner is set only when none is found, so an owner already on the window is
             // kept.
             if (rootView.findViewTreeLifecycleOwner() == null) {
-                rootView.setTag(2131034228, this)
+                rootView.setTag(androidx.lifecycle.runtime.R.id.view_tree_lifecycle_owner, this)
             }
             if (rootView.findViewTreeViewModelStoreOwner() == null) {
-                rootView.setTag(2131034231, this)
+                rootView.setTag(androidx.lifecycle.viewmodel.R.id.view_tree_view_model_store_owner, this)
             }
             if (rootView.findViewTreeSavedStateRegistryOwner() == null) {
-                rootView.setTag(2131034230, this)
+                rootView.setTag(androidx.savedstate.R.id.view_tree_saved_state_registry_owner, this)
             }
             setContentView(composeView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
