@@ -64,7 +64,7 @@ object RemoteState {
     fun versionCode(context: Context): Int = runCatching {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // On API 28+ the long code is narrowed to Int, so only its low 32 bits are kept.
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else info.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else info.versionCode
     }.getOrDefault(0)
 
     /** ping 里上报的版本名。 */
