@@ -24,19 +24,19 @@ object PocketBaseClient {
 
     /** GET 取 JSON。失败返回 null。 */
     fun getJson(path: String): JSONObject? = runCatching {
-        val c = open("GET", path)
+        val connection = open("GET", path)
         // inputStream throws on HTTP error status, so such replies become null.
-        val text = c.inputStream.bufferedReader().use { it.readText() }
+        val text = connection.inputStream.bufferedReader().use { it.readText() }
         JSONObject(text)
     }.getOrNull()
 
     /** POST JSON → JSON。失败返回 null。 */
     fun postJson(path: String, body: JSONObject): JSONObject? = runCatching {
-        val c = open("POST", path)
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        val connection = open("POST", path)
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         // The reply must be one JSON object; an empty body or an array gives null.
-        c.inputStream.bufferedReader().use { JSONObject(it.readText()) }
+        connection.inputStream.bufferedReader().use { JSONObject(it.readText()) }
     }.getOrNull()
 }

@@ -17,9 +17,9 @@ class RealtimeClient(private val onConfigChanged: () -> Unit) {
     fun start() {
         // Calling start while the loop runs does nothing.
         if (job?.isActive == true) return
-        val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        scope = s
-        job = s.launch {
+        val loopScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        scope = loopScope
+        job = loopScope.launch {
             while (isActive) {
                 // A throwing callback is ignored and the loop keeps going.
                 runCatching { onConfigChanged.invoke() }

@@ -23,35 +23,35 @@ data class RemoteConfig(
         private fun toConfigBlock(value: Any?): ConfigBlock = try {
             // A missing or non-object value becomes an empty object, so every field below takes
             // its default.
-            val o = when (value) {
+            val json = when (value) {
                 is JSONObject -> value
                 is String -> JSONObject(value)
                 else -> JSONObject()
             }
             ConfigBlock(
-                enabled = o.optBoolean("enabled", false),
-                title = o.optString("title", ""),
-                body = o.optString("body", ""),
-                cancellable = o.optBoolean("cancellable", true),
-                rev = o.optString("rev", ""),
+                enabled = json.optBoolean("enabled", false),
+                title = json.optString("title", ""),
+                body = json.optString("body", ""),
+                cancellable = json.optBoolean("cancellable", true),
+                rev = json.optString("rev", ""),
             )
         } catch (_: Exception) { ConfigBlock(false, "", "", true, "") }
 
         private fun toUpdateBlock(value: Any?): UpdateBlock = try {
-            val o = when (value) {
+            val json = when (value) {
                 is JSONObject -> value
                 is String -> JSONObject(value)
                 else -> JSONObject()
             }
             // optInt also reads a numeric string; anything else gives targetVersionCode 0.
             UpdateBlock(
-                enabled = o.optBoolean("enabled", false),
-                title = o.optString("title", ""),
-                body = o.optString("body", ""),
-                cancellable = o.optBoolean("cancellable", true),
-                rev = o.optString("rev", ""),
-                url = o.optString("url", ""),
-                targetVersionCode = o.optInt("targetVersionCode", 0),
+                enabled = json.optBoolean("enabled", false),
+                title = json.optString("title", ""),
+                body = json.optString("body", ""),
+                cancellable = json.optBoolean("cancellable", true),
+                rev = json.optString("rev", ""),
+                url = json.optString("url", ""),
+                targetVersionCode = json.optInt("targetVersionCode", 0),
             )
         } catch (_: Exception) { UpdateBlock(false, "", "", true, "", "", 0) }
 

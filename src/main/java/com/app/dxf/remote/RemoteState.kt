@@ -99,15 +99,15 @@ object RemoteState {
     }.getOrNull()
 
     fun retryCheck(context: Context) {
-        val s = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val launchScope = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.IO)
         // 重试只重新拉配置，不上报。
-        s.launch { pullConfigOnly(context) }
+        launchScope.launch { pullConfigOnly(context) }
     }
 
     fun trackSubject(context: Context, subjectId: String) {
         // While backgrounded there is no scope, so subject opens are not recorded at all.
-        val s = scope ?: return
-        s.launch { pingAndRefresh(context, EVENT_SUBJECT, subjectId) }
+        val launchScope = scope ?: return
+        launchScope.launch { pingAndRefresh(context, EVENT_SUBJECT, subjectId) }
     }
 
     /** 前台开启：app_open + 拉新配置 + 实时连接。 */
@@ -115,14 +115,14 @@ object RemoteState {
         // Repeated foreground calls are no-ops until onAppBackground clears the scope, so only one
         // realtime client and one app_open run at a time.
         if (scope != null) return
-        val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        scope = s
-        s.launch {
+        val foregroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        scope = foregroundScope
+        foregroundScope.launch {
             pingAndRefresh(context, EVENT_OPEN)
         }
         realtime = RealtimeClient {
             // 实时推送到达 → 重新拉配置。
-            s.launch { pullConfigOnly(context) }
+            foregroundScope.launch { pullConfigOnly(context) }
         }.also { it.start() }
     }
 
@@ -136,7 +136,7 @@ object RemoteState {
     // ── 上报核心 ──────────────────────────────────────────────────
 
     suspend fun pingAndRefresh(context: Context, event: String, subject: String? = null) {
-        val id = InstallId.of(context)
+        val installId = InstallId.of(context)
         queueLock.withLock {
             // 入队本次事件后重新读回（保存时已按上限裁剪）；队列按 eid FIFO。
             saveQueue(context, loadQueue(context) + PendingEvent(
@@ -151,8 +151,8 @@ object RemoteState {
                 // Events are sent strictly in queue order, and the loop stops at the first failure so
                 // later events are never delivered ahead of an earlier one. For example, with three
                 // queued events where the second fails, sent is 1 and two events remain.
-                for (p in queue) {
-                    if (sendPing(context, id, p)) sent++ else break
+                for (pending in queue) {
+                    if (sendPing(context, installId, pending)) sent++ else break
                 }
             } finally {
                 // 已投达的出队；未投达的留待下次，重放不漏。
@@ -164,15 +164,15 @@ object RemoteState {
     }
 
     /** 单次 /ping：成功返回 true（出队），失败返回 false（留待重放）。 */
-    private suspend fun sendPing(context: Context, id: String, p: PendingEvent): Boolean =
+    private suspend fun sendPing(context: Context, installId: String, pending: PendingEvent): Boolean =
         withContext(Dispatchers.IO) {
             val path = buildString {
-                append("/api/ping?i=").append(encodeParam(id))
-                append("&e=").append(encodeParam(p.event))
-                append("&x=").append(encodeParam(p.eid))
-                append("&t=").append(p.at.toString())
-                if (p.subject != null) {
-                    append("&s=").append(encodeParam(p.subject))
+                append("/api/ping?i=").append(encodeParam(installId))
+                append("&e=").append(encodeParam(pending.event))
+                append("&x=").append(encodeParam(pending.eid))
+                append("&t=").append(pending.at.toString())
+                if (pending.subject != null) {
+                    append("&s=").append(encodeParam(pending.subject))
                 }
                 append("&v=").append(encodeParam(appVersion(context)))
                 append("&d=").append(encodeParam(Build.MODEL ?: ""))
@@ -220,8 +220,8 @@ object RemoteState {
     }
 
     fun refreshNow(context: Context, event: String = EVENT_RETRY) {
-        val s = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        s.launch { pingAndRefresh(context, event) }
+        val launchScope = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        launchScope.launch { pingAndRefresh(context, event) }
     }
 
     // ── 持久化 ────────────────────────────────────────────────────
@@ -233,13 +233,13 @@ object RemoteState {
             val arr = JSONArray(raw)
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.getJSONObject(i)
+                    val entry = arr.getJSONObject(i)
                     add(
                         PendingEvent(
-                            eid = o.optString("eid"),
-                            event = o.optString("event"),
-                            subject = o.optString("subject").ifBlank { null },
-                            at = o.optLong("at")
+                            eid = entry.optString("eid"),
+                            event = entry.optString("event"),
+                            subject = entry.optString("subject").ifBlank { null },
+                            at = entry.optLong("at")
                         )
                     )
                 }
@@ -278,54 +278,54 @@ object RemoteState {
         })
         .toString()
 
-    private fun encodeBlock(b: ConfigBlock): JSONObject = JSONObject()
-        .put("enabled", b.enabled)
-        .put("title", b.title)
-        .put("body", b.body)
-        .put("cancellable", b.cancellable)
-        .put("rev", b.rev)
+    private fun encodeBlock(block: ConfigBlock): JSONObject = JSONObject()
+        .put("enabled", block.enabled)
+        .put("title", block.title)
+        .put("body", block.body)
+        .put("cancellable", block.cancellable)
+        .put("rev", block.rev)
 
-    private fun encodeBlock(b: UpdateBlock): JSONObject = JSONObject()
-        .put("enabled", b.enabled)
-        .put("title", b.title)
-        .put("body", b.body)
-        .put("cancellable", b.cancellable)
-        .put("rev", b.rev)
-        .put("url", b.url)
-        .put("targetVersionCode", b.targetVersionCode)
+    private fun encodeBlock(block: UpdateBlock): JSONObject = JSONObject()
+        .put("enabled", block.enabled)
+        .put("title", block.title)
+        .put("body", block.body)
+        .put("cancellable", block.cancellable)
+        .put("rev", block.rev)
+        .put("url", block.url)
+        .put("targetVersionCode", block.targetVersionCode)
 
     /** PocketBase json 字段可能是对象也可能是字符串，统一兜成对象。 */
     private fun parseBlock(raw: Any?): ConfigBlock {
         // A string that is not valid JSON, or any other type, becomes an empty object. That yields
         // a disabled block with cancellable true and rev "".
-        val o = when (raw) {
+        val json = when (raw) {
             is JSONObject -> raw
             is String -> try { JSONObject(raw) } catch (e: Exception) { JSONObject() }
             else -> JSONObject()
         }
         return ConfigBlock(
-            enabled = o.optBoolean("enabled", false),
-            title = o.optString("title", ""),
-            body = o.optString("body", ""),
-            cancellable = o.optBoolean("cancellable", true),
-            rev = o.optString("rev", "")
+            enabled = json.optBoolean("enabled", false),
+            title = json.optString("title", ""),
+            body = json.optString("body", ""),
+            cancellable = json.optBoolean("cancellable", true),
+            rev = json.optString("rev", "")
         )
     }
 
     private fun parseUpdate(raw: Any?): UpdateBlock {
-        val o = when (raw) {
+        val json = when (raw) {
             is JSONObject -> raw
             is String -> try { JSONObject(raw) } catch (e: Exception) { JSONObject() }
             else -> JSONObject()
         }
         return UpdateBlock(
-            enabled = o.optBoolean("enabled", false),
-            title = o.optString("title", ""),
-            body = o.optString("body", ""),
-            cancellable = o.optBoolean("cancellable", true),
-            rev = o.optString("rev", ""),
-            url = o.optString("url", ""),
-            targetVersionCode = o.optInt("targetVersionCode", 0)
+            enabled = json.optBoolean("enabled", false),
+            title = json.optString("title", ""),
+            body = json.optString("body", ""),
+            cancellable = json.optBoolean("cancellable", true),
+            rev = json.optString("rev", ""),
+            url = json.optString("url", ""),
+            targetVersionCode = json.optInt("targetVersionCode", 0)
         )
     }
 }
