@@ -32,24 +32,23 @@ fun RemoteConfigDialogs(versionCode: Int) {
     val update = config.update
     val maint = config.maintenance
     val ann = config.announcement
-    val dialogPolicy = DialogPolicy
 
     // 优先级：更新 > 维护中 > 公告
 
     val updateRecord = RemoteState.dismissRecord(context, "update")
-    if (dialogPolicy.shouldShowUpdate(update, updateRecord, versionCode)) {
+    if (DialogPolicy.shouldShowUpdate(update, updateRecord, versionCode)) {
         UpdateDialog(
             title = update.title.takeIf { it.isNotBlank() } ?: "发现新版本",
             body = update.body.takeIf { it.isNotBlank() },
             url = update.url,
             cancellable = update.cancellable,
-            onDismiss = { RemoteState.dismiss(context, "update", dialogPolicy.updateIdentity(update)) },
+            onDismiss = { RemoteState.dismiss(context, "update", DialogPolicy.updateIdentity(update)) },
         )
         return
     }
 
     val maintRecord = RemoteState.dismissRecord(context, "maintenance")
-    if (dialogPolicy.shouldShow(maint.enabled, cancellable = false, identity = maint.rev, record = maintRecord)) {
+    if (DialogPolicy.shouldShow(maint.enabled, cancellable = false, identity = maint.rev, record = maintRecord)) {
         // 维护提示不可关闭，不显示取消按钮；确认时重新拉取配置
         key(maint.rev) {
             AppAlertDialog(
@@ -65,7 +64,7 @@ fun RemoteConfigDialogs(versionCode: Int) {
     }
 
     val annRecord = RemoteState.dismissRecord(context, "announcement")
-    if (dialogPolicy.shouldShow(ann.enabled, cancellable = true, identity = ann.rev, record = annRecord)) {
+    if (DialogPolicy.shouldShow(ann.enabled, cancellable = true, identity = ann.rev, record = annRecord)) {
         AppAlertDialog(
             title = if (ann.title.isNotBlank()) ann.title else "公告",
             onDismiss = {
