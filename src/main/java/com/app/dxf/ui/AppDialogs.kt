@@ -37,19 +37,19 @@ fun RemoteConfigDialogs(versionCode: Int) {
 
     // 优先级：更新 > 维护中 > 公告
 
-    val updateRecord = RemoteState.dismissRecord(context, "update")
+    val updateRecord = RemoteState.dismissRecord(context, RemoteState.KEY_UPDATE)
     if (DialogPolicy.shouldShowUpdate(update, updateRecord, versionCode)) {
         UpdateDialog(
             title = update.title.takeIf { it.isNotBlank() } ?: "发现新版本",
             body = update.body.takeIf { it.isNotBlank() },
             url = update.url,
             cancellable = update.cancellable,
-            onDismiss = { RemoteState.dismiss(context, "update", DialogPolicy.updateIdentity(update)) },
+            onDismiss = { RemoteState.dismiss(context, RemoteState.KEY_UPDATE, DialogPolicy.updateIdentity(update)) },
         )
         return
     }
 
-    val maintRecord = RemoteState.dismissRecord(context, "maintenance")
+    val maintRecord = RemoteState.dismissRecord(context, RemoteState.KEY_MAINTENANCE)
     if (DialogPolicy.shouldShow(maint.enabled, cancellable = false, identity = maint.rev, record = maintRecord)) {
         // 维护提示不可关闭，不显示取消按钮；确认时重新拉取配置
         key(maint.rev) {
@@ -65,16 +65,16 @@ fun RemoteConfigDialogs(versionCode: Int) {
         return
     }
 
-    val annRecord = RemoteState.dismissRecord(context, "announcement")
+    val annRecord = RemoteState.dismissRecord(context, RemoteState.KEY_ANNOUNCEMENT)
     if (DialogPolicy.shouldShow(ann.enabled, cancellable = true, identity = ann.rev, record = annRecord)) {
         AppAlertDialog(
             title = if (ann.title.isNotBlank()) ann.title else "公告",
             onDismiss = {
-                RemoteState.dismiss(context, "announcement", ann.rev)
+                RemoteState.dismiss(context, RemoteState.KEY_ANNOUNCEMENT, ann.rev)
             },
             confirmText = "知道了",
             onConfirm = {
-                RemoteState.dismiss(context, "announcement", ann.rev)
+                RemoteState.dismiss(context, RemoteState.KEY_ANNOUNCEMENT, ann.rev)
             },
             subtitle = ann.body.takeIf { it.isNotBlank() },
         )
