@@ -12,7 +12,6 @@ import com.app.dxf.k23.LayoutPreferences
 import com.app.dxf.k23.RectD
 import com.app.dxf.k23.ScenarioDefinition
 import com.app.dxf.k23.SceneStatePreferences
-import com.app.dxf.k23.SimulationResult
 import com.app.dxf.k23.SubjectRepository
 import com.app.dxf.k23.backfillInstanceRatings
 import com.app.dxf.k23.withSupplyVoltage
@@ -144,12 +143,9 @@ object ProjectPreviewRepository {
                 val resolved = saved ?: instance.initialState
                 instance.id to resolved
             }
-        var simulation: SimulationResult? = null
         // If the simulation throws, the thumbnail is still drawn with no energized wires and zero
         // currents.
-        val solved = runCatching { CircuitSimulator.evaluate(model, activeWires, states) }
-        val result0 = solved.getOrNull()
-        simulation = result0
+        val simulation = runCatching { CircuitSimulator.evaluate(model, activeWires, states) }.getOrNull()
         val energizedIds = simulation?.energizedWireIds ?: emptySet()
         val currents = simulation?.currentByWireA ?: emptyMap()
 
