@@ -155,9 +155,9 @@ object ProjectPreviewRepository {
         var maxX = -Float.MAX_VALUE
         var maxY = -Float.MAX_VALUE
         for (instance in placedInstances) {
-            val geometry = model.definitionOrNull(instance) ?: continue
+            val definition = model.definitionOrNull(instance) ?: continue
             val box = instance.transformedRect(
-                RectD(0f, 0f, geometry.baseWidth, geometry.baseHeight),
+                RectD(0f, 0f, definition.baseWidth, definition.baseHeight),
             )
             minX = minOf(minX, box.left)
             minY = minOf(minY, box.top)
@@ -180,30 +180,30 @@ object ProjectPreviewRepository {
         val devices = placedInstances
             .sortedBy { it.zIndex }
             .mapNotNull { instance ->
-                val geometry = model.definitionOrNull(instance) ?: return@mapNotNull null
+                val definition = model.definitionOrNull(instance) ?: return@mapNotNull null
                 // Draw the device's CURRENT state, the active-image fallback chain.
-                val stateId = states[instance.id] ?: geometry.defaultState
+                val stateId = states[instance.id] ?: definition.defaultState
                 // Tries the current state, then the default state, then the preview, then the
                 // stopped fan frame. A device with none of these is skipped.
-                val asset = geometry.states[stateId]
-                    ?: geometry.states[geometry.defaultState]
-                    ?: geometry.previewImage
-                    ?: geometry.fanAnimation?.stoppedImage
+                val asset = definition.states[stateId]
+                    ?: definition.states[definition.defaultState]
+                    ?: definition.previewImage
+                    ?: definition.fanAnimation?.stoppedImage
                     ?: return@mapNotNull null
-                val bitmap = bitmapFor(appContext, geometry.assetRoot, asset)
+                val bitmap = bitmapFor(appContext, definition.assetRoot, asset)
                     ?: return@mapNotNull null
                 PreviewDevice(
                     image = bitmap,
                     offset = instance.position,
-                    width = geometry.baseWidth * instance.scale,
-                    height = geometry.baseHeight * instance.scale,
+                    width = definition.baseWidth * instance.scale,
+                    height = definition.baseHeight * instance.scale,
                     rotationDeg = instance.rotationDeg,
                 )
             }
 
         val terminals = placedInstances.flatMap { instance ->
-            val geometry = model.definitionOrNull(instance) ?: return@flatMap emptyList()
-            geometry.terminals.map { terminal ->
+            val definition = model.definitionOrNull(instance) ?: return@flatMap emptyList()
+            definition.terminals.map { terminal ->
                 PreviewTerminal(
                     center = instance.toWorld(terminal.position),
                     radius = max(terminal.visualRadius * instance.scale, 6f),
@@ -264,12 +264,12 @@ object ProjectPreviewRepository {
         }
     }
 
-    private fun scenarioFor(context: Context, subjectId: String): ScenarioDefinition =
+    private fun scenarioFor(context: Context, scenarioRoot: String): ScenarioDefinition =
         synchronized(lock) {
             // Cached per root for the process lifetime. If the load throws, nothing is stored and
             // the exception reaches load.
-            scenarioCache.getOrPut(subjectId) {
-                SubjectRepository.load(context, subjectId)
+            scenarioCache.getOrPut(scenarioRoot) {
+                SubjectRepository.load(context, scenarioRoot)
             }
         }
 
@@ -315,8 +315,8 @@ object ProjectPreviewRepository {
         while (longest / (sampleSize * 2) >= TARGET_BITMAP_PX) {
             sampleSize *= 2
         }
-        val decode = BitmapFactory.Options().apply { inSampleSize = sampleSize }
-        return context.assets.open(assetPath).use { BitmapFactory.decodeStream(it, null, decode) }
+        val decodeOptions = BitmapFactory.Options().apply { inSampleSize = sampleSize }
+        return context.assets.open(assetPath).use { BitmapFactory.decodeStream(it, null, decodeOptions) }
             ?.asImageBitmap()
     }
 }
