@@ -2,6 +2,7 @@ package com.app.dxf.ui
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
@@ -20,7 +21,7 @@ internal class BoardCanvasPointerInput(
     private val editMode: Boolean,
     private val toBoardPoint: (Offset) -> Vec2,
     private val latestScenario: State<ScenarioDefinition>,
-    private val cameraScale: androidx.compose.runtime.MutableFloatState,
+    private val cameraScale: MutableFloatState,
     private val cameraOffset: MutableState<Offset>,
     private val latestOnInstanceMoved: State<(String, Vec2) -> Unit>,
     private val latestSelectedInstanceId: State<String?>,
@@ -64,7 +65,7 @@ internal class BoardCanvasPointerInput(
             // The (0,0) fallback is only reached with no instance, and Component needs a non-null
             // clickedInstanceId, so it is never applied as a position.
             var dragOriginPosition: Vec2 =
-                instanceAtDown?.position ?: com.app.dxf.k23.Vec2(0f, 0f)
+                instanceAtDown?.position ?: Vec2(0f, 0f)
             var startCenter = first.position
             var startOffset = cameraOffset.value
             var startScale = cameraScale.floatValue
@@ -178,7 +179,7 @@ internal class BoardCanvasPointerInput(
                                 if (instanceId != null) {
                                     latestOnInstanceMoved.value(
                                         instanceId,
-                                        com.app.dxf.k23.Vec2(
+                                        Vec2(
                                             dragOriginPosition.x + fromStart.x / cameraScale.floatValue,
                                             dragOriginPosition.y + fromStart.y / cameraScale.floatValue
                                         )

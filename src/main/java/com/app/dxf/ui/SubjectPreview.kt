@@ -25,6 +25,7 @@ import com.app.dxf.k23.DeviceInstance
 import com.app.dxf.k23.TerminalRef
 import com.app.dxf.k23.WireConnection
 import com.app.dxf.ui.theme.NeutralSurface
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
@@ -192,7 +193,7 @@ fun rememberProjectPreview(
         revision,
     ) {
         // Loading runs on the IO dispatcher so it stays off the main thread.
-        value = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        value = withContext(Dispatchers.IO) {
             ProjectPreviewRepository.load(
                 context = context,
                 subjectId = subjectId,
