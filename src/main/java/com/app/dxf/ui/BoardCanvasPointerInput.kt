@@ -76,8 +76,7 @@ internal class BoardCanvasPointerInput(
                 val event = awaitPointerEvent()
                 // The loop ends only once no pointer is pressed. The gesture state left at that
                 // point decides the outcome after the loop.
-                val canceled = event.changes.none { it.pressed }
-                if (canceled) break
+                if (event.changes.none { it.pressed }) break
                 val pressed = event.changes.filter { it.pressed }
 
                 if (pressed.size >= 2) {
