@@ -126,7 +126,7 @@ private fun DrawScope.drawProjectPreview(preview: ProjectPreview) {
         // Dividing by scale keeps wires about 2.1 screen pixels wide at any zoom. At scale 0.48
         // this is about 4.4 content units.
         val wireStrokePx = 2.1f / scale
-        val terminalPulsePx = 1.9f / scale
+        val wireEndDotRadiusPx = 1.9f / scale
         preview.wires.forEach { wire ->
             if (wire.points.size < 2) return@forEach
             val path = Path().apply {
@@ -153,7 +153,7 @@ private fun DrawScope.drawProjectPreview(preview: ProjectPreview) {
             )
             // End dots use the wire colour to mark where the wire meets its terminals.
             listOf(wire.points.first(), wire.points.last()).forEach { point ->
-                drawCircle(wireColor, terminalPulsePx, Offset(point.x, point.y))
+                drawCircle(wireColor, wireEndDotRadiusPx, Offset(point.x, point.y))
             }
         }
     }
