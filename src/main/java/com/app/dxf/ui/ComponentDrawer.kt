@@ -203,8 +203,8 @@ fun ComponentDrawer(
                                                     dragging = item
                                                     dragPosition = (cardPositions[item] ?: Offset.Zero) + offset
                                                 },
-                                                onDrag = { change, drag ->
-                                                    dragPosition += drag
+                                                onDrag = { change, dragAmount ->
+                                                    dragPosition += dragAmount
                                                     change.consume()
                                                 },
                                                 onDragEnd = {
