@@ -1,6 +1,7 @@
 package com.app.dxf.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.LinearProgressIndicator
@@ -13,6 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.app.dxf.remote.DialogPolicy
 import com.app.dxf.remote.RemoteState
 import java.io.File
@@ -32,24 +34,23 @@ fun RemoteConfigDialogs(versionCode: Int) {
     val update = config.update
     val maint = config.maintenance
     val ann = config.announcement
-    val dialogPolicy = DialogPolicy
 
     // 优先级：更新 > 维护中 > 公告
 
-    val updateRecord = RemoteState.dismissRecord(context, "update")
-    if (dialogPolicy.shouldShowUpdate(update, updateRecord, versionCode)) {
+    val updateRecord = RemoteState.dismissRecord(context, RemoteState.KEY_UPDATE)
+    if (DialogPolicy.shouldShowUpdate(update, updateRecord, versionCode)) {
         UpdateDialog(
             title = update.title.takeIf { it.isNotBlank() } ?: "发现新版本",
             body = update.body.takeIf { it.isNotBlank() },
             url = update.url,
             cancellable = update.cancellable,
-            onDismiss = { RemoteState.dismiss(context, "update", dialogPolicy.updateIdentity(update)) },
+            onDismiss = { RemoteState.dismiss(context, RemoteState.KEY_UPDATE, DialogPolicy.updateIdentity(update)) },
         )
         return
     }
 
-    val maintRecord = RemoteState.dismissRecord(context, "maintenance")
-    if (dialogPolicy.shouldShow(maint.enabled, cancellable = false, identity = maint.rev, record = maintRecord)) {
+    val maintRecord = RemoteState.dismissRecord(context, RemoteState.KEY_MAINTENANCE)
+    if (DialogPolicy.shouldShow(maint.enabled, cancellable = false, identity = maint.rev, record = maintRecord)) {
         // 维护提示不可关闭，不显示取消按钮；确认时重新拉取配置
         key(maint.rev) {
             AppAlertDialog(
@@ -64,16 +65,16 @@ fun RemoteConfigDialogs(versionCode: Int) {
         return
     }
 
-    val annRecord = RemoteState.dismissRecord(context, "announcement")
-    if (dialogPolicy.shouldShow(ann.enabled, cancellable = true, identity = ann.rev, record = annRecord)) {
+    val annRecord = RemoteState.dismissRecord(context, RemoteState.KEY_ANNOUNCEMENT)
+    if (DialogPolicy.shouldShow(ann.enabled, cancellable = true, identity = ann.rev, record = annRecord)) {
         AppAlertDialog(
             title = if (ann.title.isNotBlank()) ann.title else "公告",
             onDismiss = {
-                RemoteState.dismiss(context, "announcement", ann.rev)
+                RemoteState.dismiss(context, RemoteState.KEY_ANNOUNCEMENT, ann.rev)
             },
             confirmText = "知道了",
             onConfirm = {
-                RemoteState.dismiss(context, "announcement", ann.rev)
+                RemoteState.dismiss(context, RemoteState.KEY_ANNOUNCEMENT, ann.rev)
             },
             subtitle = ann.body.takeIf { it.isNotBlank() },
         )
@@ -199,15 +200,15 @@ private suspend fun downloadApk(
 /** False when the installer can't be started, so the dialog shows the failure. */
 private fun installApk(context: Context, apkFile: File): Boolean =
     runCatching {
-        val uri = androidx.core.content.FileProvider.getUriForFile(
+        val uri = FileProvider.getUriForFile(
             context,
             "${context.packageName}.fileprovider",
             apkFile,
         )
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
-            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
     }.isSuccess

@@ -12,7 +12,6 @@ import com.app.dxf.k23.LayoutPreferences
 import com.app.dxf.k23.RectD
 import com.app.dxf.k23.ScenarioDefinition
 import com.app.dxf.k23.SceneStatePreferences
-import com.app.dxf.k23.SimulationResult
 import com.app.dxf.k23.SubjectRepository
 import com.app.dxf.k23.backfillInstanceRatings
 import com.app.dxf.k23.withSupplyVoltage
@@ -144,12 +143,9 @@ object ProjectPreviewRepository {
                 val resolved = saved ?: instance.initialState
                 instance.id to resolved
             }
-        var simulation: SimulationResult? = null
         // If the simulation throws, the thumbnail is still drawn with no energized wires and zero
         // currents.
-        val solved = runCatching { CircuitSimulator.evaluate(model, activeWires, states) }
-        val result0 = solved.getOrNull()
-        simulation = result0
+        val simulation = runCatching { CircuitSimulator.evaluate(model, activeWires, states) }.getOrNull()
         val energizedIds = simulation?.energizedWireIds ?: emptySet()
         val currents = simulation?.currentByWireA ?: emptyMap()
 
@@ -159,9 +155,9 @@ object ProjectPreviewRepository {
         var maxX = -Float.MAX_VALUE
         var maxY = -Float.MAX_VALUE
         for (instance in placedInstances) {
-            val geometry = model.definitionOrNull(instance) ?: continue
+            val definition = model.definitionOrNull(instance) ?: continue
             val box = instance.transformedRect(
-                RectD(0f, 0f, geometry.baseWidth, geometry.baseHeight),
+                RectD(0f, 0f, definition.baseWidth, definition.baseHeight),
             )
             minX = minOf(minX, box.left)
             minY = minOf(minY, box.top)
@@ -184,30 +180,30 @@ object ProjectPreviewRepository {
         val devices = placedInstances
             .sortedBy { it.zIndex }
             .mapNotNull { instance ->
-                val geometry = model.definitionOrNull(instance) ?: return@mapNotNull null
+                val definition = model.definitionOrNull(instance) ?: return@mapNotNull null
                 // Draw the device's CURRENT state, the active-image fallback chain.
-                val stateId = states[instance.id] ?: geometry.defaultState
+                val stateId = states[instance.id] ?: definition.defaultState
                 // Tries the current state, then the default state, then the preview, then the
                 // stopped fan frame. A device with none of these is skipped.
-                val asset = geometry.states[stateId]
-                    ?: geometry.states[geometry.defaultState]
-                    ?: geometry.previewImage
-                    ?: geometry.fanAnimation?.stoppedImage
+                val asset = definition.states[stateId]
+                    ?: definition.states[definition.defaultState]
+                    ?: definition.previewImage
+                    ?: definition.fanAnimation?.stoppedImage
                     ?: return@mapNotNull null
-                val bitmap = bitmapFor(appContext, geometry.assetRoot, asset)
+                val bitmap = bitmapFor(appContext, definition.assetRoot, asset)
                     ?: return@mapNotNull null
                 PreviewDevice(
                     image = bitmap,
                     offset = instance.position,
-                    width = geometry.baseWidth * instance.scale,
-                    height = geometry.baseHeight * instance.scale,
+                    width = definition.baseWidth * instance.scale,
+                    height = definition.baseHeight * instance.scale,
                     rotationDeg = instance.rotationDeg,
                 )
             }
 
         val terminals = placedInstances.flatMap { instance ->
-            val geometry = model.definitionOrNull(instance) ?: return@flatMap emptyList()
-            geometry.terminals.map { terminal ->
+            val definition = model.definitionOrNull(instance) ?: return@flatMap emptyList()
+            definition.terminals.map { terminal ->
                 PreviewTerminal(
                     center = instance.toWorld(terminal.position),
                     radius = max(terminal.visualRadius * instance.scale, 6f),
@@ -268,12 +264,12 @@ object ProjectPreviewRepository {
         }
     }
 
-    private fun scenarioFor(context: Context, subjectId: String): ScenarioDefinition =
+    private fun scenarioFor(context: Context, scenarioRoot: String): ScenarioDefinition =
         synchronized(lock) {
             // Cached per root for the process lifetime. If the load throws, nothing is stored and
             // the exception reaches load.
-            scenarioCache.getOrPut(subjectId) {
-                SubjectRepository.load(context, subjectId)
+            scenarioCache.getOrPut(scenarioRoot) {
+                SubjectRepository.load(context, scenarioRoot)
             }
         }
 
@@ -319,8 +315,8 @@ object ProjectPreviewRepository {
         while (longest / (sampleSize * 2) >= TARGET_BITMAP_PX) {
             sampleSize *= 2
         }
-        val decode = BitmapFactory.Options().apply { inSampleSize = sampleSize }
-        return context.assets.open(assetPath).use { BitmapFactory.decodeStream(it, null, decode) }
+        val decodeOptions = BitmapFactory.Options().apply { inSampleSize = sampleSize }
+        return context.assets.open(assetPath).use { BitmapFactory.decodeStream(it, null, decodeOptions) }
             ?.asImageBitmap()
     }
 }
