@@ -27,7 +27,6 @@ import kotlinx.coroutines.withContext
 @Composable
 fun RemoteConfigDialogs(versionCode: Int) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val config = RemoteState.config
     // 读取 dismissTick 以订阅关闭事件，dismiss 后立即重组
     val dismissTick = RemoteState.dismissTick
