@@ -159,7 +159,7 @@ private fun DrawScope.drawProjectPreview(preview: ProjectPreview) {
     }
 }
 
-/** Цветной диск клеммы с чёрной серединой. */
+/** A terminal's coloured disc with a black centre. */
 private fun DrawScope.drawTerminalDisc(color: Color, radius: Float, center: Offset) {
     drawCircle(color, radius, center)
     drawCircle(Color.Black, radius * 0.42f, center)
@@ -204,7 +204,7 @@ fun rememberProjectPreview(
     }.value
 }
 
-/** Обе клеммы соединения находятся среди экземпляров и определений устройств. */
+/** Both terminals of the wire are found among the instances and the device definitions. */
 internal fun WireConnection.resolvableIn(
     instancesById: Map<String, DeviceInstance>,
     definitions: Map<String, DeviceDefinition>,
