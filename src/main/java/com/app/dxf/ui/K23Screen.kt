@@ -262,7 +262,7 @@ private fun K23Workbench(
     val assetImageStore = remember(context, assetRoot) { AssetImageStore(context, assetRoot) }
 
     // Default layout of the scenario: instance id -> position
-    val instanceRemap = remember(baseScenario) {
+    val defaultPositions = remember(baseScenario) {
         baseScenario.instances.associate { it.id to it.position }
     }
 
@@ -288,9 +288,9 @@ private fun K23Workbench(
         // When the saved scene holds no positions, the stored layout is loaded instead. Otherwise
         // the scenario's default layout is used here.
         val loadedPositions = if (loadedInstancePositions.isEmpty()) {
-            LayoutPreferences.load(context, instanceRemap, subjectId)
+            LayoutPreferences.load(context, defaultPositions, subjectId)
         } else {
-            instanceRemap
+            defaultPositions
         }
 
         // Only base-scenario instances can be recorded as removed, and unknown ids are ignored.
@@ -351,11 +351,11 @@ private fun K23Workbench(
         OrthogonalWireRouter(scenario)
     }
 
-    val showPlacementChooserState = remember(baseScenario) { mutableStateOf(false) }
-    val showLibraryState = remember(baseScenario) { mutableStateOf(false) }
+    val editModeState = remember(baseScenario) { mutableStateOf(false) }
+    val libraryVisibleState = remember(baseScenario) { mutableStateOf(false) }
     var isAutoSaving by remember(baseScenario) { mutableStateOf(false) }
-    val editingDeviceState = remember(baseScenario) { mutableStateOf<String?>(null) }
-    val pendingPlacementState = remember(baseScenario) { mutableStateOf<String?>(null) }
+    val selectedDeviceIdState = remember(baseScenario) { mutableStateOf<String?>(null) }
+    val selectedWireIdState = remember(baseScenario) { mutableStateOf<String?>(null) }
     val recentComponentIdsState = remember(baseScenario) {
         mutableStateOf(RecentComponentPreferences.load(context))
     }
@@ -702,7 +702,7 @@ private fun K23Workbench(
 
     // The focus key is prefixed with "w" or "t" so wiring and test steps with the same id differ.
     // The focus is null when no point resolves.
-    val highlightPositions = if (teachingActive) {
+    val teachingFocus = if (teachingActive) {
         if (activeWiringStep != null) {
             val wireEndpoints = listOfNotNull(
                 scenario.terminalPositionOrNull(activeWiringStep.from),
@@ -748,7 +748,7 @@ private fun K23Workbench(
                 teachingHintState,
                 teachingSatisfiedState,
                 teachingActionsState,
-                showLibraryState,
+                libraryVisibleState,
                 undoStackState,
                 redoStackState,
                 wiresState,
@@ -759,12 +759,12 @@ private fun K23Workbench(
                 nextWireIdState,
                 pendingTerminalState,
                 statusState,
-                pendingPlacementState,
-                editingDeviceState,
+                selectedWireIdState,
+                selectedDeviceIdState,
                 currentView,
                 scenario,
                 warningMessageState,
-                showPlacementChooserState,
+                editModeState,
                 context,
                 subjectId
             )
@@ -782,17 +782,17 @@ private fun K23Workbench(
             instancePositionsState,
             nextWireIdState,
             redoStackState,
-            instanceRemap,
+            defaultPositions,
             nextGeneratedInstanceState,
             baseScenario,
             meterEnergyWh,
             context,
             subjectId,
-            showPlacementChooserState,
-            showLibraryState,
+            editModeState,
+            libraryVisibleState,
             pendingTerminalState,
-            editingDeviceState,
-            pendingPlacementState,
+            selectedDeviceIdState,
+            selectedWireIdState,
             teachingPhaseState,
             teachingIndexState,
             teachingSelectedState,
@@ -808,7 +808,7 @@ private fun K23Workbench(
             scenario,
             assetImageStore,
             simulation,
-            highlightPositions,
+            teachingFocus,
             components,
             warningMessageState,
             recentComponentIdsState,
