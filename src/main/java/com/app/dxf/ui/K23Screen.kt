@@ -556,14 +556,14 @@ private fun K23Workbench(
 
     // Integrates meter power into energy every 250 ms and saves it at most every 2 s
     LaunchedEffect(baseScenario.id) {
-        var lastIntegratedMark = SystemClock.elapsedRealtime()
-        var lastEnergySaveMark = lastIntegratedMark
+        var lastEnergySaveMark = SystemClock.elapsedRealtime()
+        var lastIntegratedMark = lastEnergySaveMark
         while (true) {
             delay(250)
             val currentElapsedTime = SystemClock.elapsedRealtime()
             // hours is the time since the previous tick in milliseconds divided by 3.6E6 ms per
             // hour. One 250 ms tick at 1000 W adds 1000 × 250 / 3.6E6 ≈ 0.069 Wh.
-            val hours = (currentElapsedTime - lastEnergySaveMark) / 3.6E6
+            val hours = (currentElapsedTime - lastIntegratedMark) / 3.6E6
             var changed = false
             latestEnergyMeters.forEach { meter ->
                 val currentPower = latestMeterPower[meter.id] ?: 0f
@@ -575,15 +575,15 @@ private fun K23Workbench(
             }
             // Energy is written to storage only when some meter gained energy and at least 2000 ms
             // have passed since the last write, so a reading can lag storage by up to about 2 s.
-            if (changed && currentElapsedTime - lastIntegratedMark >= 2000L) {
+            if (changed && currentElapsedTime - lastEnergySaveMark >= 2000L) {
                 latestEnergyMeters.forEach { meter ->
                     EnergyPreferences.save(context, subjectId, meter.id, meterEnergyWh[meter.id] ?: 0.0)
                 }
-                lastIntegratedMark = currentElapsedTime
+                lastEnergySaveMark = currentElapsedTime
             }
             // This mark moves on every tick, whether or not anything was saved, so each tick
             // integrates only its own interval.
-            lastEnergySaveMark = currentElapsedTime
+            lastIntegratedMark = currentElapsedTime
         }
     }
 
