@@ -825,12 +825,12 @@ private fun K23Workbench(
 @Composable
 private fun WorkbenchTopBar(
     onBack: (() -> Unit)?,
-    scenarioName: String,
+    subjectName: String,
     teachingScript: TeachingScript?,
-    hasWork: Boolean,
-    teachingDialog: MutableState<TeachingDialog?>,
-    scenario: ScenarioDefinition,
-    wires: Map<String, DeviceDefinition>,
+    teachingActive: Boolean,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
     onExport: () -> Unit
 ) {
     // statusBarsPadding keeps the header below the status bar when content is drawn edge to edge.
@@ -858,7 +858,7 @@ private fun WorkbenchTopBar(
         // weight(1f) gives the title all leftover width, so the right-hand buttons stay pinned.
         // Long names are cut to one line with an ellipsis.
         Text(
-            text = scenarioName,
+            text = subjectName,
             modifier = Modifier.weight(1f).padding(start = 8.dp, end = 8.dp),
             color = TextPrimary,
             fontSize = 15.sp,
@@ -879,12 +879,12 @@ private fun WorkbenchTopBar(
             if (teachingScript != null) {
                 // While teaching runs, the entry button asks to exit instead of starting again.
                 TeachingEntryButton(
-                    teaching = hasWork,
+                    teaching = teachingActive,
                     onClick = {
-                        if (hasWork) {
-                            teachingDialog.value = TeachingDialog.ExitConfirm
+                        if (teachingActive) {
+                            teachingDialogState.value = TeachingDialog.ExitConfirm
                         } else {
-                            startTeaching(teachingScript, scenario, wires, teachingDialog)
+                            startTeaching(teachingScript, baseScenario, componentsMap, teachingDialogState)
                         }
                     }
                 )
