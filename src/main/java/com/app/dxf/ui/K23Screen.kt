@@ -895,36 +895,36 @@ private fun WorkbenchTopBar(
 
 @Composable
 private fun WorkbenchBottomBar(
-    teaching: Boolean,
-    currentStep: TeachingWiringStep?,
-    currentTestStep: TeachingTestStep?,
-    teachingDialog: MutableState<TeachingDialog?>,
-    teachingStepIndex: MutableIntState,
-    teachingPhase: MutableState<TeachingPhase>,
+    teachingActive: Boolean,
+    activeWiringStep: TeachingWiringStep?,
+    teachingTestStep: TeachingTestStep?,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    teachingIndexState: MutableIntState,
+    teachingPhaseState: MutableState<TeachingPhase>,
     teachingScript: TeachingScript?,
-    teachingAdvanceState: MutableState<TerminalRef?>,
-    teachingStatus: MutableState<String?>,
-    teachingStepCompleted: MutableState<Boolean>,
-    teachingTestStepIndex: MutableIntState,
-    addHintVisible: MutableState<Boolean>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    undoWireId: MutableState<List<WireConnection>>,
-    wires: SnapshotStateMap<String, String>,
-    undoPreviousWire: MutableState<List<DeviceInstance>>,
-    activeTestStepId: MutableState<Set<String>>,
-    componentsVisible: MutableState<Map<String, Vec2>>,
-    selectedTool: MutableIntState,
-    testPanelVisible: MutableState<TerminalRef?>,
-    editorSelection: MutableState<String>,
-    selectedTestStep: MutableState<String?>,
-    selectedComponent: MutableState<String?>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    libraryVisibleState: MutableState<Boolean>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    statusState: MutableState<String>,
+    selectedWireIdState: MutableState<String?>,
+    selectedDeviceIdState: MutableState<String?>,
     view: View,
     scenario: ScenarioDefinition,
-    deleteStatus: MutableState<String?>,
-    editMode: MutableState<Boolean>,
+    warningMessageState: MutableState<String?>,
+    editModeState: MutableState<Boolean>,
     context: Context,
-    scenarioId: String
+    subjectId: String
 ) {
     val panelBackground = Color(0xFFFFFFFF)
     Surface(
@@ -935,18 +935,18 @@ private fun WorkbenchBottomBar(
     ) {
         Column {
             // The status line tells why a wire or a toggle was refused, and what the last action did.
-            Text(editorSelection.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+            Text(statusState.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
             // While teaching runs, the teaching bar replaces the whole edit toolbar, so undo,
             // redo, delete and lock cannot be reached until teaching ends.
-            if (teaching) {
-                val phase = teachingPhase.value
-                val stepIndex = teachingStepIndex.intValue
+            if (teachingActive) {
+                val phase = teachingPhaseState.value
+                val stepIndex = teachingIndexState.intValue
                 // The total depends on the phase, so the count shown changes when teaching moves
                 // from wiring to testing.
-                val totalSteps = teachingStepsTotal(teachingScript, teachingPhase)
+                val totalSteps = teachingStepsTotal(teachingScript, teachingPhaseState)
                 // A wiring step's instruction wins over a test step's. With neither, the bar shows
                 // an empty instruction rather than failing.
-                val instruction = currentStep?.instruction ?: currentTestStep?.instruction ?: ""
+                val instruction = activeWiringStep?.instruction ?: teachingTestStep?.instruction ?: ""
                 // onDetail is null when there is no current wiring step, so no detail action is
                 // offered during test steps.
                 TeachingBar(
@@ -954,21 +954,21 @@ private fun WorkbenchBottomBar(
                     stepIndex = stepIndex,
                     totalSteps = totalSteps,
                     instruction = instruction,
-                    status = teachingStatus.value,
-                    stepCompleted = teachingStepCompleted.value,
-                    onExit = { teachingDialog.value = TeachingDialog.ExitConfirm },
-                    onDetail = currentStep?.let {
+                    status = teachingHintState.value,
+                    stepCompleted = teachingSatisfiedState.value,
+                    onExit = { teachingDialogState.value = TeachingDialog.ExitConfirm },
+                    onDetail = activeWiringStep?.let {
                         {
                             // The index is read when the click happens, not taken from stepIndex
                             // above. Adding 1 makes it 1-based for display, so index 0 shows as
                             // step 1.
-                            teachingDialog.value = TeachingDialog.Detail(teachingStepIndex.intValue + 1, it)
+                            teachingDialogState.value = TeachingDialog.Detail(teachingIndexState.intValue + 1, it)
                         }
                     },
                     onNext = {
                         advanceTeaching(
-                            teachingScript, teachingPhase, teachingAdvanceState, teachingStatus,
-                            teachingStepCompleted, teachingTestStepIndex, teachingStepIndex, teachingDialog
+                            teachingScript, teachingPhaseState, teachingSelectedState, teachingHintState,
+                            teachingSatisfiedState, teachingActionsState, teachingIndexState, teachingDialogState
                         )
                     }
                 )
@@ -979,48 +979,48 @@ private fun WorkbenchBottomBar(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Adding a component is allowed only in edit mode, and this button only shows
-                    // the add hint.
-                    CompactToolButton("+", "元件", enabled = editMode.value, selected = false, iconRes = R.drawable.ic_add_component) { addHintVisible.value = true }
+                    // Adding a component is allowed only in edit mode, and this button only opens
+                    // the component library.
+                    CompactToolButton("+", "元件", enabled = editModeState.value, selected = false, iconRes = R.drawable.ic_add_component) { libraryVisibleState.value = true }
                     // Undo and redo are enabled only while their stacks hold snapshots, so the
                     // buttons refresh on every stack change.
-                    val undoAvailable = undoStack.value.isNotEmpty()
+                    val undoAvailable = undoStackState.value.isNotEmpty()
                     CompactToolButton("↶", "后退", enabled = undoAvailable, selected = false, iconRes = R.drawable.ic_undo) {
                         undo(
-                            undoStack, redoStack, wires, undoWireId, undoPreviousWire,
-                            activeTestStepId, componentsVisible, selectedTool, testPanelVisible, editorSelection
+                            undoStackState, redoStackState, states, wiresState, addedInstancesState,
+                            removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, statusState
                         )
                     }
-                    val redoAvailable = redoStack.value.isNotEmpty()
+                    val redoAvailable = redoStackState.value.isNotEmpty()
                     CompactToolButton("↷", "前进", enabled = redoAvailable, selected = false, iconRes = R.drawable.ic_redo) {
                         redo(
-                            redoStack, undoStack, wires, undoWireId, undoPreviousWire,
-                            activeTestStepId, componentsVisible, selectedTool, testPanelVisible, editorSelection
+                            redoStackState, undoStackState, states, wiresState, addedInstancesState,
+                            removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, statusState
                         )
                     }
-                    // Delete needs edit mode and a selected component or test step. Either
+                    // Delete needs edit mode and a selected component or wire. Either
                     // selection alone is enough.
-                    val deletable = editMode.value && (selectedComponent.value != null || selectedTestStep.value != null)
+                    val deletable = editModeState.value && (selectedDeviceIdState.value != null || selectedWireIdState.value != null)
                     CompactToolButton("_", "删除", enabled = deletable, selected = false, iconRes = R.drawable.ic_delete_component) {
                         handleDeleteClick(
-                            view, scenario, selectedTestStep, selectedComponent, undoWireId, undoStack, wires,
-                            undoPreviousWire, activeTestStepId, componentsVisible, selectedTool, redoStack,
-                            editorSelection, deleteStatus, testPanelVisible
+                            view, scenario, selectedWireIdState, selectedDeviceIdState, wiresState, undoStackState, states,
+                            addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState,
+                            statusState, warningMessageState, pendingTerminalState
                         )
                     }
                     // This toggle is always enabled. Its symbol, label, icon and selected state
-                    // all follow editMode, so in edit mode it offers locking and otherwise
+                    // all follow editModeState, so in edit mode it offers locking and otherwise
                     // editing.
                     CompactToolButton(
-                        symbol = if (editMode.value) "▣" else "✎",
-                        label = if (editMode.value) "锁定" else "编辑",
+                        symbol = if (editModeState.value) "▣" else "✎",
+                        label = if (editModeState.value) "锁定" else "编辑",
                         enabled = true,
-                        selected = editMode.value,
-                        iconRes = if (editMode.value) R.drawable.ic_lock_done else R.drawable.ic_edit_mode
+                        selected = editModeState.value,
+                        iconRes = if (editModeState.value) R.drawable.ic_lock_done else R.drawable.ic_edit_mode
                     ) {
                         togglePanelAndSave(
-                            context, scenarioId, editMode, addHintVisible, testPanelVisible,
-                            selectedComponent, selectedTestStep, componentsVisible
+                            context, subjectId, editModeState, libraryVisibleState, pendingTerminalState,
+                            selectedDeviceIdState, selectedWireIdState, instancePositionsState
                         )
                     }
                 }
