@@ -1037,50 +1037,50 @@ private fun WorkbenchBottomBar(
 @Composable
 private fun WorkbenchContent(
     teachingScript: TeachingScript?,
-    dialogState: MutableState<TeachingDialog?>,
-    levelState: MutableState<Set<String>>,
-    devicesState: MutableState<List<WireEditorSnapshot>>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
     wiresState: MutableState<List<WireConnection>>,
-    instanceMap: SnapshotStateMap<String, String>,
-    simulationState: MutableState<List<DeviceInstance>>,
-    simulationTraceState: MutableState<Set<String>>,
-    layoutState: MutableState<Map<String, Vec2>>,
-    revisionState: MutableIntState,
-    dirtyState: MutableState<List<WireEditorSnapshot>>,
-    pinLookup: Map<String, Vec2>,
-    instanceCounterState: MutableIntState,
-    levelScenario: ScenarioDefinition,
-    propertyMap: SnapshotStateMap<String, Double>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    defaultPositions: Map<String, Vec2>,
+    nextGeneratedInstanceState: MutableIntState,
+    baseScenario: ScenarioDefinition,
+    meterEnergyWh: SnapshotStateMap<String, Double>,
     context: Context,
-    levelId: String,
-    poweredState: MutableState<Boolean>,
-    showCurrentState: MutableState<Boolean>,
+    subjectId: String,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
     pendingTerminalState: MutableState<TerminalRef?>,
     selectedDeviceIdState: MutableState<String?>,
     selectedWireIdState: MutableState<String?>,
-    stepCompletedState: MutableState<TeachingPhase>,
-    stepIndexState: MutableIntState,
-    teachingTerminalState: MutableState<TerminalRef?>,
-    completedWiresState: MutableState<String?>,
-    toastState: MutableState<Pair<Int, String>?>,
-    testStepIndexState: MutableIntState,
-    teachingPhaseState: MutableState<Boolean>,
-    teachingStartedState: MutableState<Boolean>,
-    mistakesState: MutableState<String>,
-    isTeaching: Boolean,
-    wiringStep: TeachingWiringStep?,
-    testStep: TeachingTestStep?,
-    boardScenario: ScenarioDefinition,
-    assetStore: AssetImageStore,
-    simulationResult: SimulationResult,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingRunningState: MutableState<Boolean>,
+    statusState: MutableState<String>,
+    teachingActive: Boolean,
+    activeWiringStep: TeachingWiringStep?,
+    teachingTestStep: TeachingTestStep?,
+    scenario: ScenarioDefinition,
+    assetImageStore: AssetImageStore,
+    simulation: SimulationResult,
     teachingFocus: TeachingFocus?,
-    markers: List<ComponentLibraryItem>,
-    warningState: MutableState<String?>,
-    labelsState: MutableState<List<String>>,
+    components: List<ComponentLibraryItem>,
+    warningMessageState: MutableState<String?>,
+    recentComponentIdsState: MutableState<List<String>>,
     hostView: View,
-    componentCatalog: Map<String, DeviceDefinition>,
+    componentsMap: Map<String, DeviceDefinition>,
     wireRouter: OrthogonalWireRouter,
-    terminalPositions: Map<String, String>,
+    effectiveStates: Map<String, String>,
     actionScope: CoroutineScope,
     innerPadding: PaddingValues,
 ) {
@@ -1092,9 +1092,9 @@ private fun WorkbenchContent(
             .padding(innerPadding)
             .background(BoardBackground)
     ) {
-        // The alert stays up while `warningState` is non-null. Both the confirm and dismiss
+        // The alert stays up while `warningMessageState` is non-null. Both the confirm and dismiss
         // actions clear it to null, which removes the dialog on the next recomposition.
-        val warning = warningState.value
+        val warning = warningMessageState.value
         if (warning != null) {
             // Short circuits, tripped protection and blocked actions share one title; everything else is a wiring error
             val title = if (warning.contains("\u77ed\u8def") || warning.contains("\u4fdd\u62a4") || warning.contains("\u963b\u6b62")) {
@@ -1104,9 +1104,9 @@ private fun WorkbenchContent(
             }
             AppAlertDialog(
                 title,
-                { warningState.value = null },
+                { warningMessageState.value = null },
                 "\u77e5\u9053\u4e86",
-                { warningState.value = null },
+                { warningMessageState.value = null },
                 warning,
                 null,
                 accentColor = WarningColor
@@ -1114,143 +1114,143 @@ private fun WorkbenchContent(
         }
 
         TeachingDialogHost(
-            dialogState.value,
+            teachingDialogState.value,
             teachingScript?.completionMessage ?: "",
-            { dialogState.value = null },
+            { teachingDialogState.value = null },
             {
                 confirmTeachingDialog(
-                    levelScenario, context, levelId, levelState, pinLookup, instanceMap, wiresState,
-                    simulationState, simulationTraceState, layoutState, instanceCounterState, revisionState,
-                    devicesState, dirtyState, propertyMap, poweredState, showCurrentState, pendingTerminalState,
-                    selectedDeviceIdState, selectedWireIdState, stepCompletedState, stepIndexState,
-                    teachingTerminalState, completedWiresState, toastState, testStepIndexState,
-                    teachingPhaseState, teachingStartedState, dialogState, mistakesState
+                    baseScenario, context, subjectId, manuallyClosedContactorIdsState, defaultPositions, states, wiresState,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, nextGeneratedInstanceState, nextWireIdState,
+                    undoStackState, redoStackState, meterEnergyWh, editModeState, libraryVisibleState, pendingTerminalState,
+                    selectedDeviceIdState, selectedWireIdState, teachingPhaseState, teachingIndexState,
+                    teachingSelectedState, teachingHintState, teachingToastState, teachingActionsState,
+                    teachingSatisfiedState, teachingRunningState, teachingDialogState, statusState
                 )
             },
             {
                 // Starting the test phase gets only teaching-progress state and no board, wire or simulation state.
                 startTeachingTest(
-                    dialogState, stepCompletedState, stepIndexState, teachingTerminalState,
-                    completedWiresState, testStepIndexState, teachingPhaseState, mistakesState
+                    teachingDialogState, teachingPhaseState, teachingIndexState, teachingSelectedState,
+                    teachingHintState, teachingActionsState, teachingSatisfiedState, statusState
                 )
             },
             {
                 // Exit and finish both call exitTeaching with the same states. Unlike confirm, neither
-                // gets `stepIndexState` or `stepCompletedState`.
+                // gets `teachingIndexState` or `teachingPhaseState`.
                 exitTeaching(
-                    teachingStartedState, teachingTerminalState, completedWiresState, toastState,
-                    testStepIndexState, teachingPhaseState, dialogState, mistakesState
+                    teachingRunningState, teachingSelectedState, teachingHintState, teachingToastState,
+                    teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
             {
                 exitTeaching(
-                    teachingStartedState, teachingTerminalState, completedWiresState, toastState,
-                    testStepIndexState, teachingPhaseState, dialogState, mistakesState
+                    teachingRunningState, teachingSelectedState, teachingHintState, teachingToastState,
+                    teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
-            { action -> handleTeachingAction(context, dialogState, mistakesState, action) }
+            { action -> handleTeachingAction(context, teachingDialogState, statusState, action) }
         )
 
         // In teaching mode the pending terminal comes from the guided flow
-        val activeTerminal = if (isTeaching) teachingTerminalState.value else pendingTerminalState.value
+        val activeTerminal = if (teachingActive) teachingSelectedState.value else pendingTerminalState.value
         // A wiring step with a missing end contributes only the end it has. With no wiring step,
         // nothing is highlighted.
-        val highlightedTerminals = listOfNotNull(wiringStep?.from, wiringStep?.to)
+        val highlightedTerminals = listOfNotNull(activeWiringStep?.from, activeWiringStep?.to)
         // With no test step, the highlight list is empty rather than null.
-        val testHighlight = testStep?.highlight ?: emptyList()
+        val testHighlight = teachingTestStep?.highlight ?: emptyList()
 
         // The canvas gets plain values read in this composition, but the handlers get the
         // `MutableState` objects themselves. That way a tap writes the current state, not a value
         // captured when the lambda was built.
         K23BoardCanvas(
-            boardScenario,
-            assetStore,
+            scenario,
+            assetImageStore,
             wiresState.value,
-            simulationResult,
+            simulation,
             activeTerminal,
-            poweredState.value,
-            isTeaching,
+            editModeState.value,
+            teachingActive,
             highlightedTerminals,
             testHighlight,
             teachingFocus,
             selectedDeviceIdState.value,
             selectedWireIdState.value,
-            propertyMap,
-            markers,
-            labelsState.value,
-            poweredState.value && showCurrentState.value,
-            { visible -> setCurrentOverlay(showCurrentState, visible) },
+            meterEnergyWh,
+            components,
+            recentComponentIdsState.value,
+            editModeState.value && libraryVisibleState.value,
+            { visible -> setCurrentOverlay(libraryVisibleState, visible) },
             { item: ComponentLibraryItem, dropPosition: Vec2 ->
                 dropLibraryItem(
-                    context, hostView, boardScenario, warningState, instanceCounterState, instanceMap,
-                    simulationState, layoutState, devicesState, wiresState, simulationTraceState,
-                    revisionState, dirtyState, mistakesState, labelsState, item, dropPosition
+                    context, hostView, scenario, warningMessageState, nextGeneratedInstanceState, states,
+                    addedInstancesState, instancePositionsState, undoStackState, wiresState, removedInstanceIdsState,
+                    nextWireIdState, redoStackState, statusState, recentComponentIdsState, item, dropPosition
                 )
             },
             { id -> selectDevice(hostView, selectedDeviceIdState, selectedWireIdState, id) },
             { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
-            { id, offset -> updateLayout(layoutState, id, offset) },
+            { id, offset -> updateLayout(instancePositionsState, id, offset) },
             {
                 // The history snapshot before a move gets the board, wire and layout states but no
                 // teaching state, so an undo does not roll teaching progress back.
                 beginInstanceMove(
-                    hostView, devicesState, instanceMap, wiresState, simulationState,
-                    simulationTraceState, layoutState, revisionState, dirtyState
+                    hostView, undoStackState, states, wiresState, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState
                 )
             },
-            { wire ->
+            { instanceId ->
                 refreshWiresFor(
-                    wiresState, levelScenario, componentCatalog, simulationState,
-                    simulationTraceState, layoutState, wire
+                    wiresState, baseScenario, componentsMap, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, instanceId
                 )
             },
-            { clearSelection(pendingTerminalState, poweredState, selectedDeviceIdState, selectedWireIdState) },
+            { clearSelection(pendingTerminalState, editModeState, selectedDeviceIdState, selectedWireIdState) },
             { terminal: TerminalRef ->
                 handleTerminalTap(
-                    isTeaching, hostView, wiringStep, toastState, teachingTerminalState, boardScenario,
-                    wireRouter, terminalPositions, warningState, mistakesState, wiresState, revisionState,
-                    levelState, devicesState, instanceMap, simulationState, simulationTraceState,
-                    layoutState, dirtyState, teachingScript, stepCompletedState, completedWiresState,
-                    teachingPhaseState, testStepIndexState, stepIndexState, dialogState, poweredState,
+                    teachingActive, hostView, activeWiringStep, teachingToastState, teachingSelectedState, scenario,
+                    wireRouter, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
+                    manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
+                    instancePositionsState, redoStackState, teachingScript, teachingPhaseState, teachingHintState,
+                    teachingSatisfiedState, teachingActionsState, teachingIndexState, teachingDialogState, editModeState,
                     pendingTerminalState, terminal
                 )
             },
             { device: DeviceInstance ->
                 handleDeviceTap(
-                    isTeaching, boardScenario, instanceMap, hostView, simulationResult, actionScope,
-                    terminalPositions, poweredState, testStep, toastState, testStepIndexState,
-                    warningState, mistakesState, devicesState, wiresState, simulationState,
-                    simulationTraceState, layoutState, revisionState, dirtyState, levelState,
-                    levelScenario, componentCatalog, device
+                    teachingActive, scenario, states, hostView, simulation, actionScope,
+                    effectiveStates, editModeState, teachingTestStep, teachingToastState, teachingActionsState,
+                    warningMessageState, statusState, undoStackState, wiresState, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState, manuallyClosedContactorIdsState,
+                    baseScenario, componentsMap, device
                 )
             },
             { device: DeviceInstance ->
                 handleDeviceLongPress(
-                    isTeaching, boardScenario, hostView, instanceMap, poweredState, warningState,
-                    mistakesState, levelScenario, componentCatalog, simulationState,
-                    simulationTraceState, layoutState, wiresState, levelState, device
+                    teachingActive, scenario, hostView, states, editModeState, warningMessageState,
+                    statusState, baseScenario, componentsMap, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, wiresState, manuallyClosedContactorIdsState, device
                 )
             },
             { device: DeviceInstance ->
                 onContactorRelease(
-                    boardScenario, instanceMap, poweredState, levelState, levelScenario, componentCatalog,
-                    simulationState, simulationTraceState, layoutState, wiresState, devicesState,
-                    revisionState, dirtyState, mistakesState, device
+                    scenario, states, editModeState, manuallyClosedContactorIdsState, baseScenario, componentsMap,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
+                    nextWireIdState, redoStackState, statusState, device
                 )
             },
-            { device: DeviceInstance, enabled: Boolean ->
+            { device: DeviceInstance, pressed: Boolean ->
                 onMomentaryDevicePress(
-                    isTeaching, boardScenario, hostView, instanceMap, poweredState, testStep,
-                    stepCompletedState, testStepIndexState, levelScenario, componentCatalog,
-                    simulationState, simulationTraceState, layoutState, wiresState, devicesState,
-                    revisionState, dirtyState, device, enabled
+                    teachingActive, scenario, hostView, states, editModeState, teachingTestStep,
+                    teachingPhaseState, teachingActionsState, baseScenario, componentsMap,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
+                    nextWireIdState, redoStackState, device, pressed
                 )
             }
         )
 
-        // The toast stays visible until something else sets `toastState` back to null. Nothing in
+        // The toast stays visible until something else sets `teachingToastState` back to null. Nothing in
         // this function clears it.
-        val toast = toastState.value
+        val toast = teachingToastState.value
         if (toast != null) {
             Box(
                 modifier = Modifier
