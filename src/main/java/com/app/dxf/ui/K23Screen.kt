@@ -1355,13 +1355,13 @@ private fun K23BoardCanvas(
     editMode: Boolean,
     teachingActive: Boolean,
     highlightedTerminals: List<TerminalRef>,
-    activeDeviceIds: List<String>,
+    highlightedInstanceIds: List<String>,
     teachingFocus: TeachingFocus?,
     selectedDeviceId: String?,
     selectedWireId: String?,
-    sensorReadings: Map<String, Double>,
+    meterEnergyWh: Map<String, Double>,
     libraryItems: List<ComponentLibraryItem>,
-    recentIds: List<String>,
+    recentComponentIds: List<String>,
     libraryVisible: Boolean,
     onLibraryVisibleChange: (Boolean) -> Unit,
     onLibraryItemDropped: (ComponentLibraryItem, Vec2) -> Unit,
@@ -1470,13 +1470,13 @@ private fun K23BoardCanvas(
         ) {
             drawK23Board(
                 cameraOffset, cameraScale, size.width, size.height, scenario, wires, highlightedTerminals,
-                activeDeviceIds, simulation, measurer, sensorReadings, editMode, selectedDeviceId, imageStore,
+                highlightedInstanceIds, simulation, measurer, meterEnergyWh, editMode, selectedDeviceId, imageStore,
                 motorAngle, pendingTerminal, selectedWireId, teachingPulse, teachingRayPhase
             )
         }
         ComponentDrawer(
             items = libraryItems,
-            messages = recentIds,
+            messages = recentComponentIds,
             expanded = libraryVisible,
             available = editMode,
             loadPreview = { loadPreviewImage(imageStore, it) },
