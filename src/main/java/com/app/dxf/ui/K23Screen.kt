@@ -64,6 +64,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
@@ -76,6 +77,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextMeasurer
@@ -178,7 +180,7 @@ fun K23Screen(
     supplyVoltage: Int? = null,
     onBack: (() -> Unit)? = null
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // A load failure is kept as a Result and shown below instead of breaking composition; loading
     // reruns only when subjectId changes.
     val scenarioResult = remember(subjectId) {
@@ -215,7 +217,7 @@ fun K23Screen(
 private fun loadPreviewImage(
     store: AssetImageStore,
     definition: DeviceDefinition
-): androidx.compose.ui.graphics.ImageBitmap? {
+): ImageBitmap? {
     // Fallback order: explicit preview, then the default state's image, then any state; null when
     // none exist.
     val assetPath = definition.previewImage
