@@ -260,7 +260,7 @@ private fun K23Workbench(
     val currentView = LocalView.current
     val subjectName = remember(context, subjectId) { projectDisplayTitle(context, subjectId) }
     val savedSceneState = remember(baseScenario.id) { SceneStatePreferences.load(context, subjectId) }
-    val savedHistoryState = remember(baseScenario.id) { SceneStatePreferences.loadHistory(context, subjectId) }
+    val savedHistory = remember(baseScenario.id) { SceneStatePreferences.loadHistory(context, subjectId) }
     val assetImageStore = remember(context, assetRoot) { AssetImageStore(context, assetRoot) }
 
     // Default layout of the scenario: instance id -> position
@@ -390,16 +390,16 @@ private fun K23Workbench(
 
     // Saved history is checked against the current scenario and library before it is used, so undo
     // cannot restore something that no longer resolves.
-    val initialUndoState = remember(baseScenario, savedHistoryState, componentsMap) {
-        val mappedUndo = savedHistoryState.undo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
-        val mappedRedo = savedHistoryState.redo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
+    val initialHistory = remember(baseScenario, savedHistory, componentsMap) {
+        val mappedUndo = savedHistory.undo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
+        val mappedRedo = savedHistory.redo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
         listOf(mappedUndo, mappedRedo)
     }
 
-    val undoStackState = remember(baseScenario) { mutableStateOf(initialUndoState[0]) }
+    val undoStackState = remember(baseScenario) { mutableStateOf(initialHistory[0]) }
     val undoStack by undoStackState
 
-    val redoStackState = remember(baseScenario) { mutableStateOf(initialUndoState[1]) }
+    val redoStackState = remember(baseScenario) { mutableStateOf(initialHistory[1]) }
     val redoStack by redoStackState
 
     // A fresh immutable copy is taken on each recomposition, so effects and the simulation see
@@ -465,10 +465,10 @@ private fun K23Workbench(
 
     LaunchedEffect(simulation.instanceStates, scenario.id) {
         scenario.instances.forEach { instance ->
-            val model = scenario.definitionFor(instance)
+            val definition = scenario.definitionFor(instance)
             // Only controlled devices follow the simulation, and a manually closed contactor keeps
             // its state.
-            if (model.interactionType != "controlled") return@forEach
+            if (definition.interactionType != "controlled") return@forEach
             if (instance.id in manuallyClosedContactorIds) return@forEach
             val target = simulation.instanceStates[instance.id] ?: return@forEach
             // The state is written only when it differs, so an unchanged result does not restart
@@ -714,13 +714,13 @@ private fun K23Workbench(
                 TeachingFocus("w" + activeWiringStep.id, wireEndpoints)
             } else null
         } else if (teachingTestStep != null) {
-            val testEndpoints = teachingTestStep.highlight.mapNotNull { id ->
+            val highlightedCenters = teachingTestStep.highlight.mapNotNull { id ->
                 scenario.instances.find { it.id == id }?.let { found ->
                     scenario.definitionOrNull(found)?.let { def -> found.visualCenter(def) }
                 }
             }
-            if (testEndpoints.isNotEmpty()) {
-                TeachingFocus("t" + teachingTestStep.id, testEndpoints)
+            if (highlightedCenters.isNotEmpty()) {
+                TeachingFocus("t" + teachingTestStep.id, highlightedCenters)
             } else null
         } else null
     } else null
