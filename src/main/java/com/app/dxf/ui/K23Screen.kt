@@ -64,6 +64,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
@@ -76,6 +77,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextMeasurer
@@ -178,7 +180,7 @@ fun K23Screen(
     supplyVoltage: Int? = null,
     onBack: (() -> Unit)? = null
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // A load failure is kept as a Result and shown below instead of breaking composition; loading
     // reruns only when subjectId changes.
     val scenarioResult = remember(subjectId) {
@@ -215,7 +217,7 @@ fun K23Screen(
 private fun loadPreviewImage(
     store: AssetImageStore,
     definition: DeviceDefinition
-): androidx.compose.ui.graphics.ImageBitmap? {
+): ImageBitmap? {
     // Fallback order: explicit preview, then the default state's image, then any state; null when
     // none exist.
     val assetPath = definition.previewImage
@@ -258,11 +260,11 @@ private fun K23Workbench(
     val currentView = LocalView.current
     val subjectName = remember(context, subjectId) { projectDisplayTitle(context, subjectId) }
     val savedSceneState = remember(baseScenario.id) { SceneStatePreferences.load(context, subjectId) }
-    val savedHistoryState = remember(baseScenario.id) { SceneStatePreferences.loadHistory(context, subjectId) }
+    val savedHistory = remember(baseScenario.id) { SceneStatePreferences.loadHistory(context, subjectId) }
     val assetImageStore = remember(context, assetRoot) { AssetImageStore(context, assetRoot) }
 
     // Default layout of the scenario: instance id -> position
-    val instanceRemap = remember(baseScenario) {
+    val defaultPositions = remember(baseScenario) {
         baseScenario.instances.associate { it.id to it.position }
     }
 
@@ -288,9 +290,9 @@ private fun K23Workbench(
         // When the saved scene holds no positions, the stored layout is loaded instead. Otherwise
         // the scenario's default layout is used here.
         val loadedPositions = if (loadedInstancePositions.isEmpty()) {
-            LayoutPreferences.load(context, instanceRemap, subjectId)
+            LayoutPreferences.load(context, defaultPositions, subjectId)
         } else {
-            instanceRemap
+            defaultPositions
         }
 
         // Only base-scenario instances can be recorded as removed, and unknown ids are ignored.
@@ -351,11 +353,11 @@ private fun K23Workbench(
         OrthogonalWireRouter(scenario)
     }
 
-    val showPlacementChooserState = remember(baseScenario) { mutableStateOf(false) }
-    val showLibraryState = remember(baseScenario) { mutableStateOf(false) }
+    val editModeState = remember(baseScenario) { mutableStateOf(false) }
+    val libraryVisibleState = remember(baseScenario) { mutableStateOf(false) }
     var isAutoSaving by remember(baseScenario) { mutableStateOf(false) }
-    val editingDeviceState = remember(baseScenario) { mutableStateOf<String?>(null) }
-    val pendingPlacementState = remember(baseScenario) { mutableStateOf<String?>(null) }
+    val selectedDeviceIdState = remember(baseScenario) { mutableStateOf<String?>(null) }
+    val selectedWireIdState = remember(baseScenario) { mutableStateOf<String?>(null) }
     val recentComponentIdsState = remember(baseScenario) {
         mutableStateOf(RecentComponentPreferences.load(context))
     }
@@ -388,16 +390,16 @@ private fun K23Workbench(
 
     // Saved history is checked against the current scenario and library before it is used, so undo
     // cannot restore something that no longer resolves.
-    val initialUndoState = remember(baseScenario, savedHistoryState, componentsMap) {
-        val mappedUndo = savedHistoryState.undo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
-        val mappedRedo = savedHistoryState.redo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
+    val initialHistory = remember(baseScenario, savedHistory, componentsMap) {
+        val mappedUndo = savedHistory.undo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
+        val mappedRedo = savedHistory.redo.map { it.toEditorSnapshot().sanitized(baseScenario, componentsMap) }
         listOf(mappedUndo, mappedRedo)
     }
 
-    val undoStackState = remember(baseScenario) { mutableStateOf(initialUndoState[0]) }
+    val undoStackState = remember(baseScenario) { mutableStateOf(initialHistory[0]) }
     val undoStack by undoStackState
 
-    val redoStackState = remember(baseScenario) { mutableStateOf(initialUndoState[1]) }
+    val redoStackState = remember(baseScenario) { mutableStateOf(initialHistory[1]) }
     val redoStack by redoStackState
 
     // A fresh immutable copy is taken on each recomposition, so effects and the simulation see
@@ -463,10 +465,10 @@ private fun K23Workbench(
 
     LaunchedEffect(simulation.instanceStates, scenario.id) {
         scenario.instances.forEach { instance ->
-            val model = scenario.definitionFor(instance)
+            val definition = scenario.definitionFor(instance)
             // Only controlled devices follow the simulation, and a manually closed contactor keeps
             // its state.
-            if (model.interactionType != "controlled") return@forEach
+            if (definition.interactionType != "controlled") return@forEach
             if (instance.id in manuallyClosedContactorIds) return@forEach
             val target = simulation.instanceStates[instance.id] ?: return@forEach
             // The state is written only when it differs, so an unchanged result does not restart
@@ -556,14 +558,14 @@ private fun K23Workbench(
 
     // Integrates meter power into energy every 250 ms and saves it at most every 2 s
     LaunchedEffect(baseScenario.id) {
-        var lastIntegratedMark = SystemClock.elapsedRealtime()
-        var lastEnergySaveMark = lastIntegratedMark
+        var lastEnergySaveMark = SystemClock.elapsedRealtime()
+        var lastIntegratedMark = lastEnergySaveMark
         while (true) {
             delay(250)
             val currentElapsedTime = SystemClock.elapsedRealtime()
             // hours is the time since the previous tick in milliseconds divided by 3.6E6 ms per
             // hour. One 250 ms tick at 1000 W adds 1000 × 250 / 3.6E6 ≈ 0.069 Wh.
-            val hours = (currentElapsedTime - lastEnergySaveMark) / 3.6E6
+            val hours = (currentElapsedTime - lastIntegratedMark) / 3.6E6
             var changed = false
             latestEnergyMeters.forEach { meter ->
                 val currentPower = latestMeterPower[meter.id] ?: 0f
@@ -575,15 +577,15 @@ private fun K23Workbench(
             }
             // Energy is written to storage only when some meter gained energy and at least 2000 ms
             // have passed since the last write, so a reading can lag storage by up to about 2 s.
-            if (changed && currentElapsedTime - lastIntegratedMark >= 2000L) {
+            if (changed && currentElapsedTime - lastEnergySaveMark >= 2000L) {
                 latestEnergyMeters.forEach { meter ->
                     EnergyPreferences.save(context, subjectId, meter.id, meterEnergyWh[meter.id] ?: 0.0)
                 }
-                lastIntegratedMark = currentElapsedTime
+                lastEnergySaveMark = currentElapsedTime
             }
             // This mark moves on every tick, whether or not anything was saved, so each tick
             // integrates only its own interval.
-            lastEnergySaveMark = currentElapsedTime
+            lastIntegratedMark = currentElapsedTime
         }
     }
 
@@ -702,7 +704,7 @@ private fun K23Workbench(
 
     // The focus key is prefixed with "w" or "t" so wiring and test steps with the same id differ.
     // The focus is null when no point resolves.
-    val highlightPositions = if (teachingActive) {
+    val teachingFocus = if (teachingActive) {
         if (activeWiringStep != null) {
             val wireEndpoints = listOfNotNull(
                 scenario.terminalPositionOrNull(activeWiringStep.from),
@@ -712,13 +714,13 @@ private fun K23Workbench(
                 TeachingFocus("w" + activeWiringStep.id, wireEndpoints)
             } else null
         } else if (teachingTestStep != null) {
-            val testEndpoints = teachingTestStep.highlight.mapNotNull { id ->
+            val highlightedCenters = teachingTestStep.highlight.mapNotNull { id ->
                 scenario.instances.find { it.id == id }?.let { found ->
                     scenario.definitionOrNull(found)?.let { def -> found.visualCenter(def) }
                 }
             }
-            if (testEndpoints.isNotEmpty()) {
-                TeachingFocus("t" + teachingTestStep.id, testEndpoints)
+            if (highlightedCenters.isNotEmpty()) {
+                TeachingFocus("t" + teachingTestStep.id, highlightedCenters)
             } else null
         } else null
     } else null
@@ -748,7 +750,7 @@ private fun K23Workbench(
                 teachingHintState,
                 teachingSatisfiedState,
                 teachingActionsState,
-                showLibraryState,
+                libraryVisibleState,
                 undoStackState,
                 redoStackState,
                 wiresState,
@@ -759,12 +761,12 @@ private fun K23Workbench(
                 nextWireIdState,
                 pendingTerminalState,
                 statusState,
-                pendingPlacementState,
-                editingDeviceState,
+                selectedWireIdState,
+                selectedDeviceIdState,
                 currentView,
                 scenario,
                 warningMessageState,
-                showPlacementChooserState,
+                editModeState,
                 context,
                 subjectId
             )
@@ -782,17 +784,17 @@ private fun K23Workbench(
             instancePositionsState,
             nextWireIdState,
             redoStackState,
-            instanceRemap,
+            defaultPositions,
             nextGeneratedInstanceState,
             baseScenario,
             meterEnergyWh,
             context,
             subjectId,
-            showPlacementChooserState,
-            showLibraryState,
+            editModeState,
+            libraryVisibleState,
             pendingTerminalState,
-            editingDeviceState,
-            pendingPlacementState,
+            selectedDeviceIdState,
+            selectedWireIdState,
             teachingPhaseState,
             teachingIndexState,
             teachingSelectedState,
@@ -808,7 +810,7 @@ private fun K23Workbench(
             scenario,
             assetImageStore,
             simulation,
-            highlightPositions,
+            teachingFocus,
             components,
             warningMessageState,
             recentComponentIdsState,
@@ -825,12 +827,12 @@ private fun K23Workbench(
 @Composable
 private fun WorkbenchTopBar(
     onBack: (() -> Unit)?,
-    scenarioName: String,
+    subjectName: String,
     teachingScript: TeachingScript?,
-    hasWork: Boolean,
-    teachingDialog: MutableState<TeachingDialog?>,
-    scenario: ScenarioDefinition,
-    wires: Map<String, DeviceDefinition>,
+    teachingActive: Boolean,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
     onExport: () -> Unit
 ) {
     // statusBarsPadding keeps the header below the status bar when content is drawn edge to edge.
@@ -858,7 +860,7 @@ private fun WorkbenchTopBar(
         // weight(1f) gives the title all leftover width, so the right-hand buttons stay pinned.
         // Long names are cut to one line with an ellipsis.
         Text(
-            text = scenarioName,
+            text = subjectName,
             modifier = Modifier.weight(1f).padding(start = 8.dp, end = 8.dp),
             color = TextPrimary,
             fontSize = 15.sp,
@@ -879,12 +881,12 @@ private fun WorkbenchTopBar(
             if (teachingScript != null) {
                 // While teaching runs, the entry button asks to exit instead of starting again.
                 TeachingEntryButton(
-                    teaching = hasWork,
+                    teaching = teachingActive,
                     onClick = {
-                        if (hasWork) {
-                            teachingDialog.value = TeachingDialog.ExitConfirm
+                        if (teachingActive) {
+                            teachingDialogState.value = TeachingDialog.ExitConfirm
                         } else {
-                            startTeaching(teachingScript, scenario, wires, teachingDialog)
+                            startTeaching(teachingScript, baseScenario, componentsMap, teachingDialogState)
                         }
                     }
                 )
@@ -895,36 +897,36 @@ private fun WorkbenchTopBar(
 
 @Composable
 private fun WorkbenchBottomBar(
-    teaching: Boolean,
-    currentStep: TeachingWiringStep?,
-    currentTestStep: TeachingTestStep?,
-    teachingDialog: MutableState<TeachingDialog?>,
-    teachingStepIndex: MutableIntState,
-    teachingPhase: MutableState<TeachingPhase>,
+    teachingActive: Boolean,
+    activeWiringStep: TeachingWiringStep?,
+    teachingTestStep: TeachingTestStep?,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    teachingIndexState: MutableIntState,
+    teachingPhaseState: MutableState<TeachingPhase>,
     teachingScript: TeachingScript?,
-    teachingAdvanceState: MutableState<TerminalRef?>,
-    teachingStatus: MutableState<String?>,
-    teachingStepCompleted: MutableState<Boolean>,
-    teachingTestStepIndex: MutableIntState,
-    addHintVisible: MutableState<Boolean>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    undoWireId: MutableState<List<WireConnection>>,
-    wires: SnapshotStateMap<String, String>,
-    undoPreviousWire: MutableState<List<DeviceInstance>>,
-    activeTestStepId: MutableState<Set<String>>,
-    componentsVisible: MutableState<Map<String, Vec2>>,
-    selectedTool: MutableIntState,
-    testPanelVisible: MutableState<TerminalRef?>,
-    editorSelection: MutableState<String>,
-    selectedTestStep: MutableState<String?>,
-    selectedComponent: MutableState<String?>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    libraryVisibleState: MutableState<Boolean>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    statusState: MutableState<String>,
+    selectedWireIdState: MutableState<String?>,
+    selectedDeviceIdState: MutableState<String?>,
     view: View,
     scenario: ScenarioDefinition,
-    deleteStatus: MutableState<String?>,
-    editMode: MutableState<Boolean>,
+    warningMessageState: MutableState<String?>,
+    editModeState: MutableState<Boolean>,
     context: Context,
-    scenarioId: String
+    subjectId: String
 ) {
     val panelBackground = Color(0xFFFFFFFF)
     Surface(
@@ -935,18 +937,18 @@ private fun WorkbenchBottomBar(
     ) {
         Column {
             // The status line tells why a wire or a toggle was refused, and what the last action did.
-            Text(editorSelection.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+            Text(statusState.value, color = TextSecondary, fontSize = 12.sp, maxLines = 2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
             // While teaching runs, the teaching bar replaces the whole edit toolbar, so undo,
             // redo, delete and lock cannot be reached until teaching ends.
-            if (teaching) {
-                val phase = teachingPhase.value
-                val stepIndex = teachingStepIndex.intValue
+            if (teachingActive) {
+                val phase = teachingPhaseState.value
+                val stepIndex = teachingIndexState.intValue
                 // The total depends on the phase, so the count shown changes when teaching moves
                 // from wiring to testing.
-                val totalSteps = teachingStepsTotal(teachingScript, teachingPhase)
+                val totalSteps = teachingStepsTotal(teachingScript, teachingPhaseState)
                 // A wiring step's instruction wins over a test step's. With neither, the bar shows
                 // an empty instruction rather than failing.
-                val instruction = currentStep?.instruction ?: currentTestStep?.instruction ?: ""
+                val instruction = activeWiringStep?.instruction ?: teachingTestStep?.instruction ?: ""
                 // onDetail is null when there is no current wiring step, so no detail action is
                 // offered during test steps.
                 TeachingBar(
@@ -954,21 +956,21 @@ private fun WorkbenchBottomBar(
                     stepIndex = stepIndex,
                     totalSteps = totalSteps,
                     instruction = instruction,
-                    status = teachingStatus.value,
-                    stepCompleted = teachingStepCompleted.value,
-                    onExit = { teachingDialog.value = TeachingDialog.ExitConfirm },
-                    onDetail = currentStep?.let {
+                    status = teachingHintState.value,
+                    stepCompleted = teachingSatisfiedState.value,
+                    onExit = { teachingDialogState.value = TeachingDialog.ExitConfirm },
+                    onDetail = activeWiringStep?.let {
                         {
                             // The index is read when the click happens, not taken from stepIndex
                             // above. Adding 1 makes it 1-based for display, so index 0 shows as
                             // step 1.
-                            teachingDialog.value = TeachingDialog.Detail(teachingStepIndex.intValue + 1, it)
+                            teachingDialogState.value = TeachingDialog.Detail(teachingIndexState.intValue + 1, it)
                         }
                     },
                     onNext = {
                         advanceTeaching(
-                            teachingScript, teachingPhase, teachingAdvanceState, teachingStatus,
-                            teachingStepCompleted, teachingTestStepIndex, teachingStepIndex, teachingDialog
+                            teachingScript, teachingPhaseState, teachingSelectedState, teachingHintState,
+                            teachingSatisfiedState, teachingActionsState, teachingIndexState, teachingDialogState
                         )
                     }
                 )
@@ -979,48 +981,48 @@ private fun WorkbenchBottomBar(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Adding a component is allowed only in edit mode, and this button only shows
-                    // the add hint.
-                    CompactToolButton("+", "元件", enabled = editMode.value, selected = false, iconRes = R.drawable.ic_add_component) { addHintVisible.value = true }
+                    // Adding a component is allowed only in edit mode, and this button only opens
+                    // the component library.
+                    CompactToolButton("+", "元件", enabled = editModeState.value, selected = false, iconRes = R.drawable.ic_add_component) { libraryVisibleState.value = true }
                     // Undo and redo are enabled only while their stacks hold snapshots, so the
                     // buttons refresh on every stack change.
-                    val undoAvailable = undoStack.value.isNotEmpty()
+                    val undoAvailable = undoStackState.value.isNotEmpty()
                     CompactToolButton("↶", "后退", enabled = undoAvailable, selected = false, iconRes = R.drawable.ic_undo) {
                         undo(
-                            undoStack, redoStack, wires, undoWireId, undoPreviousWire,
-                            activeTestStepId, componentsVisible, selectedTool, testPanelVisible, editorSelection
+                            undoStackState, redoStackState, states, wiresState, addedInstancesState,
+                            removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, statusState
                         )
                     }
-                    val redoAvailable = redoStack.value.isNotEmpty()
+                    val redoAvailable = redoStackState.value.isNotEmpty()
                     CompactToolButton("↷", "前进", enabled = redoAvailable, selected = false, iconRes = R.drawable.ic_redo) {
                         redo(
-                            redoStack, undoStack, wires, undoWireId, undoPreviousWire,
-                            activeTestStepId, componentsVisible, selectedTool, testPanelVisible, editorSelection
+                            redoStackState, undoStackState, states, wiresState, addedInstancesState,
+                            removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, statusState
                         )
                     }
-                    // Delete needs edit mode and a selected component or test step. Either
+                    // Delete needs edit mode and a selected component or wire. Either
                     // selection alone is enough.
-                    val deletable = editMode.value && (selectedComponent.value != null || selectedTestStep.value != null)
+                    val deletable = editModeState.value && (selectedDeviceIdState.value != null || selectedWireIdState.value != null)
                     CompactToolButton("_", "删除", enabled = deletable, selected = false, iconRes = R.drawable.ic_delete_component) {
                         handleDeleteClick(
-                            view, scenario, selectedTestStep, selectedComponent, undoWireId, undoStack, wires,
-                            undoPreviousWire, activeTestStepId, componentsVisible, selectedTool, redoStack,
-                            editorSelection, deleteStatus, testPanelVisible
+                            view, scenario, selectedWireIdState, selectedDeviceIdState, wiresState, undoStackState, states,
+                            addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState,
+                            statusState, warningMessageState, pendingTerminalState
                         )
                     }
                     // This toggle is always enabled. Its symbol, label, icon and selected state
-                    // all follow editMode, so in edit mode it offers locking and otherwise
+                    // all follow editModeState, so in edit mode it offers locking and otherwise
                     // editing.
                     CompactToolButton(
-                        symbol = if (editMode.value) "▣" else "✎",
-                        label = if (editMode.value) "锁定" else "编辑",
+                        symbol = if (editModeState.value) "▣" else "✎",
+                        label = if (editModeState.value) "锁定" else "编辑",
                         enabled = true,
-                        selected = editMode.value,
-                        iconRes = if (editMode.value) R.drawable.ic_lock_done else R.drawable.ic_edit_mode
+                        selected = editModeState.value,
+                        iconRes = if (editModeState.value) R.drawable.ic_lock_done else R.drawable.ic_edit_mode
                     ) {
                         togglePanelAndSave(
-                            context, scenarioId, editMode, addHintVisible, testPanelVisible,
-                            selectedComponent, selectedTestStep, componentsVisible
+                            context, subjectId, editModeState, libraryVisibleState, pendingTerminalState,
+                            selectedDeviceIdState, selectedWireIdState, instancePositionsState
                         )
                     }
                 }
@@ -1037,50 +1039,50 @@ private fun WorkbenchBottomBar(
 @Composable
 private fun WorkbenchContent(
     teachingScript: TeachingScript?,
-    dialogState: MutableState<TeachingDialog?>,
-    levelState: MutableState<Set<String>>,
-    devicesState: MutableState<List<WireEditorSnapshot>>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
     wiresState: MutableState<List<WireConnection>>,
-    instanceMap: SnapshotStateMap<String, String>,
-    simulationState: MutableState<List<DeviceInstance>>,
-    simulationTraceState: MutableState<Set<String>>,
-    layoutState: MutableState<Map<String, Vec2>>,
-    revisionState: MutableIntState,
-    dirtyState: MutableState<List<WireEditorSnapshot>>,
-    pinLookup: Map<String, Vec2>,
-    instanceCounterState: MutableIntState,
-    levelScenario: ScenarioDefinition,
-    propertyMap: SnapshotStateMap<String, Double>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    defaultPositions: Map<String, Vec2>,
+    nextGeneratedInstanceState: MutableIntState,
+    baseScenario: ScenarioDefinition,
+    meterEnergyWh: SnapshotStateMap<String, Double>,
     context: Context,
-    levelId: String,
-    poweredState: MutableState<Boolean>,
-    showCurrentState: MutableState<Boolean>,
+    subjectId: String,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
     pendingTerminalState: MutableState<TerminalRef?>,
     selectedDeviceIdState: MutableState<String?>,
     selectedWireIdState: MutableState<String?>,
-    stepCompletedState: MutableState<TeachingPhase>,
-    stepIndexState: MutableIntState,
-    teachingTerminalState: MutableState<TerminalRef?>,
-    completedWiresState: MutableState<String?>,
-    toastState: MutableState<Pair<Int, String>?>,
-    testStepIndexState: MutableIntState,
-    teachingPhaseState: MutableState<Boolean>,
-    teachingStartedState: MutableState<Boolean>,
-    mistakesState: MutableState<String>,
-    isTeaching: Boolean,
-    wiringStep: TeachingWiringStep?,
-    testStep: TeachingTestStep?,
-    boardScenario: ScenarioDefinition,
-    assetStore: AssetImageStore,
-    simulationResult: SimulationResult,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingRunningState: MutableState<Boolean>,
+    statusState: MutableState<String>,
+    teachingActive: Boolean,
+    activeWiringStep: TeachingWiringStep?,
+    teachingTestStep: TeachingTestStep?,
+    scenario: ScenarioDefinition,
+    assetImageStore: AssetImageStore,
+    simulation: SimulationResult,
     teachingFocus: TeachingFocus?,
-    markers: List<ComponentLibraryItem>,
-    warningState: MutableState<String?>,
-    labelsState: MutableState<List<String>>,
+    components: List<ComponentLibraryItem>,
+    warningMessageState: MutableState<String?>,
+    recentComponentIdsState: MutableState<List<String>>,
     hostView: View,
-    componentCatalog: Map<String, DeviceDefinition>,
+    componentsMap: Map<String, DeviceDefinition>,
     wireRouter: OrthogonalWireRouter,
-    terminalPositions: Map<String, String>,
+    effectiveStates: Map<String, String>,
     actionScope: CoroutineScope,
     innerPadding: PaddingValues,
 ) {
@@ -1092,9 +1094,9 @@ private fun WorkbenchContent(
             .padding(innerPadding)
             .background(BoardBackground)
     ) {
-        // The alert stays up while `warningState` is non-null. Both the confirm and dismiss
+        // The alert stays up while `warningMessageState` is non-null. Both the confirm and dismiss
         // actions clear it to null, which removes the dialog on the next recomposition.
-        val warning = warningState.value
+        val warning = warningMessageState.value
         if (warning != null) {
             // Short circuits, tripped protection and blocked actions share one title; everything else is a wiring error
             val title = if (warning.contains("\u77ed\u8def") || warning.contains("\u4fdd\u62a4") || warning.contains("\u963b\u6b62")) {
@@ -1104,9 +1106,9 @@ private fun WorkbenchContent(
             }
             AppAlertDialog(
                 title,
-                { warningState.value = null },
+                { warningMessageState.value = null },
                 "\u77e5\u9053\u4e86",
-                { warningState.value = null },
+                { warningMessageState.value = null },
                 warning,
                 null,
                 accentColor = WarningColor
@@ -1114,143 +1116,143 @@ private fun WorkbenchContent(
         }
 
         TeachingDialogHost(
-            dialogState.value,
+            teachingDialogState.value,
             teachingScript?.completionMessage ?: "",
-            { dialogState.value = null },
+            { teachingDialogState.value = null },
             {
                 confirmTeachingDialog(
-                    levelScenario, context, levelId, levelState, pinLookup, instanceMap, wiresState,
-                    simulationState, simulationTraceState, layoutState, instanceCounterState, revisionState,
-                    devicesState, dirtyState, propertyMap, poweredState, showCurrentState, pendingTerminalState,
-                    selectedDeviceIdState, selectedWireIdState, stepCompletedState, stepIndexState,
-                    teachingTerminalState, completedWiresState, toastState, testStepIndexState,
-                    teachingPhaseState, teachingStartedState, dialogState, mistakesState
+                    baseScenario, context, subjectId, manuallyClosedContactorIdsState, defaultPositions, states, wiresState,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, nextGeneratedInstanceState, nextWireIdState,
+                    undoStackState, redoStackState, meterEnergyWh, editModeState, libraryVisibleState, pendingTerminalState,
+                    selectedDeviceIdState, selectedWireIdState, teachingPhaseState, teachingIndexState,
+                    teachingSelectedState, teachingHintState, teachingToastState, teachingActionsState,
+                    teachingSatisfiedState, teachingRunningState, teachingDialogState, statusState
                 )
             },
             {
                 // Starting the test phase gets only teaching-progress state and no board, wire or simulation state.
                 startTeachingTest(
-                    dialogState, stepCompletedState, stepIndexState, teachingTerminalState,
-                    completedWiresState, testStepIndexState, teachingPhaseState, mistakesState
+                    teachingDialogState, teachingPhaseState, teachingIndexState, teachingSelectedState,
+                    teachingHintState, teachingActionsState, teachingSatisfiedState, statusState
                 )
             },
             {
                 // Exit and finish both call exitTeaching with the same states. Unlike confirm, neither
-                // gets `stepIndexState` or `stepCompletedState`.
+                // gets `teachingIndexState` or `teachingPhaseState`.
                 exitTeaching(
-                    teachingStartedState, teachingTerminalState, completedWiresState, toastState,
-                    testStepIndexState, teachingPhaseState, dialogState, mistakesState
+                    teachingRunningState, teachingSelectedState, teachingHintState, teachingToastState,
+                    teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
             {
                 exitTeaching(
-                    teachingStartedState, teachingTerminalState, completedWiresState, toastState,
-                    testStepIndexState, teachingPhaseState, dialogState, mistakesState
+                    teachingRunningState, teachingSelectedState, teachingHintState, teachingToastState,
+                    teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
-            { action -> handleTeachingAction(context, dialogState, mistakesState, action) }
+            { action -> handleTeachingAction(context, teachingDialogState, statusState, action) }
         )
 
         // In teaching mode the pending terminal comes from the guided flow
-        val activeTerminal = if (isTeaching) teachingTerminalState.value else pendingTerminalState.value
+        val activeTerminal = if (teachingActive) teachingSelectedState.value else pendingTerminalState.value
         // A wiring step with a missing end contributes only the end it has. With no wiring step,
         // nothing is highlighted.
-        val highlightedTerminals = listOfNotNull(wiringStep?.from, wiringStep?.to)
+        val highlightedTerminals = listOfNotNull(activeWiringStep?.from, activeWiringStep?.to)
         // With no test step, the highlight list is empty rather than null.
-        val testHighlight = testStep?.highlight ?: emptyList()
+        val testHighlight = teachingTestStep?.highlight ?: emptyList()
 
         // The canvas gets plain values read in this composition, but the handlers get the
         // `MutableState` objects themselves. That way a tap writes the current state, not a value
         // captured when the lambda was built.
         K23BoardCanvas(
-            boardScenario,
-            assetStore,
+            scenario,
+            assetImageStore,
             wiresState.value,
-            simulationResult,
+            simulation,
             activeTerminal,
-            poweredState.value,
-            isTeaching,
+            editModeState.value,
+            teachingActive,
             highlightedTerminals,
             testHighlight,
             teachingFocus,
             selectedDeviceIdState.value,
             selectedWireIdState.value,
-            propertyMap,
-            markers,
-            labelsState.value,
-            poweredState.value && showCurrentState.value,
-            { visible -> setCurrentOverlay(showCurrentState, visible) },
+            meterEnergyWh,
+            components,
+            recentComponentIdsState.value,
+            editModeState.value && libraryVisibleState.value,
+            { visible -> setCurrentOverlay(libraryVisibleState, visible) },
             { item: ComponentLibraryItem, dropPosition: Vec2 ->
                 dropLibraryItem(
-                    context, hostView, boardScenario, warningState, instanceCounterState, instanceMap,
-                    simulationState, layoutState, devicesState, wiresState, simulationTraceState,
-                    revisionState, dirtyState, mistakesState, labelsState, item, dropPosition
+                    context, hostView, scenario, warningMessageState, nextGeneratedInstanceState, states,
+                    addedInstancesState, instancePositionsState, undoStackState, wiresState, removedInstanceIdsState,
+                    nextWireIdState, redoStackState, statusState, recentComponentIdsState, item, dropPosition
                 )
             },
             { id -> selectDevice(hostView, selectedDeviceIdState, selectedWireIdState, id) },
             { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
-            { id, offset -> updateLayout(layoutState, id, offset) },
+            { id, offset -> updateLayout(instancePositionsState, id, offset) },
             {
                 // The history snapshot before a move gets the board, wire and layout states but no
                 // teaching state, so an undo does not roll teaching progress back.
                 beginInstanceMove(
-                    hostView, devicesState, instanceMap, wiresState, simulationState,
-                    simulationTraceState, layoutState, revisionState, dirtyState
+                    hostView, undoStackState, states, wiresState, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState
                 )
             },
-            { wire ->
+            { instanceId ->
                 refreshWiresFor(
-                    wiresState, levelScenario, componentCatalog, simulationState,
-                    simulationTraceState, layoutState, wire
+                    wiresState, baseScenario, componentsMap, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, instanceId
                 )
             },
-            { clearSelection(pendingTerminalState, poweredState, selectedDeviceIdState, selectedWireIdState) },
+            { clearSelection(pendingTerminalState, editModeState, selectedDeviceIdState, selectedWireIdState) },
             { terminal: TerminalRef ->
                 handleTerminalTap(
-                    isTeaching, hostView, wiringStep, toastState, teachingTerminalState, boardScenario,
-                    wireRouter, terminalPositions, warningState, mistakesState, wiresState, revisionState,
-                    levelState, devicesState, instanceMap, simulationState, simulationTraceState,
-                    layoutState, dirtyState, teachingScript, stepCompletedState, completedWiresState,
-                    teachingPhaseState, testStepIndexState, stepIndexState, dialogState, poweredState,
+                    teachingActive, hostView, activeWiringStep, teachingToastState, teachingSelectedState, scenario,
+                    wireRouter, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
+                    manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
+                    instancePositionsState, redoStackState, teachingScript, teachingPhaseState, teachingHintState,
+                    teachingSatisfiedState, teachingActionsState, teachingIndexState, teachingDialogState, editModeState,
                     pendingTerminalState, terminal
                 )
             },
             { device: DeviceInstance ->
                 handleDeviceTap(
-                    isTeaching, boardScenario, instanceMap, hostView, simulationResult, actionScope,
-                    terminalPositions, poweredState, testStep, toastState, testStepIndexState,
-                    warningState, mistakesState, devicesState, wiresState, simulationState,
-                    simulationTraceState, layoutState, revisionState, dirtyState, levelState,
-                    levelScenario, componentCatalog, device
+                    teachingActive, scenario, states, hostView, simulation, actionScope,
+                    effectiveStates, editModeState, teachingTestStep, teachingToastState, teachingActionsState,
+                    warningMessageState, statusState, undoStackState, wiresState, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState, manuallyClosedContactorIdsState,
+                    baseScenario, componentsMap, device
                 )
             },
             { device: DeviceInstance ->
                 handleDeviceLongPress(
-                    isTeaching, boardScenario, hostView, instanceMap, poweredState, warningState,
-                    mistakesState, levelScenario, componentCatalog, simulationState,
-                    simulationTraceState, layoutState, wiresState, levelState, device
+                    teachingActive, scenario, hostView, states, editModeState, warningMessageState,
+                    statusState, baseScenario, componentsMap, addedInstancesState,
+                    removedInstanceIdsState, instancePositionsState, wiresState, manuallyClosedContactorIdsState, device
                 )
             },
             { device: DeviceInstance ->
                 onContactorRelease(
-                    boardScenario, instanceMap, poweredState, levelState, levelScenario, componentCatalog,
-                    simulationState, simulationTraceState, layoutState, wiresState, devicesState,
-                    revisionState, dirtyState, mistakesState, device
+                    scenario, states, editModeState, manuallyClosedContactorIdsState, baseScenario, componentsMap,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
+                    nextWireIdState, redoStackState, statusState, device
                 )
             },
-            { device: DeviceInstance, enabled: Boolean ->
+            { device: DeviceInstance, pressed: Boolean ->
                 onMomentaryDevicePress(
-                    isTeaching, boardScenario, hostView, instanceMap, poweredState, testStep,
-                    stepCompletedState, testStepIndexState, levelScenario, componentCatalog,
-                    simulationState, simulationTraceState, layoutState, wiresState, devicesState,
-                    revisionState, dirtyState, device, enabled
+                    teachingActive, scenario, hostView, states, editModeState, teachingTestStep,
+                    teachingPhaseState, teachingActionsState, baseScenario, componentsMap,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
+                    nextWireIdState, redoStackState, device, pressed
                 )
             }
         )
 
-        // The toast stays visible until something else sets `toastState` back to null. Nothing in
+        // The toast stays visible until something else sets `teachingToastState` back to null. Nothing in
         // this function clears it.
-        val toast = toastState.value
+        val toast = teachingToastState.value
         if (toast != null) {
             Box(
                 modifier = Modifier
@@ -1355,13 +1357,13 @@ private fun K23BoardCanvas(
     editMode: Boolean,
     teachingActive: Boolean,
     highlightedTerminals: List<TerminalRef>,
-    activeDeviceIds: List<String>,
+    highlightedInstanceIds: List<String>,
     teachingFocus: TeachingFocus?,
     selectedDeviceId: String?,
     selectedWireId: String?,
-    sensorReadings: Map<String, Double>,
+    meterEnergyWh: Map<String, Double>,
     libraryItems: List<ComponentLibraryItem>,
-    recentIds: List<String>,
+    recentComponentIds: List<String>,
     libraryVisible: Boolean,
     onLibraryVisibleChange: (Boolean) -> Unit,
     onLibraryItemDropped: (ComponentLibraryItem, Vec2) -> Unit,
@@ -1470,13 +1472,13 @@ private fun K23BoardCanvas(
         ) {
             drawK23Board(
                 cameraOffset, cameraScale, size.width, size.height, scenario, wires, highlightedTerminals,
-                activeDeviceIds, simulation, measurer, sensorReadings, editMode, selectedDeviceId, imageStore,
+                highlightedInstanceIds, simulation, measurer, meterEnergyWh, editMode, selectedDeviceId, imageStore,
                 motorAngle, pendingTerminal, selectedWireId, teachingPulse, teachingRayPhase
             )
         }
         ComponentDrawer(
             items = libraryItems,
-            messages = recentIds,
+            messages = recentComponentIds,
             expanded = libraryVisible,
             available = editMode,
             loadPreview = { loadPreviewImage(imageStore, it) },
