@@ -2665,43 +2665,43 @@ private fun onTeachingTerminalClick(
 
 /** 把当前状态压入撤销栈（最多保留 100 条），并清空重做栈。 */
 private fun pushHistory(
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
 ) {
     // A new edit invalidates any redo path. takeLast keeps the newest 100, so the 101st push drops
     // the oldest entry.
-    undoStack.value = (undoStack.value + snapshot(map, wires, instances, removedIds, positions, wireIdCounter)).takeLast(100)
-    redoStack.value = emptyList()
+    undoStackState.value = (undoStackState.value + snapshot(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState)).takeLast(100)
+    redoStackState.value = emptyList()
 }
 
 private fun redo(
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    selectedTerminal: MutableState<TerminalRef?>,
-    status: MutableState<String>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    statusState: MutableState<String>,
 ) {
-    if (redoStack.value.isEmpty()) return
+    if (redoStackState.value.isEmpty()) return
     // The target is read before the redo stack is shortened, because dropLast returns a new list
     // and the last entry would otherwise be lost.
-    val next = redoStack.value.last()
+    val next = redoStackState.value.last()
     // The current state is snapshotted before the restore runs. Otherwise the undo entry would
     // capture the state being restored instead of the one being left.
-    undoStack.value += snapshot(map, wires, instances, removedIds, positions, wireIdCounter)
-    redoStack.value = redoStack.value.dropLast(1)
-    restore(map, wires, instances, removedIds, positions, wireIdCounter, selectedTerminal, next)
-    status.value = "\u5df2\u6062\u590d\u4e0b\u4e00\u6b65"
+    undoStackState.value += snapshot(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState)
+    redoStackState.value = redoStackState.value.dropLast(1)
+    restore(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, next)
+    statusState.value = "\u5df2\u6062\u590d\u4e0b\u4e00\u6b65"
 }
 
 /** 按端子当前位置，为连到该器件的导线重新直角走线。 */
@@ -2736,26 +2736,26 @@ private fun refreshWiresFor(
 }
 
 private fun restore(
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    selectedTerminal: MutableState<TerminalRef?>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
     snapshot: WireEditorSnapshot,
 ) {
-    wires.value = snapshot.wires
-    // The map is cleared before putAll so that instance states missing from the snapshot don't
-    // survive the restore.
-    map.clear()
-    map.putAll(snapshot.states)
-    instances.value = snapshot.addedInstances
-    removedIds.value = snapshot.removedInstanceIds
-    positions.value = snapshot.instancePositions
-    wireIdCounter.intValue = snapshot.nextWireId
+    wiresState.value = snapshot.wires
+    // The states map is cleared before putAll so that instance states missing from the snapshot
+    // don't survive the restore.
+    states.clear()
+    states.putAll(snapshot.states)
+    addedInstancesState.value = snapshot.addedInstances
+    removedInstanceIdsState.value = snapshot.removedInstanceIds
+    instancePositionsState.value = snapshot.instancePositions
+    nextWireIdState.intValue = snapshot.nextWireId
     // A half-chosen terminal is not carried across a restore.
-    selectedTerminal.value = null
+    pendingTerminalState.value = null
 }
 
 /** 点动器件松开后，若它要求先断后合，就把线圈已失电却仍处于吸合状态的接触器释放。 */
@@ -2806,19 +2806,19 @@ private fun settleMomentaryRelease(
 }
 
 private fun snapshot(
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
 ) = WireEditorSnapshot(
-    wires.value,
-    map.toMap(),
-    instances.value,
-    removedIds.value,
-    positions.value,
-    wireIdCounter.intValue,
+    wiresState.value,
+    states.toMap(),
+    addedInstancesState.value,
+    removedInstanceIdsState.value,
+    instancePositionsState.value,
+    nextWireIdState.intValue,
 )
 
 /** 开始教学前检查脚本所需的器件；有缺的列出清单，否则请求确认开始。 */
@@ -3083,27 +3083,27 @@ private fun addLibraryComponent(
 }
 
 private fun commit(
-    editorUndo: MutableState<List<WireEditorSnapshot>>,
-    keyStates: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
-    wireCounter: MutableIntState,
-    editorRedo: MutableState<List<WireEditorSnapshot>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     action: () -> Unit,
 ) {
     // The snapshot must come before action(); otherwise undo would restore the already-changed
     // state.
     pushHistory(
-        editorUndo,
-        keyStates,
-        wires,
-        editorInstances,
-        hiddenInstancesState,
-        circuitPositionsState,
-        wireCounter,
-        editorRedo
+        undoStackState,
+        states,
+        wiresState,
+        addedInstancesState,
+        removedInstanceIdsState,
+        instancePositionsState,
+        nextWireIdState,
+        redoStackState
     )
     action()
 }
@@ -3468,23 +3468,23 @@ private suspend fun momentaryEffect(
 }
 
 private fun undo(
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    selectedTerminal: MutableState<TerminalRef?>,
-    status: MutableState<String>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    statusState: MutableState<String>,
 ) {
-    if (undoStack.value.isEmpty()) return
-    val previous = undoStack.value.last()
-    redoStack.value += snapshot(map, wires, instances, removedIds, positions, wireIdCounter)
-    undoStack.value = undoStack.value.dropLast(1)
-    restore(map, wires, instances, removedIds, positions, wireIdCounter, selectedTerminal, previous)
-    status.value = "已撤销上一步"
+    if (undoStackState.value.isEmpty()) return
+    val previous = undoStackState.value.last()
+    redoStackState.value += snapshot(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState)
+    undoStackState.value = undoStackState.value.dropLast(1)
+    restore(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, previous)
+    statusState.value = "已撤销上一步"
 }
 
 private fun teachingStepsTotal(script: TeachingScript?, phase: MutableState<TeachingPhase>): Int =
