@@ -2706,20 +2706,20 @@ private fun redo(
 
 /** 按端子当前位置，为连到该器件的导线重新直角走线。 */
 private fun refreshWiresFor(
-    wires: MutableState<List<WireConnection>>,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
     instanceId: String,
 ) {
     // This returns early when no wire touches the instance, which skips building the scenario and
     // router.
-    if (wires.value.isEmpty() || wires.value.none { it.from.instanceId == instanceId || it.to.instanceId == instanceId }) return
-    val liveDefinition = buildScenario(definition, deviceMap, instances, removedIds, positions)
+    if (wiresState.value.isEmpty() || wiresState.value.none { it.from.instanceId == instanceId || it.to.instanceId == instanceId }) return
+    val liveDefinition = buildScenario(baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState)
     val liveRouter = OrthogonalWireRouter(liveDefinition)
-    val updated = wires.value.map { wire ->
+    val updated = wiresState.value.map { wire ->
         if (wire.from.instanceId == instanceId || wire.to.instanceId == instanceId) {
             val route = liveRouter.route(
                 liveDefinition.terminalPosition(wire.from),
@@ -2732,7 +2732,7 @@ private fun refreshWiresFor(
         }
     }
     // The state is only written when at least one route actually changed.
-    if (updated != wires.value) wires.value = updated
+    if (updated != wiresState.value) wiresState.value = updated
 }
 
 private fun restore(
@@ -2761,16 +2761,16 @@ private fun restore(
 /** 点动器件松开后，若它要求先断后合，就把线圈已失电却仍处于吸合状态的接触器释放。 */
 private fun settleMomentaryRelease(
     scenario: ScenarioDefinition,
-    editStates: SnapshotStateMap<String, String>,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     instanceId: String,
 ) {
     // An unknown instance id or a missing definition makes this a no-op.
@@ -2779,9 +2779,9 @@ private fun settleMomentaryRelease(
     // The coils are evaluated as if this device were already released, even though its state was
     // just written.
     val result = CircuitSimulator.evaluate(
-        buildScenario(definition, deviceMap, instances, removedIds, positions),
-        wires.value,
-        editStates.toMap(),
+        buildScenario(baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState),
+        wiresState.value,
+        states.toMap(),
         emptySet(),
         openContactInstanceIds = setOf(instanceId),
     )
@@ -2792,14 +2792,14 @@ private fun settleMomentaryRelease(
         d != null &&
             d.electrical?.model == "contactor" &&
             instance.id !in result.energizedCoilInstanceIds &&
-            editStates[instance.id] == d.stateFor("energized", "closed")
+            states[instance.id] == d.stateFor("energized", "closed")
     }
     // commit is skipped when no contactor needs releasing.
     if (broken.isNotEmpty()) {
-        commit(undoStack, editStates, wires, instances, removedIds, positions, wireIdCounter, redoStack) {
+        commit(undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState) {
             broken.forEach { instance ->
                 val d = scenario.definitionFor(instance)
-                editStates[instance.id] = d.stateFor("deEnergized", "open")
+                states[instance.id] = d.stateFor("deEnergized", "open")
             }
         }
     }
@@ -3289,23 +3289,23 @@ private fun <A, B> exitTeaching(
 }
 
 private fun buildScenario(
-    baseDefinition: ScenarioDefinition,
-    extraDefinitions: Map<String, DeviceDefinition>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
 ): ScenarioDefinition {
-    // Hidden ids are dropped from both base and editor instances. Stored positions override each
-    // instance's own, and extra definitions replace base ones with the same key.
-    val mergedInstances = (baseDefinition.instances + editorInstances.value)
-        .filterNot { it.id in hiddenInstancesState.value }
+    // Removed ids are dropped from both base and added instances. Stored positions override each
+    // instance's own, and library definitions replace base ones with the same key.
+    val mergedInstances = (baseScenario.instances + addedInstancesState.value)
+        .filterNot { it.id in removedInstanceIdsState.value }
         .map { instance ->
-            instance.copy(position = circuitPositionsState.value[instance.id] ?: instance.position)
+            instance.copy(position = instancePositionsState.value[instance.id] ?: instance.position)
         }
     // The power source is derived only after the merge, so it sees the final instance list.
-    return baseDefinition.copy(
+    return baseScenario.copy(
         instances = mergedInstances,
-        definitions = baseDefinition.definitions + extraDefinitions
+        definitions = baseScenario.definitions + componentsMap
     ).withDerivedPowerSource()
 }
 
@@ -3387,15 +3387,15 @@ private suspend fun monitorThermalRelays(
     scenario: ScenarioDefinition,
     simulation: SimulationResult,
     states: SnapshotStateMap<String, String>,
-    manuallyClosedContactorIds: MutableState<Set<String>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wires: MutableState<List<WireConnection>>,
-    addedInstances: MutableState<List<DeviceInstance>>,
-    removedInstanceIds: MutableState<Set<String>>,
-    instancePositions: MutableState<Map<String, Vec2>>,
-    nextWireId: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    status: MutableState<String>
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>
 ) {
     thermalRelays.forEach { instance ->
         val tripCurrent = instance.tripCurrentA ?: return@forEach
@@ -3413,11 +3413,11 @@ private suspend fun monitorThermalRelays(
             if (states[instance.id] == normalState) {
                 // Every manually closed contactor is cleared, not only ones linked to this
                 // relay.
-                manuallyClosedContactorIds.value = emptySet()
-                commit(undoStack, states, wires, addedInstances, removedInstanceIds, instancePositions, nextWireId, redoStack) {
+                manuallyClosedContactorIdsState.value = emptySet()
+                commit(undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState) {
                     states[instance.id] = trippedState
                 }
-                status.value = "热继电器过载动作：95-96 断开，接触器释放"
+                statusState.value = "热继电器过载动作：95-96 断开，接触器释放"
             }
         }
     }
@@ -3431,14 +3431,14 @@ private suspend fun momentaryEffect(
     normalState: String,
     scenario: ScenarioDefinition,
     baseScenario: ScenarioDefinition,
-    libraryDefinitions: Map<String, DeviceDefinition>,
-    addedInstances: MutableState<List<DeviceInstance>>,
-    removedInstanceIds: MutableState<Set<String>>,
-    instancePositions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    nextWireId: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>
 ) {
     // The wait is never shorter than 320 ms: a pressDurationMs of 100 waits 320 ms, and 500
     // waits 500 ms.
@@ -3452,16 +3452,16 @@ private suspend fun momentaryEffect(
         states[instance.id] = normalState
         settleMomentaryRelease(
             scenario = scenario,
-            editStates = states,
-            definition = baseScenario,
-            deviceMap = libraryDefinitions,
-            instances = addedInstances,
-            removedIds = removedInstanceIds,
-            positions = instancePositions,
-            wires = wires,
-            undoStack = undoStack,
-            wireIdCounter = nextWireId,
-            redoStack = redoStack,
+            states = states,
+            baseScenario = baseScenario,
+            componentsMap = componentsMap,
+            addedInstancesState = addedInstancesState,
+            removedInstanceIdsState = removedInstanceIdsState,
+            instancePositionsState = instancePositionsState,
+            wiresState = wiresState,
+            undoStackState = undoStackState,
+            nextWireIdState = nextWireIdState,
+            redoStackState = redoStackState,
             instanceId = instance.id
         )
     }
