@@ -2824,59 +2824,59 @@ private fun snapshot(
 /** 开始教学前检查脚本所需的器件；有缺的列出清单，否则请求确认开始。 */
 private fun startTeaching(
     script: TeachingScript?,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    dialog: MutableState<TeachingDialog?>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    teachingDialogState: MutableState<TeachingDialog?>,
 ) {
     if (script == null) return
-    // Scenario definitions are merged with deviceMap. On a duplicate key the deviceMap entry wins,
-    // because Map plus keeps the right-hand value.
-    val missing = script.resolveMissing(definition.copy(definitions = definition.definitions + deviceMap))
+    // Scenario definitions are merged with componentsMap. On a duplicate key the componentsMap entry
+    // wins, because Map plus keeps the right-hand value.
+    val missing = script.resolveMissing(baseScenario.copy(definitions = baseScenario.definitions + componentsMap))
     if (missing.isNotEmpty()) {
-        dialog.value = TeachingDialog.Missing(missing)
+        teachingDialogState.value = TeachingDialog.Missing(missing)
         return
     }
-    dialog.value = TeachingDialog.StartConfirm
+    teachingDialogState.value = TeachingDialog.StartConfirm
 }
 
 /** 教学中只接受当前步骤高亮的器件；其余器件给出拒绝提示，不计次数。 */
 private fun teachingAcceptsDevice(
     step: TeachingTestStep?,
     view: View,
-    feedback: MutableState<Pair<Int, String>?>,
-    teachingCount: MutableIntState,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
     instance: DeviceInstance,
 ): Boolean {
     // A null step counts as a refusal, unlike the wiring click handler, which returns silently.
     val target = step ?: run {
-        teachingRefuse(view, feedback)
+        teachingRefuse(view, teachingToastState)
         return false
     }
     if (instance.id !in target.highlight) {
-        teachingRefuse(view, feedback)
+        teachingRefuse(view, teachingToastState)
         return false
     }
     // The count increases only for accepted devices.
-    teachingCount.intValue = teachingCount.intValue + 1
+    teachingActionsState.intValue = teachingActionsState.intValue + 1
     return true
 }
 
 /** 只有处于测试阶段、且器件在当前步骤的高亮中时，才允许按下。 */
 private fun teachingAllowsDevicePress(
     step: TeachingTestStep?,
-    teachingPhase: MutableState<TeachingPhase>,
+    teachingPhaseState: MutableState<TeachingPhase>,
     instance: DeviceInstance,
 ): Boolean {
     // A null step or any phase other than Test blocks the press.
-    return teachingPhase.value == TeachingPhase.Test &&
+    return teachingPhaseState.value == TeachingPhase.Test &&
         step?.highlight?.contains(instance.id) == true
 }
 
-private fun teachingRefuse(view: View, feedback: MutableState<Pair<Int, String>?>) {
+private fun teachingRefuse(view: View, teachingToastState: MutableState<Pair<Int, String>?>) {
     view.hapticReject()
     // Each refusal stores a new pair whose counter is one higher (the first refusal gives 1).
     // Repeated refusals carry the same text, so the counter is what makes each value differ.
-    feedback.value = Pair((feedback.value?.first ?: 0) + 1, "\u8bf7\u6309\u7167\u6b65\u9aa4\u6765")
+    teachingToastState.value = Pair((teachingToastState.value?.first ?: 0) + 1, "\u8bf7\u6309\u7167\u6b65\u9aa4\u6765")
 }
 
 // Deletes the selected wire, or else the selected device with all its wires; the power source cannot be deleted.
@@ -3206,86 +3206,86 @@ private fun addWire(
 }
 
 private fun <A, B> beginTeaching(
-    editorPanelOpen: MutableState<Boolean>,
-    teachingHighlightTerminalsEnabled: MutableState<Boolean>,
-    editorHoverTerminal: MutableState<TerminalRef?>,
-    firstTerminalKey: MutableState<String?>,
-    secondTerminalKey: MutableState<String?>,
-    phase: MutableState<TeachingPhase>,
-    teachingStep: MutableIntState,
-    teachingTerminal: MutableState<TerminalRef?>,
-    teachingHint: MutableState<String?>,
-    teachingTarget: MutableState<Pair<A, B>?>,
-    teachingStepIndex: MutableIntState,
-    teachingPendingWiring: MutableState<Boolean>,
-    teachingActive: MutableState<Boolean>,
-    teachingDialog: MutableState<TeachingDialog?>,
-    editorInfo: MutableState<String>,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<A, B>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingRunningState: MutableState<Boolean>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>,
 ) {
-    editorPanelOpen.value = false
-    teachingHighlightTerminalsEnabled.value = false
-    editorHoverTerminal.value = null
-    firstTerminalKey.value = null
-    secondTerminalKey.value = null
-    phase.value = TeachingPhase.Wiring
-    teachingStep.intValue = 0
-    teachingTerminal.value = null
-    teachingHint.value = null
-    teachingTarget.value = null
-    teachingStepIndex.intValue = 0
-    teachingPendingWiring.value = false
-    teachingActive.value = true
-    teachingDialog.value = null
-    editorInfo.value = "教学接线：点高亮的两端接线"
+    editModeState.value = false
+    libraryVisibleState.value = false
+    pendingTerminalState.value = null
+    selectedDeviceIdState.value = null
+    selectedWireIdState.value = null
+    teachingPhaseState.value = TeachingPhase.Wiring
+    teachingIndexState.intValue = 0
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingToastState.value = null
+    teachingActionsState.intValue = 0
+    teachingSatisfiedState.value = false
+    teachingRunningState.value = true
+    teachingDialogState.value = null
+    statusState.value = "教学接线：点高亮的两端接线"
 }
 
 private fun advanceTeaching(
     teachingScript: TeachingScript?,
-    phase: MutableState<TeachingPhase>,
-    teachingTerminal: MutableState<TerminalRef?>,
-    teachingHint: MutableState<String?>,
-    teachingPendingWiring: MutableState<Boolean>,
-    teachingStepIndex: MutableIntState,
-    teachingStep: MutableIntState,
-    teachingDialog: MutableState<TeachingDialog?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    teachingIndexState: MutableIntState,
+    teachingDialogState: MutableState<TeachingDialog?>,
 ) {
     // The total is taken for the current phase. The last step is not incremented; it opens
     // WiresDone in the wiring phase and Completed otherwise.
-    val total = teachingStepsTotal(teachingScript, phase)
-    teachingTerminal.value = null
-    teachingHint.value = null
-    teachingPendingWiring.value = false
-    teachingStepIndex.intValue = 0
-    if (teachingStep.intValue + 1 < total) {
-        teachingStep.intValue += 1
-    } else if (phase.value == TeachingPhase.Wiring) {
-        teachingDialog.value = TeachingDialog.WiresDone
+    val total = teachingStepsTotal(teachingScript, teachingPhaseState)
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingSatisfiedState.value = false
+    teachingActionsState.intValue = 0
+    if (teachingIndexState.intValue + 1 < total) {
+        teachingIndexState.intValue += 1
+    } else if (teachingPhaseState.value == TeachingPhase.Wiring) {
+        teachingDialogState.value = TeachingDialog.WiresDone
     } else {
-        teachingDialog.value = TeachingDialog.Completed
+        teachingDialogState.value = TeachingDialog.Completed
     }
 }
 
 /**
- * teachingStep and phase are left as they are.
+ * teachingIndexState and teachingPhaseState are left as they are.
  */
 private fun <A, B> exitTeaching(
-    teachingActive: MutableState<Boolean>,
-    teachingTerminal: MutableState<TerminalRef?>,
-    teachingHint: MutableState<String?>,
-    teachingTarget: MutableState<Pair<A, B>?>,
-    teachingStepIndex: MutableIntState,
-    teachingPendingWiring: MutableState<Boolean>,
-    teachingDialog: MutableState<TeachingDialog?>,
-    editorInfo: MutableState<String>,
+    teachingRunningState: MutableState<Boolean>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<A, B>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>,
 ) {
-    teachingActive.value = false
-    teachingTerminal.value = null
-    teachingHint.value = null
-    teachingTarget.value = null
-    teachingStepIndex.intValue = 0
-    teachingPendingWiring.value = false
-    teachingDialog.value = null
-    editorInfo.value = "已退出教学接线"
+    teachingRunningState.value = false
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingToastState.value = null
+    teachingActionsState.intValue = 0
+    teachingSatisfiedState.value = false
+    teachingDialogState.value = null
+    statusState.value = "已退出教学接线"
 }
 
 private fun buildScenario(
@@ -3487,8 +3487,8 @@ private fun undo(
     statusState.value = "已撤销上一步"
 }
 
-private fun teachingStepsTotal(script: TeachingScript?, phase: MutableState<TeachingPhase>): Int =
-    when (phase.value) {
+private fun teachingStepsTotal(script: TeachingScript?, teachingPhaseState: MutableState<TeachingPhase>): Int =
+    when (teachingPhaseState.value) {
         TeachingPhase.Wiring -> script?.wiringSteps?.size ?: 0
         TeachingPhase.Test -> script?.testSteps?.size ?: 0
     }
