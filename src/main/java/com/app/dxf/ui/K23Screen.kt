@@ -2882,20 +2882,20 @@ private fun teachingRefuse(view: View, teachingToastState: MutableState<Pair<Int
 // Deletes the selected wire, or else the selected device with all its wires; the power source cannot be deleted.
 private fun handleDeleteClick(
     view: View,
-    definition: ScenarioDefinition,
+    scenario: ScenarioDefinition,
     selectedWireIdState: MutableState<String?>,
     selectedDeviceIdState: MutableState<String?>,
     wiresState: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    layoutMap: SnapshotStateMap<String, String>,
-    instancesState: MutableState<List<DeviceInstance>>,
-    selectedIdsState: MutableState<Set<String>>,
-    positionsState: MutableState<Map<String, Vec2>>,
-    tickState: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    statusMessage: MutableState<String>,
-    errorMessage: MutableState<String?>,
-    selectedTerminal: MutableState<TerminalRef?>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
+    warningMessageState: MutableState<String?>,
+    pendingTerminalState: MutableState<TerminalRef?>,
 ) {
     val selectedWireId = selectedWireIdState.value
     val selectedDeviceId = selectedDeviceIdState.value
@@ -2903,53 +2903,53 @@ private fun handleDeleteClick(
     // and a device. With neither selected, nothing happens.
     selectedWireId?.let { wireId ->
         commit(
-            undoStack,
-            layoutMap,
+            undoStackState,
+            states,
             wiresState,
-            instancesState,
-            selectedIdsState,
-            positionsState,
-            tickState,
-            redoStack
+            addedInstancesState,
+            removedInstanceIdsState,
+            instancePositionsState,
+            nextWireIdState,
+            redoStackState
         ) {
             removeWireById(wiresState, wireId)
         }
         // The selection is cleared only after commit, so it never keeps the id of a wire that no
         // longer exists.
         selectedWireIdState.value = null
-        statusMessage.value = "已删除导线"
+        statusState.value = "已删除导线"
         view.hapticConfirm()
         return
     }
     selectedDeviceId?.let { deviceId ->
-        val deviceInstance = definition.instances.find { it.id == deviceId }
+        val deviceInstance = scenario.instances.find { it.id == deviceId }
         val deviceDefinition = deviceInstance?.let { inst ->
-            definition.definitionOrNull(inst)
+            scenario.definitionOrNull(inst)
         }
 
-        // The check looks the device up in the scenario definition, not in instancesState, so a
+        // The check looks the device up in the scenario definition, not in addedInstancesState, so a
         // device missing there, or with no known definition, is still deleted.
         if (deviceDefinition?.powerSource != null) {
-            errorMessage.value = "电源是画布的固定元件，不能删除"
+            warningMessageState.value = "电源是画布的固定元件，不能删除"
             return
         }
 
         commit(
-            undoStack,
-            layoutMap,
+            undoStackState,
+            states,
             wiresState,
-            instancesState,
-            selectedIdsState,
-            positionsState,
-            tickState,
-            redoStack
+            addedInstancesState,
+            removedInstanceIdsState,
+            instancePositionsState,
+            nextWireIdState,
+            redoStackState
         ) {
-            removeDeviceAndConnections(deviceId, selectedIdsState, instancesState, positionsState, wiresState)
+            removeDeviceAndConnections(deviceId, removedInstanceIdsState, addedInstancesState, instancePositionsState, wiresState)
         }
         selectedDeviceIdState.value = null
         // The selected terminal may belong to the removed device, so it is cleared too.
-        selectedTerminal.value = null
-        statusMessage.value = "已删除元件及其接线"
+        pendingTerminalState.value = null
+        statusState.value = "已删除元件及其接线"
         view.hapticConfirm()
     }
 }
@@ -2960,14 +2960,14 @@ private fun removeWireById(wiresState: MutableState<List<WireConnection>>, wireI
 
 private fun removeDeviceAndConnections(
     deviceId: String,
-    selectedIdsState: MutableState<Set<String>>,
-    instancesState: MutableState<List<DeviceInstance>>,
-    positionsState: MutableState<Map<String, Vec2>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
     wiresState: MutableState<List<WireConnection>>,
 ) {
-    selectedIdsState.value = selectedIdsState.value + deviceId
-    instancesState.value = instancesState.value.filter { it.id != deviceId }
-    positionsState.value = positionsState.value - deviceId
+    removedInstanceIdsState.value = removedInstanceIdsState.value + deviceId
+    addedInstancesState.value = addedInstancesState.value.filter { it.id != deviceId }
+    instancePositionsState.value = instancePositionsState.value - deviceId
     // Wires touching the device at either end are dropped with it, so no wire is left pointing at
     // a removed instance.
     wiresState.value = wiresState.value.filterNot {
@@ -2975,48 +2975,48 @@ private fun removeDeviceAndConnections(
     }
 }
 
-// Toggles the panel; on closing it clears the selection and saves the current layout.
+// Toggles edit mode; on leaving it clears the selection and saves the current layout.
 private fun togglePanelAndSave(
-    ctx: Context,
-    profileId: String,
-    deviceMenuOpen: MutableState<Boolean>,
-    routeVisible: MutableState<Boolean>,
-    selectedTerminal: MutableState<TerminalRef?>,
-    selectedDeviceId: MutableState<String?>,
-    selectedWireId: MutableState<String?>,
-    positionsState: MutableState<Map<String, Vec2>>,
+    context: Context,
+    subjectId: String,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
 ) {
-    deviceMenuOpen.value = !deviceMenuOpen.value
-    // This tests the new value, so the cleanup and save run only when the panel closes.
-    if (!deviceMenuOpen.value) {
-        routeVisible.value = false
-        selectedTerminal.value = null
-        selectedDeviceId.value = null
-        selectedWireId.value = null
-        // Only device positions are saved, keyed by profileId.
-        LayoutPreferences.save(ctx, positionsState.value, profileId)
+    editModeState.value = !editModeState.value
+    // This tests the new value, so the cleanup and save run only when edit mode ends.
+    if (!editModeState.value) {
+        libraryVisibleState.value = false
+        pendingTerminalState.value = null
+        selectedDeviceIdState.value = null
+        selectedWireIdState.value = null
+        // Only device positions are saved, keyed by subjectId.
+        LayoutPreferences.save(context, instancePositionsState.value, subjectId)
     }
 }
 
 private fun addLibraryComponent(
     scenario: ScenarioDefinition,
-    editorError: MutableState<String?>,
-    instanceCounter: MutableIntState,
-    keyStates: SnapshotStateMap<String, String>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
-    editorUndo: MutableState<List<WireEditorSnapshot>>,
-    wires: MutableState<List<WireConnection>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    wireCounter: MutableIntState,
-    editorRedo: MutableState<List<WireEditorSnapshot>>,
-    editorInfo: MutableState<String>,
+    warningMessageState: MutableState<String?>,
+    nextGeneratedInstanceState: MutableIntState,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
     item: ComponentLibraryItem,
     atCenter: Vec2,
 ) {
     // Power sources are refused here; the canvas keeps a single one.
     if (item.definition.powerSource != null) {
-        editorError.value = "电源是固定元件，不能从元件栏添加（每个画布只有一个）"
+        warningMessageState.value = "电源是固定元件，不能从元件栏添加（每个画布只有一个）"
         return
     }
 
@@ -3026,11 +3026,11 @@ private fun addLibraryComponent(
         .replace(Regex("[^A-Za-z0-9_]"), "_")
     // The counter advances even when the first candidate is free, so a number once handed out is
     // never offered again. Collisions are checked only against scenario.instances.
-    var newInstanceId = "${baseId}_${instanceCounter.intValue}"
-    instanceCounter.intValue += 1
+    var newInstanceId = "${baseId}_${nextGeneratedInstanceState.intValue}"
+    nextGeneratedInstanceState.intValue += 1
     while (scenario.instances.any { it.id == newInstanceId }) {
-        newInstanceId = "${baseId}_${instanceCounter.intValue}"
-        instanceCounter.intValue += 1
+        newInstanceId = "${baseId}_${nextGeneratedInstanceState.intValue}"
+        nextGeneratedInstanceState.intValue += 1
     }
     // Large artwork is shrunk to fit the bench: a 1500×800 definition gets 0.45 and a 900×400 one
     // gets 0.65. An explicit defaultScale on the definition overrides this.
@@ -3064,22 +3064,22 @@ private fun addLibraryComponent(
     )
 
     // History is pushed before the mutation, so one undo removes the instance, its position and
-    // its key state together.
+    // its state together.
     commit(
-        editorUndo,
-        keyStates,
-        wires,
-        editorInstances,
-        hiddenInstancesState,
-        circuitPositionsState,
-        wireCounter,
-        editorRedo
+        undoStackState,
+        states,
+        wiresState,
+        addedInstancesState,
+        removedInstanceIdsState,
+        instancePositionsState,
+        nextWireIdState,
+        redoStackState
     ) {
-        editorInstances.value = editorInstances.value + placement
-        circuitPositionsState.value = circuitPositionsState.value + (newInstanceId to placement.position)
-        keyStates[newInstanceId] = item.definition.defaultState
+        addedInstancesState.value = addedInstancesState.value + placement
+        instancePositionsState.value = instancePositionsState.value + (newInstanceId to placement.position)
+        states[newInstanceId] = item.definition.defaultState
     }
-    editorInfo.value = "已添加元件：${item.definition.displayName}"
+    statusState.value = "已添加元件：${item.definition.displayName}"
 }
 
 private fun commit(
@@ -3111,97 +3111,98 @@ private fun commit(
 private fun addWire(
     scenario: ScenarioDefinition,
     router: OrthogonalWireRouter,
-    simulationStates: Map<String, String>,
-    editorError: MutableState<String?>,
-    editorInfo: MutableState<String>,
-    wires: MutableState<List<WireConnection>>,
-    wireCounter: MutableIntState,
-    faultedInstances: MutableState<Set<String>>,
-    editorUndo: MutableState<List<WireEditorSnapshot>>,
-    keyStates: SnapshotStateMap<String, String>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
-    editorRedo: MutableState<List<WireEditorSnapshot>>,
-    nodeTerminal: TerminalRef,
-    otherTerminal: TerminalRef,
+    effectiveStates: Map<String, String>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    wiresState: MutableState<List<WireConnection>>,
+    nextWireIdState: MutableIntState,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    fromTerminal: TerminalRef,
+    toTerminal: TerminalRef,
 ): Boolean {
-    if (nodeTerminal == otherTerminal) {
-        editorError.value = "不能连接同一个端子"
-        editorInfo.value = editorError.value!!
+    if (fromTerminal == toTerminal) {
+        warningMessageState.value = "不能连接同一个端子"
+        statusState.value = warningMessageState.value!!
         return false
     }
     // Wires are undirected, so A→B and B→A count as the same connection.
-    val duplicate = wires.value.any {
-        (it.from == nodeTerminal && it.to == otherTerminal) ||
-            (it.from == otherTerminal && it.to == nodeTerminal)
+    val duplicate = wiresState.value.any {
+        (it.from == fromTerminal && it.to == toTerminal) ||
+            (it.from == toTerminal && it.to == fromTerminal)
     }
     if (duplicate) {
-        editorError.value = "这两个端子已经连接，不需要重复接线"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "这两个端子已经连接，不需要重复接线"
+        statusState.value = warningMessageState.value!!
         return false
     }
-    val fromTerm = scenario.terminalDefinition(nodeTerminal)
-    val toTerm = scenario.terminalDefinition(otherTerminal)
-    val fromWires = wires.value.count { it.from == nodeTerminal || it.to == nodeTerminal }
-    val toWires = wires.value.count { it.from == otherTerminal || it.to == otherTerminal }
+    val fromTerminalDefinition = scenario.terminalDefinition(fromTerminal)
+    val toTerminalDefinition = scenario.terminalDefinition(toTerminal)
+    val fromWires = wiresState.value.count { it.from == fromTerminal || it.to == fromTerminal }
+    val toWires = wiresState.value.count { it.from == toTerminal || it.to == toTerminal }
     // A wire is refused when either end already holds its own maxWires.
-    if (fromWires >= fromTerm.maxWires || toWires >= toTerm.maxWires) {
-        editorError.value = "接线错误：单个端子最多只能接 ${fromTerm.maxWires} 根线"
-        editorInfo.value = editorError.value!!
+    if (fromWires >= fromTerminalDefinition.maxWires || toWires >= toTerminalDefinition.maxWires) {
+        warningMessageState.value = "接线错误：单个端子最多只能接 ${fromTerminalDefinition.maxWires} 根线"
+        statusState.value = warningMessageState.value!!
         return false
     }
     val points = router.route(
-        scenario.terminalPosition(nodeTerminal),
-        scenario.terminalPosition(otherTerminal)
+        scenario.terminalPosition(fromTerminal),
+        scenario.terminalPosition(toTerminal)
     )
     if (points == null) {
-        editorError.value = "无法布线：找不到绕过元件的路径"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "无法布线：找不到绕过元件的路径"
+        statusState.value = warningMessageState.value!!
         return false
     }
-    // The probe wire does not advance wireCounter; only a committed wire uses up a number.
+    // The probe wire does not advance nextWireIdState; only a committed wire uses up a number.
     val candidate = WireConnection(
-        "probe_${wireCounter.intValue}",
-        nodeTerminal,
-        otherTerminal,
+        "probe_${nextWireIdState.intValue}",
+        fromTerminal,
+        toTerminal,
         points
     )
-    // The trial runs with the candidate added and current switch and fault states. A connection
-    // that trips a protective fault is reported as such even if it would also short.
+    // The trial runs with the candidate added, the current switch states and the manually closed
+    // contactors. A connection that trips a protective fault is reported as such even if it would
+    // also short.
     val probe = CircuitSimulator.evaluate(
         scenario,
-        wires.value + candidate,
-        simulationStates,
-        faultedInstances.value
+        wiresState.value + candidate,
+        effectiveStates,
+        manuallyClosedContactorIdsState.value
     )
     if (probe.protectiveFault) {
-        editorError.value = "保护故障：火线 L 不能直接连接到 PE 保护端子"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "保护故障：火线 L 不能直接连接到 PE 保护端子"
+        statusState.value = warningMessageState.value!!
         return false
     }
     if (probe.shortCircuit) {
-        editorError.value = "短路保护：该连接会让电源 L/N 直接导通，已阻止接线"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "短路保护：该连接会让电源 L/N 直接导通，已阻止接线"
+        statusState.value = warningMessageState.value!!
         return false
     }
     commit(
-        editorUndo,
-        keyStates,
-        wires,
-        editorInstances,
-        hiddenInstancesState,
-        circuitPositionsState,
-        wireCounter,
-        editorRedo
+        undoStackState,
+        states,
+        wiresState,
+        addedInstancesState,
+        removedInstanceIdsState,
+        instancePositionsState,
+        nextWireIdState,
+        redoStackState
     ) {
         // The id is read before the increment inside commit, so the snapshot records the counter
         // as it was before this wire.
-        wires.value =
-            wires.value + WireConnection("wire_${wireCounter.intValue}", nodeTerminal, otherTerminal, points)
-        wireCounter.intValue += 1
+        wiresState.value =
+            wiresState.value + WireConnection("wire_${nextWireIdState.intValue}", fromTerminal, toTerminal, points)
+        nextWireIdState.intValue += 1
     }
-    editorInfo.value = "已连接 ${nodeTerminal.key} → ${otherTerminal.key}"
+    statusState.value = "已连接 ${fromTerminal.key} → ${toTerminal.key}"
     return true
 }
 
@@ -3311,13 +3312,13 @@ private fun buildScenario(
 
 private fun exportWiringJson(
     scenario: ScenarioDefinition,
-    keyStates: SnapshotStateMap<String, String>,
-    id: String,
-    name: String,
-    wires: MutableState<List<WireConnection>>,
+    states: SnapshotStateMap<String, String>,
+    subjectId: String,
+    assetRoot: String,
+    wiresState: MutableState<List<WireConnection>>,
 ): String {
-    // keyStates is copied to a plain map, so the export is not tied to later state changes.
-    return WiringExport.toJson(scenario, wires.value, keyStates.toMap(), id, name)
+    // states is copied to a plain map, so the export is not tied to later state changes.
+    return WiringExport.toJson(scenario, wiresState.value, states.toMap(), subjectId, assetRoot)
 }
 
 private fun copyToClipboard(context: Context, text: String) {
