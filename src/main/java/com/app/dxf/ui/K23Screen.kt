@@ -2717,13 +2717,13 @@ private fun refreshWiresFor(
     // This returns early when no wire touches the instance, which skips building the scenario and
     // router.
     if (wiresState.value.isEmpty() || wiresState.value.none { it.from.instanceId == instanceId || it.to.instanceId == instanceId }) return
-    val liveDefinition = buildScenario(baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState)
-    val liveRouter = OrthogonalWireRouter(liveDefinition)
+    val liveScenario = buildScenario(baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState)
+    val liveRouter = OrthogonalWireRouter(liveScenario)
     val updated = wiresState.value.map { wire ->
         if (wire.from.instanceId == instanceId || wire.to.instanceId == instanceId) {
             val route = liveRouter.route(
-                liveDefinition.terminalPosition(wire.from),
-                liveDefinition.terminalPosition(wire.to),
+                liveScenario.terminalPosition(wire.from),
+                liveScenario.terminalPosition(wire.to),
             )
             // A null or empty route keeps the wire's previous path.
             if (!route.isNullOrEmpty()) wire.copy(path = route) else wire
@@ -2787,19 +2787,19 @@ private fun settleMomentaryRelease(
     )
     // These are contactors whose coil is now off but whose stored state is still the energized
     // one.
-    val broken = scenario.instances.filter { instance ->
-        val d = scenario.definitionOrNull(instance)
-        d != null &&
-            d.electrical?.model == "contactor" &&
+    val droppedOutContactors = scenario.instances.filter { instance ->
+        val definition = scenario.definitionOrNull(instance)
+        definition != null &&
+            definition.electrical?.model == "contactor" &&
             instance.id !in result.energizedCoilInstanceIds &&
-            states[instance.id] == d.stateFor("energized", "closed")
+            states[instance.id] == definition.stateFor("energized", "closed")
     }
     // commit is skipped when no contactor needs releasing.
-    if (broken.isNotEmpty()) {
+    if (droppedOutContactors.isNotEmpty()) {
         commit(undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState) {
-            broken.forEach { instance ->
-                val d = scenario.definitionFor(instance)
-                states[instance.id] = d.stateFor("deEnergized", "open")
+            droppedOutContactors.forEach { instance ->
+                val definition = scenario.definitionFor(instance)
+                states[instance.id] = definition.stateFor("deEnergized", "open")
             }
         }
     }
@@ -3034,7 +3034,7 @@ private fun addLibraryComponent(
     }
     // Large artwork is shrunk to fit the bench: a 1500×800 definition gets 0.45 and a 900×400 one
     // gets 0.65. An explicit defaultScale on the definition overrides this.
-    val identityScale =
+    val fitScale =
         (maxOf(item.definition.baseWidth, item.definition.baseHeight)).let { baseSize ->
             when {
                 baseSize > 1200f -> 0.45f
@@ -3042,10 +3042,10 @@ private fun addLibraryComponent(
                 else -> 1f
             }
         }
-    val workbenchScale = item.definition.defaultScale ?: identityScale
+    val workbenchScale = item.definition.defaultScale ?: fitScale
     // The first load with a rated power supplies the power. Its voltage is used when set;
     // otherwise the electrical defaults apply.
-    val ratedNode = item.definition.electrical.loads.firstOrNull { it.ratedPowerW != null }
+    val ratedLoad = item.definition.electrical.loads.firstOrNull { it.ratedPowerW != null }
     val placement = DeviceInstance(
         newInstanceId,
         item.definition.id,
@@ -3058,8 +3058,8 @@ private fun addLibraryComponent(
         item.definition.defaultState,
         null,
         30,
-        ratedNode?.ratedPowerW ?: item.definition.electrical.defaultPowerW,
-        ratedNode?.ratedVoltageV ?: item.definition.electrical.defaultVoltageV,
+        ratedLoad?.ratedPowerW ?: item.definition.electrical.defaultPowerW,
+        ratedLoad?.ratedVoltageV ?: item.definition.electrical.defaultVoltageV,
         item.definition.electrical.defaultPowerFactor
     )
 
