@@ -2667,65 +2667,65 @@ private fun onTeachingTerminalClick(
 
 /** 把当前状态压入撤销栈（最多保留 100 条），并清空重做栈。 */
 private fun pushHistory(
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
 ) {
     // A new edit invalidates any redo path. takeLast keeps the newest 100, so the 101st push drops
     // the oldest entry.
-    undoStack.value = (undoStack.value + snapshot(map, wires, instances, removedIds, positions, wireIdCounter)).takeLast(100)
-    redoStack.value = emptyList()
+    undoStackState.value = (undoStackState.value + snapshot(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState)).takeLast(100)
+    redoStackState.value = emptyList()
 }
 
 private fun redo(
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    selectedTerminal: MutableState<TerminalRef?>,
-    status: MutableState<String>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    statusState: MutableState<String>,
 ) {
-    if (redoStack.value.isEmpty()) return
+    if (redoStackState.value.isEmpty()) return
     // The target is read before the redo stack is shortened, because dropLast returns a new list
     // and the last entry would otherwise be lost.
-    val next = redoStack.value.last()
+    val next = redoStackState.value.last()
     // The current state is snapshotted before the restore runs. Otherwise the undo entry would
     // capture the state being restored instead of the one being left.
-    undoStack.value += snapshot(map, wires, instances, removedIds, positions, wireIdCounter)
-    redoStack.value = redoStack.value.dropLast(1)
-    restore(map, wires, instances, removedIds, positions, wireIdCounter, selectedTerminal, next)
-    status.value = "\u5df2\u6062\u590d\u4e0b\u4e00\u6b65"
+    undoStackState.value += snapshot(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState)
+    redoStackState.value = redoStackState.value.dropLast(1)
+    restore(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, next)
+    statusState.value = "\u5df2\u6062\u590d\u4e0b\u4e00\u6b65"
 }
 
 /** 按端子当前位置，为连到该器件的导线重新直角走线。 */
 private fun refreshWiresFor(
-    wires: MutableState<List<WireConnection>>,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
     instanceId: String,
 ) {
     // This returns early when no wire touches the instance, which skips building the scenario and
     // router.
-    if (wires.value.isEmpty() || wires.value.none { it.from.instanceId == instanceId || it.to.instanceId == instanceId }) return
-    val liveDefinition = buildScenario(definition, deviceMap, instances, removedIds, positions)
-    val liveRouter = OrthogonalWireRouter(liveDefinition)
-    val updated = wires.value.map { wire ->
+    if (wiresState.value.isEmpty() || wiresState.value.none { it.from.instanceId == instanceId || it.to.instanceId == instanceId }) return
+    val liveScenario = buildScenario(baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState)
+    val liveRouter = OrthogonalWireRouter(liveScenario)
+    val updated = wiresState.value.map { wire ->
         if (wire.from.instanceId == instanceId || wire.to.instanceId == instanceId) {
             val route = liveRouter.route(
-                liveDefinition.terminalPosition(wire.from),
-                liveDefinition.terminalPosition(wire.to),
+                liveScenario.terminalPosition(wire.from),
+                liveScenario.terminalPosition(wire.to),
             )
             // A null or empty route keeps the wire's previous path.
             if (!route.isNullOrEmpty()) wire.copy(path = route) else wire
@@ -2734,45 +2734,45 @@ private fun refreshWiresFor(
         }
     }
     // The state is only written when at least one route actually changed.
-    if (updated != wires.value) wires.value = updated
+    if (updated != wiresState.value) wiresState.value = updated
 }
 
 private fun restore(
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    selectedTerminal: MutableState<TerminalRef?>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
     snapshot: WireEditorSnapshot,
 ) {
-    wires.value = snapshot.wires
-    // The map is cleared before putAll so that instance states missing from the snapshot don't
-    // survive the restore.
-    map.clear()
-    map.putAll(snapshot.states)
-    instances.value = snapshot.addedInstances
-    removedIds.value = snapshot.removedInstanceIds
-    positions.value = snapshot.instancePositions
-    wireIdCounter.intValue = snapshot.nextWireId
+    wiresState.value = snapshot.wires
+    // The states map is cleared before putAll so that instance states missing from the snapshot
+    // don't survive the restore.
+    states.clear()
+    states.putAll(snapshot.states)
+    addedInstancesState.value = snapshot.addedInstances
+    removedInstanceIdsState.value = snapshot.removedInstanceIds
+    instancePositionsState.value = snapshot.instancePositions
+    nextWireIdState.intValue = snapshot.nextWireId
     // A half-chosen terminal is not carried across a restore.
-    selectedTerminal.value = null
+    pendingTerminalState.value = null
 }
 
 /** 点动器件松开后，若它要求先断后合，就把线圈已失电却仍处于吸合状态的接触器释放。 */
 private fun settleMomentaryRelease(
     scenario: ScenarioDefinition,
-    editStates: SnapshotStateMap<String, String>,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     instanceId: String,
 ) {
     // An unknown instance id or a missing definition makes this a no-op.
@@ -2781,123 +2781,123 @@ private fun settleMomentaryRelease(
     // The coils are evaluated as if this device were already released, even though its state was
     // just written.
     val result = CircuitSimulator.evaluate(
-        buildScenario(definition, deviceMap, instances, removedIds, positions),
-        wires.value,
-        editStates.toMap(),
+        buildScenario(baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState),
+        wiresState.value,
+        states.toMap(),
         emptySet(),
         openContactInstanceIds = setOf(instanceId),
     )
     // These are contactors whose coil is now off but whose stored state is still the energized
     // one.
-    val broken = scenario.instances.filter { instance ->
-        val d = scenario.definitionOrNull(instance)
-        d != null &&
-            d.electrical?.model == "contactor" &&
+    val droppedOutContactors = scenario.instances.filter { instance ->
+        val definition = scenario.definitionOrNull(instance)
+        definition != null &&
+            definition.electrical?.model == "contactor" &&
             instance.id !in result.energizedCoilInstanceIds &&
-            editStates[instance.id] == d.stateFor("energized", "closed")
+            states[instance.id] == definition.stateFor("energized", "closed")
     }
     // commit is skipped when no contactor needs releasing.
-    if (broken.isNotEmpty()) {
-        commit(undoStack, editStates, wires, instances, removedIds, positions, wireIdCounter, redoStack) {
-            broken.forEach { instance ->
-                val d = scenario.definitionFor(instance)
-                editStates[instance.id] = d.stateFor("deEnergized", "open")
+    if (droppedOutContactors.isNotEmpty()) {
+        commit(undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState) {
+            droppedOutContactors.forEach { instance ->
+                val definition = scenario.definitionFor(instance)
+                states[instance.id] = definition.stateFor("deEnergized", "open")
             }
         }
     }
 }
 
 private fun snapshot(
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
 ) = WireEditorSnapshot(
-    wires.value,
-    map.toMap(),
-    instances.value,
-    removedIds.value,
-    positions.value,
-    wireIdCounter.intValue,
+    wiresState.value,
+    states.toMap(),
+    addedInstancesState.value,
+    removedInstanceIdsState.value,
+    instancePositionsState.value,
+    nextWireIdState.intValue,
 )
 
 /** 开始教学前检查脚本所需的器件；有缺的列出清单，否则请求确认开始。 */
 private fun startTeaching(
     script: TeachingScript?,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    dialog: MutableState<TeachingDialog?>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    teachingDialogState: MutableState<TeachingDialog?>,
 ) {
     if (script == null) return
-    // Scenario definitions are merged with deviceMap. On a duplicate key the deviceMap entry wins,
-    // because Map plus keeps the right-hand value.
-    val missing = script.resolveMissing(definition.copy(definitions = definition.definitions + deviceMap))
+    // Scenario definitions are merged with componentsMap. On a duplicate key the componentsMap entry
+    // wins, because Map plus keeps the right-hand value.
+    val missing = script.resolveMissing(baseScenario.copy(definitions = baseScenario.definitions + componentsMap))
     if (missing.isNotEmpty()) {
-        dialog.value = TeachingDialog.Missing(missing)
+        teachingDialogState.value = TeachingDialog.Missing(missing)
         return
     }
-    dialog.value = TeachingDialog.StartConfirm
+    teachingDialogState.value = TeachingDialog.StartConfirm
 }
 
 /** 教学中只接受当前步骤高亮的器件；其余器件给出拒绝提示，不计次数。 */
 private fun teachingAcceptsDevice(
     step: TeachingTestStep?,
     view: View,
-    feedback: MutableState<Pair<Int, String>?>,
-    teachingCount: MutableIntState,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
     instance: DeviceInstance,
 ): Boolean {
     // A null step counts as a refusal, unlike the wiring click handler, which returns silently.
     val target = step ?: run {
-        teachingRefuse(view, feedback)
+        teachingRefuse(view, teachingToastState)
         return false
     }
     if (instance.id !in target.highlight) {
-        teachingRefuse(view, feedback)
+        teachingRefuse(view, teachingToastState)
         return false
     }
     // The count increases only for accepted devices.
-    teachingCount.intValue = teachingCount.intValue + 1
+    teachingActionsState.intValue = teachingActionsState.intValue + 1
     return true
 }
 
 /** 只有处于测试阶段、且器件在当前步骤的高亮中时，才允许按下。 */
 private fun teachingAllowsDevicePress(
     step: TeachingTestStep?,
-    teachingPhase: MutableState<TeachingPhase>,
+    teachingPhaseState: MutableState<TeachingPhase>,
     instance: DeviceInstance,
 ): Boolean {
     // A null step or any phase other than Test blocks the press.
-    return teachingPhase.value == TeachingPhase.Test &&
+    return teachingPhaseState.value == TeachingPhase.Test &&
         step?.highlight?.contains(instance.id) == true
 }
 
-private fun teachingRefuse(view: View, feedback: MutableState<Pair<Int, String>?>) {
+private fun teachingRefuse(view: View, teachingToastState: MutableState<Pair<Int, String>?>) {
     view.hapticReject()
     // Each refusal stores a new pair whose counter is one higher (the first refusal gives 1).
     // Repeated refusals carry the same text, so the counter is what makes each value differ.
-    feedback.value = Pair((feedback.value?.first ?: 0) + 1, "\u8bf7\u6309\u7167\u6b65\u9aa4\u6765")
+    teachingToastState.value = Pair((teachingToastState.value?.first ?: 0) + 1, "\u8bf7\u6309\u7167\u6b65\u9aa4\u6765")
 }
 
 // Deletes the selected wire, or else the selected device with all its wires; the power source cannot be deleted.
 private fun handleDeleteClick(
     view: View,
-    definition: ScenarioDefinition,
+    scenario: ScenarioDefinition,
     selectedWireIdState: MutableState<String?>,
     selectedDeviceIdState: MutableState<String?>,
     wiresState: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    layoutMap: SnapshotStateMap<String, String>,
-    instancesState: MutableState<List<DeviceInstance>>,
-    selectedIdsState: MutableState<Set<String>>,
-    positionsState: MutableState<Map<String, Vec2>>,
-    tickState: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    statusMessage: MutableState<String>,
-    errorMessage: MutableState<String?>,
-    selectedTerminal: MutableState<TerminalRef?>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
+    warningMessageState: MutableState<String?>,
+    pendingTerminalState: MutableState<TerminalRef?>,
 ) {
     val selectedWireId = selectedWireIdState.value
     val selectedDeviceId = selectedDeviceIdState.value
@@ -2905,53 +2905,53 @@ private fun handleDeleteClick(
     // and a device. With neither selected, nothing happens.
     selectedWireId?.let { wireId ->
         commit(
-            undoStack,
-            layoutMap,
+            undoStackState,
+            states,
             wiresState,
-            instancesState,
-            selectedIdsState,
-            positionsState,
-            tickState,
-            redoStack
+            addedInstancesState,
+            removedInstanceIdsState,
+            instancePositionsState,
+            nextWireIdState,
+            redoStackState
         ) {
             removeWireById(wiresState, wireId)
         }
         // The selection is cleared only after commit, so it never keeps the id of a wire that no
         // longer exists.
         selectedWireIdState.value = null
-        statusMessage.value = "已删除导线"
+        statusState.value = "已删除导线"
         view.hapticConfirm()
         return
     }
     selectedDeviceId?.let { deviceId ->
-        val deviceInstance = definition.instances.find { it.id == deviceId }
+        val deviceInstance = scenario.instances.find { it.id == deviceId }
         val deviceDefinition = deviceInstance?.let { inst ->
-            definition.definitionOrNull(inst)
+            scenario.definitionOrNull(inst)
         }
 
-        // The check looks the device up in the scenario definition, not in instancesState, so a
+        // The check looks the device up in the scenario definition, not in addedInstancesState, so a
         // device missing there, or with no known definition, is still deleted.
         if (deviceDefinition?.powerSource != null) {
-            errorMessage.value = "电源是画布的固定元件，不能删除"
+            warningMessageState.value = "电源是画布的固定元件，不能删除"
             return
         }
 
         commit(
-            undoStack,
-            layoutMap,
+            undoStackState,
+            states,
             wiresState,
-            instancesState,
-            selectedIdsState,
-            positionsState,
-            tickState,
-            redoStack
+            addedInstancesState,
+            removedInstanceIdsState,
+            instancePositionsState,
+            nextWireIdState,
+            redoStackState
         ) {
-            removeDeviceAndConnections(deviceId, selectedIdsState, instancesState, positionsState, wiresState)
+            removeDeviceAndConnections(deviceId, removedInstanceIdsState, addedInstancesState, instancePositionsState, wiresState)
         }
         selectedDeviceIdState.value = null
         // The selected terminal may belong to the removed device, so it is cleared too.
-        selectedTerminal.value = null
-        statusMessage.value = "已删除元件及其接线"
+        pendingTerminalState.value = null
+        statusState.value = "已删除元件及其接线"
         view.hapticConfirm()
     }
 }
@@ -2962,14 +2962,14 @@ private fun removeWireById(wiresState: MutableState<List<WireConnection>>, wireI
 
 private fun removeDeviceAndConnections(
     deviceId: String,
-    selectedIdsState: MutableState<Set<String>>,
-    instancesState: MutableState<List<DeviceInstance>>,
-    positionsState: MutableState<Map<String, Vec2>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
     wiresState: MutableState<List<WireConnection>>,
 ) {
-    selectedIdsState.value = selectedIdsState.value + deviceId
-    instancesState.value = instancesState.value.filter { it.id != deviceId }
-    positionsState.value = positionsState.value - deviceId
+    removedInstanceIdsState.value = removedInstanceIdsState.value + deviceId
+    addedInstancesState.value = addedInstancesState.value.filter { it.id != deviceId }
+    instancePositionsState.value = instancePositionsState.value - deviceId
     // Wires touching the device at either end are dropped with it, so no wire is left pointing at
     // a removed instance.
     wiresState.value = wiresState.value.filterNot {
@@ -2977,48 +2977,48 @@ private fun removeDeviceAndConnections(
     }
 }
 
-// Toggles the panel; on closing it clears the selection and saves the current layout.
+// Toggles edit mode; on leaving it clears the selection and saves the current layout.
 private fun togglePanelAndSave(
-    ctx: Context,
-    profileId: String,
-    deviceMenuOpen: MutableState<Boolean>,
-    routeVisible: MutableState<Boolean>,
-    selectedTerminal: MutableState<TerminalRef?>,
-    selectedDeviceId: MutableState<String?>,
-    selectedWireId: MutableState<String?>,
-    positionsState: MutableState<Map<String, Vec2>>,
+    context: Context,
+    subjectId: String,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
 ) {
-    deviceMenuOpen.value = !deviceMenuOpen.value
-    // This tests the new value, so the cleanup and save run only when the panel closes.
-    if (!deviceMenuOpen.value) {
-        routeVisible.value = false
-        selectedTerminal.value = null
-        selectedDeviceId.value = null
-        selectedWireId.value = null
-        // Only device positions are saved, keyed by profileId.
-        LayoutPreferences.save(ctx, positionsState.value, profileId)
+    editModeState.value = !editModeState.value
+    // This tests the new value, so the cleanup and save run only when edit mode ends.
+    if (!editModeState.value) {
+        libraryVisibleState.value = false
+        pendingTerminalState.value = null
+        selectedDeviceIdState.value = null
+        selectedWireIdState.value = null
+        // Only device positions are saved, keyed by subjectId.
+        LayoutPreferences.save(context, instancePositionsState.value, subjectId)
     }
 }
 
 private fun addLibraryComponent(
     scenario: ScenarioDefinition,
-    editorError: MutableState<String?>,
-    instanceCounter: MutableIntState,
-    keyStates: SnapshotStateMap<String, String>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
-    editorUndo: MutableState<List<WireEditorSnapshot>>,
-    wires: MutableState<List<WireConnection>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    wireCounter: MutableIntState,
-    editorRedo: MutableState<List<WireEditorSnapshot>>,
-    editorInfo: MutableState<String>,
+    warningMessageState: MutableState<String?>,
+    nextGeneratedInstanceState: MutableIntState,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
     item: ComponentLibraryItem,
     atCenter: Vec2,
 ) {
     // Power sources are refused here; the canvas keeps a single one.
     if (item.definition.powerSource != null) {
-        editorError.value = "电源是固定元件，不能从元件栏添加（每个画布只有一个）"
+        warningMessageState.value = "电源是固定元件，不能从元件栏添加（每个画布只有一个）"
         return
     }
 
@@ -3028,15 +3028,15 @@ private fun addLibraryComponent(
         .replace(Regex("[^A-Za-z0-9_]"), "_")
     // The counter advances even when the first candidate is free, so a number once handed out is
     // never offered again. Collisions are checked only against scenario.instances.
-    var newInstanceId = "${baseId}_${instanceCounter.intValue}"
-    instanceCounter.intValue += 1
+    var newInstanceId = "${baseId}_${nextGeneratedInstanceState.intValue}"
+    nextGeneratedInstanceState.intValue += 1
     while (scenario.instances.any { it.id == newInstanceId }) {
-        newInstanceId = "${baseId}_${instanceCounter.intValue}"
-        instanceCounter.intValue += 1
+        newInstanceId = "${baseId}_${nextGeneratedInstanceState.intValue}"
+        nextGeneratedInstanceState.intValue += 1
     }
     // Large artwork is shrunk to fit the bench: a 1500×800 definition gets 0.45 and a 900×400 one
     // gets 0.65. An explicit defaultScale on the definition overrides this.
-    val identityScale =
+    val fitScale =
         (maxOf(item.definition.baseWidth, item.definition.baseHeight)).let { baseSize ->
             when {
                 baseSize > 1200f -> 0.45f
@@ -3044,10 +3044,10 @@ private fun addLibraryComponent(
                 else -> 1f
             }
         }
-    val workbenchScale = item.definition.defaultScale ?: identityScale
+    val workbenchScale = item.definition.defaultScale ?: fitScale
     // The first load with a rated power supplies the power. Its voltage is used when set;
     // otherwise the electrical defaults apply.
-    val ratedNode = item.definition.electrical.loads.firstOrNull { it.ratedPowerW != null }
+    val ratedLoad = item.definition.electrical.loads.firstOrNull { it.ratedPowerW != null }
     val placement = DeviceInstance(
         newInstanceId,
         item.definition.id,
@@ -3060,52 +3060,52 @@ private fun addLibraryComponent(
         item.definition.defaultState,
         null,
         30,
-        ratedNode?.ratedPowerW ?: item.definition.electrical.defaultPowerW,
-        ratedNode?.ratedVoltageV ?: item.definition.electrical.defaultVoltageV,
+        ratedLoad?.ratedPowerW ?: item.definition.electrical.defaultPowerW,
+        ratedLoad?.ratedVoltageV ?: item.definition.electrical.defaultVoltageV,
         item.definition.electrical.defaultPowerFactor
     )
 
     // History is pushed before the mutation, so one undo removes the instance, its position and
-    // its key state together.
+    // its state together.
     commit(
-        editorUndo,
-        keyStates,
-        wires,
-        editorInstances,
-        hiddenInstancesState,
-        circuitPositionsState,
-        wireCounter,
-        editorRedo
+        undoStackState,
+        states,
+        wiresState,
+        addedInstancesState,
+        removedInstanceIdsState,
+        instancePositionsState,
+        nextWireIdState,
+        redoStackState
     ) {
-        editorInstances.value = editorInstances.value + placement
-        circuitPositionsState.value = circuitPositionsState.value + (newInstanceId to placement.position)
-        keyStates[newInstanceId] = item.definition.defaultState
+        addedInstancesState.value = addedInstancesState.value + placement
+        instancePositionsState.value = instancePositionsState.value + (newInstanceId to placement.position)
+        states[newInstanceId] = item.definition.defaultState
     }
-    editorInfo.value = "已添加元件：${item.definition.displayName}"
+    statusState.value = "已添加元件：${item.definition.displayName}"
 }
 
 private fun commit(
-    editorUndo: MutableState<List<WireEditorSnapshot>>,
-    keyStates: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
-    wireCounter: MutableIntState,
-    editorRedo: MutableState<List<WireEditorSnapshot>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     action: () -> Unit,
 ) {
     // The snapshot must come before action(); otherwise undo would restore the already-changed
     // state.
     pushHistory(
-        editorUndo,
-        keyStates,
-        wires,
-        editorInstances,
-        hiddenInstancesState,
-        circuitPositionsState,
-        wireCounter,
-        editorRedo
+        undoStackState,
+        states,
+        wiresState,
+        addedInstancesState,
+        removedInstanceIdsState,
+        instancePositionsState,
+        nextWireIdState,
+        redoStackState
     )
     action()
 }
@@ -3113,213 +3113,214 @@ private fun commit(
 private fun addWire(
     scenario: ScenarioDefinition,
     router: OrthogonalWireRouter,
-    simulationStates: Map<String, String>,
-    editorError: MutableState<String?>,
-    editorInfo: MutableState<String>,
-    wires: MutableState<List<WireConnection>>,
-    wireCounter: MutableIntState,
-    faultedInstances: MutableState<Set<String>>,
-    editorUndo: MutableState<List<WireEditorSnapshot>>,
-    keyStates: SnapshotStateMap<String, String>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
-    editorRedo: MutableState<List<WireEditorSnapshot>>,
-    nodeTerminal: TerminalRef,
-    otherTerminal: TerminalRef,
+    effectiveStates: Map<String, String>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    wiresState: MutableState<List<WireConnection>>,
+    nextWireIdState: MutableIntState,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    fromTerminal: TerminalRef,
+    toTerminal: TerminalRef,
 ): Boolean {
-    if (nodeTerminal == otherTerminal) {
-        editorError.value = "不能连接同一个端子"
-        editorInfo.value = editorError.value!!
+    if (fromTerminal == toTerminal) {
+        warningMessageState.value = "不能连接同一个端子"
+        statusState.value = warningMessageState.value!!
         return false
     }
     // Wires are undirected, so A→B and B→A count as the same connection.
-    val duplicate = wires.value.any {
-        (it.from == nodeTerminal && it.to == otherTerminal) ||
-            (it.from == otherTerminal && it.to == nodeTerminal)
+    val duplicate = wiresState.value.any {
+        (it.from == fromTerminal && it.to == toTerminal) ||
+            (it.from == toTerminal && it.to == fromTerminal)
     }
     if (duplicate) {
-        editorError.value = "这两个端子已经连接，不需要重复接线"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "这两个端子已经连接，不需要重复接线"
+        statusState.value = warningMessageState.value!!
         return false
     }
-    val fromTerm = scenario.terminalDefinition(nodeTerminal)
-    val toTerm = scenario.terminalDefinition(otherTerminal)
-    val fromWires = wires.value.count { it.from == nodeTerminal || it.to == nodeTerminal }
-    val toWires = wires.value.count { it.from == otherTerminal || it.to == otherTerminal }
+    val fromTerminalDefinition = scenario.terminalDefinition(fromTerminal)
+    val toTerminalDefinition = scenario.terminalDefinition(toTerminal)
+    val fromWires = wiresState.value.count { it.from == fromTerminal || it.to == fromTerminal }
+    val toWires = wiresState.value.count { it.from == toTerminal || it.to == toTerminal }
     // A wire is refused when either end already holds its own maxWires.
-    if (fromWires >= fromTerm.maxWires || toWires >= toTerm.maxWires) {
-        editorError.value = "接线错误：单个端子最多只能接 ${fromTerm.maxWires} 根线"
-        editorInfo.value = editorError.value!!
+    if (fromWires >= fromTerminalDefinition.maxWires || toWires >= toTerminalDefinition.maxWires) {
+        warningMessageState.value = "接线错误：单个端子最多只能接 ${fromTerminalDefinition.maxWires} 根线"
+        statusState.value = warningMessageState.value!!
         return false
     }
     val points = router.route(
-        scenario.terminalPosition(nodeTerminal),
-        scenario.terminalPosition(otherTerminal)
+        scenario.terminalPosition(fromTerminal),
+        scenario.terminalPosition(toTerminal)
     )
     if (points == null) {
-        editorError.value = "无法布线：找不到绕过元件的路径"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "无法布线：找不到绕过元件的路径"
+        statusState.value = warningMessageState.value!!
         return false
     }
-    // The probe wire does not advance wireCounter; only a committed wire uses up a number.
+    // The probe wire does not advance nextWireIdState; only a committed wire uses up a number.
     val candidate = WireConnection(
-        "probe_${wireCounter.intValue}",
-        nodeTerminal,
-        otherTerminal,
+        "probe_${nextWireIdState.intValue}",
+        fromTerminal,
+        toTerminal,
         points
     )
-    // The trial runs with the candidate added and current switch and fault states. A connection
-    // that trips a protective fault is reported as such even if it would also short.
+    // The trial runs with the candidate added, the current switch states and the manually closed
+    // contactors. A connection that trips a protective fault is reported as such even if it would
+    // also short.
     val probe = CircuitSimulator.evaluate(
         scenario,
-        wires.value + candidate,
-        simulationStates,
-        faultedInstances.value
+        wiresState.value + candidate,
+        effectiveStates,
+        manuallyClosedContactorIdsState.value
     )
     if (probe.protectiveFault) {
-        editorError.value = "保护故障：火线 L 不能直接连接到 PE 保护端子"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "保护故障：火线 L 不能直接连接到 PE 保护端子"
+        statusState.value = warningMessageState.value!!
         return false
     }
     if (probe.shortCircuit) {
-        editorError.value = "短路保护：该连接会让电源 L/N 直接导通，已阻止接线"
-        editorInfo.value = editorError.value!!
+        warningMessageState.value = "短路保护：该连接会让电源 L/N 直接导通，已阻止接线"
+        statusState.value = warningMessageState.value!!
         return false
     }
     commit(
-        editorUndo,
-        keyStates,
-        wires,
-        editorInstances,
-        hiddenInstancesState,
-        circuitPositionsState,
-        wireCounter,
-        editorRedo
+        undoStackState,
+        states,
+        wiresState,
+        addedInstancesState,
+        removedInstanceIdsState,
+        instancePositionsState,
+        nextWireIdState,
+        redoStackState
     ) {
         // The id is read before the increment inside commit, so the snapshot records the counter
         // as it was before this wire.
-        wires.value =
-            wires.value + WireConnection("wire_${wireCounter.intValue}", nodeTerminal, otherTerminal, points)
-        wireCounter.intValue += 1
+        wiresState.value =
+            wiresState.value + WireConnection("wire_${nextWireIdState.intValue}", fromTerminal, toTerminal, points)
+        nextWireIdState.intValue += 1
     }
-    editorInfo.value = "已连接 ${nodeTerminal.key} → ${otherTerminal.key}"
+    statusState.value = "已连接 ${fromTerminal.key} → ${toTerminal.key}"
     return true
 }
 
 private fun <A, B> beginTeaching(
-    editorPanelOpen: MutableState<Boolean>,
-    teachingHighlightTerminalsEnabled: MutableState<Boolean>,
-    editorHoverTerminal: MutableState<TerminalRef?>,
-    firstTerminalKey: MutableState<String?>,
-    secondTerminalKey: MutableState<String?>,
-    phase: MutableState<TeachingPhase>,
-    teachingStep: MutableIntState,
-    teachingTerminal: MutableState<TerminalRef?>,
-    teachingHint: MutableState<String?>,
-    teachingTarget: MutableState<Pair<A, B>?>,
-    teachingStepIndex: MutableIntState,
-    teachingPendingWiring: MutableState<Boolean>,
-    teachingActive: MutableState<Boolean>,
-    teachingDialog: MutableState<TeachingDialog?>,
-    editorInfo: MutableState<String>,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<A, B>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingRunningState: MutableState<Boolean>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>,
 ) {
-    editorPanelOpen.value = false
-    teachingHighlightTerminalsEnabled.value = false
-    editorHoverTerminal.value = null
-    firstTerminalKey.value = null
-    secondTerminalKey.value = null
-    phase.value = TeachingPhase.Wiring
-    teachingStep.intValue = 0
-    teachingTerminal.value = null
-    teachingHint.value = null
-    teachingTarget.value = null
-    teachingStepIndex.intValue = 0
-    teachingPendingWiring.value = false
-    teachingActive.value = true
-    teachingDialog.value = null
-    editorInfo.value = "教学接线：点高亮的两端接线"
+    editModeState.value = false
+    libraryVisibleState.value = false
+    pendingTerminalState.value = null
+    selectedDeviceIdState.value = null
+    selectedWireIdState.value = null
+    teachingPhaseState.value = TeachingPhase.Wiring
+    teachingIndexState.intValue = 0
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingToastState.value = null
+    teachingActionsState.intValue = 0
+    teachingSatisfiedState.value = false
+    teachingRunningState.value = true
+    teachingDialogState.value = null
+    statusState.value = "教学接线：点高亮的两端接线"
 }
 
 private fun advanceTeaching(
     teachingScript: TeachingScript?,
-    phase: MutableState<TeachingPhase>,
-    teachingTerminal: MutableState<TerminalRef?>,
-    teachingHint: MutableState<String?>,
-    teachingPendingWiring: MutableState<Boolean>,
-    teachingStepIndex: MutableIntState,
-    teachingStep: MutableIntState,
-    teachingDialog: MutableState<TeachingDialog?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    teachingIndexState: MutableIntState,
+    teachingDialogState: MutableState<TeachingDialog?>,
 ) {
     // The total is taken for the current phase. The last step is not incremented; it opens
     // WiresDone in the wiring phase and Completed otherwise.
-    val total = teachingStepsTotal(teachingScript, phase)
-    teachingTerminal.value = null
-    teachingHint.value = null
-    teachingPendingWiring.value = false
-    teachingStepIndex.intValue = 0
-    if (teachingStep.intValue + 1 < total) {
-        teachingStep.intValue += 1
-    } else if (phase.value == TeachingPhase.Wiring) {
-        teachingDialog.value = TeachingDialog.WiresDone
+    val total = teachingStepsTotal(teachingScript, teachingPhaseState)
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingSatisfiedState.value = false
+    teachingActionsState.intValue = 0
+    if (teachingIndexState.intValue + 1 < total) {
+        teachingIndexState.intValue += 1
+    } else if (teachingPhaseState.value == TeachingPhase.Wiring) {
+        teachingDialogState.value = TeachingDialog.WiresDone
     } else {
-        teachingDialog.value = TeachingDialog.Completed
+        teachingDialogState.value = TeachingDialog.Completed
     }
 }
 
 /**
- * teachingStep and phase are left as they are.
+ * teachingIndexState and teachingPhaseState are left as they are.
  */
 private fun <A, B> exitTeaching(
-    teachingActive: MutableState<Boolean>,
-    teachingTerminal: MutableState<TerminalRef?>,
-    teachingHint: MutableState<String?>,
-    teachingTarget: MutableState<Pair<A, B>?>,
-    teachingStepIndex: MutableIntState,
-    teachingPendingWiring: MutableState<Boolean>,
-    teachingDialog: MutableState<TeachingDialog?>,
-    editorInfo: MutableState<String>,
+    teachingRunningState: MutableState<Boolean>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<A, B>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>,
 ) {
-    teachingActive.value = false
-    teachingTerminal.value = null
-    teachingHint.value = null
-    teachingTarget.value = null
-    teachingStepIndex.intValue = 0
-    teachingPendingWiring.value = false
-    teachingDialog.value = null
-    editorInfo.value = "已退出教学接线"
+    teachingRunningState.value = false
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingToastState.value = null
+    teachingActionsState.intValue = 0
+    teachingSatisfiedState.value = false
+    teachingDialogState.value = null
+    statusState.value = "已退出教学接线"
 }
 
 private fun buildScenario(
-    baseDefinition: ScenarioDefinition,
-    extraDefinitions: Map<String, DeviceDefinition>,
-    editorInstances: MutableState<List<DeviceInstance>>,
-    hiddenInstancesState: MutableState<Set<String>>,
-    circuitPositionsState: MutableState<Map<String, Vec2>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
 ): ScenarioDefinition {
-    // Hidden ids are dropped from both base and editor instances. Stored positions override each
-    // instance's own, and extra definitions replace base ones with the same key.
-    val mergedInstances = (baseDefinition.instances + editorInstances.value)
-        .filterNot { it.id in hiddenInstancesState.value }
+    // Removed ids are dropped from both base and added instances. Stored positions override each
+    // instance's own, and library definitions replace base ones with the same key.
+    val mergedInstances = (baseScenario.instances + addedInstancesState.value)
+        .filterNot { it.id in removedInstanceIdsState.value }
         .map { instance ->
-            instance.copy(position = circuitPositionsState.value[instance.id] ?: instance.position)
+            instance.copy(position = instancePositionsState.value[instance.id] ?: instance.position)
         }
     // The power source is derived only after the merge, so it sees the final instance list.
-    return baseDefinition.copy(
+    return baseScenario.copy(
         instances = mergedInstances,
-        definitions = baseDefinition.definitions + extraDefinitions
+        definitions = baseScenario.definitions + componentsMap
     ).withDerivedPowerSource()
 }
 
 private fun exportWiringJson(
     scenario: ScenarioDefinition,
-    keyStates: SnapshotStateMap<String, String>,
-    id: String,
-    name: String,
-    wires: MutableState<List<WireConnection>>,
+    states: SnapshotStateMap<String, String>,
+    subjectId: String,
+    assetRoot: String,
+    wiresState: MutableState<List<WireConnection>>,
 ): String {
-    // keyStates is copied to a plain map, so the export is not tied to later state changes.
-    return WiringExport.toJson(scenario, wires.value, keyStates.toMap(), id, name)
+    // states is copied to a plain map, so the export is not tied to later state changes.
+    return WiringExport.toJson(scenario, wiresState.value, states.toMap(), subjectId, assetRoot)
 }
 
 private fun copyToClipboard(context: Context, text: String) {
@@ -3389,15 +3390,15 @@ private suspend fun monitorThermalRelays(
     scenario: ScenarioDefinition,
     simulation: SimulationResult,
     states: SnapshotStateMap<String, String>,
-    manuallyClosedContactorIds: MutableState<Set<String>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wires: MutableState<List<WireConnection>>,
-    addedInstances: MutableState<List<DeviceInstance>>,
-    removedInstanceIds: MutableState<Set<String>>,
-    instancePositions: MutableState<Map<String, Vec2>>,
-    nextWireId: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    status: MutableState<String>
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>
 ) {
     thermalRelays.forEach { instance ->
         val tripCurrent = instance.tripCurrentA ?: return@forEach
@@ -3415,11 +3416,11 @@ private suspend fun monitorThermalRelays(
             if (states[instance.id] == normalState) {
                 // Every manually closed contactor is cleared, not only ones linked to this
                 // relay.
-                manuallyClosedContactorIds.value = emptySet()
-                commit(undoStack, states, wires, addedInstances, removedInstanceIds, instancePositions, nextWireId, redoStack) {
+                manuallyClosedContactorIdsState.value = emptySet()
+                commit(undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState) {
                     states[instance.id] = trippedState
                 }
-                status.value = "热继电器过载动作：95-96 断开，接触器释放"
+                statusState.value = "热继电器过载动作：95-96 断开，接触器释放"
             }
         }
     }
@@ -3433,14 +3434,14 @@ private suspend fun momentaryEffect(
     normalState: String,
     scenario: ScenarioDefinition,
     baseScenario: ScenarioDefinition,
-    libraryDefinitions: Map<String, DeviceDefinition>,
-    addedInstances: MutableState<List<DeviceInstance>>,
-    removedInstanceIds: MutableState<Set<String>>,
-    instancePositions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    nextWireId: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>
 ) {
     // The wait is never shorter than 320 ms: a pressDurationMs of 100 waits 320 ms, and 500
     // waits 500 ms.
@@ -3454,43 +3455,43 @@ private suspend fun momentaryEffect(
         states[instance.id] = normalState
         settleMomentaryRelease(
             scenario = scenario,
-            editStates = states,
-            definition = baseScenario,
-            deviceMap = libraryDefinitions,
-            instances = addedInstances,
-            removedIds = removedInstanceIds,
-            positions = instancePositions,
-            wires = wires,
-            undoStack = undoStack,
-            wireIdCounter = nextWireId,
-            redoStack = redoStack,
+            states = states,
+            baseScenario = baseScenario,
+            componentsMap = componentsMap,
+            addedInstancesState = addedInstancesState,
+            removedInstanceIdsState = removedInstanceIdsState,
+            instancePositionsState = instancePositionsState,
+            wiresState = wiresState,
+            undoStackState = undoStackState,
+            nextWireIdState = nextWireIdState,
+            redoStackState = redoStackState,
             instanceId = instance.id
         )
     }
 }
 
 private fun undo(
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    wires: MutableState<List<WireConnection>>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wireIdCounter: MutableIntState,
-    selectedTerminal: MutableState<TerminalRef?>,
-    status: MutableState<String>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    statusState: MutableState<String>,
 ) {
-    if (undoStack.value.isEmpty()) return
-    val previous = undoStack.value.last()
-    redoStack.value += snapshot(map, wires, instances, removedIds, positions, wireIdCounter)
-    undoStack.value = undoStack.value.dropLast(1)
-    restore(map, wires, instances, removedIds, positions, wireIdCounter, selectedTerminal, previous)
-    status.value = "已撤销上一步"
+    if (undoStackState.value.isEmpty()) return
+    val previous = undoStackState.value.last()
+    redoStackState.value += snapshot(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState)
+    undoStackState.value = undoStackState.value.dropLast(1)
+    restore(states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState, nextWireIdState, pendingTerminalState, previous)
+    statusState.value = "已撤销上一步"
 }
 
-private fun teachingStepsTotal(script: TeachingScript?, phase: MutableState<TeachingPhase>): Int =
-    when (phase.value) {
+private fun teachingStepsTotal(script: TeachingScript?, teachingPhaseState: MutableState<TeachingPhase>): Int =
+    when (teachingPhaseState.value) {
         TeachingPhase.Wiring -> script?.wiringSteps?.size ?: 0
         TeachingPhase.Test -> script?.testSteps?.size ?: 0
     }
