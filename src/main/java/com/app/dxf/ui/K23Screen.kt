@@ -1496,28 +1496,28 @@ private fun DrawScope.drawK23Board(
     zoomState: MutableFloatState,
     canvasWidth: Float,
     canvasHeight: Float,
-    definition: ScenarioDefinition,
+    scenario: ScenarioDefinition,
     wires: List<WireConnection>,
     hintTerminals: List<TerminalRef>,
     hintInstanceIds: List<String>,
     simulation: SimulationResult,
     textMeasurer: TextMeasurer,
     energyByInstance: Map<String, Double>,
-    planMode: Boolean,
-    selectedInstanceId: String?,
+    editMode: Boolean,
+    selectedDeviceId: String?,
     store: AssetImageStore,
     fanAngleState: State<Float>,
     pendingTerminal: TerminalRef?,
     selectedWireId: String?,
     hintPulseState: State<Float>,
-    hintAlphaState: State<Float>,
+    hintPhaseState: State<Float>,
 ) {
     val locale = Locale.US
     val pan by panState
     val zoom by zoomState
     val fanAngle by fanAngleState
     val hintPulse by hintPulseState
-    val hintAlpha by hintAlphaState
+    val hintPhase by hintPhaseState
     // Translate then scale about the origin, so a world point p lands on screen at p * zoom + pan.
     // The view bounds below invert that mapping.
     withTransform({
@@ -1554,8 +1554,8 @@ private fun DrawScope.drawK23Board(
 
         // Sorting by id gives a stable paint order, so overlapping devices always stack the same
         // way.
-        for (instance in definition.instances.sortedBy { it.id }) {
-            val def = definition.definitionOrNull(instance) ?: continue
+        for (instance in scenario.instances.sortedBy { it.id }) {
+            val def = scenario.definitionOrNull(instance) ?: continue
             // Before the simulation reports a state, the instance's initial state is used. An
             // unknown state falls back to the default state's image. If neither resolves, only a
             // fan device is still drawn.
@@ -1616,7 +1616,7 @@ private fun DrawScope.drawK23Board(
             }
 
             // No badge is drawn for direction 0.
-            if (definition.isMotor(instance) && motorDirection != 0) {
+            if (scenario.isMotor(instance) && motorDirection != 0) {
                 drawMotorDirectionBadge(instance, def, motorDirection, textMeasurer)
             }
 
@@ -1753,7 +1753,7 @@ private fun DrawScope.drawK23Board(
                 }
             }
 
-            if (planMode && selectedInstanceId == instance.id) {
+            if (editMode && selectedDeviceId == instance.id) {
                 // Without visualBounds the outline covers the whole base size. abs() handles
                 // corners swapped by rotation or mirroring.
                 val bounds = def.visualBounds ?: RectD(0f, 0f, def.baseWidth, def.baseHeight)
@@ -1770,8 +1770,8 @@ private fun DrawScope.drawK23Board(
 
         // Terminals are drawn in a second pass so they sit above every device image, not just
         // their own.
-        for (instance in definition.instances.sortedBy { it.id }) {
-            val def = definition.definitionOrNull(instance) ?: continue
+        for (instance in scenario.instances.sortedBy { it.id }) {
+            val def = scenario.definitionOrNull(instance) ?: continue
             val visualState = simulation.instanceStates[instance.id] ?: instance.initialState
             for (terminal in def.terminals) {
                 val position = instance.toWorld(terminal.position)
@@ -1906,8 +1906,8 @@ private fun DrawScope.drawK23Board(
         // Wires are drawn after terminals and cover their dots. A wire is skipped when either end
         // cannot be resolved.
         for (wire in wires) {
-            val start = definition.terminalPositionOrNull(wire.from) ?: continue
-            val end = definition.terminalPositionOrNull(wire.to) ?: continue
+            val start = scenario.terminalPositionOrNull(wire.from) ?: continue
+            val end = scenario.terminalPositionOrNull(wire.to) ?: continue
             // The route is edited on a copy, so wire.path itself is left unchanged.
             val route = wire.path.toMutableList()
             if (route.size >= 2) {
@@ -1928,7 +1928,7 @@ private fun DrawScope.drawK23Board(
             }
             // The selection halo is drawn first so the wire paints over it. It extends 5 screen px
             // beyond each side of the wire.
-            if (planMode && selectedWireId == wire.id) {
+            if (editMode && selectedWireId == wire.id) {
                 drawPath(
                     path,
                     SelectedColor.copy(alpha = 0.5f),
@@ -1967,20 +1967,20 @@ private fun DrawScope.drawK23Board(
         // Only the first two hint terminals get a connecting line, but every hint terminal gets a
         // halo. Hints are drawn last, so they sit on top of everything.
         if (hintTerminals.size >= 2) {
-            val hintStart = definition.terminalPositionOrNull(hintTerminals[0])
-            val hintEnd = definition.terminalPositionOrNull(hintTerminals[1])
+            val hintStart = scenario.terminalPositionOrNull(hintTerminals[0])
+            val hintEnd = scenario.terminalPositionOrNull(hintTerminals[1])
             if (hintStart != null && hintEnd != null) {
-                drawTeachingWireHint(hintStart, hintEnd, zoom, hintPulse, hintAlpha)
+                drawTeachingWireHint(hintStart, hintEnd, zoom, hintPulse, hintPhase)
             }
         }
         for (ref in hintTerminals) {
-            val position = definition.terminalPositionOrNull(ref) ?: continue
-            drawTeachingTerminalHalo(position, zoom, hintPulse, hintAlpha)
+            val position = scenario.terminalPositionOrNull(ref) ?: continue
+            drawTeachingTerminalHalo(position, zoom, hintPulse, hintPhase)
         }
         for (instanceId in hintInstanceIds) {
             // Hint ids that match no instance or no definition are skipped.
-            val instance = definition.instances.firstOrNull { it.id == instanceId } ?: continue
-            val def = definition.definitionOrNull(instance) ?: continue
+            val instance = scenario.instances.firstOrNull { it.id == instanceId } ?: continue
+            val def = scenario.definitionOrNull(instance) ?: continue
             val bounds = def.visualBounds ?: RectD(0f, 0f, def.baseWidth, def.baseHeight)
             drawTeachingInstanceRing(instance.transformedRect(bounds), zoom, hintPulse)
         }
