@@ -1512,7 +1512,6 @@ private fun DrawScope.drawK23Board(
     hintPulseState: State<Float>,
     hintPhaseState: State<Float>,
 ) {
-    val locale = Locale.US
     val pan by panState
     val zoom by zoomState
     val fanAngle by fanAngleState
@@ -1730,7 +1729,7 @@ private fun DrawScope.drawK23Board(
                     // A missing current shows 0 and is drawn grey.
                     val current = simulation.measuredCurrentByInstance[instance.id] ?: 0f
                     val currentText = "I=" + String.format(
-                        locale,
+                        Locale.US,
                         "%." + measurement.auxDecimals + "f %s",
                         current,
                         measurement.auxUnit,
