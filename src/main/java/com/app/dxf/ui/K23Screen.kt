@@ -1990,84 +1990,92 @@ private fun DrawScope.drawK23Board(
 // device state switching, and contactor and thermal relay interlocks.
 
 private fun confirmTeachingDialog(
-    definition: ScenarioDefinition,
+    baseScenario: ScenarioDefinition,
     context: Context,
-    s: String,
-    state: MutableState<Set<String>>,
-    map: Map<String, Vec2>,
-    map1: SnapshotStateMap<String, String>,
-    state1: MutableState<List<WireConnection>>,
-    state2: MutableState<List<DeviceInstance>>,
-    state3: MutableState<Set<String>>,
-    state4: MutableState<Map<String, Vec2>>,
-    state5: MutableIntState,
-    state6: MutableIntState,
-    state7: MutableState<List<WireEditorSnapshot>>,
-    state8: MutableState<List<WireEditorSnapshot>>,
-    map2: SnapshotStateMap<String, Double>,
-    state9: MutableState<Boolean>,
-    state10: MutableState<Boolean>,
-    state11: MutableState<TerminalRef?>,
-    state12: MutableState<String?>,
-    state13: MutableState<String?>,
-    state14: MutableState<TeachingPhase>,
-    state15: MutableIntState,
-    state16: MutableState<TerminalRef?>,
-    state17: MutableState<String?>,
-    state18: MutableState<Pair<Int, String>?>,
-    state19: MutableIntState,
-    state20: MutableState<Boolean>,
-    state21: MutableState<Boolean>,
-    state22: MutableState<TeachingDialog?>,
-    state23: MutableState<String>
+    subjectId: String,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    defaultPositions: Map<String, Vec2>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextGeneratedInstanceState: MutableIntState,
+    nextWireIdState: MutableIntState,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    meterEnergyWh: SnapshotStateMap<String, Double>,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingRunningState: MutableState<Boolean>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>
 ) {
     // Reset order: empty the set, reset wiring and device states through commit, restore energy
-    // per instance, clear the stored scene, layout and energy for s, then begin teaching.
-    state.value = emptySet()
-    val reset = { resetScene(map, map1, definition, state1, state2, state3, state4, state5, state6) }
+    // per instance, clear the stored scene, layout and energy for subjectId, then begin teaching.
+    manuallyClosedContactorIdsState.value = emptySet()
+    val reset = {
+        resetScene(
+            defaultPositions, states, baseScenario, wiresState, addedInstancesState, removedInstanceIdsState,
+            instancePositionsState, nextGeneratedInstanceState, nextWireIdState
+        )
+    }
     commit(
-        state7, map1, state1, state2, state3, state4, state6, state8,
+        undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
+        nextWireIdState, redoStackState,
         reset
     )
-    for (instance in definition.instances) {
-        // Energy is restored only for instances in the definition. Other keys in map2 are left as
-        // they are.
-        map2.put(instance.id, instance.initialEnergyWh)
+    for (instance in baseScenario.instances) {
+        // Energy is restored only for instances in baseScenario. Other keys in meterEnergyWh are left
+        // as they are.
+        meterEnergyWh.put(instance.id, instance.initialEnergyWh)
     }
-    SceneStatePreferences.clear(context, s)
-    LayoutPreferences.clear(context, s)
-    EnergyPreferences.clearSubject(context, s)
+    SceneStatePreferences.clear(context, subjectId)
+    LayoutPreferences.clear(context, subjectId)
+    EnergyPreferences.clearSubject(context, subjectId)
     beginTeaching(
-        state9, state10, state11, state12, state13, state14, state15, state16, state17,
-        state18, state19, state20, state21, state22, state23
+        editModeState, libraryVisibleState, pendingTerminalState, selectedDeviceIdState, selectedWireIdState,
+        teachingPhaseState, teachingIndexState, teachingSelectedState, teachingHintState, teachingToastState,
+        teachingActionsState, teachingSatisfiedState, teachingRunningState, teachingDialogState, statusState
     )
 }
 
 /**
- * Clears wires and the other two states, puts positions back to map, and sets both counters to 1.
+ * Clears wires and the other two states, puts positions back to defaultPositions, and sets both counters
+ * to 1.
  */
 private fun resetScene(
-    map: Map<String, Vec2>,
-    map1: SnapshotStateMap<String, String>,
-    definition: ScenarioDefinition,
-    state: MutableState<List<WireConnection>>,
-    state1: MutableState<List<DeviceInstance>>,
-    state2: MutableState<Set<String>>,
-    state3: MutableState<Map<String, Vec2>>,
-    state4: MutableIntState,
-    state5: MutableIntState
+    defaultPositions: Map<String, Vec2>,
+    states: SnapshotStateMap<String, String>,
+    baseScenario: ScenarioDefinition,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextGeneratedInstanceState: MutableIntState,
+    nextWireIdState: MutableIntState
 ) {
-    state.value = emptyList()
-    state1.value = emptyList()
-    state2.value = emptySet()
-    state3.value = map
-    state4.intValue = 1
-    state5.intValue = 1
-    // Clearing before refilling drops ids that are not in definition.instances. Only the
+    wiresState.value = emptyList()
+    addedInstancesState.value = emptyList()
+    removedInstanceIdsState.value = emptySet()
+    instancePositionsState.value = defaultPositions
+    nextGeneratedInstanceState.intValue = 1
+    nextWireIdState.intValue = 1
+    // Clearing before refilling drops ids that are not in baseScenario.instances. Only the
     // scenario's own instances keep a state.
-    map1.clear()
-    for (instance in definition.instances) {
-        map1.put(instance.id, instance.initialState)
+    states.clear()
+    for (instance in baseScenario.instances) {
+        states.put(instance.id, instance.initialState)
     }
 }
 
