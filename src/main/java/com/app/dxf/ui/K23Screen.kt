@@ -2024,16 +2024,15 @@ private fun confirmTeachingDialog(
     // Reset order: empty the set, reset wiring and device states through commit, restore energy
     // per instance, clear the stored scene, layout and energy for subjectId, then begin teaching.
     manuallyClosedContactorIdsState.value = emptySet()
-    val reset = {
-        resetScene(
-            defaultPositions, states, baseScenario, wiresState, addedInstancesState, removedInstanceIdsState,
-            instancePositionsState, nextGeneratedInstanceState, nextWireIdState
-        )
-    }
     commit(
         undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
         nextWireIdState, redoStackState,
-        reset
+        {
+            resetScene(
+                defaultPositions, states, baseScenario, wiresState, addedInstancesState, removedInstanceIdsState,
+                instancePositionsState, nextGeneratedInstanceState, nextWireIdState
+            )
+        }
     )
     for (instance in baseScenario.instances) {
         // Energy is restored only for instances in baseScenario. Other keys in meterEnergyWh are left
