@@ -2082,66 +2082,67 @@ private fun resetScene(
  * Switches to the Test phase. Both counters go to 0 and the flag is cleared.
  */
 private fun startTeachingTest(
-    state: MutableState<TeachingDialog?>,
-    state1: MutableState<TeachingPhase>,
-    state2: MutableIntState,
-    state3: MutableState<TerminalRef?>,
-    state4: MutableState<String?>,
-    state5: MutableIntState,
-    state6: MutableState<Boolean>,
-    state7: MutableState<String>
+    teachingDialogState: MutableState<TeachingDialog?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    statusState: MutableState<String>
 ) {
-    state.value = null
-    state1.value = TeachingPhase.Test
-    state2.intValue = 0
-    state3.value = null
-    state4.value = null
-    state5.intValue = 0
-    state6.value = false
-    state7.value = "\u6559\u5b66\u6d4b\u8bd5\uff1a\u6309\u8003\u8bd5\u6d41\u7a0b\u9010\u9879\u64cd\u4f5c"
+    teachingDialogState.value = null
+    teachingPhaseState.value = TeachingPhase.Test
+    teachingIndexState.intValue = 0
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingActionsState.intValue = 0
+    teachingSatisfiedState.value = false
+    statusState.value = "\u6559\u5b66\u6d4b\u8bd5\uff1a\u6309\u8003\u8bd5\u6d41\u7a0b\u9010\u9879\u64cd\u4f5c"
 }
 
 private fun handleTeachingAction(
     context: Context,
-    state: MutableState<TeachingDialog?>,
-    state1: MutableState<String>,
-    s: String
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>,
+    json: String
 ) {
-    copyToClipboard(context, s)
-    // The state is cleared after the copy, and the status message is then set.
-    state.value = null
-    state1.value = "\u5df2\u590d\u5236\u5f53\u524d\u63a5\u7ebf\u53c2\u6570\u5230\u526a\u8d34\u677f"
+    copyToClipboard(context, json)
+    // The dialog is cleared after the copy, and the status message is then set.
+    teachingDialogState.value = null
+    statusState.value = "\u5df2\u590d\u5236\u5f53\u524d\u63a5\u7ebf\u53c2\u6570\u5230\u526a\u8d34\u677f"
 }
 
-private fun setCurrentOverlay(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setCurrentOverlay(libraryVisibleState: MutableState<Boolean>, visible: Boolean) {
+    libraryVisibleState.value = visible
 }
 
 private fun dropLibraryItem(
     context: Context,
     view: View,
-    definition: ScenarioDefinition,
-    state: MutableState<String?>,
-    state1: MutableIntState,
-    map: SnapshotStateMap<String, String>,
-    state2: MutableState<List<DeviceInstance>>,
-    state3: MutableState<Map<String, Vec2>>,
-    state4: MutableState<List<WireEditorSnapshot>>,
-    state5: MutableState<List<WireConnection>>,
-    state6: MutableState<Set<String>>,
-    state7: MutableIntState,
-    state8: MutableState<List<WireEditorSnapshot>>,
-    state9: MutableState<String>,
-    state10: MutableState<List<String>>,
+    scenario: ScenarioDefinition,
+    warningMessageState: MutableState<String?>,
+    nextGeneratedInstanceState: MutableIntState,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
+    recentComponentIdsState: MutableState<List<String>>,
     item: ComponentLibraryItem,
-    vec: Vec2
+    position: Vec2
 ) {
     addLibraryComponent(
-        definition, state, state1, map, state2, state3, state4, state5, state6, state7,
-        state8, state9, item, vec
+        scenario, warningMessageState, nextGeneratedInstanceState, states, addedInstancesState,
+        instancePositionsState, undoStackState, wiresState, removedInstanceIdsState, nextWireIdState,
+        redoStackState, statusState, item, position
     )
     // The library id is pushed to the recent list only after the component has been added.
-    state10.value = RecentComponentPreferences.push(context, item.definition.id)
+    recentComponentIdsState.value = RecentComponentPreferences.push(context, item.definition.id)
     view.hapticConfirm()
 }
 
