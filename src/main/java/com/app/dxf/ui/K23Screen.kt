@@ -2152,66 +2152,74 @@ private fun dropLibraryItem(
  */
 private fun selectDevice(
     view: View,
-    state: MutableState<String?>,
-    state1: MutableState<String?>,
-    s: String?
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    deviceId: String?
 ) {
-    state.value = s
-    if (s != null) {
-        state1.value = null
+    selectedDeviceIdState.value = deviceId
+    if (deviceId != null) {
+        selectedWireIdState.value = null
         view.hapticTick()
     }
 }
 
 private fun selectWire(
     view: View,
-    state: MutableState<String?>,
-    state1: MutableState<String?>,
-    s: String?
+    selectedWireIdState: MutableState<String?>,
+    selectedDeviceIdState: MutableState<String?>,
+    wireId: String?
 ) {
-    state.value = s
-    if (s != null) {
-        state1.value = null
+    selectedWireIdState.value = wireId
+    if (wireId != null) {
+        selectedDeviceIdState.value = null
         view.hapticTick()
     }
 }
 
 /**
- * Map plus Pair builds a new map in which the entry for s is replaced, so the state receives a
- * fresh value.
+ * Map plus Pair builds a new map in which the entry for instanceId is replaced, so the state receives
+ * a fresh value.
  */
-private fun updateLayout(state: MutableState<Map<String, Vec2>>, s: String, vec: Vec2) {
-    state.value = state.value + Pair(s, vec)
+private fun updateLayout(
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    instanceId: String,
+    position: Vec2
+) {
+    instancePositionsState.value = instancePositionsState.value + Pair(instanceId, position)
 }
 
 private fun beginInstanceMove(
     view: View,
-    state: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    state1: MutableState<List<WireConnection>>,
-    state2: MutableState<List<DeviceInstance>>,
-    state3: MutableState<Set<String>>,
-    state4: MutableState<Map<String, Vec2>>,
-    state5: MutableIntState,
-    state6: MutableState<List<WireEditorSnapshot>>
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>
 ) {
-    pushHistory(state, map, state1, state2, state3, state4, state5, state6)
+    pushHistory(
+        undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
+        nextWireIdState, redoStackState
+    )
     view.hapticTick()
 }
 
 /**
- * This always drops the pending terminal. Both selections are cleared only while the flag is true.
+ * This always drops the pending terminal. Both selections are cleared only while editModeState is
+ * true.
  */
 private fun clearSelection(
-    state: MutableState<TerminalRef?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String?>,
-    state3: MutableState<String?>
+    pendingTerminalState: MutableState<TerminalRef?>,
+    editModeState: MutableState<Boolean>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>
 ) {
-    state.value = null
-    if (state1.value) {
-        state2.value = null
-        state3.value = null
+    pendingTerminalState.value = null
+    if (editModeState.value) {
+        selectedDeviceIdState.value = null
+        selectedWireIdState.value = null
     }
 }
 
