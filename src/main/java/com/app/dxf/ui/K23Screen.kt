@@ -2224,61 +2224,66 @@ private fun clearSelection(
 }
 
 /**
- * Teaching mode sends every terminal click to the teaching handler and does not check state18.
+ * Teaching mode sends every terminal click to the teaching handler and does not check
+ * editModeState.
  */
 private fun handleTerminalTap(
     teaching: Boolean,
     view: View,
     step: TeachingWiringStep?,
-    state: MutableState<Pair<Int, String>?>,
-    state1: MutableState<TerminalRef?>,
-    definition: ScenarioDefinition,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    scenario: ScenarioDefinition,
     router: OrthogonalWireRouter,
-    map: Map<String, String>,
-    state2: MutableState<String?>,
-    state3: MutableState<String>,
-    state4: MutableState<List<WireConnection>>,
-    state5: MutableIntState,
-    state6: MutableState<Set<String>>,
-    state7: MutableState<List<WireEditorSnapshot>>,
-    map1: SnapshotStateMap<String, String>,
-    state8: MutableState<List<DeviceInstance>>,
-    state9: MutableState<Set<String>>,
-    state10: MutableState<Map<String, Vec2>>,
-    state11: MutableState<List<WireEditorSnapshot>>,
+    effectiveStates: Map<String, String>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    wiresState: MutableState<List<WireConnection>>,
+    nextWireIdState: MutableIntState,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     script: TeachingScript?,
-    state12: MutableState<TeachingPhase>,
-    state13: MutableState<String?>,
-    state14: MutableState<Boolean>,
-    state15: MutableIntState,
-    state16: MutableIntState,
-    state17: MutableState<TeachingDialog?>,
-    state18: MutableState<Boolean>,
-    state19: MutableState<TerminalRef?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    teachingIndexState: MutableIntState,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    editModeState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
     ref: TerminalRef
 ) {
     if (teaching) {
         onTeachingTerminalClick(
-            step, view, state, state1, definition, router, map, state2, state3,
-            state4, state5, state6, state7, map1, state8, state9, state10, state11, script, state12, state13,
-            state14, state15, state16, state17, ref
+            step, view, teachingToastState, teachingSelectedState, scenario, router, effectiveStates,
+            warningMessageState, statusState, wiresState, nextWireIdState, manuallyClosedContactorIdsState,
+            undoStackState, states, addedInstancesState, removedInstanceIdsState, instancePositionsState,
+            redoStackState, script, teachingPhaseState, teachingHintState, teachingSatisfiedState,
+            teachingActionsState, teachingIndexState, teachingDialogState, ref
         )
-    } else if (state18.value) {
-        val pending = state19.value
+    } else if (editModeState.value) {
+        val pending = pendingTerminalState.value
         // The first terminal is held as pending. Tapping it again cancels, and tapping a different
         // one tries addWire.
         if (pending == null) {
-            state19.value = ref
+            pendingTerminalState.value = ref
             view.hapticTick()
-            state3.value = "\u5df2\u9009\u62e9 " + ref.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
+            statusState.value = "\u5df2\u9009\u62e9 " + ref.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
         } else if (pending == ref) {
-            state19.value = null
+            pendingTerminalState.value = null
             view.hapticTick()
-            state3.value = "\u5df2\u53d6\u6d88\u7aef\u5b50\u9009\u62e9"
+            statusState.value = "\u5df2\u53d6\u6d88\u7aef\u5b50\u9009\u62e9"
         } else {
             if (addWire(
-                    definition, router, map, state2, state3, state4, state5, state6, state7, map1,
-                    state8, state9, state10, state11, pending, ref
+                    scenario, router, effectiveStates, warningMessageState, statusState, wiresState,
+                    nextWireIdState, manuallyClosedContactorIdsState, undoStackState, states,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, redoStackState,
+                    pending, ref
                 )
             ) {
                 view.hapticConfirm()
@@ -2287,7 +2292,7 @@ private fun handleTerminalTap(
             }
             // Pending is cleared whether or not addWire succeeded, so a rejected wire needs two
             // new taps.
-            state19.value = null
+            pendingTerminalState.value = null
         }
     }
 }
