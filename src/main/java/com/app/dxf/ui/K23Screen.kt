@@ -2299,74 +2299,78 @@ private fun handleTerminalTap(
 
 private fun handleDeviceTap(
     teaching: Boolean,
-    definition: ScenarioDefinition,
-    map: SnapshotStateMap<String, String>,
+    scenario: ScenarioDefinition,
+    states: SnapshotStateMap<String, String>,
     view: View,
-    result: SimulationResult,
+    simulation: SimulationResult,
     scope: CoroutineScope,
-    map1: Map<String, String>,
-    state: MutableState<Boolean>,
+    effectiveStates: Map<String, String>,
+    editModeState: MutableState<Boolean>,
     step: TeachingTestStep?,
-    state1: MutableState<Pair<Int, String>?>,
-    state2: MutableIntState,
-    state3: MutableState<String?>,
-    state4: MutableState<String>,
-    state5: MutableState<List<WireEditorSnapshot>>,
-    state6: MutableState<List<WireConnection>>,
-    state7: MutableState<List<DeviceInstance>>,
-    state8: MutableState<Set<String>>,
-    state9: MutableState<Map<String, Vec2>>,
-    state10: MutableIntState,
-    state11: MutableState<List<WireEditorSnapshot>>,
-    state12: MutableState<Set<String>>,
-    definition1: ScenarioDefinition,
-    map2: Map<String, DeviceDefinition>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
     instance: DeviceInstance
 ) {
-    // A tap is ignored while the state flag is true, or in teaching mode when the current step
-    // does not accept this device.
-    if (state.value || (teaching && !teachingAcceptsDevice(step, view, state1, state2, instance))) {
+    // A tap is ignored while editModeState is true, or in teaching mode when the current step does
+    // not accept this device.
+    if (editModeState.value ||
+        (teaching && !teachingAcceptsDevice(step, view, teachingToastState, teachingActionsState, instance))
+    ) {
         return
     }
-    val definition2 = definition.definitionFor(instance)
-    val current: String = map[instance.id] ?: instance.initialState
+    val definition = scenario.definitionFor(instance)
+    val current: String = states[instance.id] ?: instance.initialState
     // Controlled devices never change on a tap. Only a message and a reject haptic result.
-    if (definition2.interactionType == "controlled") {
-        state3.value = "\u63a5\u89e6\u5668\u4e0d\u80fd\u624b\u52a8\u5438\u5408\u3002\u5fc5\u987b\u8ba9 A1-A2 \u7ebf\u5708\u5f97\u7535\uff1b\u957f\u6309 KM \u53ef\u8fdb\u5165\u5f3a\u5236\u6d4b\u8bd5\u5438\u5408\u3002"
-        val message = state3.value!!
-        state4.value = message
+    if (definition.interactionType == "controlled") {
+        warningMessageState.value = "\u63a5\u89e6\u5668\u4e0d\u80fd\u624b\u52a8\u5438\u5408\u3002\u5fc5\u987b\u8ba9 A1-A2 \u7ebf\u5708\u5f97\u7535\uff1b\u957f\u6309 KM \u53ef\u8fdb\u5165\u5f3a\u5236\u6d4b\u8bd5\u5438\u5408\u3002"
+        val message = warningMessageState.value!!
+        statusState.value = message
         view.hapticReject()
         return
     }
     // A thermal relay never cycles through stateOrder. A tap resets it when tripped, trips it only
-    // while result.motorRunning is true, and otherwise only shows a hint.
-    if (definition2.electrical.model == "thermal_overload_relay") {
-        val normal = definition2.stateFor("normal", "normal")
-        val tripped = definition2.stateFor("tripped", "tripped")
+    // while simulation.motorRunning is true, and otherwise only shows a hint.
+    if (definition.electrical.model == "thermal_overload_relay") {
+        val normal = definition.stateFor("normal", "normal")
+        val tripped = definition.stateFor("tripped", "tripped")
         when {
             // The tripped check comes first, so tapping a tripped relay always resets it, even
             // while the motor is reported running.
             current == tripped -> {
                 commit(
-                    state5, map, state6, state7, state8, state9, state10, state11,
-                    { map[instance.id] = normal }
+                    undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+                    instancePositionsState, nextWireIdState, redoStackState,
+                    { states[instance.id] = normal }
                 )
-                state4.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u590d\u4f4d\uff0c95-96 \u6062\u590d\u95ed\u5408"
+                statusState.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u590d\u4f4d\uff0c95-96 \u6062\u590d\u95ed\u5408"
                 view.hapticConfirm()
             }
-            result.motorRunning -> {
+            simulation.motorRunning -> {
                 // The id set that is passed as the last argument to CircuitSimulator.evaluate
                 // below is emptied before the trip is committed.
-                state12.value = emptySet()
+                manuallyClosedContactorIdsState.value = emptySet()
                 commit(
-                    state5, map, state6, state7, state8, state9, state10, state11,
-                    { map[instance.id] = tripped }
+                    undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+                    instancePositionsState, nextWireIdState, redoStackState,
+                    { states[instance.id] = tripped }
                 )
-                state4.value = "\u70ed\u7ee7\u7535\u5668\u8fc7\u8f7d\u52a8\u4f5c\uff1a95-96 \u65ad\u5f00\uff0c\u63a5\u89e6\u5668\u91ca\u653e"
+                statusState.value = "\u70ed\u7ee7\u7535\u5668\u8fc7\u8f7d\u52a8\u4f5c\uff1a95-96 \u65ad\u5f00\uff0c\u63a5\u89e6\u5668\u91ca\u653e"
                 view.hapticConfirm()
             }
             else -> {
-                state4.value = "\u70ed\u7ee7\u7535\u5668\u6b63\u5e38\uff1b\u7535\u52a8\u673a\u8fc7\u8f7d\u540e\u4f1a\u52a8\u4f5c"
+                statusState.value = "\u70ed\u7ee7\u7535\u5668\u6b63\u5e38\uff1b\u7535\u52a8\u673a\u8fc7\u8f7d\u540e\u4f1a\u52a8\u4f5c"
                 view.hapticTick()
             }
         }
@@ -2375,17 +2379,18 @@ private fun handleDeviceTap(
     // A momentary device is set to pressed directly, and the launched momentaryEffect is handed
     // the released state. A tap while it is already pressed does nothing but return, so repeated
     // taps don't stack effects.
-    if (definition2.interactionType == "momentary" && definition2.stateOrder.size >= 2) {
-        val released = definition2.stateOrder.first()
-        val pressed = definition2.stateOrder.getOrElse(1) { released }
+    if (definition.interactionType == "momentary" && definition.stateOrder.size >= 2) {
+        val released = definition.stateOrder.first()
+        val pressed = definition.stateOrder.getOrElse(1) { released }
         if (current != pressed) {
             view.hapticTick()
-            map.put(instance.id, pressed)
-            state4.value = definition2.displayName + "\u89e6\u70b9\u5df2\u52a8\u4f5c"
+            states.put(instance.id, pressed)
+            statusState.value = definition.displayName + "\u89e6\u70b9\u5df2\u52a8\u4f5c"
             scope.launch {
                 momentaryEffect(
-                    definition2, map, instance, pressed, released, definition, definition1, map2,
-                    state7, state8, state9, state6, state5, state10, state11
+                    definition, states, instance, pressed, released, scenario, baseScenario, componentsMap,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
+                    nextWireIdState, redoStackState
                 )
             }
         }
@@ -2393,37 +2398,38 @@ private fun handleDeviceTap(
     }
     // Devices with fewer than two states cannot be toggled. The tap is ignored with no message or
     // haptic.
-    if (definition2.stateOrder.size < 2) {
+    if (definition.stateOrder.size < 2) {
         return
     }
-    val index = definition2.stateOrder.indexOf(current)
+    val index = definition.stateOrder.indexOf(current)
     // An unknown current state (index -1) counts as index 0, so the first tap moves to
     // stateOrder[1]. For example, with order [off, on]: current "on" gives (1+1)%2 = 0, so "off";
     // an unknown state gives "on".
-    val next = definition2.stateOrder[((if (index >= 0) index else 0) + 1) % definition2.stateOrder.size]
-    // The next state is tried on a copy of map1 first. If the simulator reports a short circuit,
-    // the live map is left untouched and the switch is refused.
-    val nextStates = LinkedHashMap<String, String>(map1)
+    val next = definition.stateOrder[((if (index >= 0) index else 0) + 1) % definition.stateOrder.size]
+    // The next state is tried on a copy of effectiveStates first. If the simulator reports a short
+    // circuit, the live map is left untouched and the switch is refused.
+    val nextStates = LinkedHashMap<String, String>(effectiveStates)
     nextStates.put(instance.id, next)
     if (CircuitSimulator.evaluate(
-            definition,
-            state6.value,
+            scenario,
+            wiresState.value,
             nextStates,
-            state12.value
+            manuallyClosedContactorIdsState.value
         ).shortCircuit
     ) {
-        state3.value = "\u64cd\u4f5c\u88ab\u963b\u6b62\uff1a\u5f53\u524d\u63a5\u7ebf\u5b58\u5728\u77ed\u8def\uff0c\u4e0d\u80fd\u5408\u95f8"
-        val message = state3.value!!
-        state4.value = message
+        warningMessageState.value = "\u64cd\u4f5c\u88ab\u963b\u6b62\uff1a\u5f53\u524d\u63a5\u7ebf\u5b58\u5728\u77ed\u8def\uff0c\u4e0d\u80fd\u5408\u95f8"
+        val message = warningMessageState.value!!
+        statusState.value = message
         view.hapticReject()
     } else {
         // State changes go through commit as a closure, not a direct put. The momentary press
         // above is the exception.
         commit(
-            state5, map, state6, state7, state8, state9, state10, state11,
-            { map[instance.id] = next }
+            undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+            instancePositionsState, nextWireIdState, redoStackState,
+            { states[instance.id] = next }
         )
-        state4.value = definition2.displayName + "\u72b6\u6001\u5df2\u5207\u6362"
+        statusState.value = definition.displayName + "\u72b6\u6001\u5df2\u5207\u6362"
         view.hapticTick()
     }
 }
