@@ -2436,84 +2436,88 @@ private fun handleDeviceTap(
 
 private fun handleDeviceLongPress(
     teaching: Boolean,
-    definition: ScenarioDefinition,
+    scenario: ScenarioDefinition,
     view: View,
-    map: SnapshotStateMap<String, String>,
-    state: MutableState<Boolean>,
-    state1: MutableState<String?>,
-    state2: MutableState<String>,
-    definition1: ScenarioDefinition,
-    map1: Map<String, DeviceDefinition>,
-    state3: MutableState<List<DeviceInstance>>,
-    state4: MutableState<Set<String>>,
-    state5: MutableState<Map<String, Vec2>>,
-    state6: MutableState<List<WireConnection>>,
-    state7: MutableState<Set<String>>,
+    states: SnapshotStateMap<String, String>,
+    editModeState: MutableState<Boolean>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
     instance: DeviceInstance
 ) {
-    // The long-press force applies only to contactors, outside teaching mode, and only while the
-    // state flag is false.
-    if (!state.value && !teaching && definition.definitionFor(instance).electrical.model == "contactor") {
-        val instances = definition.instances
+    // The long-press force applies only to contactors, outside teaching mode, and only while
+    // editModeState is false.
+    if (!editModeState.value && !teaching &&
+        scenario.definitionFor(instance).electrical.model == "contactor"
+    ) {
+        val instances = scenario.instances
         // A tripped thermal relay forbids forcing any contactor closed.
         for (other in instances) {
-            val definition2 = definition.definitionFor(other)
-            if (definition2.electrical.model == "thermal_overload_relay" &&
-                map[other.id] == definition2.stateFor(
+            val otherDefinition = scenario.definitionFor(other)
+            if (otherDefinition.electrical.model == "thermal_overload_relay" &&
+                states[other.id] == otherDefinition.stateFor(
                     "tripped",
                     "tripped"
                 )
             ) {
-                state1.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u52a8\u4f5c\uff0c\u7981\u6b62\u5f3a\u5236\u5438\u5408\u63a5\u89e6\u5668\uff0c\u5fc5\u987b\u5148\u6392\u9664\u8fc7\u8f7d\u5e76\u590d\u4f4d"
-                val message = state1.value!!
-                state2.value = message
+                warningMessageState.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u52a8\u4f5c\uff0c\u7981\u6b62\u5f3a\u5236\u5438\u5408\u63a5\u89e6\u5668\uff0c\u5fc5\u987b\u5148\u6392\u9664\u8fc7\u8f7d\u5e76\u590d\u4f4d"
+                val message = warningMessageState.value!!
+                statusState.value = message
                 view.hapticReject()
                 return
             }
         }
-        val instances1 = definition.instances
+        val instances1 = scenario.instances
         // This collects every contactor whose state equals its "energized" state, with "closed" as
         // the fallback name. These count as closed in the check below.
         val energized = ArrayList<DeviceInstance>()
-        for (element in instances1) {
-            val definition2 = definition.definitionOrNull(element)
-            if (definition2?.electrical?.model == "contactor" && map[element.id] == definition.definitionFor(element).stateFor(
+        for (other in instances1) {
+            val otherDefinition = scenario.definitionOrNull(other)
+            if (otherDefinition?.electrical?.model == "contactor" && states[other.id] == scenario.definitionFor(other).stateFor(
                     "energized",
                     "closed"
                 )
             ) {
-                energized.add(element)
+                energized.add(other)
             }
         }
         val energizedIds = ArrayList<String>(energized.size)
         val size = energized.size
         var i = 0
         while (i < size) {
-            val element2 = energized[i]
+            val contactor = energized[i]
             i++
-            energizedIds.add(element2.id)
+            energizedIds.add(contactor.id)
         }
-        // The check uses the scenario built from definition1, not definition. It treats the closed
+        // The check uses the scenario built from baseScenario, not scenario. It treats the closed
         // contactors and this instance as part of the id set, so a clash with another closed
         // contactor shows up before anything changes.
         val evaluation = CircuitSimulator.evaluate(
-            buildScenario(definition1, map1, state3, state4, state5),
-            state6.value,
-            map.toMap(),
-            state7.value + energizedIds + instance.id
+            buildScenario(
+                baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState
+            ),
+            wiresState.value,
+            states.toMap(),
+            manuallyClosedContactorIdsState.value + energizedIds + instance.id
         )
         if (evaluation.shortCircuit) {
-            state1.value = "\u5df2\u963b\u6b62\uff1a\u5f3a\u5236\u6309\u4e0b\u8fd9\u4e2a\u63a5\u89e6\u5668\u4f1a\u9020\u6210\u76f8\u95f4\u77ed\u8def\uff08\u53e6\u4e00\u4e2a\u63a5\u89e6\u5668\u8fd8\u5728\u5438\u5408\uff09\u3002\u8bf7\u5148\u6309\u505c\u6b62\u6309\u94ae\u8ba9\u7ebf\u8def\u505c\u4e0b\u6765\u3002"
-            val message = state1.value!!
-            state2.value = message
+            warningMessageState.value = "\u5df2\u963b\u6b62\uff1a\u5f3a\u5236\u6309\u4e0b\u8fd9\u4e2a\u63a5\u89e6\u5668\u4f1a\u9020\u6210\u76f8\u95f4\u77ed\u8def\uff08\u53e6\u4e00\u4e2a\u63a5\u89e6\u5668\u8fd8\u5728\u5438\u5408\uff09\u3002\u8bf7\u5148\u6309\u505c\u6b62\u6309\u94ae\u8ba9\u7ebf\u8def\u505c\u4e0b\u6765\u3002"
+            val message = warningMessageState.value!!
+            statusState.value = message
             view.hapticReject()
             return
         }
         // The instance joins the set only after both the relay check and the short-circuit check
         // pass. Either rejection returns with the set unchanged.
-        state7.value = state7.value + instance.id
+        manuallyClosedContactorIdsState.value = manuallyClosedContactorIdsState.value + instance.id
         view.hapticConfirm()
-        state2.value = "KM \u5f3a\u5236\u5438\u5408\u4e2d\uff08\u624b\u6309\u8854\u94c1\uff09\uff1a\u677e\u5f00\u624b\u6307\u5373\u4ea4\u7ed9\u7ebf\u5708\u51b3\u5b9a\u662f\u5426\u4fdd\u6301"
+        statusState.value = "KM \u5f3a\u5236\u5438\u5408\u4e2d\uff08\u624b\u6309\u8854\u94c1\uff09\uff1a\u677e\u5f00\u624b\u6307\u5373\u4ea4\u7ed9\u7ebf\u5708\u51b3\u5b9a\u662f\u5426\u4fdd\u6301"
     }
 }
 
