@@ -2523,41 +2523,46 @@ private fun handleDeviceLongPress(
 
 private fun onContactorRelease(
     scenario: ScenarioDefinition,
-    editStates: SnapshotStateMap<String, String>,
-    pressLocked: MutableState<Boolean>,
-    heldIds: MutableState<Set<String>>,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    status: MutableState<String>,
+    states: SnapshotStateMap<String, String>,
+    editModeState: MutableState<Boolean>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
     instance: DeviceInstance,
 ) {
-    // While presses are locked, releases are ignored too, so held ids stay as they are.
-    if (pressLocked.value) return
+    // In edit mode releases are ignored too, so manuallyClosedContactorIdsState stays as it is.
+    if (editModeState.value) return
     if (scenario.definitionFor(instance).electrical.model != "contactor") return
     // The finger is dropped from the held set whatever the simulation decides.
-    heldIds.value = heldIds.value - instance.id
+    manuallyClosedContactorIdsState.value = manuallyClosedContactorIdsState.value - instance.id
     // 手指放开后，线圈若已断电，接触器回到断开。
-    val liveScenario = buildScenario(definition, deviceMap, instances, removedIds, positions)
+    val liveScenario = buildScenario(
+        baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState
+    )
     // The coil is evaluated against the current wires and states. If it is still energized, the
     // contactor keeps itself closed after the finger leaves.
-    val holding = CircuitSimulator.evaluate(liveScenario, wires.value, editStates.toMap(), emptySet())
+    val holding = CircuitSimulator.evaluate(liveScenario, wiresState.value, states.toMap(), emptySet())
         .energizedCoilInstanceIds.contains(instance.id)
     // The state is only changed when the coil has dropped out. A holding contactor keeps its
     // closed state untouched.
     if (!holding) {
         val device = scenario.definitionFor(instance)
-        commit(undoStack, editStates, wires, instances, removedIds, positions, wireIdCounter, redoStack) {
-            editStates[instance.id] = device.stateFor("deEnergized", "open")
+        commit(
+            undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+            instancePositionsState, nextWireIdState, redoStackState
+        ) {
+            states[instance.id] = device.stateFor("deEnergized", "open")
         }
     }
-    status.value = if (holding) {
+    statusState.value = if (holding) {
             "\u5df2\u677e\u5f00\u624b\u6307\uff1a\u7ebf\u5708\u6709\u7535\uff0c\u63a5\u89e6\u5668\u4fdd\u6301\u5438\u5408\uff08\u8981\u91ca\u653e\u8bf7\u6309\u505c\u6b62\u6309\u94ae\u6216\u65ad\u95f8\uff09"
         } else {
             "\u5df2\u677e\u5f00\u624b\u6307\uff1a\u7ebf\u5708\u6ca1\u6709\u5f97\u7535\uff0c\u63a5\u89e6\u5668\u5df2\u91ca\u653e"
@@ -2568,27 +2573,27 @@ private fun onMomentaryDevicePress(
     teaching: Boolean,
     scenario: ScenarioDefinition,
     view: View,
-    editStates: SnapshotStateMap<String, String>,
-    pressLocked: MutableState<Boolean>,
+    states: SnapshotStateMap<String, String>,
+    editModeState: MutableState<Boolean>,
     step: TeachingTestStep?,
-    teachingPhase: MutableState<TeachingPhase>,
-    teachingCount: MutableIntState,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingActionsState: MutableIntState,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     instance: DeviceInstance,
     isPress: Boolean,
 ) {
-    if (pressLocked.value) return
+    if (editModeState.value) return
     // The check applies only to presses. A release always goes through, so a held device can't get
     // stuck pressed.
-    if (teaching && isPress && !teachingAllowsDevicePress(step, teachingPhase, instance)) return
+    if (teaching && isPress && !teachingAllowsDevicePress(step, teachingPhaseState, instance)) return
     val device = scenario.definitionFor(instance)
     // At least two states are required. The first is the released state and the second is the
     // pressed state.
@@ -2597,27 +2602,27 @@ private fun onMomentaryDevicePress(
     val pressedState = device.stateOrder.getOrElse(1) { releasedState }
     if (teaching && isPress) {
         // Teaching counts only presses, so one press and release counts once.
-        teachingCount.intValue = teachingCount.intValue + 1
+        teachingActionsState.intValue = teachingActionsState.intValue + 1
     }
     if (isPress) {
         view.hapticTick()
     }
-    editStates[instance.id] = if (isPress) pressedState else releasedState
+    states[instance.id] = if (isPress) pressedState else releasedState
     // Release is the only point where dependent contactors are settled, so a press never drops
     // them.
     if (!isPress) {
         settleMomentaryRelease(
             scenario,
-            editStates,
-            definition,
-            deviceMap,
-            instances,
-            removedIds,
-            positions,
-            wires,
-            undoStack,
-            wireIdCounter,
-            redoStack,
+            states,
+            baseScenario,
+            componentsMap,
+            addedInstancesState,
+            removedInstanceIdsState,
+            instancePositionsState,
+            wiresState,
+            undoStackState,
+            nextWireIdState,
+            redoStackState,
             instance.id,
         )
     }
