@@ -2631,68 +2631,72 @@ private fun onMomentaryDevicePress(
 private fun onTeachingTerminalClick(
     step: TeachingWiringStep?,
     view: View,
-    feedback: MutableState<Pair<Int, String>?>,
-    pendingTerminal: MutableState<TerminalRef?>,
-    definition: ScenarioDefinition,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    scenario: ScenarioDefinition,
     router: OrthogonalWireRouter,
-    map: Map<String, String>,
-    hint: MutableState<String?>,
-    note: MutableState<String>,
-    wires: MutableState<List<WireConnection>>,
-    wireIdCounter: MutableIntState,
-    heldIds: MutableState<Set<String>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    editStates: SnapshotStateMap<String, String>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    effectiveStates: Map<String, String>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    wiresState: MutableState<List<WireConnection>>,
+    nextWireIdState: MutableIntState,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     script: TeachingScript?,
-    teachingPhase: MutableState<TeachingPhase>,
-    status: MutableState<String?>,
-    wiringMode: MutableState<Boolean>,
-    stepIndex: MutableIntState,
-    attempts: MutableIntState,
-    dialog: MutableState<TeachingDialog?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    teachingIndexState: MutableIntState,
+    teachingDialogState: MutableState<TeachingDialog?>,
     terminal: TerminalRef,
 ) {
     // With no current wiring step, a click does nothing at all, not even a refusal.
-    val s = step ?: return
+    val wiringStep = step ?: return
     // The step's own terminal ref is kept, not the clicked one. Either end may be picked first, so
     // the wire's direction follows click order.
     val accepted = when (terminal) {
-        s.from -> s.from
-        s.to -> s.to
+        wiringStep.from -> wiringStep.from
+        wiringStep.to -> wiringStep.to
         else -> null
     }
     if (accepted == null) {
-        teachingRefuse(view, feedback)
+        teachingRefuse(view, teachingToastState)
         return
     }
-    val first = pendingTerminal.value
+    val first = teachingSelectedState.value
     if (first == null) {
-        pendingTerminal.value = accepted
+        teachingSelectedState.value = accepted
         view.hapticTick()
         return
     }
     if (first == accepted) {
         // 点回同一个端子：取消这次选择，不按失败计数
-        pendingTerminal.value = null
+        teachingSelectedState.value = null
         view.hapticTick()
         return
     }
     val ok = addWire(
-        definition, router, map, hint, note, wires, wireIdCounter, heldIds,
-        undoStack, editStates, instances, removedIds, positions, redoStack,
+        scenario, router, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
+        manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
+        instancePositionsState, redoStackState,
         first, accepted,
     )
     // The pending terminal is cleared even when addWire fails, so a retry needs both ends picked
     // again.
-    pendingTerminal.value = null
+    teachingSelectedState.value = null
     if (ok) {
         view.hapticConfirm()
         // Teaching moves to the next step only after the wire is accepted.
-        advanceTeaching(script, teachingPhase, pendingTerminal, status, wiringMode, stepIndex, attempts, dialog)
+        advanceTeaching(
+            script, teachingPhaseState, teachingSelectedState, teachingHintState, teachingSatisfiedState,
+            teachingActionsState, teachingIndexState, teachingDialogState
+        )
     } else {
         view.hapticReject()
     }
