@@ -2335,8 +2335,7 @@ private fun handleDeviceTap(
     // Controlled devices never change on a tap. Only a message and a reject haptic result.
     if (definition.interactionType == "controlled") {
         warningMessageState.value = "\u63a5\u89e6\u5668\u4e0d\u80fd\u624b\u52a8\u5438\u5408\u3002\u5fc5\u987b\u8ba9 A1-A2 \u7ebf\u5708\u5f97\u7535\uff1b\u957f\u6309 KM \u53ef\u8fdb\u5165\u5f3a\u5236\u6d4b\u8bd5\u5438\u5408\u3002"
-        val message = warningMessageState.value!!
-        statusState.value = message
+        statusState.value = warningMessageState.value!!
         view.hapticReject()
         return
     }
@@ -2418,8 +2417,7 @@ private fun handleDeviceTap(
         ).shortCircuit
     ) {
         warningMessageState.value = "\u64cd\u4f5c\u88ab\u963b\u6b62\uff1a\u5f53\u524d\u63a5\u7ebf\u5b58\u5728\u77ed\u8def\uff0c\u4e0d\u80fd\u5408\u95f8"
-        val message = warningMessageState.value!!
-        statusState.value = message
+        statusState.value = warningMessageState.value!!
         view.hapticReject()
     } else {
         // State changes go through commit as a closure, not a direct put. The momentary press
@@ -2456,9 +2454,8 @@ private fun handleDeviceLongPress(
     if (!editModeState.value && !teaching &&
         scenario.definitionFor(instance).electrical.model == "contactor"
     ) {
-        val instances = scenario.instances
         // A tripped thermal relay forbids forcing any contactor closed.
-        for (other in instances) {
+        for (other in scenario.instances) {
             val otherDefinition = scenario.definitionFor(other)
             if (otherDefinition.electrical.model == "thermal_overload_relay" &&
                 states[other.id] == otherDefinition.stateFor(
@@ -2467,17 +2464,15 @@ private fun handleDeviceLongPress(
                 )
             ) {
                 warningMessageState.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u52a8\u4f5c\uff0c\u7981\u6b62\u5f3a\u5236\u5438\u5408\u63a5\u89e6\u5668\uff0c\u5fc5\u987b\u5148\u6392\u9664\u8fc7\u8f7d\u5e76\u590d\u4f4d"
-                val message = warningMessageState.value!!
-                statusState.value = message
+                statusState.value = warningMessageState.value!!
                 view.hapticReject()
                 return
             }
         }
-        val instances1 = scenario.instances
         // This collects every contactor whose state equals its "energized" state, with "closed" as
         // the fallback name. These count as closed in the check below.
         val energized = ArrayList<DeviceInstance>()
-        for (other in instances1) {
+        for (other in scenario.instances) {
             val otherDefinition = scenario.definitionOrNull(other)
             if (otherDefinition?.electrical?.model == "contactor" && states[other.id] == scenario.definitionFor(other).stateFor(
                     "energized",
@@ -2508,8 +2503,7 @@ private fun handleDeviceLongPress(
         )
         if (evaluation.shortCircuit) {
             warningMessageState.value = "\u5df2\u963b\u6b62\uff1a\u5f3a\u5236\u6309\u4e0b\u8fd9\u4e2a\u63a5\u89e6\u5668\u4f1a\u9020\u6210\u76f8\u95f4\u77ed\u8def\uff08\u53e6\u4e00\u4e2a\u63a5\u89e6\u5668\u8fd8\u5728\u5438\u5408\uff09\u3002\u8bf7\u5148\u6309\u505c\u6b62\u6309\u94ae\u8ba9\u7ebf\u8def\u505c\u4e0b\u6765\u3002"
-            val message = warningMessageState.value!!
-            statusState.value = message
+            statusState.value = warningMessageState.value!!
             view.hapticReject()
             return
         }
