@@ -1498,28 +1498,27 @@ private fun DrawScope.drawK23Board(
     zoomState: MutableFloatState,
     canvasWidth: Float,
     canvasHeight: Float,
-    definition: ScenarioDefinition,
+    scenario: ScenarioDefinition,
     wires: List<WireConnection>,
     hintTerminals: List<TerminalRef>,
     hintInstanceIds: List<String>,
     simulation: SimulationResult,
     textMeasurer: TextMeasurer,
     energyByInstance: Map<String, Double>,
-    planMode: Boolean,
-    selectedInstanceId: String?,
+    editMode: Boolean,
+    selectedDeviceId: String?,
     store: AssetImageStore,
     fanAngleState: State<Float>,
     pendingTerminal: TerminalRef?,
     selectedWireId: String?,
     hintPulseState: State<Float>,
-    hintAlphaState: State<Float>,
+    hintPhaseState: State<Float>,
 ) {
-    val locale = Locale.US
     val pan by panState
     val zoom by zoomState
     val fanAngle by fanAngleState
     val hintPulse by hintPulseState
-    val hintAlpha by hintAlphaState
+    val hintPhase by hintPhaseState
     // Translate then scale about the origin, so a world point p lands on screen at p * zoom + pan.
     // The view bounds below invert that mapping.
     withTransform({
@@ -1556,8 +1555,8 @@ private fun DrawScope.drawK23Board(
 
         // Sorting by id gives a stable paint order, so overlapping devices always stack the same
         // way.
-        for (instance in definition.instances.sortedBy { it.id }) {
-            val def = definition.definitionOrNull(instance) ?: continue
+        for (instance in scenario.instances.sortedBy { it.id }) {
+            val def = scenario.definitionOrNull(instance) ?: continue
             // Before the simulation reports a state, the instance's initial state is used. An
             // unknown state falls back to the default state's image. If neither resolves, only a
             // fan device is still drawn.
@@ -1618,7 +1617,7 @@ private fun DrawScope.drawK23Board(
             }
 
             // No badge is drawn for direction 0.
-            if (definition.isMotor(instance) && motorDirection != 0) {
+            if (scenario.isMotor(instance) && motorDirection != 0) {
                 drawMotorDirectionBadge(instance, def, motorDirection, textMeasurer)
             }
 
@@ -1732,7 +1731,7 @@ private fun DrawScope.drawK23Board(
                     // A missing current shows 0 and is drawn grey.
                     val current = simulation.measuredCurrentByInstance[instance.id] ?: 0f
                     val currentText = "I=" + String.format(
-                        locale,
+                        Locale.US,
                         "%." + measurement.auxDecimals + "f %s",
                         current,
                         measurement.auxUnit,
@@ -1755,7 +1754,7 @@ private fun DrawScope.drawK23Board(
                 }
             }
 
-            if (planMode && selectedInstanceId == instance.id) {
+            if (editMode && selectedDeviceId == instance.id) {
                 // Without visualBounds the outline covers the whole base size. abs() handles
                 // corners swapped by rotation or mirroring.
                 val bounds = def.visualBounds ?: RectD(0f, 0f, def.baseWidth, def.baseHeight)
@@ -1772,8 +1771,8 @@ private fun DrawScope.drawK23Board(
 
         // Terminals are drawn in a second pass so they sit above every device image, not just
         // their own.
-        for (instance in definition.instances.sortedBy { it.id }) {
-            val def = definition.definitionOrNull(instance) ?: continue
+        for (instance in scenario.instances.sortedBy { it.id }) {
+            val def = scenario.definitionOrNull(instance) ?: continue
             val visualState = simulation.instanceStates[instance.id] ?: instance.initialState
             for (terminal in def.terminals) {
                 val position = instance.toWorld(terminal.position)
@@ -1908,8 +1907,8 @@ private fun DrawScope.drawK23Board(
         // Wires are drawn after terminals and cover their dots. A wire is skipped when either end
         // cannot be resolved.
         for (wire in wires) {
-            val start = definition.terminalPositionOrNull(wire.from) ?: continue
-            val end = definition.terminalPositionOrNull(wire.to) ?: continue
+            val start = scenario.terminalPositionOrNull(wire.from) ?: continue
+            val end = scenario.terminalPositionOrNull(wire.to) ?: continue
             // The route is edited on a copy, so wire.path itself is left unchanged.
             val route = wire.path.toMutableList()
             if (route.size >= 2) {
@@ -1930,7 +1929,7 @@ private fun DrawScope.drawK23Board(
             }
             // The selection halo is drawn first so the wire paints over it. It extends 5 screen px
             // beyond each side of the wire.
-            if (planMode && selectedWireId == wire.id) {
+            if (editMode && selectedWireId == wire.id) {
                 drawPath(
                     path,
                     SelectedColor.copy(alpha = 0.5f),
@@ -1969,20 +1968,20 @@ private fun DrawScope.drawK23Board(
         // Only the first two hint terminals get a connecting line, but every hint terminal gets a
         // halo. Hints are drawn last, so they sit on top of everything.
         if (hintTerminals.size >= 2) {
-            val hintStart = definition.terminalPositionOrNull(hintTerminals[0])
-            val hintEnd = definition.terminalPositionOrNull(hintTerminals[1])
+            val hintStart = scenario.terminalPositionOrNull(hintTerminals[0])
+            val hintEnd = scenario.terminalPositionOrNull(hintTerminals[1])
             if (hintStart != null && hintEnd != null) {
-                drawTeachingWireHint(hintStart, hintEnd, zoom, hintPulse, hintAlpha)
+                drawTeachingWireHint(hintStart, hintEnd, zoom, hintPulse, hintPhase)
             }
         }
         for (ref in hintTerminals) {
-            val position = definition.terminalPositionOrNull(ref) ?: continue
-            drawTeachingTerminalHalo(position, zoom, hintPulse, hintAlpha)
+            val position = scenario.terminalPositionOrNull(ref) ?: continue
+            drawTeachingTerminalHalo(position, zoom, hintPulse, hintPhase)
         }
         for (instanceId in hintInstanceIds) {
             // Hint ids that match no instance or no definition are skipped.
-            val instance = definition.instances.firstOrNull { it.id == instanceId } ?: continue
-            val def = definition.definitionOrNull(instance) ?: continue
+            val instance = scenario.instances.firstOrNull { it.id == instanceId } ?: continue
+            val def = scenario.definitionOrNull(instance) ?: continue
             val bounds = def.visualBounds ?: RectD(0f, 0f, def.baseWidth, def.baseHeight)
             drawTeachingInstanceRing(instance.transformedRect(bounds), zoom, hintPulse)
         }
@@ -1993,84 +1992,91 @@ private fun DrawScope.drawK23Board(
 // device state switching, and contactor and thermal relay interlocks.
 
 private fun confirmTeachingDialog(
-    definition: ScenarioDefinition,
+    baseScenario: ScenarioDefinition,
     context: Context,
-    s: String,
-    state: MutableState<Set<String>>,
-    map: Map<String, Vec2>,
-    map1: SnapshotStateMap<String, String>,
-    state1: MutableState<List<WireConnection>>,
-    state2: MutableState<List<DeviceInstance>>,
-    state3: MutableState<Set<String>>,
-    state4: MutableState<Map<String, Vec2>>,
-    state5: MutableIntState,
-    state6: MutableIntState,
-    state7: MutableState<List<WireEditorSnapshot>>,
-    state8: MutableState<List<WireEditorSnapshot>>,
-    map2: SnapshotStateMap<String, Double>,
-    state9: MutableState<Boolean>,
-    state10: MutableState<Boolean>,
-    state11: MutableState<TerminalRef?>,
-    state12: MutableState<String?>,
-    state13: MutableState<String?>,
-    state14: MutableState<TeachingPhase>,
-    state15: MutableIntState,
-    state16: MutableState<TerminalRef?>,
-    state17: MutableState<String?>,
-    state18: MutableState<Pair<Int, String>?>,
-    state19: MutableIntState,
-    state20: MutableState<Boolean>,
-    state21: MutableState<Boolean>,
-    state22: MutableState<TeachingDialog?>,
-    state23: MutableState<String>
+    subjectId: String,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    defaultPositions: Map<String, Vec2>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextGeneratedInstanceState: MutableIntState,
+    nextWireIdState: MutableIntState,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    meterEnergyWh: SnapshotStateMap<String, Double>,
+    editModeState: MutableState<Boolean>,
+    libraryVisibleState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingRunningState: MutableState<Boolean>,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>
 ) {
     // Reset order: empty the set, reset wiring and device states through commit, restore energy
-    // per instance, clear the stored scene, layout and energy for s, then begin teaching.
-    state.value = emptySet()
-    val reset = { resetScene(map, map1, definition, state1, state2, state3, state4, state5, state6) }
+    // per instance, clear the stored scene, layout and energy for subjectId, then begin teaching.
+    manuallyClosedContactorIdsState.value = emptySet()
     commit(
-        state7, map1, state1, state2, state3, state4, state6, state8,
-        reset
+        undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
+        nextWireIdState, redoStackState,
+        {
+            resetScene(
+                defaultPositions, states, baseScenario, wiresState, addedInstancesState, removedInstanceIdsState,
+                instancePositionsState, nextGeneratedInstanceState, nextWireIdState
+            )
+        }
     )
-    for (instance in definition.instances) {
-        // Energy is restored only for instances in the definition. Other keys in map2 are left as
-        // they are.
-        map2.put(instance.id, instance.initialEnergyWh)
+    for (instance in baseScenario.instances) {
+        // Energy is restored only for instances in baseScenario. Other keys in meterEnergyWh are left
+        // as they are.
+        meterEnergyWh.put(instance.id, instance.initialEnergyWh)
     }
-    SceneStatePreferences.clear(context, s)
-    LayoutPreferences.clear(context, s)
-    EnergyPreferences.clearSubject(context, s)
+    SceneStatePreferences.clear(context, subjectId)
+    LayoutPreferences.clear(context, subjectId)
+    EnergyPreferences.clearSubject(context, subjectId)
     beginTeaching(
-        state9, state10, state11, state12, state13, state14, state15, state16, state17,
-        state18, state19, state20, state21, state22, state23
+        editModeState, libraryVisibleState, pendingTerminalState, selectedDeviceIdState, selectedWireIdState,
+        teachingPhaseState, teachingIndexState, teachingSelectedState, teachingHintState, teachingToastState,
+        teachingActionsState, teachingSatisfiedState, teachingRunningState, teachingDialogState, statusState
     )
 }
 
 /**
- * Clears wires and the other two states, puts positions back to map, and sets both counters to 1.
+ * Clears wires and the other two states, puts positions back to defaultPositions, and sets both counters
+ * to 1.
  */
 private fun resetScene(
-    map: Map<String, Vec2>,
-    map1: SnapshotStateMap<String, String>,
-    definition: ScenarioDefinition,
-    state: MutableState<List<WireConnection>>,
-    state1: MutableState<List<DeviceInstance>>,
-    state2: MutableState<Set<String>>,
-    state3: MutableState<Map<String, Vec2>>,
-    state4: MutableIntState,
-    state5: MutableIntState
+    defaultPositions: Map<String, Vec2>,
+    states: SnapshotStateMap<String, String>,
+    baseScenario: ScenarioDefinition,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextGeneratedInstanceState: MutableIntState,
+    nextWireIdState: MutableIntState
 ) {
-    state.value = emptyList()
-    state1.value = emptyList()
-    state2.value = emptySet()
-    state3.value = map
-    state4.intValue = 1
-    state5.intValue = 1
-    // Clearing before refilling drops ids that are not in definition.instances. Only the
+    wiresState.value = emptyList()
+    addedInstancesState.value = emptyList()
+    removedInstanceIdsState.value = emptySet()
+    instancePositionsState.value = defaultPositions
+    nextGeneratedInstanceState.intValue = 1
+    nextWireIdState.intValue = 1
+    // Clearing before refilling drops ids that are not in baseScenario.instances. Only the
     // scenario's own instances keep a state.
-    map1.clear()
-    for (instance in definition.instances) {
-        map1.put(instance.id, instance.initialState)
+    states.clear()
+    for (instance in baseScenario.instances) {
+        states.put(instance.id, instance.initialState)
     }
 }
 
@@ -2078,66 +2084,67 @@ private fun resetScene(
  * Switches to the Test phase. Both counters go to 0 and the flag is cleared.
  */
 private fun startTeachingTest(
-    state: MutableState<TeachingDialog?>,
-    state1: MutableState<TeachingPhase>,
-    state2: MutableIntState,
-    state3: MutableState<TerminalRef?>,
-    state4: MutableState<String?>,
-    state5: MutableIntState,
-    state6: MutableState<Boolean>,
-    state7: MutableState<String>
+    teachingDialogState: MutableState<TeachingDialog?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingIndexState: MutableIntState,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    teachingHintState: MutableState<String?>,
+    teachingActionsState: MutableIntState,
+    teachingSatisfiedState: MutableState<Boolean>,
+    statusState: MutableState<String>
 ) {
-    state.value = null
-    state1.value = TeachingPhase.Test
-    state2.intValue = 0
-    state3.value = null
-    state4.value = null
-    state5.intValue = 0
-    state6.value = false
-    state7.value = "\u6559\u5b66\u6d4b\u8bd5\uff1a\u6309\u8003\u8bd5\u6d41\u7a0b\u9010\u9879\u64cd\u4f5c"
+    teachingDialogState.value = null
+    teachingPhaseState.value = TeachingPhase.Test
+    teachingIndexState.intValue = 0
+    teachingSelectedState.value = null
+    teachingHintState.value = null
+    teachingActionsState.intValue = 0
+    teachingSatisfiedState.value = false
+    statusState.value = "\u6559\u5b66\u6d4b\u8bd5\uff1a\u6309\u8003\u8bd5\u6d41\u7a0b\u9010\u9879\u64cd\u4f5c"
 }
 
 private fun handleTeachingAction(
     context: Context,
-    state: MutableState<TeachingDialog?>,
-    state1: MutableState<String>,
-    s: String
+    teachingDialogState: MutableState<TeachingDialog?>,
+    statusState: MutableState<String>,
+    json: String
 ) {
-    copyToClipboard(context, s)
-    // The state is cleared after the copy, and the status message is then set.
-    state.value = null
-    state1.value = "\u5df2\u590d\u5236\u5f53\u524d\u63a5\u7ebf\u53c2\u6570\u5230\u526a\u8d34\u677f"
+    copyToClipboard(context, json)
+    // The dialog is cleared after the copy, and the status message is then set.
+    teachingDialogState.value = null
+    statusState.value = "\u5df2\u590d\u5236\u5f53\u524d\u63a5\u7ebf\u53c2\u6570\u5230\u526a\u8d34\u677f"
 }
 
-private fun setCurrentOverlay(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setCurrentOverlay(libraryVisibleState: MutableState<Boolean>, visible: Boolean) {
+    libraryVisibleState.value = visible
 }
 
 private fun dropLibraryItem(
     context: Context,
     view: View,
-    definition: ScenarioDefinition,
-    state: MutableState<String?>,
-    state1: MutableIntState,
-    map: SnapshotStateMap<String, String>,
-    state2: MutableState<List<DeviceInstance>>,
-    state3: MutableState<Map<String, Vec2>>,
-    state4: MutableState<List<WireEditorSnapshot>>,
-    state5: MutableState<List<WireConnection>>,
-    state6: MutableState<Set<String>>,
-    state7: MutableIntState,
-    state8: MutableState<List<WireEditorSnapshot>>,
-    state9: MutableState<String>,
-    state10: MutableState<List<String>>,
+    scenario: ScenarioDefinition,
+    warningMessageState: MutableState<String?>,
+    nextGeneratedInstanceState: MutableIntState,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
+    recentComponentIdsState: MutableState<List<String>>,
     item: ComponentLibraryItem,
-    vec: Vec2
+    position: Vec2
 ) {
     addLibraryComponent(
-        definition, state, state1, map, state2, state3, state4, state5, state6, state7,
-        state8, state9, item, vec
+        scenario, warningMessageState, nextGeneratedInstanceState, states, addedInstancesState,
+        instancePositionsState, undoStackState, wiresState, removedInstanceIdsState, nextWireIdState,
+        redoStackState, statusState, item, position
     )
     // The library id is pushed to the recent list only after the component has been added.
-    state10.value = RecentComponentPreferences.push(context, item.definition.id)
+    recentComponentIdsState.value = RecentComponentPreferences.push(context, item.definition.id)
     view.hapticConfirm()
 }
 
@@ -2147,125 +2154,138 @@ private fun dropLibraryItem(
  */
 private fun selectDevice(
     view: View,
-    state: MutableState<String?>,
-    state1: MutableState<String?>,
-    s: String?
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>,
+    deviceId: String?
 ) {
-    state.value = s
-    if (s != null) {
-        state1.value = null
+    selectedDeviceIdState.value = deviceId
+    if (deviceId != null) {
+        selectedWireIdState.value = null
         view.hapticTick()
     }
 }
 
 private fun selectWire(
     view: View,
-    state: MutableState<String?>,
-    state1: MutableState<String?>,
-    s: String?
+    selectedWireIdState: MutableState<String?>,
+    selectedDeviceIdState: MutableState<String?>,
+    wireId: String?
 ) {
-    state.value = s
-    if (s != null) {
-        state1.value = null
+    selectedWireIdState.value = wireId
+    if (wireId != null) {
+        selectedDeviceIdState.value = null
         view.hapticTick()
     }
 }
 
 /**
- * Map plus Pair builds a new map in which the entry for s is replaced, so the state receives a
- * fresh value.
+ * Map plus Pair builds a new map in which the entry for instanceId is replaced, so the state receives
+ * a fresh value.
  */
-private fun updateLayout(state: MutableState<Map<String, Vec2>>, s: String, vec: Vec2) {
-    state.value = state.value + Pair(s, vec)
+private fun updateLayout(
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    instanceId: String,
+    position: Vec2
+) {
+    instancePositionsState.value = instancePositionsState.value + Pair(instanceId, position)
 }
 
 private fun beginInstanceMove(
     view: View,
-    state: MutableState<List<WireEditorSnapshot>>,
-    map: SnapshotStateMap<String, String>,
-    state1: MutableState<List<WireConnection>>,
-    state2: MutableState<List<DeviceInstance>>,
-    state3: MutableState<Set<String>>,
-    state4: MutableState<Map<String, Vec2>>,
-    state5: MutableIntState,
-    state6: MutableState<List<WireEditorSnapshot>>
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>
 ) {
-    pushHistory(state, map, state1, state2, state3, state4, state5, state6)
+    pushHistory(
+        undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
+        nextWireIdState, redoStackState
+    )
     view.hapticTick()
 }
 
 /**
- * This always drops the pending terminal. Both selections are cleared only while the flag is true.
+ * This always drops the pending terminal. Both selections are cleared only while editModeState is
+ * true.
  */
 private fun clearSelection(
-    state: MutableState<TerminalRef?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String?>,
-    state3: MutableState<String?>
+    pendingTerminalState: MutableState<TerminalRef?>,
+    editModeState: MutableState<Boolean>,
+    selectedDeviceIdState: MutableState<String?>,
+    selectedWireIdState: MutableState<String?>
 ) {
-    state.value = null
-    if (state1.value) {
-        state2.value = null
-        state3.value = null
+    pendingTerminalState.value = null
+    if (editModeState.value) {
+        selectedDeviceIdState.value = null
+        selectedWireIdState.value = null
     }
 }
 
 /**
- * Teaching mode sends every terminal click to the teaching handler and does not check state18.
+ * Teaching mode sends every terminal click to the teaching handler and does not check
+ * editModeState.
  */
 private fun handleTerminalTap(
     teaching: Boolean,
     view: View,
     step: TeachingWiringStep?,
-    state: MutableState<Pair<Int, String>?>,
-    state1: MutableState<TerminalRef?>,
-    definition: ScenarioDefinition,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    scenario: ScenarioDefinition,
     router: OrthogonalWireRouter,
-    map: Map<String, String>,
-    state2: MutableState<String?>,
-    state3: MutableState<String>,
-    state4: MutableState<List<WireConnection>>,
-    state5: MutableIntState,
-    state6: MutableState<Set<String>>,
-    state7: MutableState<List<WireEditorSnapshot>>,
-    map1: SnapshotStateMap<String, String>,
-    state8: MutableState<List<DeviceInstance>>,
-    state9: MutableState<Set<String>>,
-    state10: MutableState<Map<String, Vec2>>,
-    state11: MutableState<List<WireEditorSnapshot>>,
+    effectiveStates: Map<String, String>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    wiresState: MutableState<List<WireConnection>>,
+    nextWireIdState: MutableIntState,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     script: TeachingScript?,
-    state12: MutableState<TeachingPhase>,
-    state13: MutableState<String?>,
-    state14: MutableState<Boolean>,
-    state15: MutableIntState,
-    state16: MutableIntState,
-    state17: MutableState<TeachingDialog?>,
-    state18: MutableState<Boolean>,
-    state19: MutableState<TerminalRef?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    teachingIndexState: MutableIntState,
+    teachingDialogState: MutableState<TeachingDialog?>,
+    editModeState: MutableState<Boolean>,
+    pendingTerminalState: MutableState<TerminalRef?>,
     ref: TerminalRef
 ) {
     if (teaching) {
         onTeachingTerminalClick(
-            step, view, state, state1, definition, router, map, state2, state3,
-            state4, state5, state6, state7, map1, state8, state9, state10, state11, script, state12, state13,
-            state14, state15, state16, state17, ref
+            step, view, teachingToastState, teachingSelectedState, scenario, router, effectiveStates,
+            warningMessageState, statusState, wiresState, nextWireIdState, manuallyClosedContactorIdsState,
+            undoStackState, states, addedInstancesState, removedInstanceIdsState, instancePositionsState,
+            redoStackState, script, teachingPhaseState, teachingHintState, teachingSatisfiedState,
+            teachingActionsState, teachingIndexState, teachingDialogState, ref
         )
-    } else if (state18.value) {
-        val pending = state19.value
+    } else if (editModeState.value) {
+        val pending = pendingTerminalState.value
         // The first terminal is held as pending. Tapping it again cancels, and tapping a different
         // one tries addWire.
         if (pending == null) {
-            state19.value = ref
+            pendingTerminalState.value = ref
             view.hapticTick()
-            state3.value = "\u5df2\u9009\u62e9 " + ref.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
+            statusState.value = "\u5df2\u9009\u62e9 " + ref.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
         } else if (pending == ref) {
-            state19.value = null
+            pendingTerminalState.value = null
             view.hapticTick()
-            state3.value = "\u5df2\u53d6\u6d88\u7aef\u5b50\u9009\u62e9"
+            statusState.value = "\u5df2\u53d6\u6d88\u7aef\u5b50\u9009\u62e9"
         } else {
             if (addWire(
-                    definition, router, map, state2, state3, state4, state5, state6, state7, map1,
-                    state8, state9, state10, state11, pending, ref
+                    scenario, router, effectiveStates, warningMessageState, statusState, wiresState,
+                    nextWireIdState, manuallyClosedContactorIdsState, undoStackState, states,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, redoStackState,
+                    pending, ref
                 )
             ) {
                 view.hapticConfirm()
@@ -2274,81 +2294,84 @@ private fun handleTerminalTap(
             }
             // Pending is cleared whether or not addWire succeeded, so a rejected wire needs two
             // new taps.
-            state19.value = null
+            pendingTerminalState.value = null
         }
     }
 }
 
 private fun handleDeviceTap(
     teaching: Boolean,
-    definition: ScenarioDefinition,
-    map: SnapshotStateMap<String, String>,
+    scenario: ScenarioDefinition,
+    states: SnapshotStateMap<String, String>,
     view: View,
-    result: SimulationResult,
+    simulation: SimulationResult,
     scope: CoroutineScope,
-    map1: Map<String, String>,
-    state: MutableState<Boolean>,
+    effectiveStates: Map<String, String>,
+    editModeState: MutableState<Boolean>,
     step: TeachingTestStep?,
-    state1: MutableState<Pair<Int, String>?>,
-    state2: MutableIntState,
-    state3: MutableState<String?>,
-    state4: MutableState<String>,
-    state5: MutableState<List<WireEditorSnapshot>>,
-    state6: MutableState<List<WireConnection>>,
-    state7: MutableState<List<DeviceInstance>>,
-    state8: MutableState<Set<String>>,
-    state9: MutableState<Map<String, Vec2>>,
-    state10: MutableIntState,
-    state11: MutableState<List<WireEditorSnapshot>>,
-    state12: MutableState<Set<String>>,
-    definition1: ScenarioDefinition,
-    map2: Map<String, DeviceDefinition>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingActionsState: MutableIntState,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    wiresState: MutableState<List<WireConnection>>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
     instance: DeviceInstance
 ) {
-    // A tap is ignored while the state flag is true, or in teaching mode when the current step
-    // does not accept this device.
-    if (state.value || (teaching && !teachingAcceptsDevice(step, view, state1, state2, instance))) {
+    // A tap is ignored while editModeState is true, or in teaching mode when the current step does
+    // not accept this device.
+    if (editModeState.value ||
+        (teaching && !teachingAcceptsDevice(step, view, teachingToastState, teachingActionsState, instance))
+    ) {
         return
     }
-    val definition2 = definition.definitionFor(instance)
-    val current: String = map[instance.id] ?: instance.initialState
+    val definition = scenario.definitionFor(instance)
+    val current: String = states[instance.id] ?: instance.initialState
     // Controlled devices never change on a tap. Only a message and a reject haptic result.
-    if (definition2.interactionType == "controlled") {
-        state3.value = "\u63a5\u89e6\u5668\u4e0d\u80fd\u624b\u52a8\u5438\u5408\u3002\u5fc5\u987b\u8ba9 A1-A2 \u7ebf\u5708\u5f97\u7535\uff1b\u957f\u6309 KM \u53ef\u8fdb\u5165\u5f3a\u5236\u6d4b\u8bd5\u5438\u5408\u3002"
-        val message = state3.value!!
-        state4.value = message
+    if (definition.interactionType == "controlled") {
+        warningMessageState.value = "\u63a5\u89e6\u5668\u4e0d\u80fd\u624b\u52a8\u5438\u5408\u3002\u5fc5\u987b\u8ba9 A1-A2 \u7ebf\u5708\u5f97\u7535\uff1b\u957f\u6309 KM \u53ef\u8fdb\u5165\u5f3a\u5236\u6d4b\u8bd5\u5438\u5408\u3002"
+        statusState.value = warningMessageState.value!!
         view.hapticReject()
         return
     }
     // A thermal relay never cycles through stateOrder. A tap resets it when tripped, trips it only
-    // while result.motorRunning is true, and otherwise only shows a hint.
-    if (definition2.electrical.model == "thermal_overload_relay") {
-        val normal = definition2.stateFor("normal", "normal")
-        val tripped = definition2.stateFor("tripped", "tripped")
+    // while simulation.motorRunning is true, and otherwise only shows a hint.
+    if (definition.electrical.model == "thermal_overload_relay") {
+        val normal = definition.stateFor("normal", "normal")
+        val tripped = definition.stateFor("tripped", "tripped")
         when {
             // The tripped check comes first, so tapping a tripped relay always resets it, even
             // while the motor is reported running.
             current == tripped -> {
                 commit(
-                    state5, map, state6, state7, state8, state9, state10, state11,
-                    { map[instance.id] = normal }
+                    undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+                    instancePositionsState, nextWireIdState, redoStackState,
+                    { states[instance.id] = normal }
                 )
-                state4.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u590d\u4f4d\uff0c95-96 \u6062\u590d\u95ed\u5408"
+                statusState.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u590d\u4f4d\uff0c95-96 \u6062\u590d\u95ed\u5408"
                 view.hapticConfirm()
             }
-            result.motorRunning -> {
+            simulation.motorRunning -> {
                 // The id set that is passed as the last argument to CircuitSimulator.evaluate
                 // below is emptied before the trip is committed.
-                state12.value = emptySet()
+                manuallyClosedContactorIdsState.value = emptySet()
                 commit(
-                    state5, map, state6, state7, state8, state9, state10, state11,
-                    { map[instance.id] = tripped }
+                    undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+                    instancePositionsState, nextWireIdState, redoStackState,
+                    { states[instance.id] = tripped }
                 )
-                state4.value = "\u70ed\u7ee7\u7535\u5668\u8fc7\u8f7d\u52a8\u4f5c\uff1a95-96 \u65ad\u5f00\uff0c\u63a5\u89e6\u5668\u91ca\u653e"
+                statusState.value = "\u70ed\u7ee7\u7535\u5668\u8fc7\u8f7d\u52a8\u4f5c\uff1a95-96 \u65ad\u5f00\uff0c\u63a5\u89e6\u5668\u91ca\u653e"
                 view.hapticConfirm()
             }
             else -> {
-                state4.value = "\u70ed\u7ee7\u7535\u5668\u6b63\u5e38\uff1b\u7535\u52a8\u673a\u8fc7\u8f7d\u540e\u4f1a\u52a8\u4f5c"
+                statusState.value = "\u70ed\u7ee7\u7535\u5668\u6b63\u5e38\uff1b\u7535\u52a8\u673a\u8fc7\u8f7d\u540e\u4f1a\u52a8\u4f5c"
                 view.hapticTick()
             }
         }
@@ -2357,17 +2380,18 @@ private fun handleDeviceTap(
     // A momentary device is set to pressed directly, and the launched momentaryEffect is handed
     // the released state. A tap while it is already pressed does nothing but return, so repeated
     // taps don't stack effects.
-    if (definition2.interactionType == "momentary" && definition2.stateOrder.size >= 2) {
-        val released = definition2.stateOrder.first()
-        val pressed = definition2.stateOrder.getOrElse(1) { released }
+    if (definition.interactionType == "momentary" && definition.stateOrder.size >= 2) {
+        val released = definition.stateOrder.first()
+        val pressed = definition.stateOrder.getOrElse(1) { released }
         if (current != pressed) {
             view.hapticTick()
-            map.put(instance.id, pressed)
-            state4.value = definition2.displayName + "\u89e6\u70b9\u5df2\u52a8\u4f5c"
+            states.put(instance.id, pressed)
+            statusState.value = definition.displayName + "\u89e6\u70b9\u5df2\u52a8\u4f5c"
             scope.launch {
                 momentaryEffect(
-                    definition2, map, instance, pressed, released, definition, definition1, map2,
-                    state7, state8, state9, state6, state5, state10, state11
+                    definition, states, instance, pressed, released, scenario, baseScenario, componentsMap,
+                    addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
+                    nextWireIdState, redoStackState
                 )
             }
         }
@@ -2375,161 +2399,166 @@ private fun handleDeviceTap(
     }
     // Devices with fewer than two states cannot be toggled. The tap is ignored with no message or
     // haptic.
-    if (definition2.stateOrder.size < 2) {
+    if (definition.stateOrder.size < 2) {
         return
     }
-    val index = definition2.stateOrder.indexOf(current)
+    val index = definition.stateOrder.indexOf(current)
     // An unknown current state (index -1) counts as index 0, so the first tap moves to
     // stateOrder[1]. For example, with order [off, on]: current "on" gives (1+1)%2 = 0, so "off";
     // an unknown state gives "on".
-    val next = definition2.stateOrder[((if (index >= 0) index else 0) + 1) % definition2.stateOrder.size]
-    // The next state is tried on a copy of map1 first. If the simulator reports a short circuit,
-    // the live map is left untouched and the switch is refused.
-    val nextStates = LinkedHashMap<String, String>(map1)
+    val next = definition.stateOrder[((if (index >= 0) index else 0) + 1) % definition.stateOrder.size]
+    // The next state is tried on a copy of effectiveStates first. If the simulator reports a short
+    // circuit, the live map is left untouched and the switch is refused.
+    val nextStates = LinkedHashMap<String, String>(effectiveStates)
     nextStates.put(instance.id, next)
     if (CircuitSimulator.evaluate(
-            definition,
-            state6.value,
+            scenario,
+            wiresState.value,
             nextStates,
-            state12.value
+            manuallyClosedContactorIdsState.value
         ).shortCircuit
     ) {
-        state3.value = "\u64cd\u4f5c\u88ab\u963b\u6b62\uff1a\u5f53\u524d\u63a5\u7ebf\u5b58\u5728\u77ed\u8def\uff0c\u4e0d\u80fd\u5408\u95f8"
-        val message = state3.value!!
-        state4.value = message
+        warningMessageState.value = "\u64cd\u4f5c\u88ab\u963b\u6b62\uff1a\u5f53\u524d\u63a5\u7ebf\u5b58\u5728\u77ed\u8def\uff0c\u4e0d\u80fd\u5408\u95f8"
+        statusState.value = warningMessageState.value!!
         view.hapticReject()
     } else {
         // State changes go through commit as a closure, not a direct put. The momentary press
         // above is the exception.
         commit(
-            state5, map, state6, state7, state8, state9, state10, state11,
-            { map[instance.id] = next }
+            undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+            instancePositionsState, nextWireIdState, redoStackState,
+            { states[instance.id] = next }
         )
-        state4.value = definition2.displayName + "\u72b6\u6001\u5df2\u5207\u6362"
+        statusState.value = definition.displayName + "\u72b6\u6001\u5df2\u5207\u6362"
         view.hapticTick()
     }
 }
 
 private fun handleDeviceLongPress(
     teaching: Boolean,
-    definition: ScenarioDefinition,
+    scenario: ScenarioDefinition,
     view: View,
-    map: SnapshotStateMap<String, String>,
-    state: MutableState<Boolean>,
-    state1: MutableState<String?>,
-    state2: MutableState<String>,
-    definition1: ScenarioDefinition,
-    map1: Map<String, DeviceDefinition>,
-    state3: MutableState<List<DeviceInstance>>,
-    state4: MutableState<Set<String>>,
-    state5: MutableState<Map<String, Vec2>>,
-    state6: MutableState<List<WireConnection>>,
-    state7: MutableState<Set<String>>,
+    states: SnapshotStateMap<String, String>,
+    editModeState: MutableState<Boolean>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
     instance: DeviceInstance
 ) {
-    // The long-press force applies only to contactors, outside teaching mode, and only while the
-    // state flag is false.
-    if (!state.value && !teaching && definition.definitionFor(instance).electrical.model == "contactor") {
-        val instances = definition.instances
+    // The long-press force applies only to contactors, outside teaching mode, and only while
+    // editModeState is false.
+    if (!editModeState.value && !teaching &&
+        scenario.definitionFor(instance).electrical.model == "contactor"
+    ) {
         // A tripped thermal relay forbids forcing any contactor closed.
-        for (other in instances) {
-            val definition2 = definition.definitionFor(other)
-            if (definition2.electrical.model == "thermal_overload_relay" &&
-                map[other.id] == definition2.stateFor(
+        for (other in scenario.instances) {
+            val otherDefinition = scenario.definitionFor(other)
+            if (otherDefinition.electrical.model == "thermal_overload_relay" &&
+                states[other.id] == otherDefinition.stateFor(
                     "tripped",
                     "tripped"
                 )
             ) {
-                state1.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u52a8\u4f5c\uff0c\u7981\u6b62\u5f3a\u5236\u5438\u5408\u63a5\u89e6\u5668\uff0c\u5fc5\u987b\u5148\u6392\u9664\u8fc7\u8f7d\u5e76\u590d\u4f4d"
-                val message = state1.value!!
-                state2.value = message
+                warningMessageState.value = "\u70ed\u7ee7\u7535\u5668\u5df2\u52a8\u4f5c\uff0c\u7981\u6b62\u5f3a\u5236\u5438\u5408\u63a5\u89e6\u5668\uff0c\u5fc5\u987b\u5148\u6392\u9664\u8fc7\u8f7d\u5e76\u590d\u4f4d"
+                statusState.value = warningMessageState.value!!
                 view.hapticReject()
                 return
             }
         }
-        val instances1 = definition.instances
         // This collects every contactor whose state equals its "energized" state, with "closed" as
         // the fallback name. These count as closed in the check below.
         val energized = ArrayList<DeviceInstance>()
-        for (element in instances1) {
-            val definition2 = definition.definitionOrNull(element)
-            if (definition2?.electrical?.model == "contactor" && map[element.id] == definition.definitionFor(element).stateFor(
+        for (other in scenario.instances) {
+            val otherDefinition = scenario.definitionOrNull(other)
+            if (otherDefinition?.electrical?.model == "contactor" && states[other.id] == scenario.definitionFor(other).stateFor(
                     "energized",
                     "closed"
                 )
             ) {
-                energized.add(element)
+                energized.add(other)
             }
         }
         val energizedIds = ArrayList<String>(energized.size)
         val size = energized.size
         var i = 0
         while (i < size) {
-            val element2 = energized[i]
+            val contactor = energized[i]
             i++
-            energizedIds.add(element2.id)
+            energizedIds.add(contactor.id)
         }
-        // The check uses the scenario built from definition1, not definition. It treats the closed
+        // The check uses the scenario built from baseScenario, not scenario. It treats the closed
         // contactors and this instance as part of the id set, so a clash with another closed
         // contactor shows up before anything changes.
         val evaluation = CircuitSimulator.evaluate(
-            buildScenario(definition1, map1, state3, state4, state5),
-            state6.value,
-            map.toMap(),
-            state7.value + energizedIds + instance.id
+            buildScenario(
+                baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState
+            ),
+            wiresState.value,
+            states.toMap(),
+            manuallyClosedContactorIdsState.value + energizedIds + instance.id
         )
         if (evaluation.shortCircuit) {
-            state1.value = "\u5df2\u963b\u6b62\uff1a\u5f3a\u5236\u6309\u4e0b\u8fd9\u4e2a\u63a5\u89e6\u5668\u4f1a\u9020\u6210\u76f8\u95f4\u77ed\u8def\uff08\u53e6\u4e00\u4e2a\u63a5\u89e6\u5668\u8fd8\u5728\u5438\u5408\uff09\u3002\u8bf7\u5148\u6309\u505c\u6b62\u6309\u94ae\u8ba9\u7ebf\u8def\u505c\u4e0b\u6765\u3002"
-            val message = state1.value!!
-            state2.value = message
+            warningMessageState.value = "\u5df2\u963b\u6b62\uff1a\u5f3a\u5236\u6309\u4e0b\u8fd9\u4e2a\u63a5\u89e6\u5668\u4f1a\u9020\u6210\u76f8\u95f4\u77ed\u8def\uff08\u53e6\u4e00\u4e2a\u63a5\u89e6\u5668\u8fd8\u5728\u5438\u5408\uff09\u3002\u8bf7\u5148\u6309\u505c\u6b62\u6309\u94ae\u8ba9\u7ebf\u8def\u505c\u4e0b\u6765\u3002"
+            statusState.value = warningMessageState.value!!
             view.hapticReject()
             return
         }
         // The instance joins the set only after both the relay check and the short-circuit check
         // pass. Either rejection returns with the set unchanged.
-        state7.value = state7.value + instance.id
+        manuallyClosedContactorIdsState.value = manuallyClosedContactorIdsState.value + instance.id
         view.hapticConfirm()
-        state2.value = "KM \u5f3a\u5236\u5438\u5408\u4e2d\uff08\u624b\u6309\u8854\u94c1\uff09\uff1a\u677e\u5f00\u624b\u6307\u5373\u4ea4\u7ed9\u7ebf\u5708\u51b3\u5b9a\u662f\u5426\u4fdd\u6301"
+        statusState.value = "KM \u5f3a\u5236\u5438\u5408\u4e2d\uff08\u624b\u6309\u8854\u94c1\uff09\uff1a\u677e\u5f00\u624b\u6307\u5373\u4ea4\u7ed9\u7ebf\u5708\u51b3\u5b9a\u662f\u5426\u4fdd\u6301"
     }
 }
 
 private fun onContactorRelease(
     scenario: ScenarioDefinition,
-    editStates: SnapshotStateMap<String, String>,
-    pressLocked: MutableState<Boolean>,
-    heldIds: MutableState<Set<String>>,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
-    status: MutableState<String>,
+    states: SnapshotStateMap<String, String>,
+    editModeState: MutableState<Boolean>,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
+    statusState: MutableState<String>,
     instance: DeviceInstance,
 ) {
-    // While presses are locked, releases are ignored too, so held ids stay as they are.
-    if (pressLocked.value) return
+    // In edit mode releases are ignored too, so manuallyClosedContactorIdsState stays as it is.
+    if (editModeState.value) return
     if (scenario.definitionFor(instance).electrical.model != "contactor") return
     // The finger is dropped from the held set whatever the simulation decides.
-    heldIds.value = heldIds.value - instance.id
+    manuallyClosedContactorIdsState.value = manuallyClosedContactorIdsState.value - instance.id
     // 手指放开后，线圈若已断电，接触器回到断开。
-    val liveScenario = buildScenario(definition, deviceMap, instances, removedIds, positions)
+    val liveScenario = buildScenario(
+        baseScenario, componentsMap, addedInstancesState, removedInstanceIdsState, instancePositionsState
+    )
     // The coil is evaluated against the current wires and states. If it is still energized, the
     // contactor keeps itself closed after the finger leaves.
-    val holding = CircuitSimulator.evaluate(liveScenario, wires.value, editStates.toMap(), emptySet())
+    val holding = CircuitSimulator.evaluate(liveScenario, wiresState.value, states.toMap(), emptySet())
         .energizedCoilInstanceIds.contains(instance.id)
     // The state is only changed when the coil has dropped out. A holding contactor keeps its
     // closed state untouched.
     if (!holding) {
         val device = scenario.definitionFor(instance)
-        commit(undoStack, editStates, wires, instances, removedIds, positions, wireIdCounter, redoStack) {
-            editStates[instance.id] = device.stateFor("deEnergized", "open")
+        commit(
+            undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
+            instancePositionsState, nextWireIdState, redoStackState
+        ) {
+            states[instance.id] = device.stateFor("deEnergized", "open")
         }
     }
-    status.value = if (holding) {
+    statusState.value = if (holding) {
             "\u5df2\u677e\u5f00\u624b\u6307\uff1a\u7ebf\u5708\u6709\u7535\uff0c\u63a5\u89e6\u5668\u4fdd\u6301\u5438\u5408\uff08\u8981\u91ca\u653e\u8bf7\u6309\u505c\u6b62\u6309\u94ae\u6216\u65ad\u95f8\uff09"
         } else {
             "\u5df2\u677e\u5f00\u624b\u6307\uff1a\u7ebf\u5708\u6ca1\u6709\u5f97\u7535\uff0c\u63a5\u89e6\u5668\u5df2\u91ca\u653e"
@@ -2540,27 +2569,27 @@ private fun onMomentaryDevicePress(
     teaching: Boolean,
     scenario: ScenarioDefinition,
     view: View,
-    editStates: SnapshotStateMap<String, String>,
-    pressLocked: MutableState<Boolean>,
+    states: SnapshotStateMap<String, String>,
+    editModeState: MutableState<Boolean>,
     step: TeachingTestStep?,
-    teachingPhase: MutableState<TeachingPhase>,
-    teachingCount: MutableIntState,
-    definition: ScenarioDefinition,
-    deviceMap: Map<String, DeviceDefinition>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    wires: MutableState<List<WireConnection>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    wireIdCounter: MutableIntState,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingActionsState: MutableIntState,
+    baseScenario: ScenarioDefinition,
+    componentsMap: Map<String, DeviceDefinition>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    wiresState: MutableState<List<WireConnection>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    nextWireIdState: MutableIntState,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     instance: DeviceInstance,
     isPress: Boolean,
 ) {
-    if (pressLocked.value) return
+    if (editModeState.value) return
     // The check applies only to presses. A release always goes through, so a held device can't get
     // stuck pressed.
-    if (teaching && isPress && !teachingAllowsDevicePress(step, teachingPhase, instance)) return
+    if (teaching && isPress && !teachingAllowsDevicePress(step, teachingPhaseState, instance)) return
     val device = scenario.definitionFor(instance)
     // At least two states are required. The first is the released state and the second is the
     // pressed state.
@@ -2569,27 +2598,27 @@ private fun onMomentaryDevicePress(
     val pressedState = device.stateOrder.getOrElse(1) { releasedState }
     if (teaching && isPress) {
         // Teaching counts only presses, so one press and release counts once.
-        teachingCount.intValue = teachingCount.intValue + 1
+        teachingActionsState.intValue = teachingActionsState.intValue + 1
     }
     if (isPress) {
         view.hapticTick()
     }
-    editStates[instance.id] = if (isPress) pressedState else releasedState
+    states[instance.id] = if (isPress) pressedState else releasedState
     // Release is the only point where dependent contactors are settled, so a press never drops
     // them.
     if (!isPress) {
         settleMomentaryRelease(
             scenario,
-            editStates,
-            definition,
-            deviceMap,
-            instances,
-            removedIds,
-            positions,
-            wires,
-            undoStack,
-            wireIdCounter,
-            redoStack,
+            states,
+            baseScenario,
+            componentsMap,
+            addedInstancesState,
+            removedInstanceIdsState,
+            instancePositionsState,
+            wiresState,
+            undoStackState,
+            nextWireIdState,
+            redoStackState,
             instance.id,
         )
     }
@@ -2598,68 +2627,72 @@ private fun onMomentaryDevicePress(
 private fun onTeachingTerminalClick(
     step: TeachingWiringStep?,
     view: View,
-    feedback: MutableState<Pair<Int, String>?>,
-    pendingTerminal: MutableState<TerminalRef?>,
-    definition: ScenarioDefinition,
+    teachingToastState: MutableState<Pair<Int, String>?>,
+    teachingSelectedState: MutableState<TerminalRef?>,
+    scenario: ScenarioDefinition,
     router: OrthogonalWireRouter,
-    map: Map<String, String>,
-    hint: MutableState<String?>,
-    note: MutableState<String>,
-    wires: MutableState<List<WireConnection>>,
-    wireIdCounter: MutableIntState,
-    heldIds: MutableState<Set<String>>,
-    undoStack: MutableState<List<WireEditorSnapshot>>,
-    editStates: SnapshotStateMap<String, String>,
-    instances: MutableState<List<DeviceInstance>>,
-    removedIds: MutableState<Set<String>>,
-    positions: MutableState<Map<String, Vec2>>,
-    redoStack: MutableState<List<WireEditorSnapshot>>,
+    effectiveStates: Map<String, String>,
+    warningMessageState: MutableState<String?>,
+    statusState: MutableState<String>,
+    wiresState: MutableState<List<WireConnection>>,
+    nextWireIdState: MutableIntState,
+    manuallyClosedContactorIdsState: MutableState<Set<String>>,
+    undoStackState: MutableState<List<WireEditorSnapshot>>,
+    states: SnapshotStateMap<String, String>,
+    addedInstancesState: MutableState<List<DeviceInstance>>,
+    removedInstanceIdsState: MutableState<Set<String>>,
+    instancePositionsState: MutableState<Map<String, Vec2>>,
+    redoStackState: MutableState<List<WireEditorSnapshot>>,
     script: TeachingScript?,
-    teachingPhase: MutableState<TeachingPhase>,
-    status: MutableState<String?>,
-    wiringMode: MutableState<Boolean>,
-    stepIndex: MutableIntState,
-    attempts: MutableIntState,
-    dialog: MutableState<TeachingDialog?>,
+    teachingPhaseState: MutableState<TeachingPhase>,
+    teachingHintState: MutableState<String?>,
+    teachingSatisfiedState: MutableState<Boolean>,
+    teachingActionsState: MutableIntState,
+    teachingIndexState: MutableIntState,
+    teachingDialogState: MutableState<TeachingDialog?>,
     terminal: TerminalRef,
 ) {
     // With no current wiring step, a click does nothing at all, not even a refusal.
-    val s = step ?: return
+    val wiringStep = step ?: return
     // The step's own terminal ref is kept, not the clicked one. Either end may be picked first, so
     // the wire's direction follows click order.
     val accepted = when (terminal) {
-        s.from -> s.from
-        s.to -> s.to
+        wiringStep.from -> wiringStep.from
+        wiringStep.to -> wiringStep.to
         else -> null
     }
     if (accepted == null) {
-        teachingRefuse(view, feedback)
+        teachingRefuse(view, teachingToastState)
         return
     }
-    val first = pendingTerminal.value
+    val first = teachingSelectedState.value
     if (first == null) {
-        pendingTerminal.value = accepted
+        teachingSelectedState.value = accepted
         view.hapticTick()
         return
     }
     if (first == accepted) {
         // 点回同一个端子：取消这次选择，不按失败计数
-        pendingTerminal.value = null
+        teachingSelectedState.value = null
         view.hapticTick()
         return
     }
     val ok = addWire(
-        definition, router, map, hint, note, wires, wireIdCounter, heldIds,
-        undoStack, editStates, instances, removedIds, positions, redoStack,
+        scenario, router, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
+        manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
+        instancePositionsState, redoStackState,
         first, accepted,
     )
     // The pending terminal is cleared even when addWire fails, so a retry needs both ends picked
     // again.
-    pendingTerminal.value = null
+    teachingSelectedState.value = null
     if (ok) {
         view.hapticConfirm()
         // Teaching moves to the next step only after the wire is accepted.
-        advanceTeaching(script, teachingPhase, pendingTerminal, status, wiringMode, stepIndex, attempts, dialog)
+        advanceTeaching(
+            script, teachingPhaseState, teachingSelectedState, teachingHintState, teachingSatisfiedState,
+            teachingActionsState, teachingIndexState, teachingDialogState
+        )
     } else {
         view.hapticReject()
     }
