@@ -886,7 +886,7 @@ private fun WorkbenchTopBar(
                         if (teachingActive) {
                             teachingDialogState.value = TeachingDialog.ExitConfirm
                         } else {
-                            startTeaching(teachingScript, baseScenario, componentsMap, teachingDialogState)
+                            requestTeachingStart(teachingScript, baseScenario, componentsMap, teachingDialogState)
                         }
                     }
                 )
@@ -956,8 +956,8 @@ private fun WorkbenchBottomBar(
                     stepIndex = stepIndex,
                     totalSteps = totalSteps,
                     instruction = instruction,
-                    status = teachingHintState.value,
-                    stepCompleted = teachingSatisfiedState.value,
+                    hint = teachingHintState.value,
+                    stepSatisfied = teachingSatisfiedState.value,
                     onExit = { teachingDialogState.value = TeachingDialog.ExitConfirm },
                     onDetail = activeWiringStep?.let {
                         {
@@ -1020,7 +1020,7 @@ private fun WorkbenchBottomBar(
                         selected = editModeState.value,
                         iconRes = if (editModeState.value) R.drawable.ic_lock_done else R.drawable.ic_edit_mode
                     ) {
-                        togglePanelAndSave(
+                        toggleEditModeAndSave(
                             context, subjectId, editModeState, libraryVisibleState, pendingTerminalState,
                             selectedDeviceIdState, selectedWireIdState, instancePositionsState
                         )
@@ -1150,7 +1150,7 @@ private fun WorkbenchContent(
                     teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
-            { action -> handleTeachingAction(context, teachingDialogState, statusState, action) }
+            { action -> copyExportedWiring(context, teachingDialogState, statusState, action) }
         )
 
         // In teaching mode the pending terminal comes from the guided flow
@@ -1181,9 +1181,9 @@ private fun WorkbenchContent(
             components,
             recentComponentIdsState.value,
             editModeState.value && libraryVisibleState.value,
-            { visible -> setCurrentOverlay(libraryVisibleState, visible) },
+            { visible -> setLibraryVisible(libraryVisibleState, visible) },
             { item: ComponentLibraryItem, dropPosition: Vec2 ->
-                dropLibraryItem(
+                addDroppedLibraryItem(
                     context, hostView, scenario, warningMessageState, nextGeneratedInstanceState, states,
                     addedInstancesState, instancePositionsState, undoStackState, wiresState, removedInstanceIdsState,
                     nextWireIdState, redoStackState, statusState, recentComponentIdsState, item, dropPosition
@@ -1191,7 +1191,7 @@ private fun WorkbenchContent(
             },
             { id -> selectDevice(hostView, selectedDeviceIdState, selectedWireIdState, id) },
             { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
-            { id, offset -> updateLayout(instancePositionsState, id, offset) },
+            { id, offset -> setInstancePosition(instancePositionsState, id, offset) },
             {
                 // The history snapshot before a move gets the board, wire and layout states but no
                 // teaching state, so an undo does not roll teaching progress back.
@@ -1241,7 +1241,7 @@ private fun WorkbenchContent(
                 )
             },
             { device: DeviceInstance, pressed: Boolean ->
-                onMomentaryDevicePress(
+                handleMomentaryPressChange(
                     teachingActive, scenario, hostView, states, editModeState, teachingTestStep,
                     teachingPhaseState, teachingActionsState, baseScenario, componentsMap,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
@@ -2103,7 +2103,7 @@ private fun startTeachingTest(
     statusState.value = "\u6559\u5b66\u6d4b\u8bd5\uff1a\u6309\u8003\u8bd5\u6d41\u7a0b\u9010\u9879\u64cd\u4f5c"
 }
 
-private fun handleTeachingAction(
+private fun copyExportedWiring(
     context: Context,
     teachingDialogState: MutableState<TeachingDialog?>,
     statusState: MutableState<String>,
@@ -2115,11 +2115,11 @@ private fun handleTeachingAction(
     statusState.value = "\u5df2\u590d\u5236\u5f53\u524d\u63a5\u7ebf\u53c2\u6570\u5230\u526a\u8d34\u677f"
 }
 
-private fun setCurrentOverlay(libraryVisibleState: MutableState<Boolean>, visible: Boolean) {
+private fun setLibraryVisible(libraryVisibleState: MutableState<Boolean>, visible: Boolean) {
     libraryVisibleState.value = visible
 }
 
-private fun dropLibraryItem(
+private fun addDroppedLibraryItem(
     context: Context,
     view: View,
     scenario: ScenarioDefinition,
@@ -2182,7 +2182,7 @@ private fun selectWire(
  * Map plus Pair builds a new map in which the entry for instanceId is replaced, so the state receives
  * a fresh value.
  */
-private fun updateLayout(
+private fun setInstancePosition(
     instancePositionsState: MutableState<Map<String, Vec2>>,
     instanceId: String,
     position: Vec2
@@ -2565,7 +2565,7 @@ private fun onContactorRelease(
         }
 }
 
-private fun onMomentaryDevicePress(
+private fun handleMomentaryPressChange(
     teaching: Boolean,
     scenario: ScenarioDefinition,
     view: View,
@@ -2825,7 +2825,7 @@ private fun settleMomentaryRelease(
     val droppedOutContactors = scenario.instances.filter { instance ->
         val definition = scenario.definitionOrNull(instance)
         definition != null &&
-            definition.electrical?.model == "contactor" &&
+            definition.electrical.model == "contactor" &&
             instance.id !in result.energizedCoilInstanceIds &&
             states[instance.id] == definition.stateFor("energized", "closed")
     }
@@ -2857,7 +2857,7 @@ private fun snapshot(
 )
 
 /** 开始教学前检查脚本所需的器件；有缺的列出清单，否则请求确认开始。 */
-private fun startTeaching(
+private fun requestTeachingStart(
     script: TeachingScript?,
     baseScenario: ScenarioDefinition,
     componentsMap: Map<String, DeviceDefinition>,
@@ -3011,7 +3011,7 @@ private fun removeDeviceAndConnections(
 }
 
 // Toggles edit mode; on leaving it clears the selection and saves the current layout.
-private fun togglePanelAndSave(
+private fun toggleEditModeAndSave(
     context: Context,
     subjectId: String,
     editModeState: MutableState<Boolean>,
@@ -3241,7 +3241,7 @@ private fun addWire(
     return true
 }
 
-private fun <A, B> beginTeaching(
+private fun beginTeaching(
     editModeState: MutableState<Boolean>,
     libraryVisibleState: MutableState<Boolean>,
     pendingTerminalState: MutableState<TerminalRef?>,
@@ -3251,7 +3251,7 @@ private fun <A, B> beginTeaching(
     teachingIndexState: MutableIntState,
     teachingSelectedState: MutableState<TerminalRef?>,
     teachingHintState: MutableState<String?>,
-    teachingToastState: MutableState<Pair<A, B>?>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
     teachingActionsState: MutableIntState,
     teachingSatisfiedState: MutableState<Boolean>,
     teachingRunningState: MutableState<Boolean>,
@@ -3304,11 +3304,11 @@ private fun advanceTeaching(
 /**
  * teachingIndexState and teachingPhaseState are left as they are.
  */
-private fun <A, B> exitTeaching(
+private fun exitTeaching(
     teachingRunningState: MutableState<Boolean>,
     teachingSelectedState: MutableState<TerminalRef?>,
     teachingHintState: MutableState<String?>,
-    teachingToastState: MutableState<Pair<A, B>?>,
+    teachingToastState: MutableState<Pair<Int, String>?>,
     teachingActionsState: MutableIntState,
     teachingSatisfiedState: MutableState<Boolean>,
     teachingDialogState: MutableState<TeachingDialog?>,
@@ -3554,8 +3554,8 @@ private fun TeachingBar(
     stepIndex: Int,
     totalSteps: Int,
     instruction: String,
-    status: String?,
-    stepCompleted: Boolean,
+    hint: String?,
+    stepSatisfied: Boolean,
     onExit: () -> Unit,
     onDetail: (() -> Unit)?,
     onNext: () -> Unit,
@@ -3563,12 +3563,12 @@ private fun TeachingBar(
     Column(modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 14.dp, vertical = 10.dp)) {
         Text(
             "${if (phase == TeachingPhase.Wiring) "教学接线" else "教学测试"} ${stepIndex + 1}/$totalSteps" +
-                if (stepCompleted) " · 已完成" else "",
+                if (stepSatisfied) " · 已完成" else "",
             color = TextSecondary,
             fontSize = 12.sp
         )
         Text(instruction, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-        if (status != null) Text(status, color = WarningColor, fontSize = 13.sp)
+        if (hint != null) Text(hint, color = WarningColor, fontSize = 13.sp)
         Row(
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)
