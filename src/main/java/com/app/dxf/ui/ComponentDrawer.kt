@@ -92,7 +92,7 @@ private fun labelFor(category: String): String = categoryLabels[category] ?: "å…
 @Composable
 fun ComponentDrawer(
     items: List<ComponentLibraryItem>,
-    messages: List<String>,
+    recentComponentIds: List<String>,
     expanded: Boolean,
     available: Boolean,
     loadPreview: (DeviceDefinition) -> ImageBitmap?,

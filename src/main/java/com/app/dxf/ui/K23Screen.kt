@@ -1478,7 +1478,7 @@ private fun K23BoardCanvas(
         }
         ComponentDrawer(
             items = libraryItems,
-            messages = recentComponentIds,
+            recentComponentIds = recentComponentIds,
             expanded = libraryVisible,
             available = editMode,
             loadPreview = { loadPreviewImage(imageStore, it) },
