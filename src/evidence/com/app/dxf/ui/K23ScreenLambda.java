@@ -45,7 +45,7 @@ public final class K23ScreenLambda implements ComposableAction3 {
     public final AssetImageStore assetImages;
     public final State motorAngle;
     public final TextMeasurer textMeasurer;
-    public final Map sensorReadings;
+    public final Map meterEnergyWh;
     public final String selectedDeviceId;
     public final TerminalRef pendingTerminal;
     public final List wires;
@@ -53,9 +53,9 @@ public final class K23ScreenLambda implements ComposableAction3 {
     public final List terminalRefs;
     public final State teachingPulse;
     public final State teachingRayPhase;
-    public final List activeDeviceIds;
+    public final List highlightedInstanceIds;
     public final List libraryItems;
-    public final List recentIds;
+    public final List recentComponentIds;
     public final boolean libraryVisible;
     public final ValueCallback onLibraryVisibleChange;
     public final TwoArgFunction onLibraryItemDropped;
@@ -69,9 +69,9 @@ public final class K23ScreenLambda implements ComposableAction3 {
             State statusState, State errorState, State popupState, State componentState, State wireState,
             State drawerState, State cursorState, State resultState, State progressState,
             SimulationResult simulation, AssetImageStore assetImages, ComputedState motorAngle, TextMeasurer textMeasurer,
-            Map sensorReadings, String selectedDeviceId, TerminalRef pendingTerminal, List wires, String selectedWireId,
+            Map meterEnergyWh, String selectedDeviceId, TerminalRef pendingTerminal, List wires, String selectedWireId,
             List terminalRefs, ComputedState teachingPulse, ComputedState teachingRayPhase,
-            List activeDeviceIds, List libraryItems, List recentIds, boolean libraryVisible,
+            List highlightedInstanceIds, List libraryItems, List recentComponentIds, boolean libraryVisible,
             ValueCallback onLibraryVisibleChange, TwoArgFunction onLibraryItemDropped, MutableState canvasOrigin) {
         // No argument is checked for null; each is stored as given.
         this.scenario = scenario;
@@ -96,7 +96,7 @@ public final class K23ScreenLambda implements ComposableAction3 {
         this.assetImages = assetImages;
         this.motorAngle = motorAngle;
         this.textMeasurer = textMeasurer;
-        this.sensorReadings = sensorReadings;
+        this.meterEnergyWh = meterEnergyWh;
         this.selectedDeviceId = selectedDeviceId;
         this.pendingTerminal = pendingTerminal;
         this.wires = wires;
@@ -104,9 +104,9 @@ public final class K23ScreenLambda implements ComposableAction3 {
         this.terminalRefs = terminalRefs;
         this.teachingPulse = teachingPulse;
         this.teachingRayPhase = teachingRayPhase;
-        this.activeDeviceIds = activeDeviceIds;
+        this.highlightedInstanceIds = highlightedInstanceIds;
         this.libraryItems = libraryItems;
-        this.recentIds = recentIds;
+        this.recentComponentIds = recentComponentIds;
         this.libraryVisible = libraryVisible;
         this.onLibraryVisibleChange = onLibraryVisibleChange;
         this.onLibraryItemDropped = onLibraryItemDropped;
@@ -124,8 +124,8 @@ public final class K23ScreenLambda implements ComposableAction3 {
                 scenario, focus, editMode, offsetState, toolState, dragState, badgeState, selectedIdState,
                 hoverState, statusState, errorState, popupState, componentState, wireState, drawerState,
                 cursorState, resultState, progressState, simulation, assetImages, motorAngle, textMeasurer,
-                sensorReadings, selectedDeviceId, pendingTerminal, wires, selectedWireId, terminalRefs,
-                teachingPulse, teachingRayPhase, activeDeviceIds, libraryItems, recentIds, libraryVisible,
+                meterEnergyWh, selectedDeviceId, pendingTerminal, wires, selectedWireId, terminalRefs,
+                teachingPulse, teachingRayPhase, highlightedInstanceIds, libraryItems, recentComponentIds, libraryVisible,
                 onLibraryVisibleChange, onLibraryItemDropped, canvasOrigin,
                 (LayoutScope) p1, (Composer) p2, ((Integer) p3).intValue());
     }
