@@ -10,17 +10,17 @@ import com.app.dxf.ui.K23ScreenKt;
  */
 public final class ScreenContentLambda implements FocusChangeListener {
     public final int variant;
-    public final String moduleId;
     public final String subjectId;
+    public final String assetRoot;
     public final Integer supplyVoltage;
     public final NoArgCallback onBack;
     public final int changed;
     public final int defaultMask;
 
-    public ScreenContentLambda(String moduleId, String subjectId, Integer supplyVoltage, NoArgCallback onBack, int changed, int defaultMask, int variant) {
+    public ScreenContentLambda(String subjectId, String assetRoot, Integer supplyVoltage, NoArgCallback onBack, int changed, int defaultMask, int variant) {
         this.variant = variant;
-        this.moduleId = moduleId;
         this.subjectId = subjectId;
+        this.assetRoot = assetRoot;
         this.supplyVoltage = supplyVoltage;
         this.onBack = onBack;
         this.changed = changed;
@@ -33,9 +33,9 @@ public final class ScreenContentLambda implements FocusChangeListener {
             case 0:
                 // flagsObj must be a non-null Integer. Its int value is passed last, after the
                 // composer.
-                return K23ScreenKt.k23Screen(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, (Composer) composerObj, ((Integer) flagsObj).intValue());
+                return K23ScreenKt.k23Screen(this.subjectId, this.assetRoot, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, (Composer) composerObj, ((Integer) flagsObj).intValue());
             default:
-                return K23ScreenKt.k23ScreenContent(this.moduleId, this.subjectId, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, (Composer) composerObj, ((Integer) flagsObj).intValue());
+                return K23ScreenKt.k23ScreenContent(this.subjectId, this.assetRoot, this.supplyVoltage, this.onBack, this.changed, this.defaultMask, (Composer) composerObj, ((Integer) flagsObj).intValue());
         }
     }
 }

@@ -175,16 +175,16 @@ private val WarningColor = Color(0xFFC62828)
 
 @Composable
 fun K23Screen(
-    moduleId: String = "k23",
-    subjectId: String = moduleId,
+    subjectId: String = "k23",
+    assetRoot: String = subjectId,
     supplyVoltage: Int? = null,
     onBack: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
     // A load failure is kept as a Result and shown below instead of breaking composition; loading
-    // reruns only when subjectId changes.
-    val scenarioResult = remember(subjectId) {
-        runCatching { SubjectRepository.load(context, subjectId) }
+    // reruns only when assetRoot changes.
+    val scenarioResult = remember(assetRoot) {
+        runCatching { SubjectRepository.load(context, assetRoot) }
     }
     // A broken component library degrades to an empty list rather than an error screen.
     val customComponents = remember(context) {
@@ -195,7 +195,7 @@ fun K23Screen(
     if (error != null) {
         Box(modifier = Modifier.fillMaxSize().background(BoardBackground), contentAlignment = Alignment.Center) {
             Text(
-                "${subjectId.uppercase()} 数据加载失败：${error.message ?: "未知错误"}",
+                "${assetRoot.uppercase()} 数据加载失败：${error.message ?: "未知错误"}",
                 color = ErrorColor
             )
         }
@@ -204,14 +204,14 @@ fun K23Screen(
 
     val scenario = scenarioResult.getOrNull() ?: return
     // Only the custom subject is re-fitted to the supply voltage; others pass through unchanged.
-    val adaptedScenario = remember(scenario, supplyVoltage, subjectId) {
-        if (subjectId == "custom") {
+    val adaptedScenario = remember(scenario, supplyVoltage, assetRoot) {
+        if (assetRoot == "custom") {
             // associate keeps the last definition when two custom items share an id.
             val customLookup = customComponents.associate { it.definition.id to it.definition }
             scenario.withSupplyVoltage(supplyVoltage, customLookup)
         } else scenario
     }
-    K23Workbench(adaptedScenario, context, moduleId, subjectId, customComponents, onBack)
+    K23Workbench(adaptedScenario, context, subjectId, assetRoot, customComponents, onBack)
 }
 
 private fun loadPreviewImage(

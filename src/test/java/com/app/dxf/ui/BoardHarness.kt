@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Hosts K23Screen in a plain ComponentActivity and drives it through semantics and touch events. */
 class BoardHarness(
-    val subject: String,
-    val module: String = subject,
+    val assetRoot: String,
+    val subjectId: String = assetRoot,
     wired: Boolean = false,
     edit: (PersistedSceneState) -> PersistedSceneState = { it },
 ) {
@@ -50,7 +50,7 @@ class BoardHarness(
         ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity = controller.get()
-        activity.setContent { K23Screen(module, subject) }
+        activity.setContent { K23Screen(subjectId, assetRoot) }
         idle(200)
     }
 
@@ -80,7 +80,7 @@ class BoardHarness(
 
     private val composeView get() = ComposeWindows.composeRoot(activity.window.decorView)!!.view
     private val boardNode get() = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == BOARD_TAG }
-    val scenario get() = SubjectRepository.load(context, subject)
+    val scenario get() = SubjectRepository.load(context, assetRoot)
 
     /** Where a board point lands on the screen once the camera has fitted the initial view. */
     fun screen(p: Vec2): Offset {
@@ -161,17 +161,17 @@ class BoardHarness(
     /** Saves the subject's teaching wiring as the scene the workbench restores. */
     private fun saveTeachingWiring(edit: (PersistedSceneState) -> PersistedSceneState) {
         val s = scenario
-        val wires = TeachingRepository.load(context, subject)!!.wiringSteps.mapIndexed { i, step ->
+        val wires = TeachingRepository.load(context, assetRoot)!!.wiringSteps.mapIndexed { i, step ->
             WireConnection("wire_$i", step.from, step.to, listOf(s.terminalPosition(step.from), s.terminalPosition(step.to)))
         }
         val states = s.instances.associate { it.id to it.initialState }
-        SceneStatePreferences.save(context, module, edit(PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1)))
+        SceneStatePreferences.save(context, subjectId, edit(PersistedSceneState(emptyList(), emptySet(), emptyMap(), states, wires, wires.size + 1)))
     }
 
     /** The scene as the workbench auto-saved it. */
     fun saved(): PersistedSceneState? {
         idle(600)
-        return SceneStatePreferences.load(context, module)
+        return SceneStatePreferences.load(context, subjectId)
     }
 }
 
