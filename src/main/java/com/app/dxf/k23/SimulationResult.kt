@@ -22,7 +22,7 @@ data class SimulationResult(
     val measuredPowerByInstance: Map<String, Float> = emptyMap(),
     val measuredVoltageByInstance: Map<String, Float> = emptyMap(),
     val openSecondaryTransformerIds: Set<String> = emptySet(),
-    // Wyniki per-silnik.
+    // Per-motor results.
     val motorRunningByInstance: Map<String, Boolean> = emptyMap(),
     val motorDirectionByInstance: Map<String, Int> = emptyMap()
 )
