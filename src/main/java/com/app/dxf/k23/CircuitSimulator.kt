@@ -268,7 +268,7 @@ object CircuitSimulator {
             } ?: 0f)
         }
 
-        val energyReadings = mutableMapOf<String, Float>()
+        val powerReadings = mutableMapOf<String, Float>()
         scenario.instances.forEach { instance ->
             val def = scenario.definitionFor(instance)
             if (def.measurement?.quantity != "energy") return@forEach
@@ -290,7 +290,7 @@ object CircuitSimulator {
                 .maxOrNull() ?: 0f
             currentReadings[instance.id] = energyCurrentA
             // A volts × amps product; for example, 230 V × 4 A gives 920.
-            energyReadings[instance.id] = measuredVoltageV * energyCurrentA
+            powerReadings[instance.id] = measuredVoltageV * energyCurrentA
         }
 
         /**
@@ -321,7 +321,7 @@ object CircuitSimulator {
             protectiveFault = faultActive,
             currentByInstance = instanceCurrents,
             measuredCurrentByInstance = currentReadings,
-            measuredPowerByInstance = energyReadings,
+            measuredPowerByInstance = powerReadings,
             measuredVoltageByInstance = voltageReadings,
             openSecondaryTransformerIds = openSecondaryCtIds,
             motorRunningByInstance = motorRunningByInstance,
