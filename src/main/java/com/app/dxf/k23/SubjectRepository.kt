@@ -165,8 +165,8 @@ object SubjectRepository {
             poles = buildList {
                 // Poles come before contacts in one list. Unnamed entries get ids like "poles_0"
                 // and "contacts_0", so they don't collide across the two arrays.
-                addAll(readContacts(electricalObj, "poles"))
-                addAll(readContacts(electricalObj, "contacts"))
+                addAll(readPoles(electricalObj, "poles"))
+                addAll(readPoles(electricalObj, "contacts"))
             },
             loads = buildList {
                 // This is computed before any load is added. "loadBetween" produces a load only
@@ -339,7 +339,7 @@ object SubjectRepository {
      * blank or "null" closedWhen becomes null. Listing a state twice in closedInStates collapses
      * it into one set entry.
      */
-    private fun readContacts(electricalObj: JSONObject, key: String): List<PoleDefinition> {
+    private fun readPoles(electricalObj: JSONObject, key: String): List<PoleDefinition> {
         val array = electricalObj.optJSONArray(key) ?: return emptyList()
         return buildList {
             for (i in 0 until array.length()) {
