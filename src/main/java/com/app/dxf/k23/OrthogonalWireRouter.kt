@@ -423,7 +423,7 @@ class OrthogonalWireRouter(
         val rect = instance.transformedRect(gate.rect)
         val narrowed = when (gate.direction) {
             "east", "west" -> {
-                // Each side is inset by the smaller of scale * 10 and a quarter of the width.
+                // Each side is inset by the smaller of scale * 10 and a quarter of the height.
                 // Example: height 20 at scale 1 gives an inset of 5, leaving a passage 10 tall.
                 val inset = min(instance.scale * 10f, (rect.bottom - rect.top) * 0.25f)
                 RectD(rect.left, rect.top + inset, rect.right, rect.bottom - inset)
