@@ -41,16 +41,16 @@ object EnergyPreferences {
     }
 
     /**
-     * Moves the accumulated readings from the [legacySubjectId] namespace into the subject's
+     * Moves the accumulated readings from the [scenarioId] namespace into the subject's
      * [subjectId] namespace; the old keys are removed.
      * Readings that already exist in the target namespace are not overwritten.
      */
-    fun migrateNamespace(context: Context, legacySubjectId: String, subjectId: String) {
+    fun migrateNamespace(context: Context, scenarioId: String, subjectId: String) {
         // With equal namespaces, each target key equals its source key. The value would not be
         // copied, but the key would still be removed, which wipes the subject.
-        if (legacySubjectId == subjectId) return
+        if (scenarioId == subjectId) return
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val prefix = "${legacySubjectId}_"
+        val prefix = "${scenarioId}_"
         val source = prefs.all.filterKeys { it.startsWith(prefix) }
         if (source.isEmpty()) return
         prefs.edit().apply {
