@@ -9,8 +9,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-/** 每 3 秒在 IO 线程调用一次 onConfigChanged（异常忽略），直到 stop()。 */
-class RealtimeClient(private val onConfigChanged: () -> Unit) {
+/** 每 3 秒在 IO 线程调用一次 onTick（异常忽略），直到 stop()。 */
+class RealtimeClient(private val onTick: () -> Unit) {
     private var scope: CoroutineScope? = null
     private var job: Job? = null
 
@@ -22,7 +22,7 @@ class RealtimeClient(private val onConfigChanged: () -> Unit) {
         job = loopScope.launch {
             while (isActive) {
                 // A throwing callback is ignored and the loop keeps going.
-                runCatching { onConfigChanged.invoke() }
+                runCatching { onTick.invoke() }
                 // The wait begins after the call returns, so each cycle is 3 s plus the call time.
                 delay(3000)
             }

@@ -121,7 +121,7 @@ object RemoteState {
             pingAndRefresh(context, EVENT_OPEN)
         }
         realtime = RealtimeClient {
-            // 实时推送到达 → 重新拉配置。
+            // 每次轮询到点 → 重新拉配置。
             foregroundScope.launch { pullConfigOnly(context) }
         }.also { it.start() }
     }
