@@ -22,7 +22,7 @@ internal class K23BoardTapHandler(
     private val cameraScale: MutableFloatState,
     private val latestOnDevicePressChange: State<((DeviceInstance, Boolean) -> Unit)>,
     private val latestOnDeviceForceRelease: State<((DeviceInstance) -> Unit)>,
-    private val latestTeachingStrict: State<Boolean>,
+    private val latestTeachingActive: State<Boolean>,
     private val latestOnTerminalClick: State<((TerminalRef) -> Unit)>,
     private val latestOnDeviceClick: State<((DeviceInstance) -> Unit)>,
     private val latestOnBackgroundClick: State<(() -> Unit)>,
@@ -58,8 +58,8 @@ internal class K23BoardTapHandler(
             onTap = { touchOffset ->
                 val boardPoint = toBoardPoint(touchOffset)
                 val terminal = findTerminalAt(latestScenario.value, boardPoint, cameraScale.floatValue)
-                if (terminal != null && latestTeachingStrict.value) {
-                    // In strict teaching mode a terminal hit takes the tap, and device and
+                if (terminal != null && latestTeachingActive.value) {
+                    // While teaching is active a terminal hit takes the tap, and device and
                     // background clicks are skipped.
                     latestOnTerminalClick.value.invoke(terminal)
                     return@detectTapGestures
@@ -68,7 +68,7 @@ internal class K23BoardTapHandler(
                 if (device != null) {
                     latestOnDeviceClick.value.invoke(device)
                 } else {
-                    // Also reached when a terminal was hit outside strict teaching mode, because
+                    // Also reached when a terminal was hit while teaching is not active, because
                     // the device lookup only runs when no terminal was found.
                     latestOnBackgroundClick.value.invoke()
                 }
