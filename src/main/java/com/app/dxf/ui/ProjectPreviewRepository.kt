@@ -124,7 +124,7 @@ object ProjectPreviewRepository {
             }
             .takeIf { it.isNotEmpty() }
             ?: return null
-        val model = base.copy(
+        val scenario = base.copy(
             instances = locatedInstances,
             definitions = definitions,
         ).withSupplyVoltage(
@@ -132,7 +132,7 @@ object ProjectPreviewRepository {
             availableDefinitions = definitions,
         )
         // What is drawn, counted and resolved is the scene after the supply voltage picked its source.
-        val placedInstances = model.instances
+        val placedInstances = scenario.instances
         val instancesById = placedInstances.associateBy { it.id }
         val activeWires = (sceneState?.wires ?: emptyList())
             .filter { it.resolvableIn(instancesById, definitions) }
@@ -145,7 +145,7 @@ object ProjectPreviewRepository {
             }
         // If the simulation throws, the thumbnail is still drawn with no energized wires and zero
         // currents.
-        val simulation = runCatching { CircuitSimulator.evaluate(model, activeWires, states) }.getOrNull()
+        val simulation = runCatching { CircuitSimulator.evaluate(scenario, activeWires, states) }.getOrNull()
         val energizedIds = simulation?.energizedWireIds ?: emptySet()
         val currents = simulation?.currentByWireA ?: emptyMap()
 
@@ -155,7 +155,7 @@ object ProjectPreviewRepository {
         var maxX = -Float.MAX_VALUE
         var maxY = -Float.MAX_VALUE
         for (instance in placedInstances) {
-            val definition = model.definitionOrNull(instance) ?: continue
+            val definition = scenario.definitionOrNull(instance) ?: continue
             val box = instance.transformedRect(
                 RectD(0f, 0f, definition.baseWidth, definition.baseHeight),
             )
@@ -180,7 +180,7 @@ object ProjectPreviewRepository {
         val devices = placedInstances
             .sortedBy { it.zIndex }
             .mapNotNull { instance ->
-                val definition = model.definitionOrNull(instance) ?: return@mapNotNull null
+                val definition = scenario.definitionOrNull(instance) ?: return@mapNotNull null
                 // Draw the device's CURRENT state, the active-image fallback chain.
                 val stateId = states[instance.id] ?: definition.defaultState
                 // Tries the current state, then the default state, then the preview, then the
@@ -202,7 +202,7 @@ object ProjectPreviewRepository {
             }
 
         val terminals = placedInstances.flatMap { instance ->
-            val definition = model.definitionOrNull(instance) ?: return@flatMap emptyList()
+            val definition = scenario.definitionOrNull(instance) ?: return@flatMap emptyList()
             definition.terminals.map { terminal ->
                 PreviewTerminal(
                     center = instance.toWorld(terminal.position),
@@ -213,8 +213,8 @@ object ProjectPreviewRepository {
         }
 
         val wires = activeWires.mapNotNull { wire ->
-            val from = model.terminalPositionOrNull(wire.from) ?: return@mapNotNull null
-            val to = model.terminalPositionOrNull(wire.to) ?: return@mapNotNull null
+            val from = scenario.terminalPositionOrNull(wire.from) ?: return@mapNotNull null
+            val to = scenario.terminalPositionOrNull(wire.to) ?: return@mapNotNull null
             // Endpoints are snapped to the current terminal positions and inner points are kept. A
             // path with fewer than two points becomes a straight segment.
             val path = wire.path.toMutableList()
