@@ -166,10 +166,10 @@ object ProjectPreviewRepository {
         }
         // No instance had a definition, so the bounds were never set.
         if (minX > maxX || minY > maxY) return null
-        // The fixed margin keeps even a zero-size scene visible. A 200 m wide scene gets 200 *
+        // The fixed margin keeps even a zero-size scene visible. A 200 px wide scene gets 200 *
         // 0.05 + 16 = 26 on each side.
-        val marginX = (maxX - minX) * MARGIN_FRACTION + MIN_MARGIN_M
-        val marginY = (maxY - minY) * MARGIN_FRACTION + MIN_MARGIN_M
+        val marginX = (maxX - minX) * MARGIN_FRACTION + MIN_MARGIN_PX
+        val marginY = (maxY - minY) * MARGIN_FRACTION + MIN_MARGIN_PX
         val bounds = RectD(
             left = minX - marginX,
             top = minY - marginY,
@@ -277,7 +277,7 @@ object ProjectPreviewRepository {
     private const val CACHE_BYTES = 24 * 1024 * 1024
 
     private const val MARGIN_FRACTION = 0.05f
-    private const val MIN_MARGIN_M = 16f
+    private const val MIN_MARGIN_PX = 16f
 
     /**
      * A missing/unreadable asset yields null (the device is simply skipped)
