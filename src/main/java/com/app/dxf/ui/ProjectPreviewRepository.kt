@@ -140,8 +140,7 @@ object ProjectPreviewRepository {
         val states = placedInstances
             .associate { instance ->
                 val saved = sceneState?.states?.get(instance.id)
-                val resolved = saved ?: instance.initialState
-                instance.id to resolved
+                instance.id to (saved ?: instance.initialState)
             }
         // If the simulation throws, the thumbnail is still drawn with no energized wires and zero
         // currents.
