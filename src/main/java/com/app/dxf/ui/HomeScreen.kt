@@ -281,7 +281,7 @@ private fun HomeTab(
                     val title = remember(card.id, revision) { projectDisplayTitle(context, card.id) }
                     ProjectCard(
                         title = title,
-                        previewKey = card.id,
+                        subjectId = card.id,
                         scenarioRoot = card.id,
                         supplyVoltageV = null,
                         revision = revision,
@@ -303,7 +303,7 @@ private fun HomeTab(
                     ProjectCard(
                         title = project.name,
                         badge = "${project.voltageV}V",
-                        previewKey = project.id,
+                        subjectId = project.id,
                         scenarioRoot = CUSTOM_SCENARIO_ROOT,
                         supplyVoltageV = project.voltageV,
                         revision = revision,
@@ -332,7 +332,7 @@ private fun SectionHeader(text: String) {
 @Composable
 private fun ProjectCard(
     title: String,
-    previewKey: String,
+    subjectId: String,
     scenarioRoot: String,
     supplyVoltageV: Int?,
     revision: Int,
@@ -341,7 +341,7 @@ private fun ProjectCard(
     badge: String? = null,
     onClick: () -> Unit,
 ) {
-    val preview = rememberProjectPreview(previewKey, scenarioRoot, supplyVoltageV, revision)
+    val preview = rememberProjectPreview(subjectId, scenarioRoot, supplyVoltageV, revision)
     var menuOpen by remember { mutableStateOf(false) }
     Surface(
         shape = RoundedCornerShape(16.dp),
