@@ -254,7 +254,7 @@ private fun K23Workbench(
     subjectId: String,
     assetRoot: String,
     components: List<ComponentLibraryItem>,
-    onClose: (() -> Unit)?
+    onBack: (() -> Unit)?
 ) {
     val coroutineScope = rememberCoroutineScope()
     val currentView = LocalView.current
@@ -728,7 +728,7 @@ private fun K23Workbench(
     Scaffold(
         topBar = {
             WorkbenchTopBar(
-                onClose,
+                onBack,
                 subjectName,
                 teachingScript,
                 teachingActive,
@@ -1079,11 +1079,11 @@ private fun WorkbenchContent(
     components: List<ComponentLibraryItem>,
     warningMessageState: MutableState<String?>,
     recentComponentIdsState: MutableState<List<String>>,
-    hostView: View,
+    view: View,
     componentsMap: Map<String, DeviceDefinition>,
     wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
-    actionScope: CoroutineScope,
+    coroutineScope: CoroutineScope,
     innerPadding: PaddingValues,
 ) {
     // Box children stack in declaration order, so the toast is declared after the canvas to draw
@@ -1150,7 +1150,7 @@ private fun WorkbenchContent(
                     teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
-            { action -> copyExportedWiring(context, teachingDialogState, statusState, action) }
+            { json -> copyExportedWiring(context, teachingDialogState, statusState, json) }
         )
 
         // In teaching mode the pending terminal comes from the guided flow
@@ -1184,19 +1184,19 @@ private fun WorkbenchContent(
             { visible -> setLibraryVisible(libraryVisibleState, visible) },
             { item: ComponentLibraryItem, dropPosition: Vec2 ->
                 addDroppedLibraryItem(
-                    context, hostView, scenario, warningMessageState, nextGeneratedInstanceState, states,
+                    context, view, scenario, warningMessageState, nextGeneratedInstanceState, states,
                     addedInstancesState, instancePositionsState, undoStackState, wiresState, removedInstanceIdsState,
                     nextWireIdState, redoStackState, statusState, recentComponentIdsState, item, dropPosition
                 )
             },
-            { id -> selectDevice(hostView, selectedDeviceIdState, selectedWireIdState, id) },
-            { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
-            { id, offset -> setInstancePosition(instancePositionsState, id, offset) },
+            { id -> selectDevice(view, selectedDeviceIdState, selectedWireIdState, id) },
+            { id -> selectWire(view, selectedWireIdState, selectedDeviceIdState, id) },
+            { id, position -> setInstancePosition(instancePositionsState, id, position) },
             {
                 // The history snapshot before a move gets the board, wire and layout states but no
                 // teaching state, so an undo does not roll teaching progress back.
                 beginInstanceMove(
-                    hostView, undoStackState, states, wiresState, addedInstancesState,
+                    view, undoStackState, states, wiresState, addedInstancesState,
                     removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState
                 )
             },
@@ -1209,7 +1209,7 @@ private fun WorkbenchContent(
             { clearSelection(pendingTerminalState, editModeState, selectedDeviceIdState, selectedWireIdState) },
             { terminal: TerminalRef ->
                 handleTerminalTap(
-                    teachingActive, hostView, activeWiringStep, teachingToastState, teachingSelectedState, scenario,
+                    teachingActive, view, activeWiringStep, teachingToastState, teachingSelectedState, scenario,
                     wireRouter, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
                     manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
                     instancePositionsState, redoStackState, teachingScript, teachingPhaseState, teachingHintState,
@@ -1219,7 +1219,7 @@ private fun WorkbenchContent(
             },
             { device: DeviceInstance ->
                 handleDeviceTap(
-                    teachingActive, scenario, states, hostView, simulation, actionScope,
+                    teachingActive, scenario, states, view, simulation, coroutineScope,
                     effectiveStates, editModeState, teachingTestStep, teachingToastState, teachingActionsState,
                     warningMessageState, statusState, undoStackState, wiresState, addedInstancesState,
                     removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState, manuallyClosedContactorIdsState,
@@ -1228,7 +1228,7 @@ private fun WorkbenchContent(
             },
             { device: DeviceInstance ->
                 handleDeviceLongPress(
-                    teachingActive, scenario, hostView, states, editModeState, warningMessageState,
+                    teachingActive, scenario, view, states, editModeState, warningMessageState,
                     statusState, baseScenario, componentsMap, addedInstancesState,
                     removedInstanceIdsState, instancePositionsState, wiresState, manuallyClosedContactorIdsState, device
                 )
@@ -1242,7 +1242,7 @@ private fun WorkbenchContent(
             },
             { device: DeviceInstance, pressed: Boolean ->
                 handleMomentaryPressChange(
-                    teachingActive, scenario, hostView, states, editModeState, teachingTestStep,
+                    teachingActive, scenario, view, states, editModeState, teachingTestStep,
                     teachingPhaseState, teachingActionsState, baseScenario, componentsMap,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
                     nextWireIdState, redoStackState, device, pressed
@@ -2305,7 +2305,7 @@ private fun handleDeviceTap(
     states: SnapshotStateMap<String, String>,
     view: View,
     simulation: SimulationResult,
-    scope: CoroutineScope,
+    coroutineScope: CoroutineScope,
     effectiveStates: Map<String, String>,
     editModeState: MutableState<Boolean>,
     step: TeachingTestStep?,
@@ -2387,7 +2387,7 @@ private fun handleDeviceTap(
             view.hapticTick()
             states.put(instance.id, pressed)
             statusState.value = definition.displayName + "\u89e6\u70b9\u5df2\u52a8\u4f5c"
-            scope.launch {
+            coroutineScope.launch {
                 momentaryEffect(
                     definition, states, instance, pressed, released, scenario, baseScenario, componentsMap,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
