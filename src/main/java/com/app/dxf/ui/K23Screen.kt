@@ -881,7 +881,7 @@ private fun WorkbenchTopBar(
             if (teachingScript != null) {
                 // While teaching runs, the entry button asks to exit instead of starting again.
                 TeachingEntryButton(
-                    teaching = teachingActive,
+                    teachingActive = teachingActive,
                     onClick = {
                         if (teachingActive) {
                             teachingDialogState.value = TeachingDialog.ExitConfirm
@@ -2230,13 +2230,13 @@ private fun clearSelection(
  * editModeState.
  */
 private fun handleTerminalTap(
-    teaching: Boolean,
+    teachingActive: Boolean,
     view: View,
-    step: TeachingWiringStep?,
+    activeWiringStep: TeachingWiringStep?,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingSelectedState: MutableState<TerminalRef?>,
     scenario: ScenarioDefinition,
-    router: OrthogonalWireRouter,
+    wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
     warningMessageState: MutableState<String?>,
     statusState: MutableState<String>,
@@ -2249,7 +2249,7 @@ private fun handleTerminalTap(
     removedInstanceIdsState: MutableState<Set<String>>,
     instancePositionsState: MutableState<Map<String, Vec2>>,
     redoStackState: MutableState<List<WireEditorSnapshot>>,
-    script: TeachingScript?,
+    teachingScript: TeachingScript?,
     teachingPhaseState: MutableState<TeachingPhase>,
     teachingHintState: MutableState<String?>,
     teachingSatisfiedState: MutableState<Boolean>,
@@ -2258,34 +2258,34 @@ private fun handleTerminalTap(
     teachingDialogState: MutableState<TeachingDialog?>,
     editModeState: MutableState<Boolean>,
     pendingTerminalState: MutableState<TerminalRef?>,
-    ref: TerminalRef
+    terminal: TerminalRef
 ) {
-    if (teaching) {
+    if (teachingActive) {
         onTeachingTerminalClick(
-            step, view, teachingToastState, teachingSelectedState, scenario, router, effectiveStates,
+            activeWiringStep, view, teachingToastState, teachingSelectedState, scenario, wireRouter, effectiveStates,
             warningMessageState, statusState, wiresState, nextWireIdState, manuallyClosedContactorIdsState,
             undoStackState, states, addedInstancesState, removedInstanceIdsState, instancePositionsState,
-            redoStackState, script, teachingPhaseState, teachingHintState, teachingSatisfiedState,
-            teachingActionsState, teachingIndexState, teachingDialogState, ref
+            redoStackState, teachingScript, teachingPhaseState, teachingHintState, teachingSatisfiedState,
+            teachingActionsState, teachingIndexState, teachingDialogState, terminal
         )
     } else if (editModeState.value) {
         val pending = pendingTerminalState.value
         // The first terminal is held as pending. Tapping it again cancels, and tapping a different
         // one tries addWire.
         if (pending == null) {
-            pendingTerminalState.value = ref
+            pendingTerminalState.value = terminal
             view.hapticTick()
-            statusState.value = "\u5df2\u9009\u62e9 " + ref.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
-        } else if (pending == ref) {
+            statusState.value = "\u5df2\u9009\u62e9 " + terminal.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
+        } else if (pending == terminal) {
             pendingTerminalState.value = null
             view.hapticTick()
             statusState.value = "\u5df2\u53d6\u6d88\u7aef\u5b50\u9009\u62e9"
         } else {
             if (addWire(
-                    scenario, router, effectiveStates, warningMessageState, statusState, wiresState,
+                    scenario, wireRouter, effectiveStates, warningMessageState, statusState, wiresState,
                     nextWireIdState, manuallyClosedContactorIdsState, undoStackState, states,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, redoStackState,
-                    pending, ref
+                    pending, terminal
                 )
             ) {
                 view.hapticConfirm()
@@ -2300,7 +2300,7 @@ private fun handleTerminalTap(
 }
 
 private fun handleDeviceTap(
-    teaching: Boolean,
+    teachingActive: Boolean,
     scenario: ScenarioDefinition,
     states: SnapshotStateMap<String, String>,
     view: View,
@@ -2308,7 +2308,7 @@ private fun handleDeviceTap(
     coroutineScope: CoroutineScope,
     effectiveStates: Map<String, String>,
     editModeState: MutableState<Boolean>,
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingActionsState: MutableIntState,
     warningMessageState: MutableState<String?>,
@@ -2328,7 +2328,7 @@ private fun handleDeviceTap(
     // A tap is ignored while editModeState is true, or in teaching mode when the current step does
     // not accept this device.
     if (editModeState.value ||
-        (teaching && !teachingAcceptsDevice(step, view, teachingToastState, teachingActionsState, instance))
+        (teachingActive && !teachingAcceptsDevice(teachingTestStep, view, teachingToastState, teachingActionsState, instance))
     ) {
         return
     }
@@ -2435,7 +2435,7 @@ private fun handleDeviceTap(
 }
 
 private fun handleDeviceLongPress(
-    teaching: Boolean,
+    teachingActive: Boolean,
     scenario: ScenarioDefinition,
     view: View,
     states: SnapshotStateMap<String, String>,
@@ -2453,7 +2453,7 @@ private fun handleDeviceLongPress(
 ) {
     // The long-press force applies only to contactors, outside teaching mode, and only while
     // editModeState is false.
-    if (!editModeState.value && !teaching &&
+    if (!editModeState.value && !teachingActive &&
         scenario.definitionFor(instance).electrical.model == "contactor"
     ) {
         // A tripped thermal relay forbids forcing any contactor closed.
@@ -2566,12 +2566,12 @@ private fun onContactorRelease(
 }
 
 private fun handleMomentaryPressChange(
-    teaching: Boolean,
+    teachingActive: Boolean,
     scenario: ScenarioDefinition,
     view: View,
     states: SnapshotStateMap<String, String>,
     editModeState: MutableState<Boolean>,
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     teachingPhaseState: MutableState<TeachingPhase>,
     teachingActionsState: MutableIntState,
     baseScenario: ScenarioDefinition,
@@ -2589,14 +2589,14 @@ private fun handleMomentaryPressChange(
     if (editModeState.value) return
     // The check applies only to presses. A release always goes through, so a held device can't get
     // stuck pressed.
-    if (teaching && isPress && !teachingAllowsDevicePress(step, teachingPhaseState, instance)) return
+    if (teachingActive && isPress && !teachingAllowsDevicePress(teachingTestStep, teachingPhaseState, instance)) return
     val device = scenario.definitionFor(instance)
     // At least two states are required. The first is the released state and the second is the
     // pressed state.
     if (device.interactionType != "momentary" || device.stateOrder.size < 2) return
     val releasedState = device.stateOrder.first()
     val pressedState = device.stateOrder.getOrElse(1) { releasedState }
-    if (teaching && isPress) {
+    if (teachingActive && isPress) {
         // Teaching counts only presses, so one press and release counts once.
         teachingActionsState.intValue = teachingActionsState.intValue + 1
     }
@@ -2625,12 +2625,12 @@ private fun handleMomentaryPressChange(
 }
 
 private fun onTeachingTerminalClick(
-    step: TeachingWiringStep?,
+    activeWiringStep: TeachingWiringStep?,
     view: View,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingSelectedState: MutableState<TerminalRef?>,
     scenario: ScenarioDefinition,
-    router: OrthogonalWireRouter,
+    wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
     warningMessageState: MutableState<String?>,
     statusState: MutableState<String>,
@@ -2643,7 +2643,7 @@ private fun onTeachingTerminalClick(
     removedInstanceIdsState: MutableState<Set<String>>,
     instancePositionsState: MutableState<Map<String, Vec2>>,
     redoStackState: MutableState<List<WireEditorSnapshot>>,
-    script: TeachingScript?,
+    teachingScript: TeachingScript?,
     teachingPhaseState: MutableState<TeachingPhase>,
     teachingHintState: MutableState<String?>,
     teachingSatisfiedState: MutableState<Boolean>,
@@ -2653,7 +2653,7 @@ private fun onTeachingTerminalClick(
     terminal: TerminalRef,
 ) {
     // With no current wiring step, a click does nothing at all, not even a refusal.
-    val wiringStep = step ?: return
+    val wiringStep = activeWiringStep ?: return
     // The step's own terminal ref is kept, not the clicked one. Either end may be picked first, so
     // the wire's direction follows click order.
     val accepted = when (terminal) {
@@ -2678,7 +2678,7 @@ private fun onTeachingTerminalClick(
         return
     }
     val ok = addWire(
-        scenario, router, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
+        scenario, wireRouter, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
         manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
         instancePositionsState, redoStackState,
         first, accepted,
@@ -2690,7 +2690,7 @@ private fun onTeachingTerminalClick(
         view.hapticConfirm()
         // Teaching moves to the next step only after the wire is accepted.
         advanceTeaching(
-            script, teachingPhaseState, teachingSelectedState, teachingHintState, teachingSatisfiedState,
+            teachingScript, teachingPhaseState, teachingSelectedState, teachingHintState, teachingSatisfiedState,
             teachingActionsState, teachingIndexState, teachingDialogState
         )
     } else {
@@ -2858,15 +2858,15 @@ private fun snapshot(
 
 /** 开始教学前检查脚本所需的器件；有缺的列出清单，否则请求确认开始。 */
 private fun requestTeachingStart(
-    script: TeachingScript?,
+    teachingScript: TeachingScript?,
     baseScenario: ScenarioDefinition,
     componentsMap: Map<String, DeviceDefinition>,
     teachingDialogState: MutableState<TeachingDialog?>,
 ) {
-    if (script == null) return
+    if (teachingScript == null) return
     // Scenario definitions are merged with componentsMap. On a duplicate key the componentsMap entry
     // wins, because Map plus keeps the right-hand value.
-    val missing = script.resolveMissing(baseScenario.copy(definitions = baseScenario.definitions + componentsMap))
+    val missing = teachingScript.resolveMissing(baseScenario.copy(definitions = baseScenario.definitions + componentsMap))
     if (missing.isNotEmpty()) {
         teachingDialogState.value = TeachingDialog.Missing(missing)
         return
@@ -2876,14 +2876,14 @@ private fun requestTeachingStart(
 
 /** 教学中只接受当前步骤高亮的器件；其余器件给出拒绝提示，不计次数。 */
 private fun teachingAcceptsDevice(
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     view: View,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingActionsState: MutableIntState,
     instance: DeviceInstance,
 ): Boolean {
     // A null step counts as a refusal, unlike the wiring click handler, which returns silently.
-    val target = step ?: run {
+    val target = teachingTestStep ?: run {
         teachingRefuse(view, teachingToastState)
         return false
     }
@@ -2898,13 +2898,13 @@ private fun teachingAcceptsDevice(
 
 /** 只有处于测试阶段、且器件在当前步骤的高亮中时，才允许按下。 */
 private fun teachingAllowsDevicePress(
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     teachingPhaseState: MutableState<TeachingPhase>,
     instance: DeviceInstance,
 ): Boolean {
     // A null step or any phase other than Test blocks the press.
     return teachingPhaseState.value == TeachingPhase.Test &&
-        step?.highlight?.contains(instance.id) == true
+        teachingTestStep?.highlight?.contains(instance.id) == true
 }
 
 private fun teachingRefuse(view: View, teachingToastState: MutableState<Pair<Int, String>?>) {
@@ -3145,7 +3145,7 @@ private fun commit(
 
 private fun addWire(
     scenario: ScenarioDefinition,
-    router: OrthogonalWireRouter,
+    wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
     warningMessageState: MutableState<String?>,
     statusState: MutableState<String>,
@@ -3186,7 +3186,7 @@ private fun addWire(
         statusState.value = warningMessageState.value!!
         return false
     }
-    val points = router.route(
+    val points = wireRouter.route(
         scenario.terminalPosition(fromTerminal),
         scenario.terminalPosition(toTerminal)
     )
@@ -3523,27 +3523,27 @@ private fun undo(
     statusState.value = "已撤销上一步"
 }
 
-private fun teachingStepsTotal(script: TeachingScript?, teachingPhaseState: MutableState<TeachingPhase>): Int =
+private fun teachingStepsTotal(teachingScript: TeachingScript?, teachingPhaseState: MutableState<TeachingPhase>): Int =
     when (teachingPhaseState.value) {
-        TeachingPhase.Wiring -> script?.wiringSteps?.size ?: 0
-        TeachingPhase.Test -> script?.testSteps?.size ?: 0
+        TeachingPhase.Wiring -> teachingScript?.wiringSteps?.size ?: 0
+        TeachingPhase.Test -> teachingScript?.testSteps?.size ?: 0
     }
 
 @Composable
-private fun TeachingEntryButton(teaching: Boolean, onClick: () -> Unit) {
+private fun TeachingEntryButton(teachingActive: Boolean, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.clip(RoundedCornerShape(999.dp)).clickable { onClick() },
         shape = RoundedCornerShape(999.dp),
-        color = if (teaching) AccentPrimary else Color.White,
+        color = if (teachingActive) AccentPrimary else Color.White,
         border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val fg = if (teaching) Color.White else TextPrimary
+            val fg = if (teachingActive) Color.White else TextPrimary
             Icon(painterResource(R.drawable.ic_teach), contentDescription = null, tint = fg, modifier = Modifier.size(18.dp))
-            Text(if (teaching) "退出教学" else "教学", color = fg, fontSize = 13.sp, modifier = Modifier.padding(start = 4.dp))
+            Text(if (teachingActive) "退出教学" else "教学", color = fg, fontSize = 13.sp, modifier = Modifier.padding(start = 4.dp))
         }
     }
 }
