@@ -231,9 +231,9 @@ private fun loadPreviewImage(
  */
 private fun dropLibraryItem(
     onDrop: (ComponentLibraryItem, Vec2) -> Unit,
-    boardOrigin: MutableState<Offset>,
-    panOffset: MutableState<Offset>,
-    scale: MutableFloatState,
+    canvasOrigin: MutableState<Offset>,
+    cameraOffset: MutableState<Offset>,
+    cameraScale: MutableFloatState,
     item: ComponentLibraryItem,
     position: Offset
 ) {
@@ -241,8 +241,8 @@ private fun dropLibraryItem(
     onDrop(
         item,
         Vec2(
-            (position.x - boardOrigin.value.x - panOffset.value.x) / scale.floatValue,
-            (position.y - boardOrigin.value.y - panOffset.value.y) / scale.floatValue
+            (position.x - canvasOrigin.value.x - cameraOffset.value.x) / cameraScale.floatValue,
+            (position.y - canvasOrigin.value.y - cameraOffset.value.y) / cameraScale.floatValue
         )
     )
 }
@@ -272,15 +272,15 @@ private fun K23Workbench(
 
     val restoredContent = remember(baseScenario, savedSceneState, componentsMap, context, subjectId) {
         // On an id clash, the library definition replaces the scenario's own.
-        val all = baseScenario.definitions + componentsMap
+        val definitions = baseScenario.definitions + componentsMap
 
         // Added instances whose definition is unknown are dropped, and for duplicate ids only the
         // first is kept before ratings are backfilled.
         val rebuiltAdded = backfillInstanceRatings(
             (savedSceneState?.addedInstances ?: emptyList())
-                .filter { all.containsKey(it.definitionId) }
+                .filter { definitions.containsKey(it.definitionId) }
                 .distinctBy { it.id },
-            all
+            definitions
         )
 
         val instancesById = (baseScenario.instances + rebuiltAdded).associateBy { it.id }
@@ -307,7 +307,7 @@ private fun K23Workbench(
 
         // Wires whose ends no longer resolve to an instance and definition are discarded.
         val mergedWires = (savedSceneState?.wires ?: emptyList())
-            .filter { it.isResolvableIn(instancesById, all) }
+            .filter { it.isResolvableIn(instancesById, definitions) }
 
         RestoredSceneContent(
             addedInstances = rebuiltAdded,
@@ -486,9 +486,9 @@ private fun K23Workbench(
     val thermalStateKey = thermalRelays.map { states[it.id] }
     val thermalCurrentKey = thermalRelays.map { simulation.currentByInstance[it.id] ?: 0f }
     val motorRunningStateKey = simulation.motorRunning
-    val instanceIdKey = thermalRelays.map { it.id }
+    val thermalRelayIdKey = thermalRelays.map { it.id }
 
-    LaunchedEffect(motorRunningStateKey, thermalCurrentKey, instanceIdKey, thermalStateKey) {
+    LaunchedEffect(motorRunningStateKey, thermalCurrentKey, thermalRelayIdKey, thermalStateKey) {
         monitorThermalRelays(
             thermalRelays,
             scenario,
@@ -2550,12 +2550,12 @@ private fun onContactorRelease(
     // The state is only changed when the coil has dropped out. A holding contactor keeps its
     // closed state untouched.
     if (!holding) {
-        val device = scenario.definitionFor(instance)
+        val definition = scenario.definitionFor(instance)
         commit(
             undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
             instancePositionsState, nextWireIdState, redoStackState
         ) {
-            states[instance.id] = device.stateFor("deEnergized", "open")
+            states[instance.id] = definition.stateFor("deEnergized", "open")
         }
     }
     statusState.value = if (holding) {
@@ -2590,12 +2590,12 @@ private fun handleMomentaryPressChange(
     // The check applies only to presses. A release always goes through, so a held device can't get
     // stuck pressed.
     if (teachingActive && isPress && !teachingAllowsDevicePress(teachingTestStep, teachingPhaseState, instance)) return
-    val device = scenario.definitionFor(instance)
+    val definition = scenario.definitionFor(instance)
     // At least two states are required. The first is the released state and the second is the
     // pressed state.
-    if (device.interactionType != "momentary" || device.stateOrder.size < 2) return
-    val releasedState = device.stateOrder.first()
-    val pressedState = device.stateOrder.getOrElse(1) { releasedState }
+    if (definition.interactionType != "momentary" || definition.stateOrder.size < 2) return
+    val releasedState = definition.stateOrder.first()
+    val pressedState = definition.stateOrder.getOrElse(1) { releasedState }
     if (teachingActive && isPress) {
         // Teaching counts only presses, so one press and release counts once.
         teachingActionsState.intValue = teachingActionsState.intValue + 1
@@ -2809,8 +2809,8 @@ private fun settleMomentaryRelease(
     instanceId: String,
 ) {
     // An unknown instance id or a missing definition makes this a no-op.
-    val device = scenario.instances.firstOrNull { it.id == instanceId }?.let { scenario.definitionOrNull(it) } ?: return
-    if (!device.breakBeforeMake) return
+    val momentaryDefinition = scenario.instances.firstOrNull { it.id == instanceId }?.let { scenario.definitionOrNull(it) } ?: return
+    if (!momentaryDefinition.breakBeforeMake) return
     // The coils are evaluated as if this device were already released, even though its state was
     // just written.
     val result = CircuitSimulator.evaluate(
@@ -2958,8 +2958,8 @@ private fun handleDeleteClick(
     }
     selectedDeviceId?.let { deviceId ->
         val deviceInstance = scenario.instances.find { it.id == deviceId }
-        val deviceDefinition = deviceInstance?.let { inst ->
-            scenario.definitionOrNull(inst)
+        val deviceDefinition = deviceInstance?.let { instance ->
+            scenario.definitionOrNull(instance)
         }
 
         // The check looks the device up in the scenario definition, not in addedInstancesState, so a
@@ -3464,7 +3464,7 @@ private suspend fun momentaryEffect(
     states: SnapshotStateMap<String, String>,
     instance: DeviceInstance,
     pressedState: String,
-    normalState: String,
+    releasedState: String,
     scenario: ScenarioDefinition,
     baseScenario: ScenarioDefinition,
     componentsMap: Map<String, DeviceDefinition>,
@@ -3483,9 +3483,9 @@ private suspend fun momentaryEffect(
     // The state may change during the wait, so it is released only if it still holds
     // pressedState; any other state is left as is.
     if (states[instance.id] == pressedState) {
-        // The normal state is set before settling, so the settle step sees the device already
+        // The released state is set before settling, so the settle step sees the device already
         // released.
-        states[instance.id] = normalState
+        states[instance.id] = releasedState
         settleMomentaryRelease(
             scenario = scenario,
             states = states,
