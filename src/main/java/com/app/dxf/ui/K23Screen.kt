@@ -2023,8 +2023,9 @@ private fun confirmTeachingDialog(
     teachingDialogState: MutableState<TeachingDialog?>,
     statusState: MutableState<String>
 ) {
-    // Reset order: empty the set, reset wiring and device states through commit, restore energy
-    // per instance, clear the stored scene, layout and energy for subjectId, then begin teaching.
+    // Reset order: release the manually closed contactors, reset wiring and device states through
+    // commit, restore energy per instance, clear the stored scene, layout and energy for subjectId,
+    // then begin teaching.
     manuallyClosedContactorIdsState.value = emptySet()
     commit(
         undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
@@ -2052,8 +2053,8 @@ private fun confirmTeachingDialog(
 }
 
 /**
- * Clears wires and the other two states, puts positions back to defaultPositions, and sets both counters
- * to 1.
+ * Clears wires, added instances and removed instance ids, puts positions back to defaultPositions, and
+ * sets both id counters to 1.
  */
 private fun resetScene(
     defaultPositions: Map<String, Vec2>,
@@ -2081,7 +2082,8 @@ private fun resetScene(
 }
 
 /**
- * Switches to the Test phase. Both counters go to 0 and the flag is cleared.
+ * Switches to the Test phase. The step index and the action count go to 0 and the satisfied flag is
+ * cleared.
  */
 private fun startTeachingTest(
     teachingDialogState: MutableState<TeachingDialog?>,
@@ -2359,8 +2361,7 @@ private fun handleDeviceTap(
                 view.hapticConfirm()
             }
             simulation.motorRunning -> {
-                // The id set that is passed as the last argument to CircuitSimulator.evaluate
-                // below is emptied before the trip is committed.
+                // The manually closed contactors are released before the trip is committed.
                 manuallyClosedContactorIdsState.value = emptySet()
                 commit(
                     undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
@@ -2492,8 +2493,8 @@ private fun handleDeviceLongPress(
             i++
             energizedIds.add(contactor.id)
         }
-        // The check uses the scenario built from baseScenario, not scenario. It treats the closed
-        // contactors and this instance as part of the id set, so a clash with another closed
+        // The check uses the scenario built from baseScenario, not scenario. It counts the closed
+        // contactors and this instance as manually closed, so a clash with another closed
         // contactor shows up before anything changes.
         val evaluation = CircuitSimulator.evaluate(
             buildScenario(
@@ -2509,8 +2510,8 @@ private fun handleDeviceLongPress(
             view.hapticReject()
             return
         }
-        // The instance joins the set only after both the relay check and the short-circuit check
-        // pass. Either rejection returns with the set unchanged.
+        // The instance joins the manually closed ids only after both the relay check and the
+        // short-circuit check pass. Either rejection returns with them unchanged.
         manuallyClosedContactorIdsState.value = manuallyClosedContactorIdsState.value + instance.id
         view.hapticConfirm()
         statusState.value = "KM \u5f3a\u5236\u5438\u5408\u4e2d\uff08\u624b\u6309\u8854\u94c1\uff09\uff1a\u677e\u5f00\u624b\u6307\u5373\u4ea4\u7ed9\u7ebf\u5708\u51b3\u5b9a\u662f\u5426\u4fdd\u6301"
