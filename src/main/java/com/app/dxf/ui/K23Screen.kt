@@ -485,10 +485,9 @@ private fun K23Workbench(
 
     val thermalStateKey = thermalRelays.map { states[it.id] }
     val thermalCurrentKey = thermalRelays.map { simulation.currentByInstance[it.id] ?: 0f }
-    val motorRunningStateKey = simulation.motorRunning
     val thermalRelayIdKey = thermalRelays.map { it.id }
 
-    LaunchedEffect(motorRunningStateKey, thermalCurrentKey, thermalRelayIdKey, thermalStateKey) {
+    LaunchedEffect(simulation.motorRunning, thermalCurrentKey, thermalRelayIdKey, thermalStateKey) {
         monitorThermalRelays(
             thermalRelays,
             scenario,
@@ -928,10 +927,9 @@ private fun WorkbenchBottomBar(
     context: Context,
     subjectId: String
 ) {
-    val panelBackground = Color(0xFFFFFFFF)
     Surface(
         shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
-        color = panelBackground,
+        color = Color(0xFFFFFFFF),
         shadowElevation = 2.dp,
         border = BorderStroke(1.dp, DividerColor)
     ) {
@@ -3479,8 +3477,7 @@ private suspend fun momentaryEffect(
 ) {
     // The wait is never shorter than 320 ms: a pressDurationMs of 100 waits 320 ms, and 500
     // waits 500 ms.
-    val releaseMs = definition.pressDurationMs.coerceAtLeast(320L)
-    delay(releaseMs)
+    delay(definition.pressDurationMs.coerceAtLeast(320L))
     // The state may change during the wait, so it is released only if it still holds
     // pressedState; any other state is left as is.
     if (states[instance.id] == pressedState) {
