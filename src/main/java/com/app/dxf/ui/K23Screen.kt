@@ -123,6 +123,7 @@ import com.app.dxf.k23.withDerivedPowerSource
 import com.app.dxf.k23.withSupplyVoltage
 import com.app.dxf.ui.theme.AccentPrimary
 import com.app.dxf.ui.theme.DividerColor
+import com.app.dxf.ui.theme.OutlineDark
 import com.app.dxf.ui.theme.TextPrimary
 import com.app.dxf.ui.theme.TextSecondary
 import java.util.Locale
@@ -849,7 +850,7 @@ private fun WorkbenchTopBar(
                 shape = RoundedCornerShape(999.dp),
                 color = Color(0xFFFFFFFF),
                 shadowElevation = 1.dp,
-                border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))
+                border = BorderStroke(0.5.dp, OutlineDark)
             ) {
                 Box(modifier = Modifier.size(42.dp), contentAlignment = Alignment.Center) {
                     Text(text = "\u2190", color = TextPrimary)
@@ -873,7 +874,7 @@ private fun WorkbenchTopBar(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Export shows the current wiring as JSON, with a button that copies it.
-            Surface(Modifier.clip(RoundedCornerShape(999.dp)).clickable { onExport() }, RoundedCornerShape(999.dp), Color.White, border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))) {
+            Surface(Modifier.clip(RoundedCornerShape(999.dp)).clickable { onExport() }, RoundedCornerShape(999.dp), Color.White, border = BorderStroke(0.5.dp, OutlineDark)) {
                 Icon(painterResource(R.drawable.ic_copy), "导出", Modifier.padding(10.dp).size(18.dp), tint = TextPrimary)
             }
             // With no teaching script there is no entry button.
@@ -3533,7 +3534,7 @@ private fun TeachingEntryButton(teachingActive: Boolean, onClick: () -> Unit) {
         modifier = Modifier.clip(RoundedCornerShape(999.dp)).clickable { onClick() },
         shape = RoundedCornerShape(999.dp),
         color = if (teachingActive) AccentPrimary else Color.White,
-        border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))
+        border = BorderStroke(0.5.dp, OutlineDark)
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
