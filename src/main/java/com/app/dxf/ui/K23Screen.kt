@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -103,7 +102,6 @@ import com.app.dxf.k23.OrthogonalWireRouter
 import com.app.dxf.k23.PersistedSceneState
 import com.app.dxf.k23.RectD
 import com.app.dxf.k23.ScenarioDefinition
-import com.app.dxf.k23.SceneHistory
 import com.app.dxf.k23.SceneStatePreferences
 import com.app.dxf.k23.SimulationResult
 import com.app.dxf.k23.SubjectRepository
