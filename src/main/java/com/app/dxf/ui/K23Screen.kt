@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -103,7 +102,6 @@ import com.app.dxf.k23.OrthogonalWireRouter
 import com.app.dxf.k23.PersistedSceneState
 import com.app.dxf.k23.RectD
 import com.app.dxf.k23.ScenarioDefinition
-import com.app.dxf.k23.SceneHistory
 import com.app.dxf.k23.SceneStatePreferences
 import com.app.dxf.k23.SimulationResult
 import com.app.dxf.k23.SubjectRepository
@@ -123,6 +121,7 @@ import com.app.dxf.k23.withDerivedPowerSource
 import com.app.dxf.k23.withSupplyVoltage
 import com.app.dxf.ui.theme.AccentPrimary
 import com.app.dxf.ui.theme.DividerColor
+import com.app.dxf.ui.theme.OutlineDark
 import com.app.dxf.ui.theme.TextPrimary
 import com.app.dxf.ui.theme.TextSecondary
 import java.util.Locale
@@ -231,9 +230,9 @@ private fun loadPreviewImage(
  */
 private fun dropLibraryItem(
     onDrop: (ComponentLibraryItem, Vec2) -> Unit,
-    boardOrigin: MutableState<Offset>,
-    panOffset: MutableState<Offset>,
-    scale: MutableFloatState,
+    canvasOrigin: MutableState<Offset>,
+    cameraOffset: MutableState<Offset>,
+    cameraScale: MutableFloatState,
     item: ComponentLibraryItem,
     position: Offset
 ) {
@@ -241,8 +240,8 @@ private fun dropLibraryItem(
     onDrop(
         item,
         Vec2(
-            (position.x - boardOrigin.value.x - panOffset.value.x) / scale.floatValue,
-            (position.y - boardOrigin.value.y - panOffset.value.y) / scale.floatValue
+            (position.x - canvasOrigin.value.x - cameraOffset.value.x) / cameraScale.floatValue,
+            (position.y - canvasOrigin.value.y - cameraOffset.value.y) / cameraScale.floatValue
         )
     )
 }
@@ -254,7 +253,7 @@ private fun K23Workbench(
     subjectId: String,
     assetRoot: String,
     components: List<ComponentLibraryItem>,
-    onClose: (() -> Unit)?
+    onBack: (() -> Unit)?
 ) {
     val coroutineScope = rememberCoroutineScope()
     val currentView = LocalView.current
@@ -272,15 +271,15 @@ private fun K23Workbench(
 
     val restoredContent = remember(baseScenario, savedSceneState, componentsMap, context, subjectId) {
         // On an id clash, the library definition replaces the scenario's own.
-        val all = baseScenario.definitions + componentsMap
+        val definitions = baseScenario.definitions + componentsMap
 
         // Added instances whose definition is unknown are dropped, and for duplicate ids only the
         // first is kept before ratings are backfilled.
         val rebuiltAdded = backfillInstanceRatings(
             (savedSceneState?.addedInstances ?: emptyList())
-                .filter { all.containsKey(it.definitionId) }
+                .filter { definitions.containsKey(it.definitionId) }
                 .distinctBy { it.id },
-            all
+            definitions
         )
 
         val instancesById = (baseScenario.instances + rebuiltAdded).associateBy { it.id }
@@ -307,7 +306,7 @@ private fun K23Workbench(
 
         // Wires whose ends no longer resolve to an instance and definition are discarded.
         val mergedWires = (savedSceneState?.wires ?: emptyList())
-            .filter { it.isResolvableIn(instancesById, all) }
+            .filter { it.isResolvableIn(instancesById, definitions) }
 
         RestoredSceneContent(
             addedInstances = rebuiltAdded,
@@ -485,10 +484,9 @@ private fun K23Workbench(
 
     val thermalStateKey = thermalRelays.map { states[it.id] }
     val thermalCurrentKey = thermalRelays.map { simulation.currentByInstance[it.id] ?: 0f }
-    val motorRunningStateKey = simulation.motorRunning
-    val instanceIdKey = thermalRelays.map { it.id }
+    val thermalRelayIdKey = thermalRelays.map { it.id }
 
-    LaunchedEffect(motorRunningStateKey, thermalCurrentKey, instanceIdKey, thermalStateKey) {
+    LaunchedEffect(simulation.motorRunning, thermalCurrentKey, thermalRelayIdKey, thermalStateKey) {
         monitorThermalRelays(
             thermalRelays,
             scenario,
@@ -728,7 +726,7 @@ private fun K23Workbench(
     Scaffold(
         topBar = {
             WorkbenchTopBar(
-                onClose,
+                onBack,
                 subjectName,
                 teachingScript,
                 teachingActive,
@@ -850,7 +848,7 @@ private fun WorkbenchTopBar(
                 shape = RoundedCornerShape(999.dp),
                 color = Color(0xFFFFFFFF),
                 shadowElevation = 1.dp,
-                border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))
+                border = BorderStroke(0.5.dp, OutlineDark)
             ) {
                 Box(modifier = Modifier.size(42.dp), contentAlignment = Alignment.Center) {
                     Text(text = "\u2190", color = TextPrimary)
@@ -874,14 +872,14 @@ private fun WorkbenchTopBar(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Export shows the current wiring as JSON, with a button that copies it.
-            Surface(Modifier.clip(RoundedCornerShape(999.dp)).clickable { onExport() }, RoundedCornerShape(999.dp), Color.White, border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))) {
+            Surface(Modifier.clip(RoundedCornerShape(999.dp)).clickable { onExport() }, RoundedCornerShape(999.dp), Color.White, border = BorderStroke(0.5.dp, OutlineDark)) {
                 Icon(painterResource(R.drawable.ic_copy), "导出", Modifier.padding(10.dp).size(18.dp), tint = TextPrimary)
             }
             // With no teaching script there is no entry button.
             if (teachingScript != null) {
                 // While teaching runs, the entry button asks to exit instead of starting again.
                 TeachingEntryButton(
-                    teaching = teachingActive,
+                    teachingActive = teachingActive,
                     onClick = {
                         if (teachingActive) {
                             teachingDialogState.value = TeachingDialog.ExitConfirm
@@ -928,10 +926,9 @@ private fun WorkbenchBottomBar(
     context: Context,
     subjectId: String
 ) {
-    val panelBackground = Color(0xFFFFFFFF)
     Surface(
         shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
-        color = panelBackground,
+        color = Color(0xFFFFFFFF),
         shadowElevation = 2.dp,
         border = BorderStroke(1.dp, DividerColor)
     ) {
@@ -1079,11 +1076,11 @@ private fun WorkbenchContent(
     components: List<ComponentLibraryItem>,
     warningMessageState: MutableState<String?>,
     recentComponentIdsState: MutableState<List<String>>,
-    hostView: View,
+    view: View,
     componentsMap: Map<String, DeviceDefinition>,
     wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
-    actionScope: CoroutineScope,
+    coroutineScope: CoroutineScope,
     innerPadding: PaddingValues,
 ) {
     // Box children stack in declaration order, so the toast is declared after the canvas to draw
@@ -1150,7 +1147,7 @@ private fun WorkbenchContent(
                     teachingActionsState, teachingSatisfiedState, teachingDialogState, statusState
                 )
             },
-            { action -> copyExportedWiring(context, teachingDialogState, statusState, action) }
+            { json -> copyExportedWiring(context, teachingDialogState, statusState, json) }
         )
 
         // In teaching mode the pending terminal comes from the guided flow
@@ -1184,19 +1181,19 @@ private fun WorkbenchContent(
             { visible -> setLibraryVisible(libraryVisibleState, visible) },
             { item: ComponentLibraryItem, dropPosition: Vec2 ->
                 addDroppedLibraryItem(
-                    context, hostView, scenario, warningMessageState, nextGeneratedInstanceState, states,
+                    context, view, scenario, warningMessageState, nextGeneratedInstanceState, states,
                     addedInstancesState, instancePositionsState, undoStackState, wiresState, removedInstanceIdsState,
                     nextWireIdState, redoStackState, statusState, recentComponentIdsState, item, dropPosition
                 )
             },
-            { id -> selectDevice(hostView, selectedDeviceIdState, selectedWireIdState, id) },
-            { id -> selectWire(hostView, selectedWireIdState, selectedDeviceIdState, id) },
-            { id, offset -> setInstancePosition(instancePositionsState, id, offset) },
+            { id -> selectDevice(view, selectedDeviceIdState, selectedWireIdState, id) },
+            { id -> selectWire(view, selectedWireIdState, selectedDeviceIdState, id) },
+            { id, position -> setInstancePosition(instancePositionsState, id, position) },
             {
                 // The history snapshot before a move gets the board, wire and layout states but no
                 // teaching state, so an undo does not roll teaching progress back.
                 beginInstanceMove(
-                    hostView, undoStackState, states, wiresState, addedInstancesState,
+                    view, undoStackState, states, wiresState, addedInstancesState,
                     removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState
                 )
             },
@@ -1209,7 +1206,7 @@ private fun WorkbenchContent(
             { clearSelection(pendingTerminalState, editModeState, selectedDeviceIdState, selectedWireIdState) },
             { terminal: TerminalRef ->
                 handleTerminalTap(
-                    teachingActive, hostView, activeWiringStep, teachingToastState, teachingSelectedState, scenario,
+                    teachingActive, view, activeWiringStep, teachingToastState, teachingSelectedState, scenario,
                     wireRouter, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
                     manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
                     instancePositionsState, redoStackState, teachingScript, teachingPhaseState, teachingHintState,
@@ -1219,7 +1216,7 @@ private fun WorkbenchContent(
             },
             { device: DeviceInstance ->
                 handleDeviceTap(
-                    teachingActive, scenario, states, hostView, simulation, actionScope,
+                    teachingActive, scenario, states, view, simulation, coroutineScope,
                     effectiveStates, editModeState, teachingTestStep, teachingToastState, teachingActionsState,
                     warningMessageState, statusState, undoStackState, wiresState, addedInstancesState,
                     removedInstanceIdsState, instancePositionsState, nextWireIdState, redoStackState, manuallyClosedContactorIdsState,
@@ -1228,7 +1225,7 @@ private fun WorkbenchContent(
             },
             { device: DeviceInstance ->
                 handleDeviceLongPress(
-                    teachingActive, scenario, hostView, states, editModeState, warningMessageState,
+                    teachingActive, scenario, view, states, editModeState, warningMessageState,
                     statusState, baseScenario, componentsMap, addedInstancesState,
                     removedInstanceIdsState, instancePositionsState, wiresState, manuallyClosedContactorIdsState, device
                 )
@@ -1242,7 +1239,7 @@ private fun WorkbenchContent(
             },
             { device: DeviceInstance, pressed: Boolean ->
                 handleMomentaryPressChange(
-                    teachingActive, scenario, hostView, states, editModeState, teachingTestStep,
+                    teachingActive, scenario, view, states, editModeState, teachingTestStep,
                     teachingPhaseState, teachingActionsState, baseScenario, componentsMap,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
                     nextWireIdState, redoStackState, device, pressed
@@ -2023,8 +2020,9 @@ private fun confirmTeachingDialog(
     teachingDialogState: MutableState<TeachingDialog?>,
     statusState: MutableState<String>
 ) {
-    // Reset order: empty the set, reset wiring and device states through commit, restore energy
-    // per instance, clear the stored scene, layout and energy for subjectId, then begin teaching.
+    // Reset order: release the manually closed contactors, reset wiring and device states through
+    // commit, restore energy per instance, clear the stored scene, layout and energy for subjectId,
+    // then begin teaching.
     manuallyClosedContactorIdsState.value = emptySet()
     commit(
         undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState, instancePositionsState,
@@ -2052,8 +2050,8 @@ private fun confirmTeachingDialog(
 }
 
 /**
- * Clears wires and the other two states, puts positions back to defaultPositions, and sets both counters
- * to 1.
+ * Clears wires, added instances and removed instance ids, puts positions back to defaultPositions, and
+ * sets both id counters to 1.
  */
 private fun resetScene(
     defaultPositions: Map<String, Vec2>,
@@ -2081,7 +2079,8 @@ private fun resetScene(
 }
 
 /**
- * Switches to the Test phase. Both counters go to 0 and the flag is cleared.
+ * Switches to the Test phase. The step index and the action count go to 0 and the satisfied flag is
+ * cleared.
  */
 private fun startTeachingTest(
     teachingDialogState: MutableState<TeachingDialog?>,
@@ -2230,13 +2229,13 @@ private fun clearSelection(
  * editModeState.
  */
 private fun handleTerminalTap(
-    teaching: Boolean,
+    teachingActive: Boolean,
     view: View,
-    step: TeachingWiringStep?,
+    activeWiringStep: TeachingWiringStep?,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingSelectedState: MutableState<TerminalRef?>,
     scenario: ScenarioDefinition,
-    router: OrthogonalWireRouter,
+    wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
     warningMessageState: MutableState<String?>,
     statusState: MutableState<String>,
@@ -2249,7 +2248,7 @@ private fun handleTerminalTap(
     removedInstanceIdsState: MutableState<Set<String>>,
     instancePositionsState: MutableState<Map<String, Vec2>>,
     redoStackState: MutableState<List<WireEditorSnapshot>>,
-    script: TeachingScript?,
+    teachingScript: TeachingScript?,
     teachingPhaseState: MutableState<TeachingPhase>,
     teachingHintState: MutableState<String?>,
     teachingSatisfiedState: MutableState<Boolean>,
@@ -2258,34 +2257,34 @@ private fun handleTerminalTap(
     teachingDialogState: MutableState<TeachingDialog?>,
     editModeState: MutableState<Boolean>,
     pendingTerminalState: MutableState<TerminalRef?>,
-    ref: TerminalRef
+    terminal: TerminalRef
 ) {
-    if (teaching) {
+    if (teachingActive) {
         onTeachingTerminalClick(
-            step, view, teachingToastState, teachingSelectedState, scenario, router, effectiveStates,
+            activeWiringStep, view, teachingToastState, teachingSelectedState, scenario, wireRouter, effectiveStates,
             warningMessageState, statusState, wiresState, nextWireIdState, manuallyClosedContactorIdsState,
             undoStackState, states, addedInstancesState, removedInstanceIdsState, instancePositionsState,
-            redoStackState, script, teachingPhaseState, teachingHintState, teachingSatisfiedState,
-            teachingActionsState, teachingIndexState, teachingDialogState, ref
+            redoStackState, teachingScript, teachingPhaseState, teachingHintState, teachingSatisfiedState,
+            teachingActionsState, teachingIndexState, teachingDialogState, terminal
         )
     } else if (editModeState.value) {
         val pending = pendingTerminalState.value
         // The first terminal is held as pending. Tapping it again cancels, and tapping a different
         // one tries addWire.
         if (pending == null) {
-            pendingTerminalState.value = ref
+            pendingTerminalState.value = terminal
             view.hapticTick()
-            statusState.value = "\u5df2\u9009\u62e9 " + ref.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
-        } else if (pending == ref) {
+            statusState.value = "\u5df2\u9009\u62e9 " + terminal.key + "\uff0c\u8bf7\u70b9\u51fb\u76ee\u6807\u7aef\u5b50"
+        } else if (pending == terminal) {
             pendingTerminalState.value = null
             view.hapticTick()
             statusState.value = "\u5df2\u53d6\u6d88\u7aef\u5b50\u9009\u62e9"
         } else {
             if (addWire(
-                    scenario, router, effectiveStates, warningMessageState, statusState, wiresState,
+                    scenario, wireRouter, effectiveStates, warningMessageState, statusState, wiresState,
                     nextWireIdState, manuallyClosedContactorIdsState, undoStackState, states,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, redoStackState,
-                    pending, ref
+                    pending, terminal
                 )
             ) {
                 view.hapticConfirm()
@@ -2300,15 +2299,15 @@ private fun handleTerminalTap(
 }
 
 private fun handleDeviceTap(
-    teaching: Boolean,
+    teachingActive: Boolean,
     scenario: ScenarioDefinition,
     states: SnapshotStateMap<String, String>,
     view: View,
     simulation: SimulationResult,
-    scope: CoroutineScope,
+    coroutineScope: CoroutineScope,
     effectiveStates: Map<String, String>,
     editModeState: MutableState<Boolean>,
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingActionsState: MutableIntState,
     warningMessageState: MutableState<String?>,
@@ -2328,7 +2327,7 @@ private fun handleDeviceTap(
     // A tap is ignored while editModeState is true, or in teaching mode when the current step does
     // not accept this device.
     if (editModeState.value ||
-        (teaching && !teachingAcceptsDevice(step, view, teachingToastState, teachingActionsState, instance))
+        (teachingActive && !teachingAcceptsDevice(teachingTestStep, view, teachingToastState, teachingActionsState, instance))
     ) {
         return
     }
@@ -2359,8 +2358,7 @@ private fun handleDeviceTap(
                 view.hapticConfirm()
             }
             simulation.motorRunning -> {
-                // The id set that is passed as the last argument to CircuitSimulator.evaluate
-                // below is emptied before the trip is committed.
+                // The manually closed contactors are released before the trip is committed.
                 manuallyClosedContactorIdsState.value = emptySet()
                 commit(
                     undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
@@ -2387,7 +2385,7 @@ private fun handleDeviceTap(
             view.hapticTick()
             states.put(instance.id, pressed)
             statusState.value = definition.displayName + "\u89e6\u70b9\u5df2\u52a8\u4f5c"
-            scope.launch {
+            coroutineScope.launch {
                 momentaryEffect(
                     definition, states, instance, pressed, released, scenario, baseScenario, componentsMap,
                     addedInstancesState, removedInstanceIdsState, instancePositionsState, wiresState, undoStackState,
@@ -2435,7 +2433,7 @@ private fun handleDeviceTap(
 }
 
 private fun handleDeviceLongPress(
-    teaching: Boolean,
+    teachingActive: Boolean,
     scenario: ScenarioDefinition,
     view: View,
     states: SnapshotStateMap<String, String>,
@@ -2453,7 +2451,7 @@ private fun handleDeviceLongPress(
 ) {
     // The long-press force applies only to contactors, outside teaching mode, and only while
     // editModeState is false.
-    if (!editModeState.value && !teaching &&
+    if (!editModeState.value && !teachingActive &&
         scenario.definitionFor(instance).electrical.model == "contactor"
     ) {
         // A tripped thermal relay forbids forcing any contactor closed.
@@ -2492,8 +2490,8 @@ private fun handleDeviceLongPress(
             i++
             energizedIds.add(contactor.id)
         }
-        // The check uses the scenario built from baseScenario, not scenario. It treats the closed
-        // contactors and this instance as part of the id set, so a clash with another closed
+        // The check uses the scenario built from baseScenario, not scenario. It counts the closed
+        // contactors and this instance as manually closed, so a clash with another closed
         // contactor shows up before anything changes.
         val evaluation = CircuitSimulator.evaluate(
             buildScenario(
@@ -2509,8 +2507,8 @@ private fun handleDeviceLongPress(
             view.hapticReject()
             return
         }
-        // The instance joins the set only after both the relay check and the short-circuit check
-        // pass. Either rejection returns with the set unchanged.
+        // The instance joins the manually closed ids only after both the relay check and the
+        // short-circuit check pass. Either rejection returns with them unchanged.
         manuallyClosedContactorIdsState.value = manuallyClosedContactorIdsState.value + instance.id
         view.hapticConfirm()
         statusState.value = "KM \u5f3a\u5236\u5438\u5408\u4e2d\uff08\u624b\u6309\u8854\u94c1\uff09\uff1a\u677e\u5f00\u624b\u6307\u5373\u4ea4\u7ed9\u7ebf\u5708\u51b3\u5b9a\u662f\u5426\u4fdd\u6301"
@@ -2550,12 +2548,12 @@ private fun onContactorRelease(
     // The state is only changed when the coil has dropped out. A holding contactor keeps its
     // closed state untouched.
     if (!holding) {
-        val device = scenario.definitionFor(instance)
+        val definition = scenario.definitionFor(instance)
         commit(
             undoStackState, states, wiresState, addedInstancesState, removedInstanceIdsState,
             instancePositionsState, nextWireIdState, redoStackState
         ) {
-            states[instance.id] = device.stateFor("deEnergized", "open")
+            states[instance.id] = definition.stateFor("deEnergized", "open")
         }
     }
     statusState.value = if (holding) {
@@ -2566,12 +2564,12 @@ private fun onContactorRelease(
 }
 
 private fun handleMomentaryPressChange(
-    teaching: Boolean,
+    teachingActive: Boolean,
     scenario: ScenarioDefinition,
     view: View,
     states: SnapshotStateMap<String, String>,
     editModeState: MutableState<Boolean>,
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     teachingPhaseState: MutableState<TeachingPhase>,
     teachingActionsState: MutableIntState,
     baseScenario: ScenarioDefinition,
@@ -2589,14 +2587,14 @@ private fun handleMomentaryPressChange(
     if (editModeState.value) return
     // The check applies only to presses. A release always goes through, so a held device can't get
     // stuck pressed.
-    if (teaching && isPress && !teachingAllowsDevicePress(step, teachingPhaseState, instance)) return
-    val device = scenario.definitionFor(instance)
+    if (teachingActive && isPress && !teachingAllowsDevicePress(teachingTestStep, teachingPhaseState, instance)) return
+    val definition = scenario.definitionFor(instance)
     // At least two states are required. The first is the released state and the second is the
     // pressed state.
-    if (device.interactionType != "momentary" || device.stateOrder.size < 2) return
-    val releasedState = device.stateOrder.first()
-    val pressedState = device.stateOrder.getOrElse(1) { releasedState }
-    if (teaching && isPress) {
+    if (definition.interactionType != "momentary" || definition.stateOrder.size < 2) return
+    val releasedState = definition.stateOrder.first()
+    val pressedState = definition.stateOrder.getOrElse(1) { releasedState }
+    if (teachingActive && isPress) {
         // Teaching counts only presses, so one press and release counts once.
         teachingActionsState.intValue = teachingActionsState.intValue + 1
     }
@@ -2625,12 +2623,12 @@ private fun handleMomentaryPressChange(
 }
 
 private fun onTeachingTerminalClick(
-    step: TeachingWiringStep?,
+    activeWiringStep: TeachingWiringStep?,
     view: View,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingSelectedState: MutableState<TerminalRef?>,
     scenario: ScenarioDefinition,
-    router: OrthogonalWireRouter,
+    wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
     warningMessageState: MutableState<String?>,
     statusState: MutableState<String>,
@@ -2643,7 +2641,7 @@ private fun onTeachingTerminalClick(
     removedInstanceIdsState: MutableState<Set<String>>,
     instancePositionsState: MutableState<Map<String, Vec2>>,
     redoStackState: MutableState<List<WireEditorSnapshot>>,
-    script: TeachingScript?,
+    teachingScript: TeachingScript?,
     teachingPhaseState: MutableState<TeachingPhase>,
     teachingHintState: MutableState<String?>,
     teachingSatisfiedState: MutableState<Boolean>,
@@ -2653,7 +2651,7 @@ private fun onTeachingTerminalClick(
     terminal: TerminalRef,
 ) {
     // With no current wiring step, a click does nothing at all, not even a refusal.
-    val wiringStep = step ?: return
+    val wiringStep = activeWiringStep ?: return
     // The step's own terminal ref is kept, not the clicked one. Either end may be picked first, so
     // the wire's direction follows click order.
     val accepted = when (terminal) {
@@ -2678,7 +2676,7 @@ private fun onTeachingTerminalClick(
         return
     }
     val ok = addWire(
-        scenario, router, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
+        scenario, wireRouter, effectiveStates, warningMessageState, statusState, wiresState, nextWireIdState,
         manuallyClosedContactorIdsState, undoStackState, states, addedInstancesState, removedInstanceIdsState,
         instancePositionsState, redoStackState,
         first, accepted,
@@ -2690,7 +2688,7 @@ private fun onTeachingTerminalClick(
         view.hapticConfirm()
         // Teaching moves to the next step only after the wire is accepted.
         advanceTeaching(
-            script, teachingPhaseState, teachingSelectedState, teachingHintState, teachingSatisfiedState,
+            teachingScript, teachingPhaseState, teachingSelectedState, teachingHintState, teachingSatisfiedState,
             teachingActionsState, teachingIndexState, teachingDialogState
         )
     } else {
@@ -2809,8 +2807,8 @@ private fun settleMomentaryRelease(
     instanceId: String,
 ) {
     // An unknown instance id or a missing definition makes this a no-op.
-    val device = scenario.instances.firstOrNull { it.id == instanceId }?.let { scenario.definitionOrNull(it) } ?: return
-    if (!device.breakBeforeMake) return
+    val momentaryDefinition = scenario.instances.firstOrNull { it.id == instanceId }?.let { scenario.definitionOrNull(it) } ?: return
+    if (!momentaryDefinition.breakBeforeMake) return
     // The coils are evaluated as if this device were already released, even though its state was
     // just written.
     val result = CircuitSimulator.evaluate(
@@ -2858,15 +2856,15 @@ private fun snapshot(
 
 /** 开始教学前检查脚本所需的器件；有缺的列出清单，否则请求确认开始。 */
 private fun requestTeachingStart(
-    script: TeachingScript?,
+    teachingScript: TeachingScript?,
     baseScenario: ScenarioDefinition,
     componentsMap: Map<String, DeviceDefinition>,
     teachingDialogState: MutableState<TeachingDialog?>,
 ) {
-    if (script == null) return
+    if (teachingScript == null) return
     // Scenario definitions are merged with componentsMap. On a duplicate key the componentsMap entry
     // wins, because Map plus keeps the right-hand value.
-    val missing = script.resolveMissing(baseScenario.copy(definitions = baseScenario.definitions + componentsMap))
+    val missing = teachingScript.resolveMissing(baseScenario.copy(definitions = baseScenario.definitions + componentsMap))
     if (missing.isNotEmpty()) {
         teachingDialogState.value = TeachingDialog.Missing(missing)
         return
@@ -2876,14 +2874,14 @@ private fun requestTeachingStart(
 
 /** 教学中只接受当前步骤高亮的器件；其余器件给出拒绝提示，不计次数。 */
 private fun teachingAcceptsDevice(
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     view: View,
     teachingToastState: MutableState<Pair<Int, String>?>,
     teachingActionsState: MutableIntState,
     instance: DeviceInstance,
 ): Boolean {
     // A null step counts as a refusal, unlike the wiring click handler, which returns silently.
-    val target = step ?: run {
+    val target = teachingTestStep ?: run {
         teachingRefuse(view, teachingToastState)
         return false
     }
@@ -2898,13 +2896,13 @@ private fun teachingAcceptsDevice(
 
 /** 只有处于测试阶段、且器件在当前步骤的高亮中时，才允许按下。 */
 private fun teachingAllowsDevicePress(
-    step: TeachingTestStep?,
+    teachingTestStep: TeachingTestStep?,
     teachingPhaseState: MutableState<TeachingPhase>,
     instance: DeviceInstance,
 ): Boolean {
     // A null step or any phase other than Test blocks the press.
     return teachingPhaseState.value == TeachingPhase.Test &&
-        step?.highlight?.contains(instance.id) == true
+        teachingTestStep?.highlight?.contains(instance.id) == true
 }
 
 private fun teachingRefuse(view: View, teachingToastState: MutableState<Pair<Int, String>?>) {
@@ -2958,8 +2956,8 @@ private fun handleDeleteClick(
     }
     selectedDeviceId?.let { deviceId ->
         val deviceInstance = scenario.instances.find { it.id == deviceId }
-        val deviceDefinition = deviceInstance?.let { inst ->
-            scenario.definitionOrNull(inst)
+        val deviceDefinition = deviceInstance?.let { instance ->
+            scenario.definitionOrNull(instance)
         }
 
         // The check looks the device up in the scenario definition, not in addedInstancesState, so a
@@ -3145,7 +3143,7 @@ private fun commit(
 
 private fun addWire(
     scenario: ScenarioDefinition,
-    router: OrthogonalWireRouter,
+    wireRouter: OrthogonalWireRouter,
     effectiveStates: Map<String, String>,
     warningMessageState: MutableState<String?>,
     statusState: MutableState<String>,
@@ -3186,7 +3184,7 @@ private fun addWire(
         statusState.value = warningMessageState.value!!
         return false
     }
-    val points = router.route(
+    val points = wireRouter.route(
         scenario.terminalPosition(fromTerminal),
         scenario.terminalPosition(toTerminal)
     )
@@ -3464,7 +3462,7 @@ private suspend fun momentaryEffect(
     states: SnapshotStateMap<String, String>,
     instance: DeviceInstance,
     pressedState: String,
-    normalState: String,
+    releasedState: String,
     scenario: ScenarioDefinition,
     baseScenario: ScenarioDefinition,
     componentsMap: Map<String, DeviceDefinition>,
@@ -3478,14 +3476,13 @@ private suspend fun momentaryEffect(
 ) {
     // The wait is never shorter than 320 ms: a pressDurationMs of 100 waits 320 ms, and 500
     // waits 500 ms.
-    val releaseMs = definition.pressDurationMs.coerceAtLeast(320L)
-    delay(releaseMs)
+    delay(definition.pressDurationMs.coerceAtLeast(320L))
     // The state may change during the wait, so it is released only if it still holds
     // pressedState; any other state is left as is.
     if (states[instance.id] == pressedState) {
-        // The normal state is set before settling, so the settle step sees the device already
+        // The released state is set before settling, so the settle step sees the device already
         // released.
-        states[instance.id] = normalState
+        states[instance.id] = releasedState
         settleMomentaryRelease(
             scenario = scenario,
             states = states,
@@ -3523,27 +3520,27 @@ private fun undo(
     statusState.value = "已撤销上一步"
 }
 
-private fun teachingStepsTotal(script: TeachingScript?, teachingPhaseState: MutableState<TeachingPhase>): Int =
+private fun teachingStepsTotal(teachingScript: TeachingScript?, teachingPhaseState: MutableState<TeachingPhase>): Int =
     when (teachingPhaseState.value) {
-        TeachingPhase.Wiring -> script?.wiringSteps?.size ?: 0
-        TeachingPhase.Test -> script?.testSteps?.size ?: 0
+        TeachingPhase.Wiring -> teachingScript?.wiringSteps?.size ?: 0
+        TeachingPhase.Test -> teachingScript?.testSteps?.size ?: 0
     }
 
 @Composable
-private fun TeachingEntryButton(teaching: Boolean, onClick: () -> Unit) {
+private fun TeachingEntryButton(teachingActive: Boolean, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.clip(RoundedCornerShape(999.dp)).clickable { onClick() },
         shape = RoundedCornerShape(999.dp),
-        color = if (teaching) AccentPrimary else Color.White,
-        border = BorderStroke(0.5.dp, Color(0xFFE3E6EA))
+        color = if (teachingActive) AccentPrimary else Color.White,
+        border = BorderStroke(0.5.dp, OutlineDark)
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val fg = if (teaching) Color.White else TextPrimary
+            val fg = if (teachingActive) Color.White else TextPrimary
             Icon(painterResource(R.drawable.ic_teach), contentDescription = null, tint = fg, modifier = Modifier.size(18.dp))
-            Text(if (teaching) "退出教学" else "教学", color = fg, fontSize = 13.sp, modifier = Modifier.padding(start = 4.dp))
+            Text(if (teachingActive) "退出教学" else "教学", color = fg, fontSize = 13.sp, modifier = Modifier.padding(start = 4.dp))
         }
     }
 }
